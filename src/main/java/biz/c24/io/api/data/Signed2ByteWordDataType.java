@@ -1,0 +1,98 @@
+package biz.c24.io.api.data;
+
+import java.text.NumberFormat;
+import java.text.ParsePosition;
+
+/**
+ * 16-bit signed word held as Short. It extends the 32-bit type, so anything not overridden here
+ * comes from there.
+ */
+public class Signed2ByteWordDataType extends Signed4ByteWordDataType
+{
+    private static Signed2ByteWordDataType instance;
+    
+    public Signed2ByteWordDataType()
+    {
+        this(false);
+    }
+    
+    Signed2ByteWordDataType(boolean forCompressedString)
+    {
+        super(forCompressedString);
+    }
+    
+    public static DataType getInstance()
+    {
+        if(instance == null)
+        {
+            instance = new Signed2ByteWordDataType(true);
+        }
+        return instance;
+    }        
+
+    @Override
+    Object createObject(DataComponent definingDataComponentDecl)
+    {
+        return new Short((short)0);
+    }
+
+    @Override
+    public Class getValidObjectClass()
+    {
+        return Short.class;
+    }
+    
+    /**
+     * Width in bits, matching the Short value class.
+     */
+    public int getBitLength()
+    {
+        return 16;
+    }
+
+	/**
+	 * Performs the raw conversion of the given string to a Short. This
+	 * returns either the value of the parse or <code>null</code> if no valid
+	 * conversion can be made.
+	 */
+    Object parseObjectOverride(String string, ParsePosition pos)
+    {
+    	Number num = null;
+    	
+    	// Strict implementation. If we are not using a format, then we must use
+    	// the canonical format for a Short
+    	if (!isFormatUsed()) {
+    		try {
+    			// Short.valueOf accepts only a sign and digits within -32768..32767. Anything else
+    			// goes on to the formats.
+    			num = Short.valueOf(string);
+    			pos.setIndex(string.length());
+    		}
+    		catch (NumberFormatException ex) {}
+    	}
+
+    	// If we didnt get a value yet either we are using a format to parse, or
+    	// the default strict parse failed, so we try our formats
+    	if (num == null) {
+        	int count = getFormatsCount();
+            for(int i = 0; i < count && num == null; i++)
+            {
+            	NumberFormat fmt = (NumberFormat)formatPool.takeFormat(i);
+            	num = fmt.parse(string, pos);
+                formatPool.giveFormat(i, fmt);
+            }
+    	}
+    	
+    	if (num != null) {
+    		// A wider result is kept only if narrowing leaves it unchanged. A Long of 40000 casts
+    		// to short -25536, so null is returned.
+    		if (num instanceof Short) return num;
+    		// Formats may return a wider type, so check that the value fits
+    		// in a short
+    		else if (num.longValue() == num.shortValue())
+    			return new Short(num.shortValue());
+    	}
+    	return null;
+    }
+
+}
