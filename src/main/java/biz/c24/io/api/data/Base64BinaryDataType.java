@@ -1,8 +1,8 @@
 package biz.c24.io.api.data;
 
 import biz.c24.io.api.ParserException;
-import biz.c24.io.api.data.exolab.castor.util.MimeBase64Decoder;
-import biz.c24.io.api.data.exolab.castor.util.MimeBase64Encoder;
+import org.exolab.castor.util.MimeBase64Decoder;
+import org.exolab.castor.util.MimeBase64Encoder;
 
 import java.util.Arrays;
 

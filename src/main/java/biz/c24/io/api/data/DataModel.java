@@ -1,5 +1,6 @@
 package biz.c24.io.api.data;
 
+import biz.c24.io.api.data.AtomicDataType.FinalEnum;
 import biz.c24.io.api.presentation.Sink;
 import biz.c24.io.api.presentation.Source;
 import biz.c24.io.api.presentation.TextualSink;

@@ -2,7 +2,7 @@ package biz.c24.io.api.data;
 
 import biz.c24.io.api.DateFormatException;
 import biz.c24.io.api.ParserException;
-import biz.c24.io.api.data.exolab.castor.types.Date;
+import org.exolab.castor.types.Date;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -146,7 +146,7 @@ public class ISO8601Date extends ISO8601Value {
 
     @Override
     public int getZoneOffset() {
-        return value.getZoneOffset();
+        return zoneOffset(value);
     }
 
     /**

@@ -2,8 +2,8 @@ package biz.c24.io.api.data;
 
 import biz.c24.io.api.DateFormatException;
 import biz.c24.io.api.ParserException;
-import biz.c24.io.api.data.exolab.castor.types.Date;
-import biz.c24.io.api.data.exolab.castor.types.Time;
+import org.exolab.castor.types.Date;
+import org.exolab.castor.types.Time;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -176,7 +176,7 @@ public class ISO8601DateTime extends ISO8601Value {
 
     @Override
     public int getZoneOffset() {
-        return valueTime.getZoneOffset();
+        return zoneOffset(valueTime);
     }
 
     /**

@@ -2,7 +2,7 @@ package biz.c24.io.api.data;
 
 import biz.c24.io.api.DateFormatException;
 import biz.c24.io.api.ParserException;
-import biz.c24.io.api.data.exolab.castor.types.Duration;
+import org.exolab.castor.types.Duration;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -177,7 +177,8 @@ public class ISO8601Duration extends ISO8601Value {
      */
     public int compareTo(Object o) {
         // Throws ClassCastException if o is not an ISO8601Duration.
-        return value.compareTo(((ISO8601Duration) o).value);
+        org.exolab.castor.types.Duration other = ((ISO8601Duration) o).value;
+        return value.equal(other) ? 0 : value.isGreater(other) ? 1 : -1;
     }
 
     /**

@@ -2,7 +2,7 @@ package biz.c24.io.api.data;
 
 import biz.c24.io.api.DateFormatException;
 import biz.c24.io.api.ParserException;
-import biz.c24.io.api.data.exolab.castor.types.GMonth;
+import org.exolab.castor.types.GMonth;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -206,6 +206,6 @@ public class ISO8601GMonth extends ISO8601Value {
 
     @Override
     public int getZoneOffset() {
-        return value.getZoneOffset();
+        return zoneOffset(value);
     }
 }

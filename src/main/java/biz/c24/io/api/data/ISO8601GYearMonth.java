@@ -2,7 +2,7 @@ package biz.c24.io.api.data;
 
 import biz.c24.io.api.DateFormatException;
 import biz.c24.io.api.ParserException;
-import biz.c24.io.api.data.exolab.castor.types.GYearMonth;
+import org.exolab.castor.types.GYearMonth;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -202,7 +202,7 @@ public class ISO8601GYearMonth extends ISO8601Value {
     }
     
     public int getZoneOffset() {
-        return value.getZoneOffset();
+        return zoneOffset(value);
     }
 
 }

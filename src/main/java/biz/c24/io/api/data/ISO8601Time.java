@@ -2,7 +2,7 @@ package biz.c24.io.api.data;
 
 import biz.c24.io.api.DateFormatException;
 import biz.c24.io.api.ParserException;
-import biz.c24.io.api.data.exolab.castor.types.Time;
+import org.exolab.castor.types.Time;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -238,6 +238,6 @@ public class ISO8601Time extends ISO8601Value {
     }
 
     public int getZoneOffset() {
-        return value.getZoneOffset();
+        return zoneOffset(value);
     }
 }

@@ -1,6 +1,6 @@
 package biz.c24.io.api.data;
 
-import biz.c24.io.api.data.exolab.castor.types.DateTimeBase;
+import org.exolab.castor.types.DateTimeBase;
 
 import java.io.Serializable;
 import java.util.Calendar;
@@ -81,11 +81,12 @@ public abstract class ISO8601Value implements Serializable, Comparable {
     protected void setTimeZone(DateTimeBase dateTimeBase) {
         if(dateTimeBase.isUTC()) {
             TimeZone timeZone;
-            if(dateTimeBase.getZoneOffset() == 0) {
+            int zoneOffset = zoneOffset(dateTimeBase);
+            if(zoneOffset == 0) {
                 timeZone = TIME_ZONE_UTC;
             } else {
-                String tzID = "offset" + Integer.toString(dateTimeBase.getZoneOffset());
-                timeZone = new SimpleTimeZone(dateTimeBase.getZoneOffset(),tzID);
+                String tzID = "offset" + Integer.toString(zoneOffset);
+                timeZone = new SimpleTimeZone(zoneOffset,tzID);
             }
             this.timeZone = timeZone;
         }
@@ -117,16 +118,22 @@ public abstract class ISO8601Value implements Serializable, Comparable {
     protected abstract void adjustTimeZoneInternal();
     
     /**
-     * With a null zone the value carries no zone at all; otherwise the offsets are read from the
-     * shared calendar, which the caller must have just set up.
+     * With a null zone the value, freshly built, carries no zone at all; otherwise the offsets are
+     * read from the shared calendar, which the caller must have just set up.
      */
     protected void setZoneOffsetInternal(DateTimeBase dateTimeBase) {
-        if(timeZone == null) {
-            dateTimeBase.setZoneOffset(0);
-            dateTimeBase.setUTC(false);
-        } else {
-            dateTimeBase.setZoneOffset(getCalendar().get(Calendar.ZONE_OFFSET), getCalendar().get(Calendar.DST_OFFSET));
+        if(timeZone != null) {
+            int offset = getCalendar().get(Calendar.ZONE_OFFSET) + getCalendar().get(Calendar.DST_OFFSET);
+            dateTimeBase.setZone((short) (Math.abs(offset) / 3600000), (short) (Math.abs(offset) / 60000 % 60));
+            dateTimeBase.setZoneNegative(offset < 0);
+            dateTimeBase.setUTC();
         }
+    }
+
+    /** The zone offset of a Castor value in milliseconds. */
+    protected static int zoneOffset(DateTimeBase dateTimeBase) {
+        int offset = (dateTimeBase.getZoneHour() * 60 + dateTimeBase.getZoneMinute()) * 60000;
+        return dateTimeBase.isZoneNegative() ? -offset : offset;
     }
     public abstract int getZoneOffset();
 }

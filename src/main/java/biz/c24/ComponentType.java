@@ -1,0 +1,26 @@
+package biz.c24;
+
+import java.io.*;
+import java.lang.reflect.*;
+import java.net.*;
+import java.text.*;
+import java.util.*;
+import org.apache.log4j.Logger;
+import biz.c24.io.api.*;
+import biz.c24.io.api.data.*;
+import biz.c24.io.api.data.Annotation;
+import biz.c24.io.api.data.Enumeration;
+import biz.c24.io.api.presentation.*;
+import biz.c24.*;
+import biz.c24.api.*;
+
+public class ComponentType
+{
+    private final String name;
+    private ComponentType(String name) { this.name = name; }
+    public String toString() { return name; }
+    public boolean isIncludedInEdition(EditionType a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
+    public static ComponentType getInstance(String a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
+    public static ComponentType createInstance(String a0, EditionType a1) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
+    public String getKey() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
+}

@@ -1,0 +1,22 @@
+package biz.c24.io.api.data;
+
+import java.io.*;
+import java.lang.reflect.*;
+import java.net.*;
+import java.text.*;
+import java.util.*;
+import org.apache.log4j.Logger;
+import biz.c24.io.api.*;
+import biz.c24.io.api.data.*;
+import biz.c24.io.api.data.Annotation;
+import biz.c24.io.api.data.Enumeration;
+import biz.c24.io.api.presentation.*;
+import biz.c24.api.*;
+
+public class Attribute extends DataComponent
+{
+    public Attribute(String a0, int a1, int a2, DataType a3, DataModel a4) {  }
+    public SimpleDataType getSimpleType() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
+    public void setType(DataType a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
+    public Attribute() { }
+}

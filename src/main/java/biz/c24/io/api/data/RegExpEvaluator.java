@@ -1,0 +1,21 @@
+package biz.c24.io.api.data;
+
+import java.io.*;
+import java.lang.reflect.*;
+import java.net.*;
+import java.text.*;
+import java.util.*;
+import org.apache.log4j.Logger;
+import biz.c24.io.api.*;
+import biz.c24.io.api.data.*;
+import biz.c24.io.api.data.Annotation;
+import biz.c24.io.api.data.Enumeration;
+import biz.c24.io.api.presentation.*;
+import biz.c24.api.*;
+
+public interface RegExpEvaluator
+{
+    boolean matches(String a0);
+    String replace(String a0, String a1, boolean a2);
+    String[] split(String a0);
+}

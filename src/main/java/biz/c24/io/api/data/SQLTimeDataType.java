@@ -1,0 +1,21 @@
+package biz.c24.io.api.data;
+
+import java.io.*;
+import java.lang.reflect.*;
+import java.net.*;
+import java.text.*;
+import java.util.*;
+import org.apache.log4j.Logger;
+import biz.c24.io.api.*;
+import biz.c24.io.api.data.*;
+import biz.c24.io.api.data.Annotation;
+import biz.c24.io.api.data.Enumeration;
+import biz.c24.io.api.presentation.*;
+import biz.c24.api.*;
+
+public class SQLTimeDataType extends DateDataType
+{
+    public SQLTimeDataType() { super(false); }
+    public String formatObjectOverride(Object a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
+    public Object parseObjectOverride(String a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
+}

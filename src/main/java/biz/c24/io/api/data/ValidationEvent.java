@@ -1,0 +1,24 @@
+package biz.c24.io.api.data;
+
+import java.io.*;
+import java.lang.reflect.*;
+import java.net.*;
+import java.text.*;
+import java.util.*;
+import org.apache.log4j.Logger;
+import biz.c24.io.api.*;
+import biz.c24.io.api.data.*;
+import biz.c24.io.api.data.Annotation;
+import biz.c24.io.api.data.Enumeration;
+import biz.c24.io.api.presentation.*;
+import biz.c24.api.*;
+
+public class ValidationEvent
+{
+    public ValidationEvent(Object a0, DataComponent a1, ComplexDataObject a2, ValidationResultEnum a3, String a4) {  }
+    public ValidationEvent(Object a0, DataComponent a1, ComplexDataObject a2, ValidationResultEnum a3, EventMessage a4) {  }
+    public ValidationEvent(Object a0, DataComponent a1, ComplexDataObject a2, ValidationResultEnum a3, FactoryException a4) {  }
+    public ValidationEvent(Object a0, DataComponent a1, ComplexDataObject a2, ValidationResultEnum a3, EventMessage a4, String a5) {  }
+    public ValidationEvent(Object a0, DataComponent a1, ComplexDataObject a2, ValidationResultEnum a3, String a4, String a5) {  }
+    public ValidationEvent() { }
+}

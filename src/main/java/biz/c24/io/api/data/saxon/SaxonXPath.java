@@ -1,0 +1,20 @@
+package biz.c24.io.api.data.saxon;
+
+import java.io.*;
+import java.lang.reflect.*;
+import java.net.*;
+import java.text.*;
+import java.util.*;
+import org.apache.log4j.Logger;
+import biz.c24.io.api.*;
+import biz.c24.io.api.data.*;
+import biz.c24.io.api.data.Annotation;
+import biz.c24.io.api.data.Enumeration;
+import biz.c24.io.api.presentation.*;
+import biz.c24.api.*;
+
+public class SaxonXPath
+{
+    public SaxonXPath(String a0) throws IOXPathException { }
+    public boolean getBoolean(ComplexDataObject a0) throws IOXPathException { throw new UnsupportedOperationException("not yet: Factory project files, domain constraints, XPath and the database constraints"); }
+}
