@@ -375,10 +375,11 @@ public final class JsonSourcev2 extends Source
     }
 
     /**
-     * Dispatches on the current token. Null yields null, an array fills the items of obj's first
-     * declared element, and an object is read field by field.
+     * Dispatches on the current token. Null yields null, an array fills the items of the first
+     * declared element of obj (a new instance of type when obj is null), and an object is read
+     * field by field.
      */
-    private ComplexDataObject parse(final ComplexDataObject obj, final ComplexDataType type, final JsonParser parser) throws IOException
+    private ComplexDataObject parse(ComplexDataObject obj, final ComplexDataType type, final JsonParser parser) throws IOException
     {
         final JsonToken token = parser.getCurrentToken();
 
@@ -396,6 +397,7 @@ public final class JsonSourcev2 extends Source
             // people go about building their
             // structures)
 
+            obj = obj != null ? obj : createInstance(type);
             final Element childElement = obj.getElementDecl(0);
 
             parser.nextToken(); // Move past the array start
