@@ -1,19 +1,7 @@
 package biz.c24;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.*;
-import biz.c24.api.*;
-
-public interface C24Cloneable
-{
+/**
+ * Marks the objects of the library that may be copied with a public <code>clone()</code>.
+ */
+public interface C24Cloneable {
 }

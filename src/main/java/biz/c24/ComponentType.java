@@ -1,26 +1,49 @@
 package biz.c24;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.*;
-import biz.c24.api.*;
+import java.util.HashMap;
+import java.util.Map;
 
-public class ComponentType
-{
-    private final String name;
-    private ComponentType(String name) { this.name = name; }
-    public String toString() { return name; }
-    public boolean isIncludedInEdition(EditionType a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public static ComponentType getInstance(String a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public static ComponentType createInstance(String a0, EditionType a1) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public String getKey() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
+/**
+ * A licensable component of a product, and the edition that includes it.
+ */
+public final class ComponentType {
+
+    private static final Map<String, ComponentType> INSTANCES = new HashMap<String, ComponentType>();
+
+    private final String key;
+
+    private final EditionType edition;
+
+    private ComponentType(String key, EditionType edition) {
+        this.key = key;
+        this.edition = edition;
+    }
+
+    /**
+     * Returns the registered component of the given key, or null if there is none.
+     */
+    public static synchronized ComponentType getInstance(String key) {
+        return INSTANCES.get(key);
+    }
+
+    /**
+     * Registers a component as included in the given edition.
+     */
+    public static synchronized ComponentType createInstance(String key, EditionType edition) {
+        ComponentType type = new ComponentType(key, edition);
+        INSTANCES.put(key, type);
+        return type;
+    }
+
+    public boolean isIncludedInEdition(EditionType edition) {
+        return this.edition == edition;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String toString() {
+        return key;
+    }
 }

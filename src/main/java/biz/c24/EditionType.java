@@ -1,24 +1,42 @@
 package biz.c24;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.*;
-import biz.c24.api.*;
+import java.util.HashMap;
+import java.util.Map;
 
-public class EditionType
-{
-    private final String name;
-    private EditionType(String name) { this.name = name; }
-    public String toString() { return name; }
-    public static final EditionType OPEN = new EditionType("OPEN");
-    public static EditionType getInstance(String a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
+/**
+ * The edition that a product licence grants, identified by its key in the licence file.
+ */
+public final class EditionType {
+
+    private static final Map<String, EditionType> INSTANCES = new HashMap<String, EditionType>();
+
+    /** The free edition, in force when no licence is loaded. */
+    public static final EditionType OPEN = getInstance("open");
+
+    private final String key;
+
+    private EditionType(String key) {
+        this.key = key;
+    }
+
+    /**
+     * Returns the edition of the given key, registering it on first use so that equal keys give the
+     * same instance.
+     */
+    public static synchronized EditionType getInstance(String key) {
+        EditionType edition = INSTANCES.get(key);
+        if (edition == null) {
+            edition = new EditionType(key);
+            INSTANCES.put(key, edition);
+        }
+        return edition;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String toString() {
+        return key;
+    }
 }

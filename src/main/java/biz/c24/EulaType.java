@@ -1,23 +1,20 @@
 package biz.c24;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.*;
-import biz.c24.api.*;
+/**
+ * The end user licence agreement that a product licence is bound to.
+ */
+public final class EulaType {
 
-public class EulaType
-{
-    private final String name;
-    private EulaType(String name) { this.name = name; }
-    public String toString() { return name; }
-    public static final EulaType GENERIC = new EulaType("GENERIC");
+    /** The agreement that every licence of this library refers to. */
+    public static final EulaType GENERIC = new EulaType("generic");
+
+    private final String key;
+
+    private EulaType(String key) {
+        this.key = key;
+    }
+
+    public String toString() {
+        return key;
+    }
 }

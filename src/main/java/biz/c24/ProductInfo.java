@@ -1,23 +1,29 @@
 package biz.c24;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.*;
-import biz.c24.api.*;
+/**
+ * What a product is made of: its type, its licensable components and its version.
+ */
+public class ProductInfo {
 
-public class ProductInfo
-{
-    public ComponentType[] getComponentTypes() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public ProductType getProductType() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public VersionNumber getVersion() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public ProductInfo() { }
+    private final ProductType productType;
+    private final ComponentType[] componentTypes;
+    private final VersionNumber version;
+
+    public ProductInfo(ProductType productType, ComponentType[] componentTypes, VersionNumber version) {
+        this.productType = productType;
+        this.componentTypes = componentTypes;
+        this.version = version;
+    }
+
+    public ProductType getProductType() {
+        return productType;
+    }
+
+    public ComponentType[] getComponentTypes() {
+        return componentTypes.clone();
+    }
+
+    public VersionNumber getVersion() {
+        return version;
+    }
 }

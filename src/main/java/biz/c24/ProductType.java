@@ -1,24 +1,39 @@
 package biz.c24;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.*;
-import biz.c24.api.*;
+import java.util.HashMap;
+import java.util.Map;
 
-public class ProductType
-{
-    private final String name;
-    private ProductType(String name) { this.name = name; }
-    public String toString() { return name; }
-    public static ProductType getInstance(String a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public String getKey() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
+/**
+ * A licensable product, identified by its key in the licence file.
+ */
+public final class ProductType {
+
+    private static final Map<String, ProductType> INSTANCES = new HashMap<String, ProductType>();
+
+    private final String key;
+
+    private ProductType(String key) {
+        this.key = key;
+    }
+
+    /**
+     * Returns the product type of the given key, registering it on first use so that equal keys give
+     * the same instance; a key that no product uses gives a type with no product behind it.
+     */
+    public static synchronized ProductType getInstance(String key) {
+        ProductType type = INSTANCES.get(key);
+        if (type == null) {
+            type = new ProductType(key);
+            INSTANCES.put(key, type);
+        }
+        return type;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String toString() {
+        return key;
+    }
 }

@@ -1,23 +1,47 @@
 package biz.c24;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.*;
-import biz.c24.api.*;
+/**
+ * A release.major.minor version number, as licences state them.
+ */
+public final class VersionNumber {
 
-public class VersionNumber
-{
-    public int getRelease() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public int getMajorVersion() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public int getMinorVersion() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public VersionNumber() { }
+    private final int release;
+    private final int majorVersion;
+    private final int minorVersion;
+
+    public VersionNumber(int release, int majorVersion, int minorVersion) {
+        this.release = release;
+        this.majorVersion = majorVersion;
+        this.minorVersion = minorVersion;
+    }
+
+    /**
+     * Reads "release.major.minor"; missing or non-numeric parts count as 0, so "4.8-SNAPSHOT" gives
+     * 4.8.0.
+     */
+    public static VersionNumber valueOf(String version) {
+        String[] parts = version.split("\\.");
+        int[] numbers = new int[3];
+        for (int i = 0; i < numbers.length && i < parts.length; i++) {
+            String digits = parts[i].replaceAll("^(\\d*).*$", "$1");
+            numbers[i] = digits.length() == 0 ? 0 : Integer.parseInt(digits);
+        }
+        return new VersionNumber(numbers[0], numbers[1], numbers[2]);
+    }
+
+    public int getRelease() {
+        return release;
+    }
+
+    public int getMajorVersion() {
+        return majorVersion;
+    }
+
+    public int getMinorVersion() {
+        return minorVersion;
+    }
+
+    public String toString() {
+        return release + "." + majorVersion + "." + minorVersion;
+    }
 }

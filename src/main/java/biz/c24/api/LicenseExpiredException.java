@@ -1,24 +1,35 @@
 package biz.c24.api;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.*;
-import biz.c24.api.*;
+/**
+ * Thrown when a licence was read but its expiry date has passed.
+ */
+public class LicenseExpiredException extends LicenseException {
 
-public class LicenseExpiredException extends LicenseException
-{
-    public LicenseExpiredException(String a0, boolean a1, String a2, long a3) { super(a0); }
-    public boolean isEvaluation() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public int daysSinceExpiry(int a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public long getExpiryMillis() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public LicenseExpiredException() { }
+    private static final long MILLIS_PER_DAY = 24 * 60 * 60 * 1000L;
+
+    private final boolean evaluation;
+    private final long expiryMillis;
+
+    public LicenseExpiredException(String message, boolean evaluation, String expiryDate, long expiryMillis) {
+        super(message);
+        this.evaluation = evaluation;
+        this.expiryMillis = expiryMillis;
+    }
+
+    /** Whether the expired licence was an evaluation licence. */
+    public boolean isEvaluation() {
+        return evaluation;
+    }
+
+    public long getExpiryMillis() {
+        return expiryMillis;
+    }
+
+    /**
+     * The whole days passed since the licence expired, at most <code>max</code>.
+     */
+    public int daysSinceExpiry(int max) {
+        long days = (System.currentTimeMillis() - expiryMillis) / MILLIS_PER_DAY;
+        return (int) Math.min(days, max);
+    }
 }

@@ -1,21 +1,12 @@
 package biz.c24.api;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.*;
-import biz.c24.api.*;
+/**
+ * Thrown by every licence check once the time allowed to an unlicensed run has passed. It is
+ * unchecked, as the checks are made from code that declares no licence failure.
+ */
+public class LicenseTimedOutException extends RuntimeException {
 
-public class LicenseTimedOutException extends RuntimeException
-{
-    public LicenseTimedOutException(String a0) { super(a0); }
-    public LicenseTimedOutException() { }
+    public LicenseTimedOutException(String message) {
+        super(message);
+    }
 }

@@ -1,20 +1,11 @@
 package biz.c24.io.api;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+/**
+ * Thrown when a date or time value cannot be built from the fields given.
+ */
+public class DateFormatException extends Exception {
 
-public class DateFormatException extends Exception
-{
-    public DateFormatException(String a0) { super(a0); }
-    public DateFormatException() { }
+    public DateFormatException(String message) {
+        super(message);
+    }
 }

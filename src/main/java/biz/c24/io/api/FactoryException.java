@@ -1,21 +1,15 @@
 package biz.c24.io.api;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+/**
+ * Thrown when a project file cannot be read, or names something that cannot be built.
+ */
+public class FactoryException extends Exception {
 
-public class FactoryException extends Exception
-{
-    public FactoryException(String a0) { super(a0); }
-    public FactoryException(String a0, Throwable a1) { super(a0, a1); }
-    public FactoryException() { }
+    public FactoryException(String message) {
+        super(message);
+    }
+
+    public FactoryException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -1,20 +1,21 @@
 package biz.c24.io.api;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import biz.c24.io.api.data.ComplexDataObject;
 
-public class LogEntry
-{
-    public LogEntry(String a0, ComplexDataObject a1) {  }
-    public LogEntry() { }
+/**
+ * A log message about an object; it prints as the message followed by the object's name.
+ */
+public class LogEntry {
+
+    private final String message;
+    private final ComplexDataObject context;
+
+    public LogEntry(String message, ComplexDataObject context) {
+        this.message = message;
+        this.context = context;
+    }
+
+    public String toString() {
+        return context == null ? message : message + " [" + context.getName() + "]";
+    }
 }

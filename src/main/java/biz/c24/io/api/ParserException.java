@@ -1,25 +1,64 @@
 package biz.c24.io.api;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.io.IOException;
 
-public class ParserException extends IOException
-{
-    public ParserException(String a0, String a1) { super(a0); }
-    public ParserException(ValidationResultEnum a0, ParserError[] a1) {  }
-    public ParserException(Throwable a0, String a1) {  }
-    public ParserException(ValidationResultEnum a0, String a1, String a2) {  }
-    public ParserException(ValidationResultEnum a0, String a1, ParserError[] a2) {  }
-    public ParserError[] getErrors() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public ParserException() { }
+/**
+ * Thrown when input cannot be parsed. It names what failed and where: a location (a path, a type
+ * name or a file), the validation result and the parser errors met, if any.
+ */
+public class ParserException extends IOException {
+
+    private final ParserError[] errors;
+
+    public ParserException(String message, String location) {
+        this(null, location, message, null, null);
+    }
+
+    public ParserException(Throwable cause, String location) {
+        this(null, location, String.valueOf(cause.getMessage()), null, cause);
+    }
+
+    public ParserException(ValidationResultEnum result, String location, String message) {
+        this(result, location, message, null, null);
+    }
+
+    public ParserException(ValidationResultEnum result, ParserError[] errors) {
+        this(result, null, null, errors, null);
+    }
+
+    public ParserException(ValidationResultEnum result, String location, ParserError[] errors) {
+        this(result, location, null, errors, null);
+    }
+
+    private ParserException(ValidationResultEnum result, String location, String message, ParserError[] errors, Throwable cause) {
+        super(describe(result, location, message, errors), cause);
+        this.errors = errors;
+    }
+
+    /**
+     * The message, else the result, then the location in brackets, then one line a parser error;
+     * for example "Unparseable number 'x' [Amount]".
+     */
+    private static String describe(ValidationResultEnum result, String location, String message, ParserError[] errors) {
+        StringBuffer text = new StringBuffer();
+        if (message != null) {
+            text.append(message);
+        } else if (result != null) {
+            text.append(result);
+        }
+        if (location != null && location.length() > 0) {
+            text.append(" [").append(location).append(']');
+        }
+        if (errors != null) {
+            for (int i = 0; i < errors.length; i++) {
+                text.append(System.getProperty("line.separator")).append(errors[i]);
+            }
+        }
+        return text.toString();
+    }
+
+    /** The parser errors met, or null if there were none. */
+    public ParserError[] getErrors() {
+        return errors;
+    }
 }

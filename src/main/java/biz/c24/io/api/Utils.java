@@ -2955,11 +2955,12 @@ public class Utils
     if (JAVA_VERSION == null) {
         return 0f;
     }
-    // Keeps the first three characters and the fifth. For example, "1.3.1" gives "1.31" (1.31f),
-    // "1.8.0_202" gives "1.80" (1.8f), and "11.0.2" gives "11.0" (11.0f).
-    String str = JAVA_VERSION.substring(0, 3);
-    if (JAVA_VERSION.length() >= 5) {
-        str = str + JAVA_VERSION.substring(4, 5);
+    // Keeps the first three characters and the digit after them, skipping a dot. For example,
+    // "1.3.1" gives "1.31" (1.31f), "1.8.0_202" gives "1.80" (1.8f), and "11.0.2" gives "11.0" (11.0f).
+    String str = JAVA_VERSION.substring(0, Math.min(3, JAVA_VERSION.length()));
+    int next = str.endsWith(".") ? 3 : 4;
+    if (JAVA_VERSION.length() > next) {
+        str = str + JAVA_VERSION.substring(next, next + 1);
     }
     return Float.parseFloat(str);
   }

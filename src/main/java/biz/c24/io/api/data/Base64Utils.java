@@ -1,21 +1,24 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.util.Base64;
 
-public class Base64Utils
-{
-    public static String encode(byte[] a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public static byte[] decode(String a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public Base64Utils() { }
+/**
+ * Plain Base64 (RFC 4648, with padding) for the data the library keeps as text, such as licence
+ * checksums and encrypted passwords.
+ */
+public final class Base64Utils {
+
+    private Base64Utils() {
+    }
+
+    public static String encode(byte[] data) {
+        return Base64.getEncoder().encodeToString(data);
+    }
+
+    /**
+     * @throws IllegalArgumentException if the text is not Base64
+     */
+    public static byte[] decode(String text) {
+        return Base64.getDecoder().decode(text);
+    }
 }

@@ -1,21 +1,30 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.io.Serializable;
 
-public class EventMessage
-{
-    public EventMessage(String a0) {  }
-    public EventMessage with(Object a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public EventMessage() {  }
+/**
+ * The text of a validation or parser event, built up piece by piece:
+ * <code>new EventMessage("found ").with(count).with(" characters")</code>.
+ */
+public class EventMessage implements Serializable {
+
+    private final StringBuffer text;
+
+    public EventMessage() {
+        this("");
+    }
+
+    public EventMessage(String text) {
+        this.text = new StringBuffer(text);
+    }
+
+    /** Appends a value's text and returns this message. */
+    public EventMessage with(Object value) {
+        text.append(value);
+        return this;
+    }
+
+    public String toString() {
+        return text.toString();
+    }
 }

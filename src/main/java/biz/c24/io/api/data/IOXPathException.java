@@ -1,20 +1,11 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+/**
+ * Thrown when an XPath expression cannot be compiled or evaluated.
+ */
+public class IOXPathException extends Exception {
 
-public class IOXPathException extends Exception
-{
-    public IOXPathException(String a0, Exception a1) { super(a0, a1); }
-    public IOXPathException() { }
+    public IOXPathException(String message, Exception cause) {
+        super(message, cause);
+    }
 }

@@ -1,19 +1,19 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+/**
+ * Thrown when validation stops at its first failure; it carries the event of that failure.
+ */
+public class ValidationException extends Exception {
 
-public class ValidationException extends Exception
-{
-    public ValidationException() { }
+    private final ValidationEvent event;
+
+    public ValidationException(ValidationEvent event) {
+        super(String.valueOf(event));
+        this.event = event;
+    }
+
+    /** The event of the failure. */
+    public ValidationEvent getEvent() {
+        return event;
+    }
 }
