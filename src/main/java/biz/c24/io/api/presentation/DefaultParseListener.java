@@ -1,25 +1,58 @@
 package biz.c24.io.api.presentation;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import biz.c24.io.api.ParserException;
+import biz.c24.io.api.data.Element;
 
-public class DefaultParseListener implements ParseListener
-{
-    public boolean isAdditionalBatch(Element a0) { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public Object onBatchEntryParsed(Object a0) { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public void onBatchEntryFailed(Object a0, ParserException a1) { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public void onStartBatch(Element a0) { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public void onEndBatch(Element a0) { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public String generateFailedName(String a0) { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public DefaultParseListener() { }
+/**
+ * The ParseListener a source uses when none is set: it leaves the result of the parse unchanged.
+ * Only the batches of the model are batches, every parsed entry is kept, a failed entry fails the
+ * parse, and misplaced data is held in elements named "error".
+ */
+public class DefaultParseListener implements ParseListener {
+
+    /**
+     * Constructs a DefaultParseListener.
+     */
+    public DefaultParseListener() {
+    }
+
+    /**
+     * @return false: only the batches of the model are batches
+     */
+    public boolean isAdditionalBatch(Element element) {
+        return false;
+    }
+
+    /**
+     * @return the entry, so that it is kept
+     */
+    public Object onBatchEntryParsed(Object entry) {
+        return entry;
+    }
+
+    /**
+     * Rethrows the failure, so that it fails the parse.
+     */
+    public void onBatchEntryFailed(Object entry, ParserException exception) throws ParserException {
+        throw exception;
+    }
+
+    /**
+     * Nothing is needed before a batch.
+     */
+    public void onStartBatch(Element element) {
+    }
+
+    /**
+     * Nothing is needed after a batch.
+     */
+    public void onEndBatch(Element element) {
+    }
+
+    /**
+     * @return null, so that the default name "error" is used
+     */
+    public String generateFailedName(String original) {
+        return null;
+    }
 }

@@ -1,36 +1,250 @@
 package biz.c24.io.api.presentation;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import biz.c24.io.api.data.ComplexDataObject;
+import biz.c24.io.api.data.Element;
 
-public abstract class Sink implements Cloneable
-{
-    public void setWriter(Writer a0) { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public void setOutputStream(OutputStream a0) { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public void setEncoding(String a0) { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public void writeObject(ComplexDataObject a0) throws IOException { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public Sink(OutputStream a0) {  }
-    public Sink(Writer a0) {  }
-    public void checkInit() { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    Iterator locateIterator(Element a0) { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    protected Writer writer() throws UnsupportedEncodingException { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public OutputStream stream() { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public void registerBatchIterator(Class a0, Iterator a1) { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public void unregisterBatchIterator(Class a0) { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public void clearBatchIterators() { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public Writer getWriter() { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public OutputStream getOutputStream() { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public String getEncoding() { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public Sink() {  }
-    public Object clone() { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.io.Writer;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The Sink class is the base of every writer of a presentation format: it holds the output (a
+ * Writer or an OutputStream), the character encoding used on an OutputStream (UTF-8 when none is
+ * set) and the iterators that supply further entries of batches while writing.
+ */
+public abstract class Sink implements Cloneable, Serializable {
+
+    private transient Writer writer;
+
+    private transient OutputStream outputStream;
+
+    /** The writer encoding onto {@link #outputStream}, made by {@link #writer()}. */
+    private transient Writer streamWriter;
+
+    private String encoding;
+
+    private transient Map<Class, Iterator> batchIterators;
+
+    /**
+     * Constructs a Sink with no output.
+     */
+    public Sink() {
+    }
+
+    /**
+     * Constructs a Sink writing to the supplied stream, through {@link #setOutputStream}.
+     *
+     * @param stream the stream to write to
+     */
+    public Sink(OutputStream stream) {
+        setOutputStream(stream);
+    }
+
+    /**
+     * Constructs a Sink writing to the supplied writer, through {@link #setWriter}.
+     *
+     * @param writer the writer to write to
+     */
+    public Sink(Writer writer) {
+        setWriter(writer);
+    }
+
+    /**
+     * Sets the stream to write to. It replaces any writer set before.
+     *
+     * @param stream the stream to write to
+     */
+    public void setOutputStream(OutputStream stream) {
+        this.outputStream = stream;
+        this.writer = null;
+        this.streamWriter = null;
+    }
+
+    /**
+     * Sets the writer to write to. It replaces any stream set before.
+     *
+     * @param writer the writer to write to
+     */
+    public void setWriter(Writer writer) {
+        this.writer = writer;
+        this.outputStream = null;
+        this.streamWriter = null;
+    }
+
+    /**
+     * Gets the writer set on this sink.
+     *
+     * @return the writer, or null when none is set
+     */
+    public Writer getWriter() {
+        return writer;
+    }
+
+    /**
+     * Gets the stream set on this sink.
+     *
+     * @return the stream, or null when none is set
+     */
+    public OutputStream getOutputStream() {
+        return outputStream;
+    }
+
+    /**
+     * Gets the character encoding used on the output stream.
+     *
+     * @return the encoding name, or null meaning UTF-8
+     */
+    public String getEncoding() {
+        return encoding;
+    }
+
+    /**
+     * Sets the character encoding used on the output stream; null means UTF-8. A change flushes
+     * and drops the writer made for the previous encoding.
+     *
+     * @param encoding the encoding name, or null for UTF-8
+     */
+    public void setEncoding(String encoding) {
+        boolean changed = encoding == null ? this.encoding != null : !encoding.equals(this.encoding);
+        if (changed && streamWriter != null) {
+            try {
+                streamWriter.flush();
+            } catch (IOException e) {
+                throw new IllegalStateException("Unable to flush the output before changing the encoding", e);
+            }
+            streamWriter = null;
+        }
+        this.encoding = encoding;
+    }
+
+    /**
+     * Checks that an output has been set.
+     *
+     * @throws IllegalStateException if neither a writer nor a stream is set
+     */
+    public void checkInit() {
+        if (writer == null && outputStream == null) {
+            throw new IllegalStateException("No output set on " + getClass().getSimpleName() + ": call setWriter or setOutputStream first");
+        }
+    }
+
+    /**
+     * Gets the writer to write characters to: the writer if one is set, otherwise a writer
+     * encoding onto the stream with the encoding of this sink. The same writer is returned until
+     * the output or the encoding changes.
+     *
+     * @return the writer
+     * @throws UnsupportedEncodingException if the encoding is not supported
+     */
+    protected Writer writer() throws UnsupportedEncodingException {
+        if (writer != null) {
+            return writer;
+        }
+        if (streamWriter == null) {
+            checkInit();
+            streamWriter = new OutputStreamWriter(outputStream, encoding == null ? "UTF-8" : encoding);
+        }
+        return streamWriter;
+    }
+
+    /**
+     * Gets the stream to write bytes to.
+     *
+     * @return the stream
+     * @throws IllegalStateException if no stream is set
+     */
+    public OutputStream stream() {
+        if (outputStream == null) {
+            throw new IllegalStateException("No output stream set on " + getClass().getSimpleName());
+        }
+        return outputStream;
+    }
+
+    /**
+     * Writes the object to the output. Every sink overrides this; this implementation rejects
+     * the call.
+     *
+     * @param object the object to write
+     * @throws IOException if the object cannot be written
+     * @throws UnsupportedOperationException if this sink does not write objects
+     */
+    public void writeObject(ComplexDataObject object) throws IOException {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " does not write objects");
+    }
+
+    /**
+     * Registers an iterator supplying further entries of a batch: while writing an element whose
+     * objects are instances of the batch entry class, the entries of the iterator are written after
+     * those held by the parent object.
+     *
+     * @param batchEntry the class of the batch entries
+     * @param batchIterator the iterator supplying them
+     */
+    public void registerBatchIterator(Class batchEntry, Iterator batchIterator) {
+        if (batchIterators == null) {
+            batchIterators = new LinkedHashMap<Class, Iterator>();
+        }
+        batchIterators.put(batchEntry, batchIterator);
+    }
+
+    /**
+     * Removes the iterator registered for the batch entry class.
+     *
+     * @param batchEntry the class of the batch entries
+     */
+    public void unregisterBatchIterator(Class batchEntry) {
+        if (batchIterators != null) {
+            batchIterators.remove(batchEntry);
+        }
+    }
+
+    /**
+     * Removes every registered batch iterator.
+     */
+    public void clearBatchIterators() {
+        if (batchIterators != null) {
+            batchIterators.clear();
+        }
+    }
+
+    /**
+     * Finds the iterator registered for the objects of an element.
+     *
+     * @param element the element being written
+     * @return the registered iterator, or an empty iterator; never null
+     */
+    Iterator locateIterator(Element element) {
+        if (batchIterators != null && !batchIterators.isEmpty()) {
+            Class entryClass = element.getType().getValidObjectClass();
+            for (Map.Entry<Class, Iterator> entry : batchIterators.entrySet()) {
+                if (entryClass != null && entry.getKey().isAssignableFrom(entryClass)) {
+                    return entry.getValue();
+                }
+            }
+        }
+        return Collections.emptyIterator();
+    }
+
+    /**
+     * Returns a copy of this sink with the same settings and output.
+     *
+     * @return the copy
+     */
+    public Object clone() {
+        try {
+            Sink copy = (Sink) super.clone();
+            copy.streamWriter = null;
+            copy.batchIterators = null;
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new InternalError(e.toString());
+        }
+    }
 }
