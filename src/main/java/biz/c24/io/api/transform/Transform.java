@@ -1,25 +1,60 @@
 package biz.c24.io.api.transform;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import biz.c24.io.api.C24Logger;
+import biz.c24.io.api.data.Element;
+import biz.c24.io.api.data.ValidationException;
 
-public abstract class Transform
-{
-    public Logger getLog() { throw new UnsupportedOperationException("not yet: Transforms, the test bases, and the library's example"); }
-    public String getName() { throw new UnsupportedOperationException("not yet: Transforms, the test bases, and the library's example"); }
-    public int getInputCount() { throw new UnsupportedOperationException("not yet: Transforms, the test bases, and the library's example"); }
-    public Element getInput(int a0) { throw new UnsupportedOperationException("not yet: Transforms, the test bases, and the library's example"); }
-    public Object[][] transform(Object[][] a0) throws ValidationException { throw new UnsupportedOperationException("not yet: Transforms, the test bases, and the library's example"); }
-    public Element getOutput(int a0) { throw new UnsupportedOperationException("not yet: Transforms, the test bases, and the library's example"); }
-    public Transform() { }
+import org.apache.log4j.Logger;
+
+/**
+ * The base of a transform: it turns objects of its input elements into objects of its output
+ * elements. A caller's transform names its inputs and outputs in its constructor and implements
+ * {@link #transform(Object[][])}.
+ */
+public abstract class Transform {
+
+    private final String name;
+    private final Element[] inputs;
+    private final Element[] outputs;
+    private final Logger log;
+
+    /**
+     * @param name the transform's name
+     * @param inputs the elements of the objects it takes, in input order
+     * @param outputs the elements of the objects it gives, in output order
+     */
+    protected Transform(String name, Element[] inputs, Element[] outputs) {
+        this.name = name;
+        this.inputs = inputs;
+        this.outputs = outputs;
+        this.log = C24Logger.getLogger(getClass());
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Logger getLog() {
+        return log;
+    }
+
+    public int getInputCount() {
+        return inputs.length;
+    }
+
+    public Element getInput(int index) {
+        return inputs[index];
+    }
+
+    public Element getOutput(int index) {
+        return outputs[index];
+    }
+
+    /**
+     * Transforms the inputs, <code>inputs[i]</code> holding the objects of input i, into rows of
+     * outputs, <code>result[0][j]</code> being the object of output j.
+     *
+     * @throws ValidationException if an input or an output is not valid
+     */
+    public abstract Object[][] transform(Object[][] inputs) throws ValidationException;
 }
