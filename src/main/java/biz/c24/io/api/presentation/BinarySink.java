@@ -111,19 +111,6 @@ public class BinarySink extends Sink
         out.flush();
     }
 
-    /**
-     * Returns a new sink with the same byte alignment and no output set.
-     *
-     * @return the new sink
-     */
-    @Override
-    public Object clone()
-    {
-        final BinarySink clone = new BinarySink();
-        clone.byteAlignment = byteAlignment;
-        return clone;
-    }
-
     private void writeComplex(final ComplexDataObject cdo, final OutputStream out) throws IOException
     {
         for (int i = 0; i < cdo.getElementDeclCount(); i++)

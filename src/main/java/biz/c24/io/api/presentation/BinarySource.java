@@ -100,32 +100,17 @@ public class BinarySource extends Source
     }
 
     /**
-     * Returns a new source with the same settings and no input set.
+     * Returns a copy of this source with the same settings and input.
      *
      * @return the new source
      */
     @Override
     public Object clone()
     {
-        final BinarySource clone = new BinarySource();
-        clone.endOfDataRequired = endOfDataRequired;
-        clone.byteAlignment = byteAlignment;
+        final BinarySource clone = (BinarySource) super.clone();
+        clone.input = null;
+        clone.wrapped = null;
         return clone;
-    }
-
-    /**
-     * Creates an object of the element and reads it from the input.
-     *
-     * @param element the element of the object
-     * @return the object read
-     * @throws IOException if the input ends early or holds invalid values
-     */
-    @Override
-    public ComplexDataObject readObject(final Element element) throws IOException
-    {
-        final ComplexDataObject cdo = (ComplexDataObject) element.createObject();
-        readObject(cdo);
-        return cdo;
     }
 
     /**

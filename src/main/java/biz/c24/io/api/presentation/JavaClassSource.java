@@ -52,32 +52,6 @@ public class JavaClassSource extends Source
     }
 
     /**
-     * Returns a new source with no input set.
-     *
-     * @return the new source
-     */
-    @Override
-    public Object clone()
-    {
-        return new JavaClassSource();
-    }
-
-    /**
-     * Reads the next bean and builds an object of the element from it.
-     *
-     * @param element the element of the object to build
-     * @return the object built
-     * @throws IOException if the bean cannot be read or does not match the element's type
-     */
-    @Override
-    public ComplexDataObject readObject(final Element element) throws IOException
-    {
-        final ComplexDataObject cdo = (ComplexDataObject) element.createObject();
-        readObject(cdo);
-        return cdo;
-    }
-
-    /**
      * Reads the next bean and sets its properties on the given object.
      *
      * @param cdo the object to fill
@@ -106,24 +80,6 @@ public class JavaClassSource extends Source
         catch (final IllegalAccessException e)
         {
             throw new IOException("Illegal access detected: " + e.getMessage(), e);
-        }
-    }
-
-    /**
-     * Reports whether bytes can be read without blocking.
-     *
-     * @return true if the stream has bytes available
-     */
-    @Override
-    public boolean ready()
-    {
-        try
-        {
-            return getInputStream() != null && getInputStream().available() > 0;
-        }
-        catch (final IOException e)
-        {
-            return false;
         }
     }
 

@@ -67,17 +67,6 @@ public class JsonSource extends Source
     }
 
     /**
-     * Returns a new JSON source with no input set.
-     *
-     * @return the new source
-     */
-    @Override
-    public Object clone()
-    {
-        return new JsonSource();
-    }
-
-    /**
      * Parses the JSON document into the given object.
      *
      * @param cdo the object to fill; its name selects the root member of the document
@@ -116,43 +105,6 @@ public class JsonSource extends Source
         finally
         {
             parser.close();
-        }
-    }
-
-    /**
-     * Creates an object of the element and parses the JSON document into it.
-     *
-     * @param element the element of the root object
-     * @return the object read
-     * @throws IOException if the document is malformed or does not match the element's type
-     */
-    @Override
-    public ComplexDataObject readObject(final Element element) throws IOException
-    {
-        final ComplexDataObject cdo = (ComplexDataObject) element.createObject();
-        readObject(cdo);
-        return cdo;
-    }
-
-    /**
-     * Reports whether input is available without blocking.
-     *
-     * @return true if the stream or reader has input ready
-     */
-    @Override
-    public boolean ready()
-    {
-        try
-        {
-            if (getInputStream() != null)
-            {
-                return getInputStream().available() > 0;
-            }
-            return getReader() != null && getReader().ready();
-        }
-        catch (final IOException e)
-        {
-            return false;
         }
     }
 
