@@ -24,9 +24,10 @@ public class CdoToPreonArray<PREON extends PreonDataObject, CDO extends PreonCon
 
     protected static class PreonConvertibleWriter implements TypeWriter<PreonConvertible> {
         public void write(FastByteArrayOutputStream fbaos, PreonConvertible val) throws IOException {
-            // The bytes returned by writePreon are appended to the store. The entry's offset is
-            // the stream size taken in add before this call.
-            fbaos.write(val.writePreon(fbaos, null));
+            // writePreon appends the encoded entry to the store itself and returns its length,
+            // so nothing more is written. The entry's offset is the stream size taken in add
+            // before this call.
+            val.writePreon(fbaos, null);
         }
     }
 

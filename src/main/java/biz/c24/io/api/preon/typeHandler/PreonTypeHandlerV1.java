@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.SQLException;
 import java.sql.Time;
@@ -465,9 +466,12 @@ public class PreonTypeHandlerV1 implements PreonTypeHandler
 		return readString(buffer,index,length);
 	}
 
+	/**
+	 * Decodes UTF-8, the charset every string write uses.
+	 */
 	public String readString(byte[] buffer, int index, int length)
 	{
-		return new String(buffer,index,length);
+		return new String(buffer,index,length,StandardCharsets.UTF_8);
 	}
 	
 	/**
@@ -484,7 +488,7 @@ public class PreonTypeHandlerV1 implements PreonTypeHandler
 	{
 		if(val != null){
 			/* Convert the string to bytes */
-			byte[] bytes = val.getBytes();
+			byte[] bytes = val.getBytes(StandardCharsets.UTF_8);
 		
 			/* Length of an integer to represent the String, and length of the String in bytes */
 			return sizeOf(bytes.length) + bytes.length;
@@ -499,7 +503,6 @@ public class PreonTypeHandlerV1 implements PreonTypeHandler
 	 */
 	public int write(OutputStream stream, String val, String[] commonValues) throws IOException
 	{
-		//@todo review getBytes or " being just plain dumb when converting to/from utf-8
 		int valuesLength = commonValues == null ? 0 : commonValues.length;
 
 		for(int i = 0; i < valuesLength; i++) 	{
@@ -513,7 +516,7 @@ public class PreonTypeHandlerV1 implements PreonTypeHandler
 		 * code will subtract this length to get the correct index.
 		 */
 
-		byte[] bytes = val.getBytes();
+		byte[] bytes = val.getBytes(StandardCharsets.UTF_8);
 		int length = write(stream, bytes.length + valuesLength);
 		/* Write out the String bytes */
 		length += write(stream, bytes, bytes.length, bytes.length);
@@ -558,10 +561,9 @@ public class PreonTypeHandlerV1 implements PreonTypeHandler
 	 */
 	public int sizeOf(String val, String[] commonValues)
 	{
-		//@todo review(val != null) String all chars @todo add unicode
-		//@todo review - getBytes and " being plain dumb not being unicode aware
+		//@todo review(val != null)
 		if(val != null){
-			byte[] bytes = val.getBytes();
+			byte[] bytes = val.getBytes(StandardCharsets.UTF_8);
 			int valuesLength = commonValues == null ? 0 : commonValues.length;
 			for(int i = 0; i < valuesLength; i++)
 			{

@@ -22,6 +22,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.SQLException;
 import java.sql.Time;
@@ -285,6 +286,24 @@ public class PreonTypeHandlerV2 extends PreonTypeHandlerV1 implements PreonTypeH
         } else {
             return skipLong(data, index);
         }
+    }
+
+    /**
+     * Varint length of a long as write(OutputStream, long) emits it, with the same sign
+     * compression: 5 takes 1 byte and -1 takes 2.
+     */
+    public int sizeOf(long val) {
+        int ret = 0;
+        long negCheck = -1L;
+        do {
+            ret++;
+            if (ret > 1 && val == negCheck) {
+                break;
+            }
+            val >>>= 7;
+            negCheck >>>= 7;
+        } while (val != 0L);
+        return ret;
     }
 
     public int sizeOf(int options, long val) {
@@ -1105,7 +1124,7 @@ public class PreonTypeHandlerV2 extends PreonTypeHandlerV1 implements PreonTypeH
         if (index >= 0 && index < commonValues.length && commonValues[index].equals(val)) {
             return write(stream, index);
         } else {
-            byte[] bytes = val.getBytes();
+            byte[] bytes = val.getBytes(StandardCharsets.UTF_8);
             int length = write(stream, bytes.length + valuesLength);
             length += write(stream, bytes, bytes.length, bytes.length);
             return length;

@@ -60,6 +60,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Date;
 import java.sql.Time;
@@ -227,9 +228,8 @@ public class PreonTypeUtilsV1 implements PreonTypeUtils{
 			// "abc" is written as 8 followed by 3 bytes, and the reader recovers the length as 8 -
 			// 5.
 			if (ordinal==-1){
-				// The bytes use the platform default charset, so the reader must decode with the
-				// same charset.
-				byte[] bytes = val.getBytes();
+				// The bytes are UTF-8, the charset the type handlers decode strings with.
+				byte[] bytes = val.getBytes(StandardCharsets.UTF_8);
 				int index = t.getEnumeration().getCount()+bytes.length;
 				int written = typeHandler.write(os, index);
 				written+= typeHandler.write(os, bytes, bytes.length);

@@ -54,6 +54,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Date;
 import java.sql.Time;
@@ -97,7 +98,7 @@ public class PreonTypeUtilsV2 extends PreonTypeUtilsV1
                     int ordinal = type.getEnumeration().getIndex(val);
                     if (ordinal == -1)
                     {
-                        byte[] strBytes = val.getBytes();
+                        byte[] strBytes = val.getBytes(StandardCharsets.UTF_8);
                         // An unmatched value is written as its byte length plus the enumeration
                         // count, so a value below the count is an ordinal and any other value is a
                         // string length. With 3 entries, "abc" is written as 6 followed by its 3
