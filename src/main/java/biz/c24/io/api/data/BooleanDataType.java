@@ -153,7 +153,7 @@ public class BooleanDataType extends AtomicDataType
 	
 	/**
 	 * One pass checks both values char by char and stops once neither can match; TRUE wins when
-	 * both still match. With the defaults, "false" fails true at its first char.
+	 * both still match. A match must also span the whole value, so "" and "tr" are neither.
 	 */
 	Object parseObjectOverride(char[] in, int startIndex, int size) throws ParserException
 	{
@@ -172,11 +172,11 @@ public class BooleanDataType extends AtomicDataType
 			
 			if (!matchTrue && !matchFalse) break;
 		}
-		if (matchTrue)
+		if (matchTrue && size == trueValueArray.length)
 		{
 			return Boolean.TRUE;
 		}
-		else if (matchFalse)
+		else if (matchFalse && size == falseValueArray.length)
 		{
 			return Boolean.FALSE;
 		}

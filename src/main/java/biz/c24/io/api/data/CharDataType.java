@@ -1,6 +1,7 @@
 package biz.c24.io.api.data;
 
 import biz.c24.io.api.ParserException;
+import biz.c24.io.api.ValidationResultEnum;
 
 import java.text.ParsePosition;
 
@@ -53,7 +54,11 @@ public class CharDataType extends IntDataType
 	@Override
 	Object parseObjectOverride(char[] in, int startIndex, int size) throws ParserException
 	{
-		// Only the first char of the range is used.
+		// As on the String path, the range must hold exactly one char.
+		if (size != 1)
+		{
+			throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(), "Expected one character but found '" + new String(in, startIndex, size) + "'");
+		}
 		return Character.valueOf(in[startIndex]);
 	}
 

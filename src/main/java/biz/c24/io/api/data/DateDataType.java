@@ -1,20 +1,18 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+/**
+ * Base of the date and time types.
+ */
+public abstract class DateDataType extends AtomicDataType {
+    protected DateDataType(boolean singleton) {
+        super(singleton);
+    }
 
-public abstract class DateDataType extends AtomicDataType
-{
-    protected DateDataType(boolean a0) { super(a0); }
-    public boolean isISO8601Based() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
+    /**
+     * Tells whether values are ISO 8601 values ({@link ISO8601Value}) rather than
+     * <code>java.util.Date</code>s.
+     *
+     * @return true for the ISO 8601 types
+     */
+    public abstract boolean isISO8601Based();
 }

@@ -1,18 +1,18 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.text.Format;
 
-public interface FormatableDataType
-{
+/**
+ * A simple type whose values are parsed and formatted through <code>java.text.Format</code>
+ * instances, one per format pattern. The formats are kept in a {@link FormatPool}, which builds
+ * them through {@link #createFormat(int)}.
+ */
+public interface FormatableDataType {
+    /**
+     * Builds a new format for the pattern at the given index.
+     *
+     * @param index the index of the format pattern
+     * @return a new, unshared format
+     */
+    Format createFormat(int index);
 }

@@ -1,19 +1,32 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+/**
+ * The XML Schema <code>ID</code> type: a string value that identifies its object within a
+ * document.
+ */
+public class IDDataType extends GenericStringDataType {
+    private static IDDataType instance;
 
-public class IDDataType extends GenericStringDataType
-{
-    public IDDataType() { }
+    /**
+     * Creates an ID type.
+     */
+    public IDDataType() {
+        this(false);
+    }
+
+    IDDataType(boolean singleton) {
+        super(singleton);
+    }
+
+    /**
+     * Returns the shared, unmodifiable instance.
+     *
+     * @return the shared instance
+     */
+    public static DataType getInstance() {
+        if (instance == null) {
+            instance = new IDDataType(true);
+        }
+        return instance;
+    }
 }

@@ -1,19 +1,14 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
-
-public class IDRefsDataType extends ListDataType
-{
-    public IDRefsDataType() { }
+/**
+ * The XML Schema <code>IDREFS</code> type: a list of references to ID values, held as a String
+ * array.
+ */
+public class IDRefsDataType extends ListDataType {
+    /**
+     * Creates an IDREFS type.
+     */
+    public IDRefsDataType() {
+        super(false, StringDataType.getInstance());
+    }
 }

@@ -1,7 +1,10 @@
 package biz.c24.io.api.data;
 
 import biz.c24.io.api.ParserException;
+import biz.c24.io.api.Utils;
+import biz.c24.io.api.ValidationResultEnum;
 
+import java.nio.CharBuffer;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
 
@@ -76,30 +79,20 @@ public class IntDataType extends LongDataType {
     }
 
     Object parseObjectOverride(char[] data, int startIndex, int size) throws ParserException {
-        // A non-digit throws NumberFormatException, not ParserException; an empty range yields 0.
-        Integer value = charArrayToInt(data, startIndex, startIndex + size);
-        return value;
+        // Formatted values, and subtypes holding narrower values (Short, Byte), take the String
+        // path. An empty range, a misplaced sign, a non-digit or an overflow is a ParserException.
+        if (isFormatUsed() || getValidObjectClass() != Integer.class) {
+            return parseObjectOverride(Utils.whitespace(new String(data, startIndex, size), getWhiteSpace()));
+        }
+        try {
+            return Integer.valueOf(charArrayToInt(data, startIndex, startIndex + size));
+        } catch (NumberFormatException nfe) {
+            throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(), "Unparseable number '" + new String(data, startIndex, size) + "'");
+        }
     }
 
     private int charArrayToInt(char[] data, int start, int end) throws NumberFormatException {
-        int retval = 0;
-        boolean isNegative = false;
-
-        for (int n = start; n < end; n++) {
-            if ((data[n] == '-')) {
-                isNegative = true;
-            } else {
-                // Subtracting 48, the code of '0', maps '0' to '9' onto 0 to 9.
-                int digit = data[n] - 48;
-                if (digit < 0 || digit > 9) {
-                    throw new NumberFormatException();
-                }
-                retval *= 10;
-                retval += digit;
-            }
-        }
-
-        // For example "-42" accumulates 42 and returns -42.
-        return (isNegative ? retval * -1 : retval);
+        // An optional leading sign, then digits: "-42" gives -42.
+        return Integer.parseInt(CharBuffer.wrap(data), start, end, 10);
     }
 }

@@ -1,23 +1,44 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.io.Serializable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-public class JavaPatternEvaluator implements RegExpEvaluator
-{
-    public JavaPatternEvaluator(String a0) {  }
-    public boolean matches(String a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public String replace(String a0, String a1, boolean a2) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public String[] split(String a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public JavaPatternEvaluator() { }
+/**
+ * A {@link RegExpEvaluator} backed by <code>java.util.regex</code>.
+ */
+public class JavaPatternEvaluator implements RegExpEvaluator, Serializable {
+    private final Pattern pattern;
+
+    /**
+     * Compiles the expression.
+     *
+     * @param regex a <code>java.util.regex.Pattern</code> expression
+     * @throws java.util.regex.PatternSyntaxException if the expression is malformed
+     */
+    public JavaPatternEvaluator(String regex) {
+        this.pattern = Pattern.compile(regex);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public boolean matches(String input) {
+        return pattern.matcher(input).matches();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public String replace(String input, String replacement, boolean firstOnly) {
+        Matcher matcher = pattern.matcher(input);
+        return firstOnly ? matcher.replaceFirst(replacement) : matcher.replaceAll(replacement);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public String[] split(String input) {
+        return pattern.split(input);
+    }
 }

@@ -1,7 +1,9 @@
 package biz.c24.io.api.data;
 
 import biz.c24.io.api.ParserException;
+import biz.c24.io.api.ValidationResultEnum;
 
+import java.nio.CharBuffer;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
 
@@ -107,8 +109,21 @@ public class LongDataType extends IntegerDataType
     Object parseObjectOverride(char[] chars, int offset, int length)
         throws ParserException
     {
-        // offset + length is the exclusive end index passed on.
-        return charArrayToLong(chars, offset, offset + length);
+        // Formatted values take the String path. offset + length is the exclusive end index
+        // passed on; an empty range, a misplaced sign, a non-digit or an overflow is a
+        // ParserException.
+        if (isFormatUsed())
+        {
+            return super.parseObjectOverride(chars, offset, length);
+        }
+        try
+        {
+            return Long.valueOf(charArrayToLong(chars, offset, offset + length));
+        }
+        catch (NumberFormatException ex)
+        {
+            throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(), "Unparseable number '" + new String(chars, offset, length) + "'");
+        }
     }
     
     /**
@@ -117,25 +132,12 @@ public class LongDataType extends IntegerDataType
      * @param from Parse the characters from this index, inclusive.
      * @param to   Parse the characters up to this index, exclusive.
      * @return   The resultant long.
-     * @throws NumberFormatException  If a character is not a decimal digit.
+     * @throws NumberFormatException  If the range is not an optionally signed long.
      */
     private long charArrayToLong(char[] arr, int from, int to)
         throws NumberFormatException
     {   
-        // Only ASCII digits are accepted, with no sign. For "407" the loop gives
-        // ((0*10+4)*10+0)*10+7 = 407. An empty range yields 0.
-        long result = 0;
-        for (int i = from; i < to; ++i)
-        {
-            final int charValue = arr[i] - '0'; // zero
-            if (charValue < 0 || charValue > 9)
-            {
-                throw new NumberFormatException();
-            }
-            
-            result *= 10;
-            result += charValue;
-        }
-        return result;
+        // An optional leading sign, then digits: "-407" gives -407.
+        return Long.parseLong(CharBuffer.wrap(arr), from, to, 10);
     }
 }

@@ -1,19 +1,13 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
-
-public class NMTokensDataType extends ListDataType
-{
-    public NMTokensDataType() { }
+/**
+ * The XML Schema <code>NMTOKENS</code> type: a list of name tokens, held as a String array.
+ */
+public class NMTokensDataType extends ListDataType {
+    /**
+     * Creates an NMTOKENS type.
+     */
+    public NMTokensDataType() {
+        super(false, StringDataType.getInstance());
+    }
 }

@@ -1,19 +1,41 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+/**
+ * The XML Schema <code>nonNegativeInteger</code> type, and the base of the unsigned types: its
+ * minimum is 0 unless another minimum is set.
+ */
+public class NonNegativeIntegerDataType extends IntegerDataType {
+    private static NonNegativeIntegerDataType instance;
 
-public class NonNegativeIntegerDataType extends IntegerDataType
-{
-    public NonNegativeIntegerDataType() { }
+    /**
+     * Creates a non-negative integer type.
+     */
+    public NonNegativeIntegerDataType() {
+        this(false);
+    }
+
+    NonNegativeIntegerDataType(boolean singleton) {
+        super(singleton);
+    }
+
+    /**
+     * Returns the shared, unmodifiable instance.
+     *
+     * @return the shared instance
+     */
+    public static DataType getInstance() {
+        if (instance == null) {
+            instance = new NonNegativeIntegerDataType(true);
+        }
+        return instance;
+    }
+
+    /**
+     * @return the set minimum, or else zero in the value class of this type when no minimum is
+     * set
+     */
+    public Object getMinInclusive() {
+        Object min = super.getMinInclusive();
+        return min == null && getMinExclusive() == null ? createObject(null) : min;
+    }
 }

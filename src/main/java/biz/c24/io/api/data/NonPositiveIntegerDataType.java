@@ -1,19 +1,40 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+/**
+ * The XML Schema <code>nonPositiveInteger</code> type: its maximum is 0 unless another maximum is
+ * set.
+ */
+public class NonPositiveIntegerDataType extends IntegerDataType {
+    private static NonPositiveIntegerDataType instance;
 
-public class NonPositiveIntegerDataType extends IntegerDataType
-{
-    public NonPositiveIntegerDataType() { }
+    /**
+     * Creates a non-positive integer type.
+     */
+    public NonPositiveIntegerDataType() {
+        this(false);
+    }
+
+    NonPositiveIntegerDataType(boolean singleton) {
+        super(singleton);
+    }
+
+    /**
+     * Returns the shared, unmodifiable instance.
+     *
+     * @return the shared instance
+     */
+    public static DataType getInstance() {
+        if (instance == null) {
+            instance = new NonPositiveIntegerDataType(true);
+        }
+        return instance;
+    }
+
+    /**
+     * @return the set maximum, or else zero when no maximum is set
+     */
+    public Object getMaxInclusive() {
+        Object max = super.getMaxInclusive();
+        return max == null && getMaxExclusive() == null ? createObject(null) : max;
+    }
 }

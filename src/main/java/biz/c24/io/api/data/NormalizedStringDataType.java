@@ -1,19 +1,43 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+/**
+ * The XML Schema <code>normalizedString</code> type: tabs, carriage returns and line feeds in a
+ * value become spaces.
+ */
+public class NormalizedStringDataType extends GenericStringDataType {
+    private static NormalizedStringDataType instance;
 
-public class NormalizedStringDataType extends GenericStringDataType
-{
-    public NormalizedStringDataType() { }
+    /**
+     * Creates a normalized string type with no length limits.
+     */
+    public NormalizedStringDataType() {
+        this(false);
+    }
+
+    NormalizedStringDataType(boolean singleton) {
+        super(singleton);
+    }
+
+    /**
+     * Returns the shared, unmodifiable instance.
+     *
+     * @return the shared instance
+     */
+    public static DataType getInstance() {
+        if (instance == null) {
+            instance = new NormalizedStringDataType(true);
+        }
+        return instance;
+    }
+
+    /**
+     * A normalized string replaces white space at least, so PRESERVE reads as REPLACE; COLLAPSE
+     * stays as set.
+     *
+     * @return REPLACE or COLLAPSE
+     */
+    public WhiteSpaceEnum getWhiteSpace() {
+        WhiteSpaceEnum whiteSpace = super.getWhiteSpace();
+        return whiteSpace == WhiteSpaceEnum.PRESERVE ? WhiteSpaceEnum.REPLACE : whiteSpace;
+    }
 }

@@ -1,21 +1,32 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+/**
+ * A compiled regular expression, as returned by <code>Utils.regex</code>.
+ */
+public interface RegExpEvaluator {
+    /**
+     * Tells whether the whole of the input matches the expression.
+     *
+     * @param input the text to test
+     * @return true if the entire input matches
+     */
+    boolean matches(String input);
 
-public interface RegExpEvaluator
-{
-    boolean matches(String a0);
-    String replace(String a0, String a1, boolean a2);
-    String[] split(String a0);
+    /**
+     * Replaces the matches of the expression in the input.
+     *
+     * @param input the text to search
+     * @param replacement the replacement, which may refer to groups as $1, $2...
+     * @param firstOnly true to replace only the first match, false to replace every match
+     * @return the input with the matches replaced
+     */
+    String replace(String input, String replacement, boolean firstOnly);
+
+    /**
+     * Splits the input around the matches of the expression. Trailing empty strings are dropped.
+     *
+     * @param input the text to split
+     * @return the parts of the input between the matches
+     */
+    String[] split(String input);
 }

@@ -1,21 +1,73 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import biz.c24.io.api.ParserException;
+import biz.c24.io.api.ValidationResultEnum;
 
-public class SQLTimeDataType extends DateDataType
-{
-    public SQLTimeDataType() { super(false); }
-    public String formatObjectOverride(Object a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public Object parseObjectOverride(String a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
+import java.sql.Time;
+
+/**
+ * A date type for an SQL TIME, held as <code>java.sql.Time</code> and written in its JDBC escape form,
+ * hh:mm:ss.
+ */
+public class SQLTimeDataType extends DateDataType {
+    private static SQLTimeDataType instance;
+
+    /**
+     * Creates the type.
+     */
+    public SQLTimeDataType() {
+        this(false);
+    }
+
+    SQLTimeDataType(boolean singleton) {
+        super(singleton);
+    }
+
+    /**
+     * Returns the shared, unmodifiable instance.
+     *
+     * @return the shared instance
+     */
+    public static DataType getInstance() {
+        if (instance == null) {
+            instance = new SQLTimeDataType(true);
+        }
+        return instance;
+    }
+
+    /**
+     * @return false
+     */
+    public boolean isISO8601Based() {
+        return false;
+    }
+
+    Object createObject(DataComponent definingDataComponentDecl) {
+        return new Time(0L);
+    }
+
+    /**
+     * @return Time.class
+     */
+    public Class getValidObjectClass() {
+        return Time.class;
+    }
+
+    /**
+     * Reads the JDBC escape form, hh:mm:ss.
+     */
+    Object parseObjectOverride(String str) throws ParserException {
+        try {
+            return Time.valueOf(str);
+        } catch (IllegalArgumentException ex) {
+            throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(), "Unparseable SQL TIME '" + str + "'");
+        }
+    }
+
+    /**
+     * @return the JDBC escape form of the value
+     */
+    public String formatObjectOverride(Object obj) {
+        return obj.toString();
+    }
 }

@@ -1,19 +1,31 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+/**
+ * The XML Schema <code>string</code> type.
+ */
+public class StringDataType extends GenericStringDataType {
+    private static StringDataType instance;
 
-public class StringDataType extends GenericStringDataType
-{
-    public StringDataType() { }
+    /**
+     * Creates a string type with no length limits.
+     */
+    public StringDataType() {
+        this(false);
+    }
+
+    StringDataType(boolean singleton) {
+        super(singleton);
+    }
+
+    /**
+     * Returns the shared, unmodifiable instance.
+     *
+     * @return the shared instance
+     */
+    public static DataType getInstance() {
+        if (instance == null) {
+            instance = new StringDataType(true);
+        }
+        return instance;
+    }
 }

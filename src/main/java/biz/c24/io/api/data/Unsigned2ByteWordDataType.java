@@ -1,19 +1,68 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.math.BigInteger;
+import java.text.ParsePosition;
 
-public class Unsigned2ByteWordDataType extends IntegerDataType
-{
-    public Unsigned2ByteWordDataType() { }
+/**
+ * 16-bit unsigned word, 0 to 65535, held as Integer.
+ */
+public class Unsigned2ByteWordDataType extends NonNegativeIntegerDataType {
+    private static Unsigned2ByteWordDataType instance;
+
+    /**
+     * Creates the type.
+     */
+    public Unsigned2ByteWordDataType() {
+        this(false);
+    }
+
+    Unsigned2ByteWordDataType(boolean singleton) {
+        super(singleton);
+    }
+
+    /**
+     * Returns the shared, unmodifiable instance.
+     *
+     * @return the shared instance
+     */
+    public static DataType getInstance() {
+        if (instance == null) {
+            instance = new Unsigned2ByteWordDataType(true);
+        }
+        return instance;
+    }
+
+    Object createObject(DataComponent definingDataComponentDecl) {
+        return Integer.valueOf(0);
+    }
+
+    /**
+     * @return Integer.class
+     */
+    public Class getValidObjectClass() {
+        return Integer.class;
+    }
+
+    /**
+     * Width in bits.
+     */
+    public int getBitLength() {
+        return 16;
+    }
+
+    /**
+     * @return the set maximum, or else 65535
+     */
+    public Object getMaxInclusive() {
+        Object max = super.getMaxInclusive();
+        return max == null && getMaxExclusive() == null ? Integer.valueOf(65535) : max;
+    }
+
+    /**
+     * Parses as an integer, then narrows to Integer; a value that does not fit gives null.
+     */
+    Object parseObjectOverride(String str, ParsePosition pos) {
+        BigInteger n = (BigInteger) super.parseObjectOverride(str, pos);
+        return n == null ? null : (n.bitLength() < 32 ? Integer.valueOf(n.intValue()) : null);
+    }
 }

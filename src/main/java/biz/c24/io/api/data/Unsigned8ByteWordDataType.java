@@ -1,19 +1,61 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.math.BigInteger;
 
-public class Unsigned8ByteWordDataType extends IntegerDataType
-{
-    public Unsigned8ByteWordDataType() { }
+/**
+ * 64-bit unsigned word, 0 to 2^64 - 1, held as BigInteger.
+ */
+public class Unsigned8ByteWordDataType extends NonNegativeIntegerDataType {
+    private static final BigInteger MAX_VALUE = BigInteger.ONE.shiftLeft(64).subtract(BigInteger.ONE);
+
+    private static Unsigned8ByteWordDataType instance;
+
+    /**
+     * Creates the type.
+     */
+    public Unsigned8ByteWordDataType() {
+        this(false);
+    }
+
+    Unsigned8ByteWordDataType(boolean singleton) {
+        super(singleton);
+    }
+
+    /**
+     * Returns the shared, unmodifiable instance.
+     *
+     * @return the shared instance
+     */
+    public static DataType getInstance() {
+        if (instance == null) {
+            instance = new Unsigned8ByteWordDataType(true);
+        }
+        return instance;
+    }
+
+    Object createObject(DataComponent definingDataComponentDecl) {
+        return BigInteger.ZERO;
+    }
+
+    /**
+     * @return BigInteger.class
+     */
+    public Class getValidObjectClass() {
+        return BigInteger.class;
+    }
+
+    /**
+     * Width in bits.
+     */
+    public int getBitLength() {
+        return 64;
+    }
+
+    /**
+     * @return the set maximum, or else 2^64 - 1
+     */
+    public Object getMaxInclusive() {
+        Object max = super.getMaxInclusive();
+        return max == null && getMaxExclusive() == null ? MAX_VALUE : max;
+    }
 }

@@ -98,9 +98,9 @@ public class C24DateParseUtils {
 		int numValid = 0; // Count of how many remain valid
 		for (int i = 0; i < legalValues.length; i++) {
 			// Legal values must already be lowercase, since only ASCII uppercase input is folded.
-			// maxIndex is inclusive: at index 5 with maxIndex 7, only values of 3 chars or fewer
+			// maxIndex is exclusive: at index 5 with maxIndex 7, only values of 2 chars or fewer
 			// stay candidates.
-			valid[i] = ((legalValues[i].length <= (maxIndex + 1 - buffer.getIndex()))); // only valid if give string is short enough
+			valid[i] = ((legalValues[i].length <= (maxIndex - buffer.getIndex()))); // only valid if give string is short enough
 			if (valid[i])
 				numValid++; // count them up here
 		}
