@@ -1,20 +1,27 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.io.Serializable;
 
-public class Annotation
+/**
+ * The documentation of a model or of an enumeration value.
+ */
+public class Annotation implements Serializable
 {
-    public Annotation(String a0) {  }
-    public Annotation() { }
+    private final String text;
+
+    /**
+     * @param text the documentation text
+     */
+    public Annotation(String text)
+    {
+        this.text = text;
+    }
+
+    /**
+     * @return the documentation text
+     */
+    public String toString()
+    {
+        return text;
+    }
 }

@@ -1,20 +1,23 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
-
+/**
+ * A wildcard attribute declaration, named "anyAttribute": it accepts attributes of any name, with
+ * string values.
+ */
 public class AnyAttribute extends Attribute
 {
-    public AnyAttribute(DataModel a0) {  }
-    public AnyAttribute() { }
+    /**
+     * Creates a wildcard whose properties are set afterwards.
+     */
+    protected AnyAttribute()
+    {
+    }
+
+    /**
+     * @param model the model the wildcard belongs to (may be null)
+     */
+    public AnyAttribute(DataModel model)
+    {
+        super("anyAttribute", 0, 1, GenericStringDataType.getInstance(), model);
+    }
 }

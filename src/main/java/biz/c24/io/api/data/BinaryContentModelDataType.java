@@ -1,20 +1,26 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
-
+/**
+ * A complex type of a binary format whose optional members are flagged in a presence bit map.
+ */
 public class BinaryContentModelDataType extends ComplexDataType
 {
-    public BitMap getBitMap() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public BinaryContentModelDataType() { }
+    private BitMap bitMap;
+
+    /**
+     * @return the presence bit map, or null
+     */
+    public BitMap getBitMap()
+    {
+        return bitMap;
+    }
+
+    /**
+     * @param bitMap the presence bit map, or null
+     */
+    public void setBitMap(BitMap bitMap)
+    {
+        checkSingleton();
+        this.bitMap = bitMap;
+    }
 }

@@ -1,21 +1,39 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.io.Serializable;
 
-public class BinaryMask
+/**
+ * A bit shift applied to a simple value read from binary data.
+ */
+public class BinaryMask implements Serializable
 {
-    public boolean isShiftLeft() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public int getNumberOfShifts() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public BinaryMask() { }
+    private final boolean shiftLeft;
+
+    private final int numberOfShifts;
+
+    /**
+     * @param shiftLeft true if the value was shifted left when written
+     * @param numberOfShifts the number of bits shifted
+     */
+    public BinaryMask(boolean shiftLeft, int numberOfShifts)
+    {
+        this.shiftLeft = shiftLeft;
+        this.numberOfShifts = numberOfShifts;
+    }
+
+    /**
+     * @return true if the value was shifted left when written
+     */
+    public boolean isShiftLeft()
+    {
+        return shiftLeft;
+    }
+
+    /**
+     * @return the number of bits shifted
+     */
+    public int getNumberOfShifts()
+    {
+        return numberOfShifts;
+    }
 }

@@ -1,20 +1,31 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
-public class BitMap
+/**
+ * The presence bit map of a binary content model: a list of parts, each one byte of presence
+ * bits. Elements locate their bit through a {@link BitMapIndex}.
+ */
+public class BitMap implements Serializable
 {
-    public List getParts() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public BitMap() { }
+    private final List parts;
+
+    /**
+     * @param parts the parts of the bit map, in order
+     */
+    public BitMap(List parts)
+    {
+        this.parts = Collections.unmodifiableList(new ArrayList(parts));
+    }
+
+    /**
+     * @return the parts of the bit map, in order
+     */
+    public List getParts()
+    {
+        return parts;
+    }
 }

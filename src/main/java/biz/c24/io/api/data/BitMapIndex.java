@@ -1,21 +1,39 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.io.Serializable;
 
-public class BitMapIndex
+/**
+ * The position of an element's presence bit in its parent's {@link BitMap}.
+ */
+public class BitMapIndex implements Serializable
 {
-    public int getPartNo() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public int getIndex() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public BitMapIndex() { }
+    private final int partNo;
+
+    private final int index;
+
+    /**
+     * @param partNo the number of the bit map part holding the bit
+     * @param index the index of the bit within the part
+     */
+    public BitMapIndex(int partNo, int index)
+    {
+        this.partNo = partNo;
+        this.index = index;
+    }
+
+    /**
+     * @return the number of the bit map part holding the bit
+     */
+    public int getPartNo()
+    {
+        return partNo;
+    }
+
+    /**
+     * @return the index of the bit within the part
+     */
+    public int getIndex()
+    {
+        return index;
+    }
 }

@@ -1,19 +1,27 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
-
+/**
+ * An attribute of the XML namespace, such as xml:lang or xml:space, which is always written with
+ * the "xml" prefix.
+ */
 public class BuiltInAttribute extends Attribute
 {
-    public BuiltInAttribute() {  }
+    /**
+     * Creates a built-in attribute whose properties are set afterwards.
+     */
+    protected BuiltInAttribute()
+    {
+    }
+
+    /**
+     * @param name the local name of the attribute, for example "lang"
+     * @param minCardinality 0 for an optional attribute, 1 for a required one
+     * @param maxCardinality the maximum number of occurrences, normally 1
+     * @param type the type of the attribute
+     * @param model the model the attribute belongs to (may be null)
+     */
+    public BuiltInAttribute(String name, int minCardinality, int maxCardinality, DataType type, DataModel model)
+    {
+        super(name, minCardinality, maxCardinality, type, model);
+    }
 }

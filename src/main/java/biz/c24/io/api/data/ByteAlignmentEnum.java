@@ -1,24 +1,16 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
-
-public class ByteAlignmentEnum
+/**
+ * The boundary that binary formats align data to.
+ */
+public enum ByteAlignmentEnum
 {
-    private final String name;
-    private ByteAlignmentEnum(String name) { this.name = name; }
-    public String toString() { return name; }
-    public static final ByteAlignmentEnum TWO_BYTES = new ByteAlignmentEnum("TWO_BYTES");
-    public static final ByteAlignmentEnum FOUR_BYTES = new ByteAlignmentEnum("FOUR_BYTES");
-    public static final ByteAlignmentEnum EIGTH_BYTES = new ByteAlignmentEnum("EIGTH_BYTES");
+    /** A multiple of two bytes. */
+    TWO_BYTES,
+
+    /** A multiple of four bytes. */
+    FOUR_BYTES,
+
+    /** A multiple of eight bytes. */
+    EIGTH_BYTES;
 }

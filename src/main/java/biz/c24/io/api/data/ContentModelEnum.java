@@ -1,24 +1,16 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
-
-public class ContentModelEnum
+/**
+ * How the element declarations of a complex type combine.
+ */
+public enum ContentModelEnum
 {
-    private final String name;
-    private ContentModelEnum(String name) { this.name = name; }
-    public String toString() { return name; }
-    public static final ContentModelEnum CHOICE = new ContentModelEnum("CHOICE");
-    public static final ContentModelEnum SEQUENCE = new ContentModelEnum("SEQUENCE");
-    public static final ContentModelEnum ALL = new ContentModelEnum("ALL");
+    /** All in declaration order. */
+    SEQUENCE,
+
+    /** Exactly one of them. */
+    CHOICE,
+
+    /** All of them, in any order. */
+    ALL;
 }

@@ -1,24 +1,16 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
-
-public class DelimiterLocationEnum
+/**
+ * Where a complex type's delimiters go relative to its members.
+ */
+public enum DelimiterLocationEnum
 {
-    private final String name;
-    private DelimiterLocationEnum(String name) { this.name = name; }
-    public String toString() { return name; }
-    public static final DelimiterLocationEnum PREFIX = new DelimiterLocationEnum("PREFIX");
-    public static final DelimiterLocationEnum INFIX = new DelimiterLocationEnum("INFIX");
-    public static final DelimiterLocationEnum POSTFIX = new DelimiterLocationEnum("POSTFIX");
+    /** Before each member. */
+    PREFIX,
+
+    /** Between members. */
+    INFIX,
+
+    /** After each member. */
+    POSTFIX;
 }

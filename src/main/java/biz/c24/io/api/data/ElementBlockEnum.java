@@ -1,21 +1,19 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
-
-public class ElementBlockEnum
+/**
+ * The derivations an element blocks from substituting for it, as XML Schema's block attribute.
+ */
+public enum ElementBlockEnum
 {
-    private final String name;
-    private ElementBlockEnum(String name) { this.name = name; }
-    public String toString() { return name; }
+    /** Types derived by extension. */
+    EXTENSION,
+
+    /** Types derived by restriction. */
+    RESTRICTION,
+
+    /** Substitution group members. */
+    SUBSTITUTION,
+
+    /** All of them. */
+    ALL;
 }

@@ -1,20 +1,28 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.io.Serializable;
 
-public class EnumMask
+/**
+ * A value mask compared against enumerated values: a single value, or an inclusive numeric range
+ * such as "10-20".
+ */
+public class EnumMask implements Serializable
 {
-    public String getValue() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public EnumMask() { }
+    private final String value;
+
+    /**
+     * @param value the value or range
+     */
+    public EnumMask(String value)
+    {
+        this.value = value;
+    }
+
+    /**
+     * @return the value or range
+     */
+    public String getValue()
+    {
+        return value;
+    }
 }

@@ -1,23 +1,13 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
-
-public class FormEnum
+/**
+ * Whether a local element or attribute name is written with its model's namespace.
+ */
+public enum FormEnum
 {
-    private final String name;
-    private FormEnum(String name) { this.name = name; }
-    public String toString() { return name; }
-    public static final FormEnum QUALIFIED = new FormEnum("QUALIFIED");
-    public static final FormEnum UNQUALIFIED = new FormEnum("UNQUALIFIED");
+    /** With the namespace. */
+    QUALIFIED,
+
+    /** Without a namespace. */
+    UNQUALIFIED;
 }

@@ -1,22 +1,10 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
-
-public class IDGeneratorMethodEnum
+/**
+ * How identifiers are generated for objects stored in a database.
+ */
+public enum IDGeneratorMethodEnum
 {
-    private final String name;
-    private IDGeneratorMethodEnum(String name) { this.name = name; }
-    public String toString() { return name; }
-    public static final IDGeneratorMethodEnum NATIVE = new IDGeneratorMethodEnum("NATIVE");
+    /** By the database. */
+    NATIVE;
 }

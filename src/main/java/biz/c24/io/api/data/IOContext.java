@@ -1,26 +1,81 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
-
+/**
+ * A position in an object tree: a parent object, one of its declarations and the value found
+ * there. The object iterators of Utils return these.
+ */
 public class IOContext
 {
-    public DataComponent getComponent() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public Object getInstance() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public void setParent(ComplexDataObject a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public IOContext(ComplexDataObject a0, Object a1, DataComponent a2) {  }
-    public ComplexDataObject getParent() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public void setComponent(DataComponent a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public void setInstance(Object a0) { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public IOContext() {  }
+    private ComplexDataObject parent;
+
+    private Object instance;
+
+    private DataComponent component;
+
+    /**
+     * Creates an empty context.
+     */
+    public IOContext()
+    {
+    }
+
+    /**
+     * @param parent the object holding the value
+     * @param instance the value
+     * @param component the declaration of the value
+     */
+    public IOContext(ComplexDataObject parent, Object instance, DataComponent component)
+    {
+        this.parent = parent;
+        this.instance = instance;
+        this.component = component;
+    }
+
+    /**
+     * @return the object holding the value
+     */
+    public ComplexDataObject getParent()
+    {
+        return parent;
+    }
+
+    /**
+     * @param parent the object holding the value
+     */
+    public void setParent(ComplexDataObject parent)
+    {
+        this.parent = parent;
+    }
+
+    /**
+     * @return the value
+     */
+    public Object getInstance()
+    {
+        return instance;
+    }
+
+    /**
+     * @param instance the value
+     */
+    public void setInstance(Object instance)
+    {
+        this.instance = instance;
+    }
+
+    /**
+     * @return the declaration of the value
+     */
+    public DataComponent getComponent()
+    {
+        return component;
+    }
+
+    /**
+     * @param component the declaration of the value
+     */
+    public void setComponent(DataComponent component)
+    {
+        this.component = component;
+    }
 }

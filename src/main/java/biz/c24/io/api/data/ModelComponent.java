@@ -1,18 +1,11 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.io.Serializable;
 
-public interface ModelComponent
+/**
+ * A part of a model: the model itself, a declaration or a type. Model components are
+ * serializable, so that objects can be serialized together with the declarations defining them.
+ */
+public interface ModelComponent extends Serializable
 {
 }

@@ -1,22 +1,39 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.io.Serializable;
 
-public class NamespaceMapping
+/**
+ * A namespace URI bound to a prefix; the empty prefix makes it the default namespace.
+ */
+public class NamespaceMapping implements Serializable
 {
-    public String getPrefix() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public String getUri() { throw new UnsupportedOperationException("not yet: Model objects and simple types: define a model, build its objects, parse and format values"); }
-    public NamespaceMapping(String a0, String a1) {  }
-    public NamespaceMapping() { }
+    private final String uri;
+
+    private final String prefix;
+
+    /**
+     * @param uri the namespace URI
+     * @param prefix the prefix, "" for the default namespace
+     */
+    public NamespaceMapping(String uri, String prefix)
+    {
+        this.uri = uri;
+        this.prefix = prefix;
+    }
+
+    /**
+     * @return the namespace URI
+     */
+    public String getUri()
+    {
+        return uri;
+    }
+
+    /**
+     * @return the prefix, "" for the default namespace
+     */
+    public String getPrefix()
+    {
+        return prefix;
+    }
 }

@@ -1,23 +1,13 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
-
-public class PadJustificationEnum
+/**
+ * Which side of a padded value the content keeps.
+ */
+public enum PadJustificationEnum
 {
-    private final String name;
-    private PadJustificationEnum(String name) { this.name = name; }
-    public String toString() { return name; }
-    public static final PadJustificationEnum LEFT = new PadJustificationEnum("LEFT");
-    public static final PadJustificationEnum RIGHT = new PadJustificationEnum("RIGHT");
+    /** Content on the left, padding appended. */
+    LEFT,
+
+    /** Content on the right, padding inserted in front. */
+    RIGHT;
 }

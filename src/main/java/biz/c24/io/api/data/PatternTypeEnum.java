@@ -1,22 +1,10 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
-
-public class PatternTypeEnum
+/**
+ * The notation of a type's original pattern when it is not a plain regular expression.
+ */
+public enum PatternTypeEnum
 {
-    private final String name;
-    private PatternTypeEnum(String name) { this.name = name; }
-    public String toString() { return name; }
-    public static final PatternTypeEnum SWIFT = new PatternTypeEnum("SWIFT");
+    /** SWIFT field format notation, such as 35z or 4!c. */
+    SWIFT;
 }

@@ -1,19 +1,27 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
-
+/**
+ * An element that is part of the model but not of the message text: sinks skip it and sources
+ * do not read it from the input.
+ */
 public class VirtualElement extends Element
 {
-    public VirtualElement() {  }
+    /**
+     * Creates a virtual element whose properties are set afterwards.
+     */
+    protected VirtualElement()
+    {
+    }
+
+    /**
+     * @param name the name of the element
+     * @param minCardinality the minimum number of occurrences
+     * @param maxCardinality the maximum number of occurrences, -1 for unbounded
+     * @param type the type of the element
+     * @param model the model the element belongs to (may be null)
+     */
+    public VirtualElement(String name, int minCardinality, int maxCardinality, DataType type, DataModel model)
+    {
+        super(name, minCardinality, maxCardinality, type, model);
+    }
 }

@@ -1,24 +1,16 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
-
-public class WhiteSpaceEnum
+/**
+ * How whitespace in a simple value is handled, as in XML Schema.
+ */
+public enum WhiteSpaceEnum
 {
-    private final String name;
-    private WhiteSpaceEnum(String name) { this.name = name; }
-    public String toString() { return name; }
-    public static final WhiteSpaceEnum PRESERVE = new WhiteSpaceEnum("PRESERVE");
-    public static final WhiteSpaceEnum REPLACE = new WhiteSpaceEnum("REPLACE");
-    public static final WhiteSpaceEnum COLLAPSE = new WhiteSpaceEnum("COLLAPSE");
+    /** Kept as it is. */
+    PRESERVE,
+
+    /** Tabs, line feeds and carriage returns become spaces. */
+    REPLACE,
+
+    /** Replaced, then runs of spaces become one and leading and trailing spaces go. */
+    COLLAPSE;
 }
