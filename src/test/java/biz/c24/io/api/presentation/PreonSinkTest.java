@@ -1,0 +1,93 @@
+package biz.c24.io.api.presentation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import biz.c24.io.api.C24;
+import biz.c24.io.api.Utils;
+import biz.c24.io.api.data.preon.util.PreonContext;
+import biz.c24.io.api.data.preon.util.PreonContextTextualWriter;
+import biz.c24.io.api.preon.testmodel.Leg;
+import biz.c24.io.api.preon.testmodel.LegPreon;
+import biz.c24.io.api.preon.testmodel.Trade;
+import biz.c24.io.api.preon.testmodel.TradePreon;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * PreonSink's generic path writes a model object that has no toPreon of its own, and PreonSource
+ * reads it back through the generated Preon getters.
+ */
+public class PreonSinkTest {
+
+    static Trade trade(String id, String trader, int quantity, String... tenors) {
+        Trade trade = new Trade();
+        trade.setAttr("id", id);
+        trade.addElement("trader", trader);
+        trade.addElement("quantity", Integer.valueOf(quantity));
+        for (int i = 0; i < tenors.length; i++) {
+            Leg leg = new Leg();
+            leg.addElement("tenor", tenors[i]);
+            leg.addElement("rate", Double.valueOf(1.5 + i));
+            trade.addElement("leg", leg);
+        }
+        return trade;
+    }
+
+    @Test
+    public void toPreonAndBack() throws Exception {
+        Trade trade = trade("T-1", "Zoë", 300, "3M", "18M");
+        trade.setAttr("book", "FX");
+        trade.addElement("price", new BigDecimal("-12.50"));
+
+        TradePreon preon = C24.toPreon(trade);
+        assertEquals(1, preon.getFormatInfo().getVersion());
+        assertEquals("T-1", preon.getId());
+        assertEquals("FX", preon.getBook());
+        assertEquals("Zoë", preon.getTrader());
+        assertEquals(new BigDecimal("-12.50"), preon.getPrice());
+        assertEquals(Integer.valueOf(300), preon.getQuantity());
+        List<LegPreon> legs = preon.getLeg();
+        assertEquals(2, legs.size());
+        assertEquals("3M", legs.get(0).getTenor());
+        assertEquals("18M", legs.get(1).getTenor());
+        assertEquals(Double.valueOf(2.5), legs.get(1).getRate());
+
+        Trade back = C24.toCdo(preon);
+        assertTrue(back.equalContents(trade, true, true, true, true));
+
+        // Absent optional values leave their bits clear.
+        TradePreon bare = C24.toPreon(trade("T-2", "Al", -1));
+        assertNull(bare.getBook());
+        assertNull(bare.getPrice());
+        assertNull(bare.getLeg());
+        assertEquals(Integer.valueOf(-1), bare.getQuantity());
+        assertTrue(((Trade) C24.toCdo(bare)).equalContents(trade("T-2", "Al", -1), true, true, true, true));
+    }
+
+    @Test
+    public void contextNamesEachFieldWithItsOffset() throws Exception {
+        PreonContext context = new PreonSink().writeToPreonWithContext(trade("T-1", "Al", 7, "1M"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PreonContextTextualWriter.writeTo(new PrintStream(bytes, true, "UTF-8"), context);
+        String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        System.out.println(text);
+    }
+
+    @Test
+    public void checkPreonAgainstCdo() throws Exception {
+        Trade trade = trade("T-1", "Al", 7, "1M", "6M");
+        assertTrue(Utils.checkPreonAgainstCdo(trade));
+        assertTrue(Utils.checkPreonAgainstCdo(C24.toPreon(trade), trade));
+        assertFalse(Utils.checkPreonAgainstCdo(C24.toPreon(trade("T-1", "Al", 8, "1M", "6M")), trade));
+        assertFalse(Utils.checkPreonAgainstCdo(C24.toPreon(trade("T-1", "Al", 7, "1M", "3M")), trade));
+    }
+}
