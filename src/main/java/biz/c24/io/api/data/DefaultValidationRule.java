@@ -1,23 +1,68 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.io.Serializable;
 
-public abstract class DefaultValidationRule implements ValidationRule
-{
-    public void setName(String a0) { throw new UnsupportedOperationException("not yet: Validation: ValidationManager, rules, enumerations and the code-list validators"); }
-    public void setSeverity(ValidationSeverityEnum a0) { throw new UnsupportedOperationException("not yet: Validation: ValidationManager, rules, enumerations and the code-list validators"); }
-    public boolean validate(Object a0, DataComponent a1, ComplexDataObject a2, ValidationManager a3) throws ValidationException { throw new UnsupportedOperationException("not yet: Validation: ValidationManager, rules, enumerations and the code-list validators"); }
-    protected ComplexDataObject getContextForPredicateChecking(Object a0, ComplexDataObject a1) { throw new UnsupportedOperationException("not yet: Validation: ValidationManager, rules, enumerations and the code-list validators"); }
-    public DefaultValidationRule() { }
+/**
+ * Base of the validation rules: holds the rule's name and severity.
+ */
+public abstract class DefaultValidationRule implements ValidationRule, Serializable {
+
+    private String name;
+    private ValidationSeverityEnum severity = ValidationSeverityEnum.ERROR;
+
+    /**
+     * @return the name of the rule
+     */
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * @param name the name of the rule
+     */
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /**
+     * @return the severity of a failure of this rule, ERROR unless set
+     */
+    public ValidationSeverityEnum getSeverity() {
+        return severity;
+    }
+
+    /**
+     * @param severity the severity of a failure of this rule
+     */
+    public void setSeverity(ValidationSeverityEnum severity) {
+        this.severity = severity;
+    }
+
+    /**
+     * Validates a value, firing an event through the manager for each failure.
+     *
+     * @param object the value to check
+     * @param component the declaration of the value
+     * @param context the object holding the value
+     * @param manager the manager to report events to
+     * @return true if the value is valid
+     * @throws ValidationException if the manager stops validation at a failure
+     */
+    public abstract boolean validate(Object object, DataComponent component, ComplexDataObject context,
+            ValidationManager manager) throws ValidationException;
+
+    /**
+     * Gives the object in which the rule's predicates are checked: the value itself when it is a
+     * complex object, otherwise the object holding it.
+     *
+     * @param object the value being validated
+     * @param context the object holding the value
+     * @return the object to check the predicates in
+     */
+    protected ComplexDataObject getContextForPredicateChecking(Object object, ComplexDataObject context) {
+        if (object instanceof ComplexDataObject) {
+            return (ComplexDataObject) object;
+        }
+        return context;
+    }
 }

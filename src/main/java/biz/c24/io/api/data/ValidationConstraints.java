@@ -1,22 +1,34 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+/**
+ * Selects the checks a {@link ValidationManager} makes. Every check is on by default. The checks
+ * a type makes on its own values (ranges, lengths, patterns, enumerations) always run.
+ */
+public class ValidationConstraints {
 
-public class ValidationConstraints
-{
-    public boolean validateElements;
-    public boolean validateAttributes;
-    public boolean validateRules;
-    public ValidationConstraints() { }
+    /** Whether element cardinalities are checked and element values validated. */
+    public boolean validateElements = true;
+
+    /** Whether required attributes are checked and attribute values validated. */
+    public boolean validateAttributes = true;
+
+    /** Whether the validators and rules of the types are run. */
+    public boolean validateRules = true;
+
+    /**
+     * Creates constraints with every check on.
+     */
+    public ValidationConstraints() {
+    }
+
+    /**
+     * Creates a copy of the given constraints.
+     *
+     * @param other the constraints to copy
+     */
+    public ValidationConstraints(ValidationConstraints other) {
+        validateElements = other.validateElements;
+        validateAttributes = other.validateAttributes;
+        validateRules = other.validateRules;
+    }
 }

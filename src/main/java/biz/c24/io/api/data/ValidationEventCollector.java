@@ -1,20 +1,30 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.util.ArrayList;
+import java.util.List;
 
-public class ValidationEventCollector implements ValidationListener
-{
-    public ValidationEvent[] getFailEvents() { throw new UnsupportedOperationException("not yet: Validation: ValidationManager, rules, enumerations and the code-list validators"); }
-    public ValidationEventCollector() { }
+/**
+ * A listener that keeps the failure events it receives.
+ */
+public class ValidationEventCollector implements ValidationListener {
+
+    private final List<ValidationEvent> failEvents = new ArrayList<ValidationEvent>();
+
+    /**
+     * Keeps the event if it reports a failure.
+     *
+     * @param event the event
+     */
+    public void validationEvent(ValidationEvent event) {
+        if (event.isFailure()) {
+            failEvents.add(event);
+        }
+    }
+
+    /**
+     * @return the failure events received so far, in the order they were fired
+     */
+    public ValidationEvent[] getFailEvents() {
+        return failEvents.toArray(new ValidationEvent[failEvents.size()]);
+    }
 }

@@ -1,18 +1,14 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+/**
+ * Receives the events that a {@link ValidationManager} fires while it validates.
+ */
+public interface ValidationListener {
 
-public interface ValidationListener
-{
+    /**
+     * Called for each event fired, in the order the checks run.
+     *
+     * @param event the event
+     */
+    void validationEvent(ValidationEvent event);
 }

@@ -1,22 +1,34 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.io.Serializable;
 
-public class ValidationSeverityEnum
-{
-    private final String name;
-    private ValidationSeverityEnum(String name) { this.name = name; }
-    public String toString() { return name; }
+/**
+ * Severity of a failed validation rule.
+ */
+public class ValidationSeverityEnum implements Serializable {
+
+    /** A failure of the rule makes the object invalid. */
     public static final ValidationSeverityEnum ERROR = new ValidationSeverityEnum("ERROR");
+
+    private final String name;
+
+    private ValidationSeverityEnum(String name) {
+        this.name = name;
+    }
+
+    /**
+     * @return the name of the severity
+     */
+    public String toString() {
+        return name;
+    }
+
+    /**
+     * Keeps the constant unique after deserialization.
+     *
+     * @return the constant of the same name
+     */
+    private Object readResolve() {
+        return ERROR;
+    }
 }

@@ -1,25 +1,66 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+/**
+ * Counts of the checks a {@link ValidationManager} has made since its last validation started.
+ */
+public class ValidationStatistics {
 
-public class ValidationStatistics
-{
-    public ValidationStatistics.Counter getRules() { throw new UnsupportedOperationException("not yet: Validation: ValidationManager, rules, enumerations and the code-list validators"); }
-    public ValidationStatistics() { }
+    private final Counter rules = new Counter();
 
-    public static class Counter
-    {
-        public boolean increment(boolean a0) { throw new UnsupportedOperationException("not yet: Validation: ValidationManager, rules, enumerations and the code-list validators"); }
+    /**
+     * @return the counter of rule checks
+     */
+    public ValidationStatistics.Counter getRules() {
+        return rules;
+    }
+
+    /**
+     * Sets every count back to zero.
+     */
+    void reset() {
+        rules.reset();
+    }
+
+    /**
+     * Counts passed and failed checks of one kind.
+     */
+    public static class Counter {
+
+        private int passed;
+        private int failed;
+
+        /**
+         * Counts one check.
+         *
+         * @param passed whether the check passed
+         * @return the given result, so a check can be counted where it is tested
+         */
+        public boolean increment(boolean passed) {
+            if (passed) {
+                this.passed++;
+            } else {
+                failed++;
+            }
+            return passed;
+        }
+
+        /**
+         * @return the number of checks that passed
+         */
+        public int getPassed() {
+            return passed;
+        }
+
+        /**
+         * @return the number of checks that failed
+         */
+        public int getFailed() {
+            return failed;
+        }
+
+        void reset() {
+            passed = 0;
+            failed = 0;
+        }
     }
 }

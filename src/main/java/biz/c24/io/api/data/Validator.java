@@ -1,19 +1,21 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+/**
+ * A check on a value that a type runs besides its own properties, e.g. a code-list lookup.
+ * Implementations are created by class name through a public no-argument constructor.
+ */
+public interface Validator {
 
-public interface Validator
-{
-    boolean validate(Object a0, DataComponent a1, ComplexDataObject a2, ValidationManager a3);
+    /**
+     * Validates a value, firing an event through the manager for each failure.
+     *
+     * @param object the value to check
+     * @param component the declaration of the value
+     * @param context the object holding the value
+     * @param manager the manager to report events to
+     * @return true if the value is valid
+     * @throws ValidationException if the manager stops validation at a failure
+     */
+    boolean validate(Object object, DataComponent component, ComplexDataObject context, ValidationManager manager)
+            throws ValidationException;
 }
