@@ -31,8 +31,9 @@ public class ISO9362BICValidator implements Enumeration {
     private static String[] subTypes;
 
     /**
-     * Only records starting with "FI" are used; the code at chars 3 to 13 and the subtype at chars
-     * 224 to 227 are each kept only if they match their pattern.
+     * Only records starting with "FI" are used; the code at chars 3 to 13 is kept if it matches its
+     * pattern, together with the subtype at chars 224 to 227 (empty if that does not match its
+     * pattern), so that subTypes stays index-aligned with bicCodes.
      */
     public static void init(InputStream in) {
         InputStreamReader isr = new InputStreamReader(in);
@@ -44,14 +45,22 @@ public class ISO9362BICValidator implements Enumeration {
             // Fixed-length records; the read length and offset shift depending on the line endings found
             int readAmount = 856;
             int readOffset = 0;
-            // Each read fills the buffer from readOffset onward.
-            while (isr.read(rawData, readOffset, readAmount) != -1) {
-                if (rawData.length >= 229) {
+            // Each read fills the buffer from readOffset onward; a short read is topped up so that
+            // the buffer holds a whole record, and only what was read is looked at.
+            int read;
+            while ((read = isr.read(rawData, readOffset, readAmount)) != -1) {
+                int more = 0;
+                while (read < readAmount && (more = isr.read(rawData, readOffset + read, readAmount - read)) != -1) {
+                    read += more;
+                }
+                if (readOffset + read >= 229) {
                     if (rawData[0] == 'F' && rawData[1] == 'I') {
                         String bicCode = new String(rawData, 3, 11);
-                        if (BIC_CODE_PATTERN.matches(bicCode)) bicCodesList.add(bicCode);
                         String subType = new String(rawData, 224, 4);
-                        if (SUB_TYPES_PATTERN.matches(subType)) subTypesList.add(subType);
+                        if (BIC_CODE_PATTERN.matches(bicCode)) {
+                            bicCodesList.add(bicCode);
+                            subTypesList.add(SUB_TYPES_PATTERN.matches(subType) ? subType : "");
+                        }
                     }
                 }
                 // After the first full block, one read is shifted so the carried characters come

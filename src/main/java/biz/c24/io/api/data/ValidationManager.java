@@ -140,7 +140,8 @@ public class ValidationManager {
             statistics.reset();
             if (!validateObject(obj, obj.getDefiningDecl(), obj.getParent())) {
                 // A check failed without firing an event
-                throw new ValidationException(obj.getName() + " is not valid");
+                throw new ValidationException(new ValidationEvent(obj, obj.getDefiningDecl(), obj.getParent(),
+                        ValidationResultEnum.FAILED, obj.getName() + " is not valid"));
             }
         } finally {
             eventMode = oldMode;
@@ -158,7 +159,7 @@ public class ValidationManager {
             listeners.get(i).validationEvent(event);
         }
         if (!eventMode && event.isFailure()) {
-            throw new ValidationException(event.toString());
+            throw new ValidationException(event);
         }
     }
 

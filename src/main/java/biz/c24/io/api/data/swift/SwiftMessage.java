@@ -91,8 +91,8 @@ public class SwiftMessage {
 		}
 		if (b2.containsElementDecl(MESSAGE_TYPE_NAME) && b2.getElementCount(MESSAGE_TYPE_NAME) != 0) {
 			// Field 119 of block 3 is appended as a suffix, e.g. type "540" with field 119 "STP"
-			// gives "540STP". Without block 3 the plain type is returned.
-			if(b3 != null && (!b3.containsElementDecl(BLOCK_3_FIELD_119) || b3.getElement(BLOCK_3_FIELD_119) != null)){
+			// gives "540STP". Without block 3 or its field 119 the plain type is returned.
+			if(b3 != null && (b3.containsElementDecl(BLOCK_3_FIELD_119) && b3.getElement(BLOCK_3_FIELD_119) != null)){
 				returnVal = b2.getElement(MESSAGE_TYPE_NAME).toString() + b3.getElement(BLOCK_3_FIELD_119).toString();
 			}else{
 				returnVal = b2.getElement(MESSAGE_TYPE_NAME).toString();
