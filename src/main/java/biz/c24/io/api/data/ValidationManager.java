@@ -12,10 +12,11 @@ import biz.c24.io.api.ValidationResultEnum;
  * Validates complex data objects against their model and reports each failure as a
  * {@link ValidationEvent} to its listeners.
  * <p>
- * For each object it runs the type's own checks ({@code validateProperties}), then, as the
+ * For each object it runs the type's own checks ({@code validateProperties}: for a simple type its
+ * ranges and lengths, for every type its enumeration and pattern), then, as the
  * {@link ValidationConstraints} allow, the cardinality of each element declaration and the value
  * of each element (descending into complex children), the required attributes and the value of
- * each attribute, and the validators and rules of the type; the simple content of an object is
+ * each attribute, and the validation rules of the types; the simple content of an object is
  * always checked.
  * <p>
  * Outside {@link #validateByEvents} the manager is in exception mode: {@link #fireValidationEvent}
@@ -189,10 +190,10 @@ public class ValidationManager {
             valid &= validateAttributes(obj);
         }
         if (obj.isContentAllowed() && obj.getContent() != null) {
-            valid &= type.getContentType().validateProperties(obj.getContent(), decl, obj, this);
+            valid &= validateSimpleValue(obj.getContent(), type.getContentType(), decl, obj);
         }
         if (constraints.validateRules) {
-            valid &= validateRules(obj, decl, parent);
+            valid &= validateRules(type, obj, decl, parent);
         }
         return valid;
     }
@@ -274,32 +275,30 @@ public class ValidationManager {
         if (value == null) {
             return true;
         }
-        return decl.getType().validateProperties(value, decl, parent, this);
+        return validateSimpleValue(value, decl.getType(), decl, parent);
     }
 
     /**
-     * Runs the validators, rules and enumerations that the object's type holds, counting each
-     * result in the statistics.
+     * Validates a simple value: the type's own checks, then the type's rules.
      */
-    private boolean validateRules(ComplexDataObject obj, DataComponent decl, ComplexDataObject parent)
+    private boolean validateSimpleValue(Object value, DataType type, DataComponent decl, ComplexDataObject parent)
+            throws ValidationException {
+        boolean valid = type.validateProperties(value, decl, parent, this);
+        if (constraints.validateRules) {
+            valid &= validateRules(type, value, decl, parent);
+        }
+        return valid;
+    }
+
+    /**
+     * Runs the validation rules of a type on a value, counting each result in the statistics.
+     */
+    private boolean validateRules(DataType type, Object value, DataComponent decl, ComplexDataObject parent)
             throws ValidationException {
         boolean valid = true;
-        ComplexDataType type = obj.getType();
         int count = type.getValidatorCount();
         for (int i = 0; i < count; i++) {
-            Object validator = type.getValidator(i);
-            boolean result;
-            if (validator instanceof ValidationRule) {
-                result = ((ValidationRule) validator).validate(obj, decl, parent, this);
-            } else if (validator instanceof Validator) {
-                result = ((Validator) validator).validate(obj, decl, parent, this);
-            } else if (validator instanceof Enumeration) {
-                result = ((Enumeration) validator).validate(obj, decl, parent, this);
-            } else {
-                // Not a check of its own, e.g. a SwiftQualifierValidator read by the field types
-                continue;
-            }
-            valid &= statistics.getRules().increment(result);
+            valid &= statistics.getRules().increment(type.getValidator(i).validate(value, decl, parent, this));
         }
         return valid;
     }
