@@ -139,4 +139,21 @@ public class ValidationManagerTest {
         manager.getConstraints().validateRules = false;
         assertTrue(manager.validateByEvents(order));
     }
+
+    @Test
+    public void choiceNeedsExactlyOneBranch() {
+        DataModel model = new DataModel();
+        ComplexDataType payment = new ComplexDataType();
+        payment.setName("Payment");
+        payment.setContentModel(ContentModelEnum.CHOICE);
+        payment.addElementDecl(new Element("Cash", 1, 1, new StringDataType(), model));
+        payment.addElementDecl(new Element("Card", 1, 1, new StringDataType(), model));
+        ComplexDataObject obj = (ComplexDataObject) new Element("Payment", 1, 1, payment, model).createObject();
+
+        assertSame(ValidationResultEnum.FAILED_CHOICE_ELEMENT_NOT_FOUND, C24.validateFully(obj)[0].getResult());
+        obj.addElement("Card", "1234");
+        assertTrue(C24.isValid(obj));
+        obj.addElement("Cash", "10");
+        assertSame(ValidationResultEnum.FAILED_CHOICE_ELEMENT_NOT_FOUND, C24.validateFully(obj)[0].getResult());
+    }
 }
