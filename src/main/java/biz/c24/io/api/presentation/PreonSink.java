@@ -190,17 +190,17 @@ public class PreonSink extends Sink {
 			throws IOException {
 		final PreonContext context = generateContext ? new PreonContext(cdo.getName(),cdo) : null;
 		PreonTypeHandler typeHandler = cdo.getPreonTypeHandler();
-		Class preonTypeUtilsV2Class = null;
+		Class preonTypeHandlerV2Class = null;
 		try {
-			// This always requires the V2 class on the class path, even for V1 handlers; without
-			// it an IOException is thrown.
-			preonTypeUtilsV2Class = Class.forName("biz.c24.io.api.preon.util.PreonTypeUtilsV2");
+			// This always requires the V2 handler class on the class path, even for V1 handlers;
+			// without it an IOException is thrown.
+			preonTypeHandlerV2Class = Class.forName("biz.c24.io.api.preon.typeHandler.PreonTypeHandlerV2");
 		} catch (ClassNotFoundException e) {
 			throw  new IOException(e);
 		}
-		// Handlers that are not V2 instances use the V1 utilities, which are null when V1 could
-		// not be loaded.
-		PreonTypeUtils typeUtils = preonTypeUtilsV2Class.isInstance(typeHandler)
+		// V2 handlers use the V2 utilities. Other handlers use the V1 utilities, which are null
+		// when V1 could not be loaded.
+		PreonTypeUtils typeUtils = preonTypeHandlerV2Class.isInstance(typeHandler)
 			? preonTypeUtilsV2 : preonTypeUtilsV1;
 
 		// The bitmap is written at most once, just before the first component that needs it.

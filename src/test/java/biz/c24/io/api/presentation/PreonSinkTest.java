@@ -19,6 +19,7 @@ import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -63,6 +64,10 @@ public class PreonSinkTest {
 
         Trade back = C24.toCdo(preon);
         assertTrue(back.equalContents(trade, true, true, true, true));
+        // A version 2 Preon is converted by the generated toCdo instead.
+        byte[] data = preon.getPreonData().clone();
+        data[0] = 2;
+        assertTrue(((Trade) C24.toCdo(new TradePreon(data))).equalContents(trade, true, true, true, true));
 
         // Absent optional values leave their bits clear.
         TradePreon bare = C24.toPreon(trade("T-2", "Al", -1));
@@ -79,7 +84,15 @@ public class PreonSinkTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         PreonContextTextualWriter.writeTo(new PrintStream(bytes, true, "UTF-8"), context);
         String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-        System.out.println(text);
+        String[] expected = {"0 PREON Format Identifier", "1 Trade", "1 id", "5 Trade Bitmap", "6 trader[0]",
+            "9 quantity[0]", "13 leg Cardinality", "14 leg[0] Length", "15 leg", "15 tenor[0]", "16 rate[0]"};
+        String[] lines = text.split("\\R");
+        assertEquals(expected.length, lines.length);
+        for (int i = 0; i < expected.length; i++) {
+            String[] offsetAndName = expected[i].split(" ", 2);
+            assertTrue(lines[i], lines[i].matches(" *" + offsetAndName[0] + " .* " + Pattern.quote(offsetAndName[1]) + " - .*"));
+        }
+        assertTrue(lines[5].endsWith("quantity[0] - java.lang.Integer 4 bytes (7)"));
     }
 
     @Test
