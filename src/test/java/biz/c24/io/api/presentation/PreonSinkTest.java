@@ -1,5 +1,6 @@
 package biz.c24.io.api.presentation;
 
+import static biz.c24.io.api.preon.testmodel.Trades.trade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import biz.c24.io.api.C24;
 import biz.c24.io.api.Utils;
 import biz.c24.io.api.data.preon.util.PreonContext;
 import biz.c24.io.api.data.preon.util.PreonContextTextualWriter;
-import biz.c24.io.api.preon.testmodel.Leg;
 import biz.c24.io.api.preon.testmodel.LegPreon;
 import biz.c24.io.api.preon.testmodel.Trade;
 import biz.c24.io.api.preon.testmodel.TradePreon;
@@ -28,20 +28,6 @@ import org.junit.Test;
  * reads it back through the generated Preon getters.
  */
 public class PreonSinkTest {
-
-    static Trade trade(String id, String trader, int quantity, String... tenors) {
-        Trade trade = new Trade();
-        trade.setAttr("id", id);
-        trade.addElement("trader", trader);
-        trade.addElement("quantity", Integer.valueOf(quantity));
-        for (int i = 0; i < tenors.length; i++) {
-            Leg leg = new Leg();
-            leg.addElement("tenor", tenors[i]);
-            leg.addElement("rate", Double.valueOf(1.5 + i));
-            trade.addElement("leg", leg);
-        }
-        return trade;
-    }
 
     @Test
     public void toPreonAndBack() throws Exception {
