@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Base of every type in a model: a {@link ComplexDataType} or a {@link SimpleDataType}. A type
@@ -41,6 +42,9 @@ public abstract class DataType implements ModelComponent
     private String originalPatternMatch;
 
     private PatternTypeEnum patternType;
+
+    /** The compiled pattern match (computed on demand). */
+    private transient Pattern compiledPattern;
 
     private boolean volatileElement;
 
@@ -261,6 +265,7 @@ public abstract class DataType implements ModelComponent
     {
         checkSingleton();
         this.patternMatch = patternMatch;
+        compiledPattern = null;
         hasPatternMatching = patternMatch != null;
     }
 
@@ -430,18 +435,16 @@ public abstract class DataType implements ModelComponent
     public boolean validateProperties(Object value, DataComponent component, ComplexDataObject parent,
             ValidationManager manager) throws ValidationException
     {
-        if (value == null || (enumeration == null && patternMatch == null))
+        if (value == null)
         {
             return true;
         }
         boolean valid = true;
-        String text = this instanceof SimpleDataType ? ((SimpleDataType) this).formatObject(value)
-                : Utils.formatObjectContent(component, value);
         if (enumeration != null)
         {
             if (duringParsing)
             {
-                if (enumeration.getIndex(text) < 0)
+                if (enumeration.getIndex(format(value, component)) < 0)
                 {
                     return false;
                 }
@@ -451,19 +454,38 @@ public abstract class DataType implements ModelComponent
                 valid = false;
             }
         }
-        if (patternMatch != null && !Utils.matches(text, patternMatch))
+        if (patternMatch != null)
         {
-            if (duringParsing)
+            if (compiledPattern == null)
             {
-                return false;
+                compiledPattern = Pattern.compile(patternMatch);
             }
-            valid = false;
-            manager.fireValidationEvent(new ValidationEvent(value, component, parent,
-                    ValidationResultEnum.FAILED_PATTERN_MISMATCH,
-                    new EventMessage("The value '").with(text).with("' does not match the pattern ")
-                            .with(getOriginalPatternMatch())));
+            String text = format(value, component);
+            if (!compiledPattern.matcher(text).matches())
+            {
+                if (duringParsing)
+                {
+                    return false;
+                }
+                valid = false;
+                manager.fireValidationEvent(new ValidationEvent(value, component, parent,
+                        ValidationResultEnum.FAILED_PATTERN_MISMATCH, "The value '" + text
+                                + "' does not match the pattern " + getOriginalPatternMatch()));
+            }
         }
         return valid;
+    }
+
+    /**
+     * Formats a value of this type as the text that enumerations and patterns apply to.
+     */
+    private String format(Object value, DataComponent component)
+    {
+        if (this instanceof SimpleDataType)
+        {
+            return ((SimpleDataType) this).formatObject(value);
+        }
+        return Utils.formatObjectContent(component, value);
     }
 
     /**

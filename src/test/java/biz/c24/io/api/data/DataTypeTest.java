@@ -1,0 +1,123 @@
+package biz.c24.io.api.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class DataTypeTest
+{
+    /** Collects the events fired instead of throwing. */
+    private static class Collector extends ValidationManager
+    {
+        final List<ValidationEvent> events = new ArrayList<ValidationEvent>();
+
+        public void fireValidationEvent(ValidationEvent event)
+        {
+            events.add(event);
+        }
+    }
+
+    @Test
+    public void patternMismatchFiresAnEventUnlessParsing() throws Exception
+    {
+        SimpleDataType code = new SimpleDataType(false);
+        code.setPatternMatch("[A-Z]{3}");
+        Element element = new Element("code", 1, 1, code, null);
+        Collector manager = new Collector();
+
+        assertTrue(code.validateProperties("GBP", element, null, manager));
+        assertFalse(code.validateProperties("gbp", element, null, manager));
+        assertEquals(1, manager.events.size());
+
+        assertFalse(code.validateProperties("gbp", element, null, manager, true));
+        assertEquals(1, manager.events.size());
+        // the parsing mode lasts for one call only
+        assertFalse(code.validateProperties("gbp", element, null, manager));
+        assertEquals(2, manager.events.size());
+    }
+
+    @Test
+    public void enumerationIsConsulted() throws Exception
+    {
+        final List<Object> validated = new ArrayList<Object>();
+        Enumeration colours = new Enumeration()
+        {
+            public int getCount() { return 2; }
+            public String getValue(int index) { return index == 0 ? "red" : "blue"; }
+            public String getErrorCode() { return null; }
+            public boolean validate(Object value, DataComponent component, ComplexDataObject context,
+                    ValidationManager manager)
+            {
+                validated.add(value);
+                return getIndex(value.toString()) >= 0;
+            }
+            public Annotation getAnnotation() { return null; }
+            public Annotation getAnnotation(int index) { return null; }
+            public int getIndex(String value) { return "red".equals(value) ? 0 : "blue".equals(value) ? 1 : -1; }
+            public String getName(int index) { return getValue(index); }
+        };
+        SimpleDataType colour = new SimpleDataType(false);
+        colour.setEnumeration(colours);
+        Element element = new Element("colour", 1, 1, colour, null);
+
+        assertTrue(colour.validateProperties("red", element, null, new Collector()));
+        assertFalse(colour.validateProperties("green", element, null, new Collector()));
+        assertEquals(2, validated.size());
+        // while parsing, the values are compared without asking the enumeration to validate
+        assertFalse(colour.validateProperties("green", element, null, new Collector(), true));
+        assertEquals(2, validated.size());
+    }
+
+    @Test
+    public void typeClassesAreResolvedOnFirstUse()
+    {
+        Element byInstance = new Element("a", 0, 1, IntDataType.class, null);
+        assertSame(IntDataType.getInstance(), byInstance.getType());
+
+        Element byConstructor = new Element("b", 0, 1, ComplexDataType.class, null);
+        assertSame(ComplexDataType.class, byConstructor.getType().getClass());
+        assertSame(byConstructor.getType(), byConstructor.getType());
+    }
+
+    @Test
+    public void sharedInstancesAreReadOnly()
+    {
+        try {
+            IntDataType.getInstance().setPatternMatch("[0-9]+");
+            fail();
+        } catch (UnsupportedOperationException expected) {
+        }
+    }
+
+    @Test
+    public void substitutionGroupsAreReachedThroughReferences()
+    {
+        DataModel model = new DataModel();
+        model.setTargetNamespace("urn:a");
+        ComplexDataType shapeType = new ComplexDataType();
+        Element shape = new Element("shape", 1, 1, shapeType, model);
+        shape.setAbstract(true);
+        Element circle = new Element("circle", 1, 1, shapeType, model);
+        shape.addSubstitution(circle);
+
+        ComplexDataType drawingType = new ComplexDataType();
+        drawingType.addElementDecl(new Element("shape", 0, -1, shape, model));
+        ComplexDataObject drawing = (ComplexDataObject) new Element("drawing", 1, 1, drawingType, model).createObject();
+
+        Element ref = drawing.getElementDecl("shape");
+        assertSame(circle, ref.getSubstitution("circle", "urn:a"));
+        assertEquals(null, ref.getSubstitution("circle", "urn:b"));
+        assertSame(shape, circle.getSubstitutionGroup());
+        assertEquals("shape", drawing.getSubstitute("circle"));
+
+        drawing.addElement("shape", circle.createObject());
+        assertEquals("circle", ((ComplexDataObject) drawing.getElement("shape")).getName());
+    }
+}
