@@ -469,8 +469,8 @@ public abstract class DataType implements ModelComponent
                 }
                 valid = false;
                 manager.fireValidationEvent(new ValidationEvent(value, component, parent,
-                        ValidationResultEnum.FAILED_PATTERN_MISMATCH, "The value '" + text
-                                + "' does not match the pattern " + getOriginalPatternMatch()));
+                        ValidationResultEnum.FAILED_PATTERN_MISMATCH, new EventMessage("The value '").with(text)
+                                .with("' does not match the pattern ").with(getOriginalPatternMatch())));
             }
         }
         return valid;
