@@ -5,23 +5,20 @@ import java.io.Serializable;
 /**
  * The documentation of a model or of an enumeration value.
  */
-public class Annotation implements Serializable
-{
+public class Annotation implements Serializable {
     private final String text;
 
     /**
      * @param text the documentation text
      */
-    public Annotation(String text)
-    {
+    public Annotation(String text) {
         this.text = text;
     }
 
     /**
      * @return the documentation text
      */
-    public String toString()
-    {
+    public String toString() {
         return text;
     }
 }

@@ -5,8 +5,7 @@ import java.io.Serializable;
 /**
  * A bit shift applied to a simple value read from binary data.
  */
-public class BinaryMask implements Serializable
-{
+public class BinaryMask implements Serializable {
     private final boolean shiftLeft;
 
     private final int numberOfShifts;
@@ -15,8 +14,7 @@ public class BinaryMask implements Serializable
      * @param shiftLeft true if the value was shifted left when written
      * @param numberOfShifts the number of bits shifted
      */
-    public BinaryMask(boolean shiftLeft, int numberOfShifts)
-    {
+    public BinaryMask(boolean shiftLeft, int numberOfShifts) {
         this.shiftLeft = shiftLeft;
         this.numberOfShifts = numberOfShifts;
     }
@@ -24,16 +22,14 @@ public class BinaryMask implements Serializable
     /**
      * @return true if the value was shifted left when written
      */
-    public boolean isShiftLeft()
-    {
+    public boolean isShiftLeft() {
         return shiftLeft;
     }
 
     /**
      * @return the number of bits shifted
      */
-    public int getNumberOfShifts()
-    {
+    public int getNumberOfShifts() {
         return numberOfShifts;
     }
 }

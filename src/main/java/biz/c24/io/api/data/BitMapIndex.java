@@ -5,8 +5,7 @@ import java.io.Serializable;
 /**
  * The position of an element's presence bit in its parent's {@link BitMap}.
  */
-public class BitMapIndex implements Serializable
-{
+public class BitMapIndex implements Serializable {
     private final int partNo;
 
     private final int index;
@@ -15,8 +14,7 @@ public class BitMapIndex implements Serializable
      * @param partNo the number of the bit map part holding the bit
      * @param index the index of the bit within the part
      */
-    public BitMapIndex(int partNo, int index)
-    {
+    public BitMapIndex(int partNo, int index) {
         this.partNo = partNo;
         this.index = index;
     }
@@ -24,16 +22,14 @@ public class BitMapIndex implements Serializable
     /**
      * @return the number of the bit map part holding the bit
      */
-    public int getPartNo()
-    {
+    public int getPartNo() {
         return partNo;
     }
 
     /**
      * @return the index of the bit within the part
      */
-    public int getIndex()
-    {
+    public int getIndex() {
         return index;
     }
 }

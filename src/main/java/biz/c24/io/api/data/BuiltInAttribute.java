@@ -4,13 +4,11 @@ package biz.c24.io.api.data;
  * An attribute of the XML namespace, such as xml:lang or xml:space, which is always written with
  * the "xml" prefix.
  */
-public class BuiltInAttribute extends Attribute
-{
+public class BuiltInAttribute extends Attribute {
     /**
      * Creates a built-in attribute whose properties are set afterwards.
      */
-    protected BuiltInAttribute()
-    {
+    protected BuiltInAttribute() {
     }
 
     /**
@@ -20,8 +18,7 @@ public class BuiltInAttribute extends Attribute
      * @param type the type of the attribute
      * @param model the model the attribute belongs to (may be null)
      */
-    public BuiltInAttribute(String name, int minCardinality, int maxCardinality, DataType type, DataModel model)
-    {
+    public BuiltInAttribute(String name, int minCardinality, int maxCardinality, DataType type, DataModel model) {
         super(name, minCardinality, maxCardinality, type, model);
     }
 }

@@ -3,8 +3,7 @@ package biz.c24.io.api.data;
 /**
  * The boundary that binary formats align data to.
  */
-public enum ByteAlignmentEnum
-{
+public enum ByteAlignmentEnum {
     /** A multiple of two bytes. */
     TWO_BYTES,
 

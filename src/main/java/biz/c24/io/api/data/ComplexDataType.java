@@ -14,8 +14,7 @@ import java.util.Map;
  * Its objects are ComplexDataObjects of the valid object class: plain ComplexDataObjects by
  * default, or a generated subclass with a public no-argument constructor.
  */
-public class ComplexDataType extends DataType
-{
+public class ComplexDataType extends DataType {
     private final List<Element> elementDecls = new ArrayList<Element>();
 
     private final Map<String, Element> elementDeclsByName = new HashMap<String, Element>();
@@ -63,24 +62,21 @@ public class ComplexDataType extends DataType
     /**
      * Creates an empty, modifiable complex type with a sequence content model.
      */
-    public ComplexDataType()
-    {
+    public ComplexDataType() {
         super(false);
     }
 
     /**
      * @return true
      */
-    public boolean isComplex()
-    {
+    public boolean isComplex() {
         return true;
     }
 
     /**
      * @return the class of this type's objects, ComplexDataObject unless set otherwise
      */
-    public Class getValidObjectClass()
-    {
+    public Class getValidObjectClass() {
         return validObjectClass;
     }
 
@@ -88,11 +84,9 @@ public class ComplexDataType extends DataType
      * @param validObjectClass the class of this type's objects: ComplexDataObject or a subclass
      * with a public no-argument constructor
      */
-    public void setValidObjectClass(Class validObjectClass)
-    {
+    public void setValidObjectClass(Class validObjectClass) {
         checkSingleton();
-        if (!ComplexDataObject.class.isAssignableFrom(validObjectClass))
-        {
+        if (!ComplexDataObject.class.isAssignableFrom(validObjectClass)) {
             throw new IllegalArgumentException(validObjectClass.getName() + " is not a ComplexDataObject");
         }
         this.validObjectClass = validObjectClass;
@@ -103,33 +97,23 @@ public class ComplexDataType extends DataType
      * is built with the declaration; a subclass is built through its no-argument constructor and
      * then given the declaration if its constructor chose another one.
      */
-    Object createObject(DataComponent definingDataComponentDecl)
-    {
-        if (validObjectClass == ComplexDataObject.class)
-        {
-            if (definingDataComponentDecl instanceof Attribute)
-            {
+    Object createObject(DataComponent definingDataComponentDecl) {
+        if (validObjectClass == ComplexDataObject.class) {
+            if (definingDataComponentDecl instanceof Attribute) {
                 return new ComplexDataObject((Attribute) definingDataComponentDecl, this);
             }
             return new ComplexDataObject((Element) definingDataComponentDecl, this);
         }
         ComplexDataObject obj;
-        try
-        {
+        try {
             obj = (ComplexDataObject) validObjectClass.getConstructor().newInstance();
-        }
-        catch (ReflectiveOperationException roe)
-        {
+        } catch (ReflectiveOperationException roe) {
             throw new IllegalStateException("Cannot create an object of " + validObjectClass.getName(), roe);
         }
-        if (obj.getDefiningDecl() != definingDataComponentDecl)
-        {
-            if (definingDataComponentDecl instanceof Attribute)
-            {
+        if (obj.getDefiningDecl() != definingDataComponentDecl) {
+            if (definingDataComponentDecl instanceof Attribute) {
                 obj.setDefiningAttrDecl((Attribute) definingDataComponentDecl, this);
-            }
-            else
-            {
+            } else {
                 obj.setDefiningElementDecl((Element) definingDataComponentDecl, this);
             }
         }
@@ -142,11 +126,9 @@ public class ComplexDataType extends DataType
      * @param element the declaration
      * @throws IllegalArgumentException if a declaration of that name exists
      */
-    public void addElementDecl(Element element)
-    {
+    public void addElementDecl(Element element) {
         checkSingleton();
-        if (elementDeclsByName.containsKey(element.getName()))
-        {
+        if (elementDeclsByName.containsKey(element.getName())) {
             throw new IllegalArgumentException("Element declaration " + element.getName() + " already present");
         }
         elementDecls.add(element);
@@ -156,8 +138,7 @@ public class ComplexDataType extends DataType
     /**
      * @return the number of element declarations
      */
-    public int getElementDeclCount()
-    {
+    public int getElementDeclCount() {
         return elementDecls.size();
     }
 
@@ -165,8 +146,7 @@ public class ComplexDataType extends DataType
      * @param index the index of a declaration, from 0 to getElementDeclCount() - 1
      * @return the element declaration
      */
-    public Element getElementDecl(int index)
-    {
+    public Element getElementDecl(int index) {
         return elementDecls.get(index);
     }
 
@@ -175,11 +155,9 @@ public class ComplexDataType extends DataType
      * @return the element declaration
      * @throws IllegalArgumentException if there is no declaration of that name
      */
-    public Element getElementDecl(String name)
-    {
+    public Element getElementDecl(String name) {
         Element element = elementDeclsByName.get(name);
-        if (element == null)
-        {
+        if (element == null) {
             throw new IllegalArgumentException("\"" + name + "\" not recognised in type " + getName());
         }
         return element;
@@ -189,8 +167,7 @@ public class ComplexDataType extends DataType
      * @param name the name of a declaration
      * @return the element declaration, or null if there is none of that name
      */
-    public Element getElementDeclImpl(String name)
-    {
+    public Element getElementDeclImpl(String name) {
         return elementDeclsByName.get(name);
     }
 
@@ -198,8 +175,7 @@ public class ComplexDataType extends DataType
      * @param name the name of a declaration
      * @return true if there is an element declaration of that name
      */
-    public boolean containsElementDecl(String name)
-    {
+    public boolean containsElementDecl(String name) {
         return elementDeclsByName.containsKey(name);
     }
 
@@ -207,8 +183,7 @@ public class ComplexDataType extends DataType
      * @param element a declaration
      * @return the index of the declaration with the same name, or -1
      */
-    public int getElementDeclIndex(Element element)
-    {
+    public int getElementDeclIndex(Element element) {
         Element own = elementDeclsByName.get(element.getName());
         return own == null ? -1 : elementDecls.indexOf(own);
     }
@@ -217,8 +192,7 @@ public class ComplexDataType extends DataType
      * @param originalName the original name of a declaration
      * @return true if there is an element declaration with that original name
      */
-    public boolean containsElementDeclWithOriginalName(String originalName)
-    {
+    public boolean containsElementDeclWithOriginalName(String originalName) {
         return getElementDeclbyOriginalName(originalName) != null;
     }
 
@@ -226,12 +200,9 @@ public class ComplexDataType extends DataType
      * @param originalName the original name of a declaration
      * @return the first element declaration with that original name, or null
      */
-    public Element getElementDeclbyOriginalName(String originalName)
-    {
-        for (Element element : elementDecls)
-        {
-            if (originalName.equals(element.getOriginalName()))
-            {
+    public Element getElementDeclbyOriginalName(String originalName) {
+        for (Element element : elementDecls) {
+            if (originalName.equals(element.getOriginalName())) {
                 return element;
             }
         }
@@ -244,11 +215,9 @@ public class ComplexDataType extends DataType
      * @param attr the declaration
      * @throws IllegalArgumentException if a declaration of that name exists
      */
-    public void addAttrDecl(Attribute attr)
-    {
+    public void addAttrDecl(Attribute attr) {
         checkSingleton();
-        if (attrDeclsByName.containsKey(attr.getName()))
-        {
+        if (attrDeclsByName.containsKey(attr.getName())) {
             throw new IllegalArgumentException("Attribute declaration " + attr.getName() + " already present");
         }
         attrDecls.add(attr);
@@ -258,8 +227,7 @@ public class ComplexDataType extends DataType
     /**
      * @return the number of attribute declarations
      */
-    public int getAttrDeclCount()
-    {
+    public int getAttrDeclCount() {
         return attrDecls.size();
     }
 
@@ -267,8 +235,7 @@ public class ComplexDataType extends DataType
      * @param index the index of a declaration, from 0 to getAttrDeclCount() - 1
      * @return the attribute declaration
      */
-    public Attribute getAttrDecl(int index)
-    {
+    public Attribute getAttrDecl(int index) {
         return attrDecls.get(index);
     }
 
@@ -277,11 +244,9 @@ public class ComplexDataType extends DataType
      * @return the attribute declaration
      * @throws IllegalArgumentException if there is no declaration of that name
      */
-    public Attribute getAttrDecl(String name)
-    {
+    public Attribute getAttrDecl(String name) {
         Attribute attr = attrDeclsByName.get(name);
-        if (attr == null)
-        {
+        if (attr == null) {
             throw new IllegalArgumentException("\"" + name + "\" not recognised in type " + getName());
         }
         return attr;
@@ -291,8 +256,7 @@ public class ComplexDataType extends DataType
      * @param name the name of a declaration
      * @return true if there is an attribute declaration of that name
      */
-    public boolean containsAttrDecl(String name)
-    {
+    public boolean containsAttrDecl(String name) {
         return attrDeclsByName.containsKey(name);
     }
 
@@ -300,8 +264,7 @@ public class ComplexDataType extends DataType
      * @param attr a declaration
      * @return the index of the declaration with the same name, or -1
      */
-    public int getAttrDeclIndex(Attribute attr)
-    {
+    public int getAttrDeclIndex(Attribute attr) {
         Attribute own = attrDeclsByName.get(attr.getName());
         return own == null ? -1 : attrDecls.indexOf(own);
     }
@@ -309,16 +272,14 @@ public class ComplexDataType extends DataType
     /**
      * @return how the element declarations combine: SEQUENCE (the default), CHOICE or ALL
      */
-    public ContentModelEnum getContentModel()
-    {
+    public ContentModelEnum getContentModel() {
         return contentModel;
     }
 
     /**
      * @param contentModel how the element declarations combine
      */
-    public void setContentModel(ContentModelEnum contentModel)
-    {
+    public void setContentModel(ContentModelEnum contentModel) {
         checkSingleton();
         this.contentModel = contentModel;
     }
@@ -326,16 +287,14 @@ public class ComplexDataType extends DataType
     /**
      * @return the type of the simple content, or null if objects have no content
      */
-    public SimpleDataType getContentType()
-    {
+    public SimpleDataType getContentType() {
         return contentType;
     }
 
     /**
      * @param contentType the type of the simple content, or null for none
      */
-    public void setContentType(SimpleDataType contentType)
-    {
+    public void setContentType(SimpleDataType contentType) {
         checkSingleton();
         this.contentType = contentType;
     }
@@ -343,16 +302,14 @@ public class ComplexDataType extends DataType
     /**
      * @return true if text may appear between the elements
      */
-    public boolean isMixed()
-    {
+    public boolean isMixed() {
         return mixed;
     }
 
     /**
      * @param mixed true if text may appear between the elements
      */
-    public void setMixed(boolean mixed)
-    {
+    public void setMixed(boolean mixed) {
         checkSingleton();
         this.mixed = mixed;
     }
@@ -360,16 +317,14 @@ public class ComplexDataType extends DataType
     /**
      * @return true for the ur-type, which takes any content
      */
-    public boolean isUrType()
-    {
+    public boolean isUrType() {
         return urType;
     }
 
     /**
      * @param urType true for the ur-type, which takes any content
      */
-    public void setUrType(boolean urType)
-    {
+    public void setUrType(boolean urType) {
         checkSingleton();
         this.urType = urType;
     }
@@ -377,16 +332,14 @@ public class ComplexDataType extends DataType
     /**
      * @return true if the type is abstract and has no objects of its own
      */
-    public boolean isAbstract()
-    {
+    public boolean isAbstract() {
         return abstractType;
     }
 
     /**
      * @param abstractType true if the type is abstract and has no objects of its own
      */
-    public void setAbstract(boolean abstractType)
-    {
+    public void setAbstract(boolean abstractType) {
         checkSingleton();
         this.abstractType = abstractType;
     }
@@ -395,16 +348,14 @@ public class ComplexDataType extends DataType
      * @return true if the type is an element group, whose elements are written as elements of the
      * enclosing object
      */
-    public boolean isElementGroup()
-    {
+    public boolean isElementGroup() {
         return elementGroup;
     }
 
     /**
      * @param elementGroup true if the type is an element group
      */
-    public void setElementGroup(boolean elementGroup)
-    {
+    public void setElementGroup(boolean elementGroup) {
         checkSingleton();
         this.elementGroup = elementGroup;
     }
@@ -413,16 +364,14 @@ public class ComplexDataType extends DataType
      * @return true if the type is an attribute group, whose attributes are written as attributes
      * of the enclosing object
      */
-    public boolean isAttributeGroup()
-    {
+    public boolean isAttributeGroup() {
         return attributeGroup;
     }
 
     /**
      * @param attributeGroup true if the type is an attribute group
      */
-    public void setAttributeGroup(boolean attributeGroup)
-    {
+    public void setAttributeGroup(boolean attributeGroup) {
         checkSingleton();
         this.attributeGroup = attributeGroup;
     }
@@ -431,16 +380,14 @@ public class ComplexDataType extends DataType
      * @return true if the type is virtual: JSON writes its objects' members without a key and
      * without braces of their own
      */
-    public boolean isVirtualType()
-    {
+    public boolean isVirtualType() {
         return virtualType;
     }
 
     /**
      * @param virtualType true if the type is virtual
      */
-    public void setVirtualType(boolean virtualType)
-    {
+    public void setVirtualType(boolean virtualType) {
         checkSingleton();
         this.virtualType = virtualType;
     }
@@ -448,17 +395,13 @@ public class ComplexDataType extends DataType
     /**
      * @return true if an element declaration is a VirtualElement or has a virtual type
      */
-    public boolean hasVirtualTypeElements()
-    {
-        for (Element element : elementDecls)
-        {
-            if (element instanceof VirtualElement)
-            {
+    public boolean hasVirtualTypeElements() {
+        for (Element element : elementDecls) {
+            if (element instanceof VirtualElement) {
                 return true;
             }
             DataType type = element.getType();
-            if (type instanceof ComplexDataType && ((ComplexDataType) type).isVirtualType())
-            {
+            if (type instanceof ComplexDataType && ((ComplexDataType) type).isVirtualType()) {
                 return true;
             }
         }
@@ -469,16 +412,14 @@ public class ComplexDataType extends DataType
      * @return true if the children of this type's objects are handed to the parse listener or
      * batch iterators one by one instead of being kept
      */
-    public boolean isProcessAsBatch()
-    {
+    public boolean isProcessAsBatch() {
         return processAsBatch;
     }
 
     /**
      * @param processAsBatch true if the children are processed as a batch
      */
-    public void setProcessAsBatch(boolean processAsBatch)
-    {
+    public void setProcessAsBatch(boolean processAsBatch) {
         checkSingleton();
         this.processAsBatch = processAsBatch;
     }
@@ -486,16 +427,14 @@ public class ComplexDataType extends DataType
     /**
      * @return the delimiters between the members in text, or null (the first is written)
      */
-    public String[] getDelimiter()
-    {
+    public String[] getDelimiter() {
         return delimiter;
     }
 
     /**
      * @param delimiter the delimiters between the members in text, or null
      */
-    public void setDelimiter(String[] delimiter)
-    {
+    public void setDelimiter(String[] delimiter) {
         checkSingleton();
         this.delimiter = delimiter;
     }
@@ -503,16 +442,14 @@ public class ComplexDataType extends DataType
     /**
      * @return the quotes that may wrap a delimited value, or null
      */
-    public String[] getDelimiterFieldWrapper()
-    {
+    public String[] getDelimiterFieldWrapper() {
         return delimiterFieldWrapper;
     }
 
     /**
      * @param delimiterFieldWrapper the quotes that may wrap a delimited value, or null
      */
-    public void setDelimiterFieldWrapper(String[] delimiterFieldWrapper)
-    {
+    public void setDelimiterFieldWrapper(String[] delimiterFieldWrapper) {
         checkSingleton();
         this.delimiterFieldWrapper = delimiterFieldWrapper;
     }
@@ -521,16 +458,14 @@ public class ComplexDataType extends DataType
      * @return where delimiters go: INFIX (between members, the default), PREFIX (before each) or
      * POSTFIX (after each)
      */
-    public DelimiterLocationEnum getDelimiterLocation()
-    {
+    public DelimiterLocationEnum getDelimiterLocation() {
         return delimiterLocation;
     }
 
     /**
      * @param delimiterLocation where delimiters go
      */
-    public void setDelimiterLocation(DelimiterLocationEnum delimiterLocation)
-    {
+    public void setDelimiterLocation(DelimiterLocationEnum delimiterLocation) {
         checkSingleton();
         this.delimiterLocation = delimiterLocation;
     }
@@ -538,16 +473,14 @@ public class ComplexDataType extends DataType
     /**
      * @return true if absent members still get their delimiters, so that positions are kept
      */
-    public boolean isDelimiterPlaceholder()
-    {
+    public boolean isDelimiterPlaceholder() {
         return delimiterPlaceholder;
     }
 
     /**
      * @param delimiterPlaceholder true if absent members still get their delimiters
      */
-    public void setDelimiterPlaceholder(boolean delimiterPlaceholder)
-    {
+    public void setDelimiterPlaceholder(boolean delimiterPlaceholder) {
         checkSingleton();
         this.delimiterPlaceholder = delimiterPlaceholder;
     }
@@ -555,16 +488,14 @@ public class ComplexDataType extends DataType
     /**
      * @return the padding that aligns the end of an object to a multiple of a length, or null
      */
-    public AlignToBorder getAlignToBorder()
-    {
+    public AlignToBorder getAlignToBorder() {
         return alignToBorder;
     }
 
     /**
      * @param alignToBorder the padding that aligns the end of an object, or null
      */
-    public void setAlignToBorder(AlignToBorder alignToBorder)
-    {
+    public void setAlignToBorder(AlignToBorder alignToBorder) {
         checkSingleton();
         this.alignToBorder = alignToBorder;
     }
@@ -573,16 +504,14 @@ public class ComplexDataType extends DataType
      * @return the type of a preceding sibling whose member order (for an ALL content model) this
      * type's objects share, or null
      */
-    public ComplexDataType getOrderingType()
-    {
+    public ComplexDataType getOrderingType() {
         return orderingType;
     }
 
     /**
      * @param orderingType the type of a preceding sibling whose member order is shared, or null
      */
-    public void setOrderingType(ComplexDataType orderingType)
-    {
+    public void setOrderingType(ComplexDataType orderingType) {
         checkSingleton();
         this.orderingType = orderingType;
     }
@@ -590,8 +519,7 @@ public class ComplexDataType extends DataType
     /**
      * @return the type this one is derived from, or null
      */
-    public ComplexDataType getBaseType()
-    {
+    public ComplexDataType getBaseType() {
         return baseType;
     }
 
@@ -599,8 +527,7 @@ public class ComplexDataType extends DataType
      * @param baseType the type this one is derived from, or null
      * @param extension true for a derivation by extension, false for one by restriction
      */
-    public void setBaseType(ComplexDataType baseType, boolean extension)
-    {
+    public void setBaseType(ComplexDataType baseType, boolean extension) {
         checkSingleton();
         this.baseType = baseType;
         this.extension = extension;
@@ -609,16 +536,14 @@ public class ComplexDataType extends DataType
     /**
      * @return true if the type is derived from its base type by extension
      */
-    public boolean isExtension()
-    {
+    public boolean isExtension() {
         return baseType != null && extension;
     }
 
     /**
      * @return true if the type is derived from its base type by restriction
      */
-    public boolean isRestriction()
-    {
+    public boolean isRestriction() {
         return baseType != null && !extension;
     }
 
@@ -633,8 +558,7 @@ public class ComplexDataType extends DataType
      * @param type the type whose element is sought
      * @return the element to read, or null if the input does not decide
      */
-    public Element lookupExpectedElement(InputStream input, Element element, ComplexDataType type)
-    {
+    public Element lookupExpectedElement(InputStream input, Element element, ComplexDataType type) {
         return null;
     }
 }

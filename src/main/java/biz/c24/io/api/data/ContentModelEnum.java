@@ -3,8 +3,7 @@ package biz.c24.io.api.data;
 /**
  * How the element declarations of a complex type combine.
  */
-public enum ContentModelEnum
-{
+public enum ContentModelEnum {
     /** All in declaration order. */
     SEQUENCE,
 

@@ -18,8 +18,7 @@ import org.apache.log4j.Logger;
  * through its public no-argument constructor. This lets generated models refer to types that are
  * not built yet.
  */
-public abstract class DataComponent implements ModelComponent
-{
+public abstract class DataComponent implements ModelComponent {
     private String name;
 
     private String originalName;
@@ -53,8 +52,7 @@ public abstract class DataComponent implements ModelComponent
     /**
      * Creates a declaration whose properties are set afterwards.
      */
-    protected DataComponent()
-    {
+    protected DataComponent() {
     }
 
     /**
@@ -64,8 +62,7 @@ public abstract class DataComponent implements ModelComponent
      * @param type the type of the declaration
      * @param model the model the declaration belongs to (may be null)
      */
-    protected DataComponent(String name, int minCardinality, int maxCardinality, DataType type, DataModel model)
-    {
+    protected DataComponent(String name, int minCardinality, int maxCardinality, DataType type, DataModel model) {
         this.name = name;
         this.minCardinality = minCardinality;
         this.maxCardinality = maxCardinality;
@@ -80,8 +77,7 @@ public abstract class DataComponent implements ModelComponent
      * @param typeClass the class of the type, resolved on first use
      * @param model the model the declaration belongs to (may be null)
      */
-    protected DataComponent(String name, int minCardinality, int maxCardinality, Class typeClass, DataModel model)
-    {
+    protected DataComponent(String name, int minCardinality, int maxCardinality, Class typeClass, DataModel model) {
         this(name, minCardinality, maxCardinality, (DataType) null, model);
         this.typeClass = typeClass;
     }
@@ -89,16 +85,14 @@ public abstract class DataComponent implements ModelComponent
     /**
      * @return the name of the declaration
      */
-    public String getName()
-    {
+    public String getName() {
         return name;
     }
 
     /**
      * @param name the name of the declaration
      */
-    public void setName(String name)
-    {
+    public void setName(String name) {
         this.name = name;
         log = null;
     }
@@ -106,64 +100,56 @@ public abstract class DataComponent implements ModelComponent
     /**
      * @return the name in the original schema or message format, or the name if none was set
      */
-    public String getOriginalName()
-    {
+    public String getOriginalName() {
         return originalName != null ? originalName : name;
     }
 
     /**
      * @param originalName the name in the original schema or message format
      */
-    public void setOriginalName(String originalName)
-    {
+    public void setOriginalName(String originalName) {
         this.originalName = originalName;
     }
 
     /**
      * @return the minimum number of occurrences
      */
-    public int getMinCardinality()
-    {
+    public int getMinCardinality() {
         return minCardinality;
     }
 
     /**
      * @param minCardinality the minimum number of occurrences
      */
-    public void setMinCardinality(int minCardinality)
-    {
+    public void setMinCardinality(int minCardinality) {
         this.minCardinality = minCardinality;
     }
 
     /**
      * @return the maximum number of occurrences, -1 for unbounded
      */
-    public int getMaxCardinality()
-    {
+    public int getMaxCardinality() {
         return maxCardinality;
     }
 
     /**
      * @param maxCardinality the maximum number of occurrences, -1 for unbounded
      */
-    public void setMaxCardinality(int maxCardinality)
-    {
+    public void setMaxCardinality(int maxCardinality) {
         this.maxCardinality = maxCardinality;
     }
 
     /**
      * @return true if the declaration may occur more than once
      */
-    public boolean isRepeating()
-    {
+    public boolean isRepeating() {
         return maxCardinality == -1 || maxCardinality > 1;
     }
 
     /**
      * @return true if the declaration may be absent
      */
-    public boolean isOptional()
-    {
+    public boolean isOptional() {
         return minCardinality == 0;
     }
 
@@ -173,16 +159,11 @@ public abstract class DataComponent implements ModelComponent
      *
      * @return the type, or null if none is known
      */
-    public DataType getType()
-    {
-        if (type == null)
-        {
-            if (typeClass != null)
-            {
+    public DataType getType() {
+        if (type == null) {
+            if (typeClass != null) {
                 type = instantiate(typeClass);
-            }
-            else if (ref != null)
-            {
+            } else if (ref != null) {
                 return ref.getType();
             }
         }
@@ -192,8 +173,7 @@ public abstract class DataComponent implements ModelComponent
     /**
      * @param type the type of the declaration
      */
-    public void setType(DataType type)
-    {
+    public void setType(DataType type) {
         this.type = type;
         this.typeClass = null;
     }
@@ -201,56 +181,49 @@ public abstract class DataComponent implements ModelComponent
     /**
      * @return the model the declaration belongs to, or null
      */
-    public DataModel getModel()
-    {
+    public DataModel getModel() {
         return model;
     }
 
     /**
      * @param model the model the declaration belongs to
      */
-    public void setModel(DataModel model)
-    {
+    public void setModel(DataModel model) {
         this.model = model;
     }
 
     /**
      * @return the default value as text, or null
      */
-    public String getDefaultValue()
-    {
+    public String getDefaultValue() {
         return defaultValue;
     }
 
     /**
      * @param defaultValue the default value as text, or null
      */
-    public void setDefaultValue(String defaultValue)
-    {
+    public void setDefaultValue(String defaultValue) {
         this.defaultValue = defaultValue;
     }
 
     /**
      * @return the fixed value as text, or null
      */
-    public String getFixedValue()
-    {
+    public String getFixedValue() {
         return fixedValue;
     }
 
     /**
      * @param fixedValue the fixed value as text, or null
      */
-    public void setFixedValue(String fixedValue)
-    {
+    public void setFixedValue(String fixedValue) {
         this.fixedValue = fixedValue;
     }
 
     /**
      * @return the namespace form, falling back to the model's default
      */
-    public FormEnum getForm()
-    {
+    public FormEnum getForm() {
         return getForm(true);
     }
 
@@ -259,14 +232,11 @@ public abstract class DataComponent implements ModelComponent
      * when no form is set on the declaration (UNQUALIFIED without a model)
      * @return the namespace form, or null if none is set and useDefault is false
      */
-    public FormEnum getForm(boolean useDefault)
-    {
-        if (form != null || !useDefault)
-        {
+    public FormEnum getForm(boolean useDefault) {
+        if (form != null || !useDefault) {
             return form;
         }
-        if (model == null)
-        {
+        if (model == null) {
             return FormEnum.UNQUALIFIED;
         }
         return this instanceof Attribute ? model.getAttributeFormDefault() : model.getElementFormDefault();
@@ -275,24 +245,21 @@ public abstract class DataComponent implements ModelComponent
     /**
      * @param form the namespace form, or null to use the model's default
      */
-    public void setForm(FormEnum form)
-    {
+    public void setForm(FormEnum form) {
         this.form = form;
     }
 
     /**
      * @return the global declaration this one refers to, or null
      */
-    public DataComponent getRef()
-    {
+    public DataComponent getRef() {
         return ref;
     }
 
     /**
      * @param ref the global declaration this one refers to, or null
      */
-    public void setRef(DataComponent ref)
-    {
+    public void setRef(DataComponent ref) {
         this.ref = ref;
     }
 
@@ -300,8 +267,7 @@ public abstract class DataComponent implements ModelComponent
      * @return true if the type is an element group or attribute group, whose members are written
      * as members of the enclosing object
      */
-    public boolean isGroup()
-    {
+    public boolean isGroup() {
         DataType t = getType();
         return t instanceof ComplexDataType
                 && (((ComplexDataType) t).isElementGroup() || ((ComplexDataType) t).isAttributeGroup());
@@ -311,16 +277,14 @@ public abstract class DataComponent implements ModelComponent
      * @return the values that binary (Preon) formats encode as an index for this declaration, or
      * null to use the type's
      */
-    public String[] getCommonValues()
-    {
+    public String[] getCommonValues() {
         return commonValues;
     }
 
     /**
      * @param commonValues the values that binary (Preon) formats encode as an index, or null
      */
-    public void setCommonValues(String[] commonValues)
-    {
+    public void setCommonValues(String[] commonValues) {
         this.commonValues = commonValues;
     }
 
@@ -328,8 +292,7 @@ public abstract class DataComponent implements ModelComponent
      * @return true if binary (Preon) formats write values of this declaration in their mutable
      * encoding
      */
-    public boolean isPreonMutable()
-    {
+    public boolean isPreonMutable() {
         return preonMutable;
     }
 
@@ -337,18 +300,15 @@ public abstract class DataComponent implements ModelComponent
      * @param preonMutable true if binary (Preon) formats write values of this declaration in
      * their mutable encoding
      */
-    public void setPreonMutable(boolean preonMutable)
-    {
+    public void setPreonMutable(boolean preonMutable) {
         this.preonMutable = preonMutable;
     }
 
     /**
      * @return the log of this declaration, named after its class and name
      */
-    public Logger getLog()
-    {
-        if (log == null)
-        {
+    public Logger getLog() {
+        if (log == null) {
             log = C24Logger.getLogger(getClass().getName() + "." + name);
         }
         return log;
@@ -360,8 +320,7 @@ public abstract class DataComponent implements ModelComponent
      *
      * @return the new object
      */
-    public Object createObject()
-    {
+    public Object createObject() {
         return getType().createObject(this);
     }
 
@@ -373,16 +332,13 @@ public abstract class DataComponent implements ModelComponent
      * @return the value
      * @throws ParserException if the text is not a valid value of the type
      */
-    public Object parseObject(String text) throws ParserException
-    {
+    public Object parseObject(String text) throws ParserException {
         DataType t = getType();
-        if (t instanceof SimpleDataType)
-        {
+        if (t instanceof SimpleDataType) {
             return ((SimpleDataType) t).parseObject(text);
         }
         SimpleDataType contentType = ((ComplexDataType) t).getContentType();
-        if (contentType == null)
-        {
+        if (contentType == null) {
             throw new ParserException("Type of '" + name + "' has no simple content", name);
         }
         ComplexDataObject obj = (ComplexDataObject) createObject();
@@ -396,15 +352,12 @@ public abstract class DataComponent implements ModelComponent
      * @param value the value to format
      * @return the text
      */
-    public String formatObject(Object value)
-    {
+    public String formatObject(Object value) {
         DataType t = getType();
-        if (t instanceof SimpleDataType)
-        {
+        if (t instanceof SimpleDataType) {
             return ((SimpleDataType) t).formatObject(value);
         }
-        if (value instanceof ComplexDataObject && ((ComplexDataObject) value).isContentAllowed())
-        {
+        if (value instanceof ComplexDataObject && ((ComplexDataObject) value).isContentAllowed()) {
             ComplexDataObject obj = (ComplexDataObject) value;
             return obj.getContent() == null ? "" : obj.getType().getContentType().formatObject(obj.getContent());
         }
@@ -416,35 +369,24 @@ public abstract class DataComponent implements ModelComponent
      * constructor when it declares none (an inherited getInstance would give the superclass's
      * shared instance).
      */
-    private static DataType instantiate(Class typeClass)
-    {
-        try
-        {
-            try
-            {
+    private static DataType instantiate(Class typeClass) {
+        try {
+            try {
                 Method m = typeClass.getDeclaredMethod("getInstance");
-                if (Modifier.isStatic(m.getModifiers()))
-                {
+                if (Modifier.isStatic(m.getModifiers())) {
                     m.setAccessible(true);
                     Object obj = m.invoke(null);
-                    if (typeClass.isInstance(obj))
-                    {
+                    if (typeClass.isInstance(obj)) {
                         return (DataType) obj;
                     }
                 }
-            }
-            catch (NoSuchMethodException nsme)
-            {
+            } catch (NoSuchMethodException nsme) {
                 // no shared instance, so build one below
             }
             return (DataType) typeClass.getDeclaredConstructor().newInstance();
-        }
-        catch (InvocationTargetException ite)
-        {
+        } catch (InvocationTargetException ite) {
             throw new IllegalStateException("Cannot create type " + typeClass.getName(), ite.getCause());
-        }
-        catch (ReflectiveOperationException roe)
-        {
+        } catch (ReflectiveOperationException roe) {
             throw new IllegalStateException("Cannot create type " + typeClass.getName(), roe);
         }
     }

@@ -20,8 +20,7 @@ import java.util.regex.Pattern;
  * A type built as a singleton (the shared built-in instances) is read-only: its setters throw
  * UnsupportedOperationException.
  */
-public abstract class DataType implements ModelComponent
-{
+public abstract class DataType implements ModelComponent {
     /** True for the shared built-in instances, whose setters throw. */
     private final boolean singleton;
 
@@ -78,26 +77,22 @@ public abstract class DataType implements ModelComponent
     /**
      * Creates a modifiable type.
      */
-    protected DataType()
-    {
+    protected DataType() {
         this(false);
     }
 
     /**
      * @param singleton true for a shared built-in instance, whose setters then throw
      */
-    protected DataType(boolean singleton)
-    {
+    protected DataType(boolean singleton) {
         this.singleton = singleton;
     }
 
     /**
      * Throws if this is a shared built-in instance. Every setter calls this before changing state.
      */
-    protected void checkSingleton()
-    {
-        if (singleton)
-        {
+    protected void checkSingleton() {
+        if (singleton) {
             throw new UnsupportedOperationException("Attempted to change singleton instance");
         }
     }
@@ -124,24 +119,21 @@ public abstract class DataType implements ModelComponent
      * @param clazz a class
      * @return true if objects of the given class are objects of this type
      */
-    public boolean isValidObjectClass(Class clazz)
-    {
+    public boolean isValidObjectClass(Class clazz) {
         return getValidObjectClass().isAssignableFrom(clazz);
     }
 
     /**
      * @return the name of this type, or null if it has none
      */
-    public String getName()
-    {
+    public String getName() {
         return name;
     }
 
     /**
      * @param name the name of this type
      */
-    public void setName(String name)
-    {
+    public void setName(String name) {
         checkSingleton();
         this.name = name;
     }
@@ -149,16 +141,14 @@ public abstract class DataType implements ModelComponent
     /**
      * @return the name of this type in the original schema, or the name if none was set
      */
-    public String getOriginalName()
-    {
+    public String getOriginalName() {
         return originalName != null ? originalName : name;
     }
 
     /**
      * @param originalName the name of this type in the original schema
      */
-    public void setOriginalName(String originalName)
-    {
+    public void setOriginalName(String originalName) {
         checkSingleton();
         this.originalName = originalName;
     }
@@ -166,16 +156,14 @@ public abstract class DataType implements ModelComponent
     /**
      * @return the model this type belongs to, or null
      */
-    public DataModel getModel()
-    {
+    public DataModel getModel() {
         return model;
     }
 
     /**
      * @param model the model this type belongs to
      */
-    public void setModel(DataModel model)
-    {
+    public void setModel(DataModel model) {
         checkSingleton();
         this.model = model;
     }
@@ -187,10 +175,8 @@ public abstract class DataType implements ModelComponent
      *
      * @return the element declaration
      */
-    public Element getNullDefiningElementDecl()
-    {
-        if (nullDefiningElementDecl == null)
-        {
+    public Element getNullDefiningElementDecl() {
+        if (nullDefiningElementDecl == null) {
             Element element = new Element(getName(), 1, 1, this, getModel());
             element.setOriginalName(getOriginalName());
             nullDefiningElementDecl = element;
@@ -201,16 +187,14 @@ public abstract class DataType implements ModelComponent
     /**
      * @return the initiators that precede a value of this type in text, or null
      */
-    public String[] getInitiator()
-    {
+    public String[] getInitiator() {
         return initiator;
     }
 
     /**
      * @param initiator the initiators that precede a value of this type in text, or null
      */
-    public void setInitiator(String[] initiator)
-    {
+    public void setInitiator(String[] initiator) {
         checkSingleton();
         this.initiator = initiator;
     }
@@ -218,16 +202,14 @@ public abstract class DataType implements ModelComponent
     /**
      * @return the terminators that end a value of this type in text, or null
      */
-    public String[] getTerminator()
-    {
+    public String[] getTerminator() {
         return terminator;
     }
 
     /**
      * @param terminator the terminators that end a value of this type in text, or null
      */
-    public void setTerminator(String[] terminator)
-    {
+    public void setTerminator(String[] terminator) {
         checkSingleton();
         this.terminator = terminator;
     }
@@ -235,16 +217,14 @@ public abstract class DataType implements ModelComponent
     /**
      * @return the enumeration of allowed values, or null
      */
-    public Enumeration getEnumeration()
-    {
+    public Enumeration getEnumeration() {
         return enumeration;
     }
 
     /**
      * @param enumeration the enumeration of allowed values, or null for none
      */
-    public void setEnumeration(Enumeration enumeration)
-    {
+    public void setEnumeration(Enumeration enumeration) {
         checkSingleton();
         this.enumeration = enumeration;
         hasEnumerations = enumeration != null;
@@ -253,16 +233,14 @@ public abstract class DataType implements ModelComponent
     /**
      * @return the regular expression a formatted value must match, or null
      */
-    public String getPatternMatch()
-    {
+    public String getPatternMatch() {
         return patternMatch;
     }
 
     /**
      * @param patternMatch the regular expression a formatted value must match, or null for none
      */
-    public void setPatternMatch(String patternMatch)
-    {
+    public void setPatternMatch(String patternMatch) {
         checkSingleton();
         this.patternMatch = patternMatch;
         compiledPattern = null;
@@ -273,16 +251,14 @@ public abstract class DataType implements ModelComponent
      * @return the pattern as written in the original schema (for example the SWIFT notation
      * "35z"), or the pattern match if none was set
      */
-    public String getOriginalPatternMatch()
-    {
+    public String getOriginalPatternMatch() {
         return originalPatternMatch != null ? originalPatternMatch : patternMatch;
     }
 
     /**
      * @param originalPatternMatch the pattern as written in the original schema
      */
-    public void setOriginalPatternMatch(String originalPatternMatch)
-    {
+    public void setOriginalPatternMatch(String originalPatternMatch) {
         checkSingleton();
         this.originalPatternMatch = originalPatternMatch;
     }
@@ -290,8 +266,7 @@ public abstract class DataType implements ModelComponent
     /**
      * @return the notation of the original pattern, or null for a plain regular expression
      */
-    public PatternTypeEnum getPatternType()
-    {
+    public PatternTypeEnum getPatternType() {
         return patternType;
     }
 
@@ -299,8 +274,7 @@ public abstract class DataType implements ModelComponent
      * @param patternType the notation of the original pattern, or null for a plain regular
      * expression
      */
-    public void setPatternType(PatternTypeEnum patternType)
-    {
+    public void setPatternType(PatternTypeEnum patternType) {
         checkSingleton();
         this.patternType = patternType;
     }
@@ -309,8 +283,7 @@ public abstract class DataType implements ModelComponent
      * @return true if a textual source reads values of this type without their delimiters and
      * initiators
      */
-    public boolean isVolatileElement()
-    {
+    public boolean isVolatileElement() {
         return volatileElement;
     }
 
@@ -318,8 +291,7 @@ public abstract class DataType implements ModelComponent
      * @param volatileElement true if a textual source reads values of this type without their
      * delimiters and initiators
      */
-    public void setVolatileElement(boolean volatileElement)
-    {
+    public void setVolatileElement(boolean volatileElement) {
         checkSingleton();
         this.volatileElement = volatileElement;
     }
@@ -327,16 +299,14 @@ public abstract class DataType implements ModelComponent
     /**
      * @return the values that binary (Preon) formats encode as an index, or null
      */
-    public String[] getCommonValues()
-    {
+    public String[] getCommonValues() {
         return commonValues;
     }
 
     /**
      * @param commonValues the values that binary (Preon) formats encode as an index, or null
      */
-    public void setCommonValues(String[] commonValues)
-    {
+    public void setCommonValues(String[] commonValues) {
         checkSingleton();
         this.commonValues = commonValues;
     }
@@ -344,8 +314,7 @@ public abstract class DataType implements ModelComponent
     /**
      * @return the number of validation rules of this type
      */
-    public int getValidatorCount()
-    {
+    public int getValidatorCount() {
         return validators == null ? 0 : validators.size();
     }
 
@@ -353,10 +322,8 @@ public abstract class DataType implements ModelComponent
      * @param index the index of a validation rule, from 0 to getValidatorCount() - 1
      * @return the validation rule
      */
-    public ValidationRule getValidator(int index)
-    {
-        if (validators == null)
-        {
+    public ValidationRule getValidator(int index) {
+        if (validators == null) {
             throw new IndexOutOfBoundsException("Index: " + index + ", Size: 0");
         }
         return validators.get(index);
@@ -365,11 +332,9 @@ public abstract class DataType implements ModelComponent
     /**
      * @param validator a validation rule that values of this type must pass
      */
-    public void addValidator(ValidationRule validator)
-    {
+    public void addValidator(ValidationRule validator) {
         checkSingleton();
-        if (validators == null)
-        {
+        if (validators == null) {
             validators = new ArrayList<ValidationRule>(1);
         }
         validators.add(validator);
@@ -378,18 +343,15 @@ public abstract class DataType implements ModelComponent
     /**
      * @return true if types derived from this one have been registered
      */
-    public boolean hasDerivedTypes()
-    {
+    public boolean hasDerivedTypes() {
         return derivedTypes != null && !derivedTypes.isEmpty();
     }
 
     /**
      * @return the names of the registered derived types, in registration order
      */
-    public Set<String> derivedTypeKeySet()
-    {
-        if (derivedTypes == null)
-        {
+    public Set<String> derivedTypeKeySet() {
+        if (derivedTypes == null) {
             return Collections.<String>emptySet();
         }
         return Collections.unmodifiableSet(derivedTypes.keySet());
@@ -399,8 +361,7 @@ public abstract class DataType implements ModelComponent
      * @param name the name of a derived type
      * @return the derived type registered under the name, or null
      */
-    public DataType getDerivedType(String name)
-    {
+    public DataType getDerivedType(String name) {
         return derivedTypes == null ? null : derivedTypes.get(name);
     }
 
@@ -409,11 +370,9 @@ public abstract class DataType implements ModelComponent
      *
      * @param derivedType the derived type
      */
-    public void addDerivedType(DataType derivedType)
-    {
+    public void addDerivedType(DataType derivedType) {
         checkSingleton();
-        if (derivedTypes == null)
-        {
+        if (derivedTypes == null) {
             derivedTypes = new LinkedHashMap<String, DataType>();
         }
         derivedTypes.put(derivedType.getName(), derivedType);
@@ -433,38 +392,27 @@ public abstract class DataType implements ModelComponent
      * @throws ValidationException if the manager throws on a failure
      */
     public boolean validateProperties(Object value, DataComponent component, ComplexDataObject parent,
-            ValidationManager manager) throws ValidationException
-    {
-        if (value == null)
-        {
+            ValidationManager manager) throws ValidationException {
+        if (value == null) {
             return true;
         }
         boolean valid = true;
-        if (enumeration != null)
-        {
-            if (duringParsing)
-            {
-                if (enumeration.getIndex(format(value, component)) < 0)
-                {
+        if (enumeration != null) {
+            if (duringParsing) {
+                if (enumeration.getIndex(format(value, component)) < 0) {
                     return false;
                 }
-            }
-            else if (!enumeration.validate(value, component, parent, manager))
-            {
+            } else if (!enumeration.validate(value, component, parent, manager)) {
                 valid = false;
             }
         }
-        if (patternMatch != null)
-        {
-            if (compiledPattern == null)
-            {
+        if (patternMatch != null) {
+            if (compiledPattern == null) {
                 compiledPattern = Pattern.compile(patternMatch);
             }
             String text = format(value, component);
-            if (!compiledPattern.matcher(text).matches())
-            {
-                if (duringParsing)
-                {
+            if (!compiledPattern.matcher(text).matches()) {
+                if (duringParsing) {
                     return false;
                 }
                 valid = false;
@@ -479,10 +427,8 @@ public abstract class DataType implements ModelComponent
     /**
      * Formats a value of this type as the text that enumerations and patterns apply to.
      */
-    private String format(Object value, DataComponent component)
-    {
-        if (this instanceof SimpleDataType)
-        {
+    private String format(Object value, DataComponent component) {
+        if (this instanceof SimpleDataType) {
             return ((SimpleDataType) this).formatObject(value);
         }
         return Utils.formatObjectContent(component, value);
@@ -496,16 +442,12 @@ public abstract class DataType implements ModelComponent
      * false without firing events
      */
     public boolean validateProperties(Object value, DataComponent component, ComplexDataObject parent,
-            ValidationManager manager, boolean duringParsing) throws ValidationException
-    {
+            ValidationManager manager, boolean duringParsing) throws ValidationException {
         boolean old = this.duringParsing;
         this.duringParsing = duringParsing;
-        try
-        {
+        try {
             return validateProperties(value, component, parent, manager);
-        }
-        finally
-        {
+        } finally {
             this.duringParsing = old;
         }
     }

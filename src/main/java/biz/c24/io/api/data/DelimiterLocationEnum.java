@@ -3,8 +3,7 @@ package biz.c24.io.api.data;
 /**
  * Where a complex type's delimiters go relative to its members.
  */
-public enum DelimiterLocationEnum
-{
+public enum DelimiterLocationEnum {
     /** Before each member. */
     PREFIX,
 

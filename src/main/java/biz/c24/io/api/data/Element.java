@@ -9,8 +9,7 @@ import java.util.List;
  * An element declaration: a named child of a complex type with a cardinality and a type. A global
  * element may head a substitution group, whose members may appear wherever the head is declared.
  */
-public class Element extends DataComponent
-{
+public class Element extends DataComponent {
     private boolean nillable;
 
     private boolean abstractElement;
@@ -34,8 +33,7 @@ public class Element extends DataComponent
     /**
      * Creates an element whose properties are set afterwards.
      */
-    protected Element()
-    {
+    protected Element() {
     }
 
     /**
@@ -45,8 +43,7 @@ public class Element extends DataComponent
      * @param type the type of the element
      * @param model the model the element belongs to (may be null)
      */
-    public Element(String name, int minCardinality, int maxCardinality, DataType type, DataModel model)
-    {
+    public Element(String name, int minCardinality, int maxCardinality, DataType type, DataModel model) {
         super(name, minCardinality, maxCardinality, type, model);
     }
 
@@ -57,8 +54,7 @@ public class Element extends DataComponent
      * @param type the complex type of the element
      * @param model the model the element belongs to (may be null)
      */
-    public Element(String name, int minCardinality, int maxCardinality, ComplexDataType type, DataModel model)
-    {
+    public Element(String name, int minCardinality, int maxCardinality, ComplexDataType type, DataModel model) {
         super(name, minCardinality, maxCardinality, type, model);
     }
 
@@ -69,8 +65,7 @@ public class Element extends DataComponent
      * @param typeClass the class of the type, resolved on first use
      * @param model the model the element belongs to (may be null)
      */
-    public Element(String name, int minCardinality, int maxCardinality, Class typeClass, DataModel model)
-    {
+    public Element(String name, int minCardinality, int maxCardinality, Class typeClass, DataModel model) {
         super(name, minCardinality, maxCardinality, typeClass, model);
     }
 
@@ -83,8 +78,7 @@ public class Element extends DataComponent
      * @param ref the global element referred to
      * @param model the model the element belongs to (may be null)
      */
-    public Element(String name, int minCardinality, int maxCardinality, Element ref, DataModel model)
-    {
+    public Element(String name, int minCardinality, int maxCardinality, Element ref, DataModel model) {
         super(name, minCardinality, maxCardinality, (DataType) null, model);
         setRef(ref);
     }
@@ -98,16 +92,13 @@ public class Element extends DataComponent
      * @param uri the namespace URI, null or empty for none
      * @return the new object
      */
-    public Object createObject(String name, String uri)
-    {
+    public Object createObject(String name, String uri) {
         DataModel model = getModel();
-        if (uri != null && uri.length() == 0)
-        {
+        if (uri != null && uri.length() == 0) {
             uri = null;
         }
         FormEnum form = getForm(false);
-        if (!Utils.equals(uri, model == null ? null : model.getTargetNamespace()))
-        {
+        if (!Utils.equals(uri, model == null ? null : model.getTargetNamespace())) {
             model = new DataModel();
             model.setTargetNamespace(uri);
             form = uri == null ? FormEnum.UNQUALIFIED : FormEnum.QUALIFIED;
@@ -120,32 +111,28 @@ public class Element extends DataComponent
     /**
      * @return true if the element may be given as nil
      */
-    public boolean isNillable()
-    {
+    public boolean isNillable() {
         return nillable;
     }
 
     /**
      * @param nillable true if the element may be given as nil
      */
-    public void setNillable(boolean nillable)
-    {
+    public void setNillable(boolean nillable) {
         this.nillable = nillable;
     }
 
     /**
      * @return true if the element is abstract: only members of its substitution group may appear
      */
-    public boolean isAbstract()
-    {
+    public boolean isAbstract() {
         return abstractElement;
     }
 
     /**
      * @param abstractElement true if only members of the element's substitution group may appear
      */
-    public void setAbstract(boolean abstractElement)
-    {
+    public void setAbstract(boolean abstractElement) {
         this.abstractElement = abstractElement;
     }
 
@@ -153,32 +140,28 @@ public class Element extends DataComponent
      * @return true (the default) if the parent owns the element's objects; false for an
      * association, whose objects keep their own parent when added
      */
-    public boolean isComposition()
-    {
+    public boolean isComposition() {
         return composition;
     }
 
     /**
      * @param composition false for an association, whose objects keep their own parent when added
      */
-    public void setComposition(boolean composition)
-    {
+    public void setComposition(boolean composition) {
         this.composition = composition;
     }
 
     /**
      * @return true if a textual source parses the element but does not keep it
      */
-    public boolean isIgnoredElement()
-    {
+    public boolean isIgnoredElement() {
         return ignoredElement;
     }
 
     /**
      * @param ignoredElement true if a textual source parses the element but does not keep it
      */
-    public void setIgnoredElement(boolean ignoredElement)
-    {
+    public void setIgnoredElement(boolean ignoredElement) {
         this.ignoredElement = ignoredElement;
     }
 
@@ -186,64 +169,56 @@ public class Element extends DataComponent
      * @return true if the element identifies its message, so that a textual source stops trying
      * other choices once it fails
      */
-    public boolean isIdentifier()
-    {
+    public boolean isIdentifier() {
         return identifier;
     }
 
     /**
      * @param identifier true if the element identifies its message
      */
-    public void setIdentifier(boolean identifier)
-    {
+    public void setIdentifier(boolean identifier) {
         this.identifier = identifier;
     }
 
     /**
      * @return the XPath giving the length of the element's value in text, or null
      */
-    public XPathStatement getLengthConstraint()
-    {
+    public XPathStatement getLengthConstraint() {
         return lengthConstraint;
     }
 
     /**
      * @param lengthConstraint the XPath giving the length of the element's value in text, or null
      */
-    public void setLengthConstraint(XPathStatement lengthConstraint)
-    {
+    public void setLengthConstraint(XPathStatement lengthConstraint) {
         this.lengthConstraint = lengthConstraint;
     }
 
     /**
      * @return the position of the element's presence bit in its parent's bit map, or null
      */
-    public BitMapIndex getBitMapIndex()
-    {
+    public BitMapIndex getBitMapIndex() {
         return bitMapIndex;
     }
 
     /**
      * @param bitMapIndex the position of the element's presence bit in its parent's bit map
      */
-    public void setBitMapIndex(BitMapIndex bitMapIndex)
-    {
+    public void setBitMapIndex(BitMapIndex bitMapIndex) {
         this.bitMapIndex = bitMapIndex;
     }
 
     /**
      * @return the global element this one refers to, or null
      */
-    public Element getElementRef()
-    {
+    public Element getElementRef() {
         return (Element) getRef();
     }
 
     /**
      * @return the head of the substitution group this element belongs to, or null
      */
-    public Element getSubstitutionGroup()
-    {
+    public Element getSubstitutionGroup() {
         return substitutionGroup;
     }
 
@@ -253,10 +228,8 @@ public class Element extends DataComponent
      *
      * @param member the member element
      */
-    public void addSubstitution(Element member)
-    {
-        if (substitutions == null)
-        {
+    public void addSubstitution(Element member) {
+        if (substitutions == null) {
             substitutions = new ArrayList<Element>(1);
         }
         substitutions.add(member);
@@ -267,8 +240,7 @@ public class Element extends DataComponent
      * @return the number of members of the substitution group this element (or the element it
      * refers to) heads
      */
-    public int getSubstitutionCount()
-    {
+    public int getSubstitutionCount() {
         Element head = head();
         return head.substitutions == null ? 0 : head.substitutions.size();
     }
@@ -277,11 +249,9 @@ public class Element extends DataComponent
      * @param index the index of a member, from 0 to getSubstitutionCount() - 1
      * @return the member
      */
-    public Element getSubstitution(int index)
-    {
+    public Element getSubstitution(int index) {
         Element head = head();
-        if (head.substitutions == null)
-        {
+        if (head.substitutions == null) {
             throw new IndexOutOfBoundsException("Index: " + index + ", Size: 0");
         }
         return head.substitutions.get(index);
@@ -291,8 +261,7 @@ public class Element extends DataComponent
      * @param name the name or original name of a member
      * @return the member of the substitution group with that name, or null
      */
-    public Element getSubstitution(String name)
-    {
+    public Element getSubstitution(String name) {
         return getSubstitution(name, null);
     }
 
@@ -301,17 +270,13 @@ public class Element extends DataComponent
      * @param uri the target namespace of the member's model, or null for any
      * @return the member of the substitution group with that name and namespace, or null
      */
-    public Element getSubstitution(String name, String uri)
-    {
+    public Element getSubstitution(String name, String uri) {
         Element head = head();
-        if (head.substitutions != null)
-        {
-            for (Element member : head.substitutions)
-            {
+        if (head.substitutions != null) {
+            for (Element member : head.substitutions) {
                 if ((name.equals(member.getName()) || name.equals(member.getOriginalName()))
                         && (uri == null || (member.getModel() != null
-                                && uri.equals(member.getModel().getTargetNamespace()))))
-                {
+                                && uri.equals(member.getModel().getTargetNamespace())))) {
                     return member;
                 }
             }
@@ -320,8 +285,7 @@ public class Element extends DataComponent
     }
 
     /** A reference uses the substitution group of the element it refers to. */
-    private Element head()
-    {
+    private Element head() {
         Element ref = getElementRef();
         return substitutions == null && ref != null ? ref : this;
     }

@@ -3,8 +3,7 @@ package biz.c24.io.api.data;
 /**
  * The derivations an element blocks from substituting for it, as XML Schema's block attribute.
  */
-public enum ElementBlockEnum
-{
+public enum ElementBlockEnum {
     /** Types derived by extension. */
     EXTENSION,
 

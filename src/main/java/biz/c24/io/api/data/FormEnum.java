@@ -3,8 +3,7 @@ package biz.c24.io.api.data;
 /**
  * Whether a local element or attribute name is written with its model's namespace.
  */
-public enum FormEnum
-{
+public enum FormEnum {
     /** With the namespace. */
     QUALIFIED,
 

@@ -5,8 +5,7 @@ import java.io.Serializable;
 /**
  * A namespace URI bound to a prefix; the empty prefix makes it the default namespace.
  */
-public class NamespaceMapping implements Serializable
-{
+public class NamespaceMapping implements Serializable {
     private final String uri;
 
     private final String prefix;
@@ -15,8 +14,7 @@ public class NamespaceMapping implements Serializable
      * @param uri the namespace URI
      * @param prefix the prefix, "" for the default namespace
      */
-    public NamespaceMapping(String uri, String prefix)
-    {
+    public NamespaceMapping(String uri, String prefix) {
         this.uri = uri;
         this.prefix = prefix;
     }
@@ -24,16 +22,14 @@ public class NamespaceMapping implements Serializable
     /**
      * @return the namespace URI
      */
-    public String getUri()
-    {
+    public String getUri() {
         return uri;
     }
 
     /**
      * @return the prefix, "" for the default namespace
      */
-    public String getPrefix()
-    {
+    public String getPrefix() {
         return prefix;
     }
 }

@@ -3,8 +3,7 @@ package biz.c24.io.api.data;
 /**
  * Which side of a padded value the content keeps.
  */
-public enum PadJustificationEnum
-{
+public enum PadJustificationEnum {
     /** Content on the left, padding appended. */
     LEFT,
 

@@ -3,8 +3,7 @@ package biz.c24.io.api.data;
 /**
  * How whitespace in a simple value is handled, as in XML Schema.
  */
-public enum WhiteSpaceEnum
-{
+public enum WhiteSpaceEnum {
     /** Kept as it is. */
     PRESERVE,
 

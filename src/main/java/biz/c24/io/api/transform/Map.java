@@ -23,10 +23,8 @@ import java.util.Date;
 /**
  * Mapping helpers for transforms.
  */
-public class Map
-{
-    private Map()
-    {
+public class Map {
+    private Map() {
     }
 
     /**
@@ -37,8 +35,7 @@ public class Map
      * @param typeClass the class of a value
      * @return the data type for values of that class
      */
-    public static DataType dataTypeFromTypeClass(Class typeClass)
-    {
+    public static DataType dataTypeFromTypeClass(Class typeClass) {
         if (typeClass == String.class)
             return StringDataType.getInstance();
         if (typeClass == Integer.class || typeClass == int.class)

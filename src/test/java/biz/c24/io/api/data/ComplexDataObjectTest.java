@@ -17,10 +17,8 @@ import java.io.ObjectOutputStream;
 
 import org.junit.Test;
 
-public class ComplexDataObjectTest
-{
-    private static ComplexDataObject newLine(String code, int qty)
-    {
+public class ComplexDataObjectTest {
+    private static ComplexDataObject newLine(String code, int qty) {
         Element line = TestModel.ORDER_TYPE.getElementDecl("line");
         ComplexDataObject obj = (ComplexDataObject) line.createObject();
         obj.addElement("code", code);
@@ -29,8 +27,7 @@ public class ComplexDataObjectTest
     }
 
     @Test
-    public void createObjectBuildsObjectsOfTheTypesClass()
-    {
+    public void createObjectBuildsObjectsOfTheTypesClass() {
         Object root = TestModel.ORDER.createObject();
         assertTrue(root instanceof Order);
         ComplexDataObject order = (ComplexDataObject) root;
@@ -45,8 +42,7 @@ public class ComplexDataObjectTest
     }
 
     @Test
-    public void elementsAttributesAndContent()
-    {
+    public void elementsAttributesAndContent() {
         ComplexDataObject order = new Order();
         order.setAttr("id", Integer.valueOf(7));
         order.addElement("line", newLine("A", 1));
@@ -75,8 +71,7 @@ public class ComplexDataObjectTest
     }
 
     @Test
-    public void undeclaredNamesAreRejected()
-    {
+    public void undeclaredNamesAreRejected() {
         ComplexDataObject order = new Order();
         try {
             order.addElement("nope", "x");
@@ -101,8 +96,7 @@ public class ComplexDataObjectTest
     }
 
     @Test
-    public void initToMinCardinalityFillsFixedAndDefaultValues()
-    {
+    public void initToMinCardinalityFillsFixedAndDefaultValues() {
         ComplexDataObject order = new Order();
         order.initToMinCardinality();
 
@@ -119,8 +113,7 @@ public class ComplexDataObjectTest
     }
 
     @Test
-    public void cloneAndEqualContents()
-    {
+    public void cloneAndEqualContents() {
         ComplexDataObject order = new Order();
         order.setAttr("id", Integer.valueOf(7));
         order.addElement("line", newLine("A", 1));
@@ -141,8 +134,7 @@ public class ComplexDataObjectTest
     }
 
     @Test
-    public void serializationRoundTrip() throws Exception
-    {
+    public void serializationRoundTrip() throws Exception {
         ComplexDataObject order = new Order();
         order.setAttr("id", Integer.valueOf(7));
         order.addElement("line", newLine("A", 1));
@@ -163,8 +155,7 @@ public class ComplexDataObjectTest
     }
 
     @Test
-    public void serializationOfAPlainModel() throws Exception
-    {
+    public void serializationOfAPlainModel() throws Exception {
         DataModel model = new DataModel();
         ComplexDataType rowType = new ComplexDataType();
         rowType.addElementDecl(new Element("value", 0, 1, IntDataType.getInstance(), model));
@@ -184,8 +175,7 @@ public class ComplexDataObjectTest
     }
 
     @Test
-    public void namesParentsAndRoots()
-    {
+    public void namesParentsAndRoots() {
         ComplexDataObject order = new Order();
         ComplexDataObject line = newLine("A", 1);
         order.addElement("line", line);

@@ -11,22 +11,18 @@ import java.util.List;
 
 import org.junit.Test;
 
-public class DataTypeTest
-{
+public class DataTypeTest {
     /** Collects the events fired instead of throwing. */
-    private static class Collector extends ValidationManager
-    {
+    private static class Collector extends ValidationManager {
         final List<ValidationEvent> events = new ArrayList<ValidationEvent>();
 
-        public void fireValidationEvent(ValidationEvent event)
-        {
+        public void fireValidationEvent(ValidationEvent event) {
             events.add(event);
         }
     }
 
     @Test
-    public void patternMismatchFiresAnEventUnlessParsing() throws Exception
-    {
+    public void patternMismatchFiresAnEventUnlessParsing() throws Exception {
         SimpleDataType code = new SimpleDataType(false);
         code.setPatternMatch("[A-Z]{3}");
         Element element = new Element("code", 1, 1, code, null);
@@ -44,17 +40,14 @@ public class DataTypeTest
     }
 
     @Test
-    public void enumerationIsConsulted() throws Exception
-    {
+    public void enumerationIsConsulted() throws Exception {
         final List<Object> validated = new ArrayList<Object>();
-        Enumeration colours = new Enumeration()
-        {
+        Enumeration colours = new Enumeration() {
             public int getCount() { return 2; }
             public String getValue(int index) { return index == 0 ? "red" : "blue"; }
             public String getErrorCode() { return null; }
             public boolean validate(Object value, DataComponent component, ComplexDataObject context,
-                    ValidationManager manager)
-            {
+                    ValidationManager manager) {
                 validated.add(value);
                 return getIndex(value.toString()) >= 0;
             }
@@ -76,8 +69,7 @@ public class DataTypeTest
     }
 
     @Test
-    public void typeClassesAreResolvedOnFirstUse()
-    {
+    public void typeClassesAreResolvedOnFirstUse() {
         Element byInstance = new Element("a", 0, 1, IntDataType.class, null);
         assertSame(IntDataType.getInstance(), byInstance.getType());
 
@@ -87,8 +79,7 @@ public class DataTypeTest
     }
 
     @Test
-    public void sharedInstancesAreReadOnly()
-    {
+    public void sharedInstancesAreReadOnly() {
         try {
             IntDataType.getInstance().setPatternMatch("[0-9]+");
             fail();
@@ -97,8 +88,7 @@ public class DataTypeTest
     }
 
     @Test
-    public void substitutionGroupsAreReachedThroughReferences()
-    {
+    public void substitutionGroupsAreReachedThroughReferences() {
         DataModel model = new DataModel();
         model.setTargetNamespace("urn:a");
         ComplexDataType shapeType = new ComplexDataType();

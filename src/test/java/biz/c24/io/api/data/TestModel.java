@@ -16,8 +16,7 @@ package biz.c24.io.api.data;
  *   note      string 0..1
  * </pre>
  */
-public final class TestModel extends DataModel
-{
+public final class TestModel extends DataModel {
     public static final TestModel MODEL = new TestModel();
 
     public static final ComplexDataType LINE_TYPE = new ComplexDataType();
@@ -28,8 +27,7 @@ public final class TestModel extends DataModel
 
     public static final Element ORDER = new Element("Order", 1, 1, ORDER_TYPE, MODEL);
 
-    static
-    {
+    static {
         MODEL.setName("Test");
         MODEL.setTargetNamespace("urn:test");
 
@@ -60,22 +58,18 @@ public final class TestModel extends DataModel
         ORDER_TYPE.addElementDecl(new Element("note", 0, 1, StringDataType.getInstance(), MODEL));
     }
 
-    private TestModel()
-    {
+    private TestModel() {
     }
 
-    public static TestModel getInstance()
-    {
+    public static TestModel getInstance() {
         return MODEL;
     }
 
     /**
      * The root type class.
      */
-    public static final class OrderType extends ComplexDataType
-    {
-        public static OrderType getInstance()
-        {
+    public static final class OrderType extends ComplexDataType {
+        public static OrderType getInstance() {
             return ORDER_TYPE;
         }
     }
@@ -83,10 +77,8 @@ public final class TestModel extends DataModel
     /**
      * The object class of the root type.
      */
-    public static class Order extends ComplexDataObject
-    {
-        public Order()
-        {
+    public static class Order extends ComplexDataObject {
+        public Order() {
             super(ORDER);
         }
     }
