@@ -44,8 +44,8 @@ public abstract class NumberDataType extends AtomicDataType implements Formatabl
 
     maxIntegerDigits = DIGITS_UNBOUNDED;
     maxFractionDigits = DIGITS_UNBOUNDED;
-    // Only internal subtypes have a specification defined minimum
-    if (null != this.getClass().getPackage() && this.getClass().getPackage().equals(NumberDataType.class.getPackage())) {
+    // Only internal subtypes have a specification defined minimum; a char holds no digits
+    if (null != this.getClass().getPackage() && this.getClass().getPackage().equals(NumberDataType.class.getPackage()) && !(this instanceof CharDataType)) {
       minTotalDigits = 1;
     } else {
       minTotalDigits = 0;

@@ -1,0 +1,138 @@
+package biz.c24.io.api.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import biz.c24.io.api.ParserException;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.Locale;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Parsing and formatting of the number types, through the String path and through the char-array
+ * path that CSVSource uses.
+ */
+public class NumberDataTypeTest {
+    private static Locale defaultLocale;
+
+    @BeforeClass
+    public static void useUsSymbols() {
+        defaultLocale = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+    }
+
+    @AfterClass
+    public static void restoreLocale() {
+        Locale.setDefault(defaultLocale);
+    }
+
+    /** Parses the text through the char-array path, from the middle of a larger array. */
+    static Object parseChars(SimpleDataType type, String text) throws ParserException {
+        char[] chars = ("<<" + text + ">>").toCharArray();
+        return type.parseObject(chars, 2, text.length());
+    }
+
+    static void assertRejected(SimpleDataType type, String text, boolean chars) {
+        try {
+            Object value = chars ? parseChars(type, text) : type.parseObject(text);
+            fail("'" + text + "' parsed as " + value);
+        } catch (ParserException expected) {
+        }
+    }
+
+    @Test
+    public void eachTypeParsesAndFormatsItsCanonicalForm() throws Exception {
+        Object[][] cases = {
+            {new LongDataType(), "-1234567890123", Long.valueOf(-1234567890123L)},
+            {new IntDataType(), "-2147483648", Integer.valueOf(Integer.MIN_VALUE)},
+            {new ShortDataType(), "32767", Short.valueOf(Short.MAX_VALUE)},
+            {new ByteDataType(), "-128", Byte.valueOf(Byte.MIN_VALUE)},
+            {new IntegerDataType(), "123456789012345678901234567890", new BigInteger("123456789012345678901234567890")},
+            {new DecimalDataType(), "-12.375", new BigDecimal("-12.375")},
+            {new DoubleDataType(), "0.1", Double.valueOf(0.1)},
+            {new FloatDataType(), "0.1", Float.valueOf(0.1f)},
+            {new UnsignedByteDataType(), "255", Short.valueOf((short) 255)},
+            {new Unsigned8ByteWordDataType(), "18446744073709551615", new BigInteger("18446744073709551615")},
+        };
+        for (Object[] c : cases) {
+            SimpleDataType type = (SimpleDataType) c[0];
+            assertEquals((String) c[1], c[2], type.parseObject((String) c[1]));
+            assertEquals(c[1], type.formatObject(c[2]));
+            assertEquals((String) c[1], c[2], parseChars(type, (String) c[1]));
+        }
+        // Other canonical forms read to the same value
+        assertEquals(Double.valueOf(1500), new DoubleDataType().parseObject("1.5e3"));
+        assertEquals(Long.valueOf(7), parseChars(new LongDataType(), "+7"));
+    }
+
+    @Test
+    public void malformedOrOutOfRangeTextIsRejectedOnBothPaths() {
+        Object[][] cases = {
+            {new LongDataType(), "12a"},
+            {new LongDataType(), "9223372036854775808"},
+            {new IntDataType(), "2147483648"},
+            {new IntDataType(), "4-2"},
+            {new ShortDataType(), "40000"},
+            {new ByteDataType(), "200"},
+            {new IntegerDataType(), "1.5"},
+            {new DecimalDataType(), "1.2.3"},
+            {new DoubleDataType(), "1.5d"},
+            {new UnsignedShortDataType(), "2147483648"},
+        };
+        for (Object[] c : cases) {
+            assertRejected((SimpleDataType) c[0], (String) c[1], false);
+            assertRejected((SimpleDataType) c[0], (String) c[1], true);
+        }
+    }
+
+    @Test
+    public void charPathRejectsEmptyInputAndKeepsTheValueClassOfEachType() throws Exception {
+        assertRejected(new LongDataType(), "", true);
+        assertRejected(new IntDataType(), "", true);
+        assertRejected(new IntDataType(), "-", true);
+        assertEquals(Integer.valueOf(-42), parseChars(new IntDataType(), "-42"));
+        assertEquals(Short.valueOf((short) 123), parseChars(new ShortDataType(), "123"));
+        assertEquals(Byte.valueOf((byte) -5), parseChars(new ByteDataType(), "-5"));
+    }
+
+    @Test
+    public void patternsGroupDigitsAndFixFractionDigits() throws Exception {
+        LongDataType longType = new LongDataType();
+        longType.setFormatPattern("#,##0");
+        assertEquals(Long.valueOf(1234567), longType.parseObject("1,234,567"));
+        assertEquals("1,234,567", longType.formatObject(Long.valueOf(1234567)));
+        assertEquals(Long.valueOf(1234), parseChars(longType, "1,234"));
+        // Groups must have the pattern's size
+        assertRejected(longType, "12,34", false);
+
+        IntDataType intType = new IntDataType();
+        intType.setFormatPattern("#,##0");
+        assertEquals(Integer.valueOf(-1234), parseChars(intType, "-1,234"));
+
+        DecimalDataType decimalType = new DecimalDataType();
+        decimalType.setFormatPattern("#,##0.00");
+        assertEquals(new BigDecimal("1234.50"), decimalType.parseObject("1,234.50"));
+        assertEquals("1,234.50", decimalType.formatObject(new BigDecimal("1234.5")));
+
+        DoubleDataType doubleType = new DoubleDataType();
+        doubleType.setFormatPattern("0.00");
+        assertEquals("2.50", doubleType.formatObject(Double.valueOf(2.5)));
+        assertEquals(Double.valueOf(2.5), doubleType.parseObject("2.50"));
+        assertRejected(doubleType, "2.5x", false);
+    }
+
+    @Test
+    public void impliedDecimalSeparatorIsDroppedAndRestored() throws Exception {
+        DecimalDataType type = new DecimalDataType();
+        type.setMinFractionDigits(Integer.valueOf(2));
+        type.setMaxFractionDigits(2);
+        type.setDecimalSeparatorNeverShown(true);
+        assertEquals("1250", type.formatObject(new BigDecimal("12.5")));
+        assertEquals(new BigDecimal("12.50"), type.parseObject("1250"));
+    }
+}
