@@ -42,7 +42,7 @@ public class ComplexDataObjectTest {
     }
 
     @Test
-    public void elementsAttributesAndContent() {
+    public void elementsAttributesAndContent() throws Exception {
         ComplexDataObject order = new Order();
         order.setAttr("id", Integer.valueOf(7));
         order.addElement("line", newLine("A", 1));
@@ -58,6 +58,9 @@ public class ComplexDataObjectTest {
         assertEquals(2, order.getElementCount("line"));
         assertEquals("B", ((ComplexDataObject) order.getElement("line", 1)).getElement("code"));
         assertEquals(Integer.valueOf(100), ((ComplexDataObject) order.getElement("amount")).getContent());
+        assertEquals("100", order.getElementDecl("amount").formatObject(amount));
+        assertEquals(Integer.valueOf(42),
+                ((ComplexDataObject) order.getElementDecl("amount").parseObject("42")).getContent());
 
         order.setElement("note", 0, "bye");
         assertEquals("bye", order.getElement("note"));
@@ -104,9 +107,9 @@ public class ComplexDataObjectTest {
         assertEquals(1, order.getElementCount("line"));
         ComplexDataObject line = (ComplexDataObject) order.getElement("line");
         assertEquals("X", line.getElement("code"));
-        // without fixed or default values, the type's initial value
-        assertEquals(Integer.valueOf(0), line.getElement("qty"));
-        // optional declarations stay empty
+        assertEquals(Integer.valueOf(1), line.getElement("qty"));
+        // optional declarations stay empty; a required attribute without values gets the type's
+        // initial value
         assertEquals(0, order.getElementCount("note"));
         assertFalse(order.isAttrPresent("currency"));
         assertEquals(Integer.valueOf(0), order.getAttr("id"));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import biz.c24.io.api.ValidationResultEnum;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +33,7 @@ public class DataTypeTest {
         assertTrue(code.validateProperties("GBP", element, null, manager));
         assertFalse(code.validateProperties("gbp", element, null, manager));
         assertEquals(1, manager.events.size());
+        assertSame(ValidationResultEnum.FAILED_PATTERN_MISMATCH, manager.events.get(0).getResult());
 
         assertFalse(code.validateProperties("gbp", element, null, manager, true));
         assertEquals(1, manager.events.size());
@@ -40,32 +43,21 @@ public class DataTypeTest {
     }
 
     @Test
-    public void enumerationIsConsulted() throws Exception {
-        final List<Object> validated = new ArrayList<Object>();
-        Enumeration colours = new Enumeration() {
-            public int getCount() { return 2; }
-            public String getValue(int index) { return index == 0 ? "red" : "blue"; }
-            public String getErrorCode() { return null; }
-            public boolean validate(Object value, DataComponent component, ComplexDataObject context,
-                    ValidationManager manager) {
-                validated.add(value);
-                return getIndex(value.toString()) >= 0;
-            }
-            public Annotation getAnnotation() { return null; }
-            public Annotation getAnnotation(int index) { return null; }
-            public int getIndex(String value) { return "red".equals(value) ? 0 : "blue".equals(value) ? 1 : -1; }
-            public String getName(int index) { return getValue(index); }
-        };
+    public void enumerationMismatchFiresAnEventUnlessParsing() throws Exception {
+        DefaultEnumeration colours = new DefaultEnumeration();
+        colours.addEntry("red", "Red", null);
+        colours.addEntry("blue", "Blue", null);
         SimpleDataType colour = new SimpleDataType(false);
         colour.setEnumeration(colours);
         Element element = new Element("colour", 1, 1, colour, null);
+        Collector manager = new Collector();
 
-        assertTrue(colour.validateProperties("red", element, null, new Collector()));
-        assertFalse(colour.validateProperties("green", element, null, new Collector()));
-        assertEquals(2, validated.size());
-        // while parsing, the values are compared without asking the enumeration to validate
-        assertFalse(colour.validateProperties("green", element, null, new Collector(), true));
-        assertEquals(2, validated.size());
+        assertTrue(colour.validateProperties("red", element, null, manager));
+        assertFalse(colour.validateProperties("green", element, null, manager));
+        assertEquals(1, manager.events.size());
+        assertSame(ValidationResultEnum.FAILED_ENUMERATION_MISMATCH, manager.events.get(0).getResult());
+        assertFalse(colour.validateProperties("green", element, null, manager, true));
+        assertEquals(1, manager.events.size());
     }
 
     @Test

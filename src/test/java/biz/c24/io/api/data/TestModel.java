@@ -11,7 +11,7 @@ package biz.c24.io.api.data;
  *   status    string 1..1, default "NEW"
  *   line      LineType 1..n
  *     code    string 1..1, fixed "X"
- *     qty     int 1..1
+ *     qty     int 1..1, default "1"
  *   amount    AmountType 0..1 (int content, &#64;ccy string)
  *   note      string 0..1
  * </pre>
@@ -36,7 +36,9 @@ public final class TestModel extends DataModel {
         Element code = new Element("code", 1, 1, StringDataType.getInstance(), MODEL);
         code.setFixedValue("X");
         LINE_TYPE.addElementDecl(code);
-        LINE_TYPE.addElementDecl(new Element("qty", 1, 1, IntDataType.class, MODEL));
+        Element qty = new Element("qty", 1, 1, IntDataType.class, MODEL);
+        qty.setDefaultValue("1");
+        LINE_TYPE.addElementDecl(qty);
 
         AMOUNT_TYPE.setName("AmountType");
         AMOUNT_TYPE.setModel(MODEL);
