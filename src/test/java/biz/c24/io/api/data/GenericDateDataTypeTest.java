@@ -1,0 +1,86 @@
+package biz.c24.io.api.data;
+
+import static biz.c24.io.api.data.NumberDataTypeTest.assertRejected;
+import static biz.c24.io.api.data.NumberDataTypeTest.parseChars;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Dates parsed by C24DateParser from patterns, and formatted from patterns or styles.
+ */
+public class GenericDateDataTypeTest {
+    private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
+    /** 2024-06-15T13:45:00Z */
+    private static final Date JUNE_15 = new Date(1718459100000L);
+
+    private static Locale defaultLocale;
+
+    @BeforeClass
+    public static void useUsNames() {
+        defaultLocale = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+    }
+
+    @AfterClass
+    public static void restoreLocale() {
+        Locale.setDefault(defaultLocale);
+    }
+
+    private static GenericDateDataType utcType(String... patterns) {
+        GenericDateDataType type = new GenericDateDataType();
+        type.setTimeZone(UTC);
+        if (patterns.length > 0) {
+            type.setAllFormatPatterns(patterns);
+        }
+        return type;
+    }
+
+    @Test
+    public void patternParsesAndFormatsOnBothPaths() throws Exception {
+        GenericDateDataType type = utcType("dd-MMM-yyyy HH:mm");
+        assertEquals(JUNE_15, type.parseObject("15-Jun-2024 13:45"));
+        assertEquals(JUNE_15, parseChars(type, "15-JUNE-2024 13:45"));
+        assertEquals("15-Jun-2024 13:45", type.formatObject(JUNE_15));
+        for (String text : new String[] {"32-Jun-2024 13:45", "15-Foo-2024 13:45", "15-Jun-2024 13:45 extra"}) {
+            assertRejected(type, text, false);
+        }
+    }
+
+    @Test
+    public void monthNameAtTheEndIsReadOnlyUpToTheEndOfTheText() throws Exception {
+        // "Jun" must not be read as the longer "June", which would run past the text
+        GenericDateDataType type = utcType("dd-MMM");
+        assertEquals("15-Jun", type.formatObject(type.parseObject("15-Jun")));
+    }
+
+    @Test
+    public void laterPatternsAreTriedWhenEarlierOnesFail() throws Exception {
+        GenericDateDataType type = utcType("yyyy-MM-dd'T'HH:mm:ss.SSSZ", "dd/MM/yy hh:mm a");
+        assertEquals(JUNE_15, type.parseObject("2024-06-15T15:45:00.000+0200"));
+        assertEquals(JUNE_15, type.parseObject("15/06/24 01:45 PM"));
+        assertEquals("2024-06-15T13:45:00.000+0000", type.formatObject(JUNE_15));
+    }
+
+    @Test
+    public void stylesFormatInTheLocaleAndParseWithTheDefaultPattern() throws Exception {
+        GenericDateDataType type = utcType();
+        type.setPatternInstance(DatePatternInstanceEnum.DATE_TIME);
+        type.setDateStyle(DateStyleEnum.SHORT);
+        type.setTimeStyle(DateStyleEnum.SHORT);
+        String text = type.formatObject(JUNE_15);
+        assertEquals("6/15/24, 1:45 PM", text);
+        assertEquals(JUNE_15, type.parseObject(text));
+
+        GenericDateDataType dateOnly = utcType();
+        dateOnly.setPatternInstance(DatePatternInstanceEnum.DATE);
+        dateOnly.setDateStyle(DateStyleEnum.LONG);
+        assertEquals("June 15, 2024", dateOnly.formatObject(JUNE_15));
+    }
+}
