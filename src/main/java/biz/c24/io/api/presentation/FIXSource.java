@@ -1,27 +1,121 @@
 package biz.c24.io.api.presentation;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.io.InputStream;
+import java.io.Reader;
 
-public class FIXSource extends TextualSource
-{
-    public void setAllowFieldsOutOfOrder(boolean a0) { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public boolean isAllowFieldsOutOfOrder() { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public void setAllowNoData(boolean a0) { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public boolean isAllowNoData() { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public void setIgnoreRepeatingGroupOrder(boolean a0) { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public boolean isIgnoreRepeatingGroupOrder() { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public void setIgnoreUnknownFields(boolean a0) { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public boolean isIgnoreUnknownFields() { throw new UnsupportedOperationException("not yet: Text formats: Source, Sink and the delimited, fixed-width and CSV readers and writers"); }
-    public FIXSource() { }
+/**
+ * The FIXSource class parses FIX messages, whose fields are "tag=value" pairs ended by SOH and
+ * described in the model by initiators and terminators, read by {@link TextualSource}. It holds the
+ * FIX settings of a project file and keeps them, and its kind, when cloned.
+ */
+public class FIXSource extends TextualSource {
+
+    private boolean allowFieldsOutOfOrder;
+
+    private boolean allowNoData;
+
+    private boolean ignoreRepeatingGroupOrder;
+
+    private boolean ignoreUnknownFields;
+
+    /**
+     * Constructs a FIXSource with no input.
+     */
+    public FIXSource() {
+    }
+
+    /**
+     * Constructs a FIXSource with the settings of another one and no input.
+     *
+     * @param clone the source to copy
+     */
+    public FIXSource(FIXSource clone) {
+        super(clone);
+        this.allowFieldsOutOfOrder = clone.allowFieldsOutOfOrder;
+        this.allowNoData = clone.allowNoData;
+        this.ignoreRepeatingGroupOrder = clone.ignoreRepeatingGroupOrder;
+        this.ignoreUnknownFields = clone.ignoreUnknownFields;
+    }
+
+    /**
+     * Constructs a FIXSource reading the supplied reader.
+     *
+     * @param reader the message data
+     */
+    public FIXSource(Reader reader) {
+        super(reader);
+    }
+
+    /**
+     * Constructs a FIXSource reading the supplied stream.
+     *
+     * @param stream the message data
+     */
+    public FIXSource(InputStream stream) {
+        super(stream);
+    }
+
+    /**
+     * @return whether fields may come in another order than the model's
+     */
+    public boolean isAllowFieldsOutOfOrder() {
+        return allowFieldsOutOfOrder;
+    }
+
+    /**
+     * @param allowFieldsOutOfOrder whether fields may come in another order than the model's
+     */
+    public void setAllowFieldsOutOfOrder(boolean allowFieldsOutOfOrder) {
+        this.allowFieldsOutOfOrder = allowFieldsOutOfOrder;
+    }
+
+    /**
+     * @return whether a field may have an empty value
+     */
+    public boolean isAllowNoData() {
+        return allowNoData;
+    }
+
+    /**
+     * @param allowNoData whether a field may have an empty value
+     */
+    public void setAllowNoData(boolean allowNoData) {
+        this.allowNoData = allowNoData;
+    }
+
+    /**
+     * @return whether the fields of a repeating group may come in any order
+     */
+    public boolean isIgnoreRepeatingGroupOrder() {
+        return ignoreRepeatingGroupOrder;
+    }
+
+    /**
+     * @param ignoreRepeatingGroupOrder whether the fields of a repeating group may come in any
+     *            order
+     */
+    public void setIgnoreRepeatingGroupOrder(boolean ignoreRepeatingGroupOrder) {
+        this.ignoreRepeatingGroupOrder = ignoreRepeatingGroupOrder;
+    }
+
+    /**
+     * @return whether fields unknown to the model are skipped
+     */
+    public boolean isIgnoreUnknownFields() {
+        return ignoreUnknownFields;
+    }
+
+    /**
+     * @param ignoreUnknownFields whether fields unknown to the model are skipped
+     */
+    public void setIgnoreUnknownFields(boolean ignoreUnknownFields) {
+        this.ignoreUnknownFields = ignoreUnknownFields;
+    }
+
+    /**
+     * Creates a new FIXSource with the same settings as this source and no input.
+     */
+    public Object clone() {
+        return new FIXSource(this);
+    }
 }

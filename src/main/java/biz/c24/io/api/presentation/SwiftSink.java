@@ -1,19 +1,52 @@
 package biz.c24.io.api.presentation;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.io.OutputStream;
+import java.io.Writer;
 
-public class SwiftSink extends TextualSink
-{
-    public SwiftSink() { }
+/**
+ * The SwiftSink class writes SWIFT messages: the initiators, delimiters and terminators of the
+ * model's blocks and fields are written by {@link TextualSink}; this class marks a model's sink as
+ * a SWIFT one and keeps that kind when cloned.
+ */
+public class SwiftSink extends TextualSink {
+
+    /**
+     * Constructs a SwiftSink with no output.
+     */
+    public SwiftSink() {
+    }
+
+    /**
+     * Constructs a SwiftSink with the settings of another one.
+     *
+     * @param clone the sink to copy
+     */
+    public SwiftSink(SwiftSink clone) {
+        super(clone);
+    }
+
+    /**
+     * Constructs a SwiftSink writing to the supplied stream.
+     *
+     * @param stream the stream to write to
+     */
+    public SwiftSink(OutputStream stream) {
+        super(stream);
+    }
+
+    /**
+     * Constructs a SwiftSink writing to the supplied writer.
+     *
+     * @param writer the writer to write to
+     */
+    public SwiftSink(Writer writer) {
+        super(writer);
+    }
+
+    /**
+     * Creates a new SwiftSink with the settings of this sink.
+     */
+    public Object clone() {
+        return new SwiftSink(this);
+    }
 }

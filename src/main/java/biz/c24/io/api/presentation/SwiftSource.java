@@ -1,19 +1,52 @@
 package biz.c24.io.api.presentation;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.io.InputStream;
+import java.io.Reader;
 
-public class SwiftSource extends TextualSource
-{
-    public SwiftSource() { }
+/**
+ * The SwiftSource class parses SWIFT messages. SWIFT models describe their blocks and fields with
+ * initiators (such as ":20:") and terminators (such as CR LF), which {@link TextualSource} reads;
+ * this class marks a model's source as a SWIFT one and keeps that kind when cloned.
+ */
+public class SwiftSource extends TextualSource {
+
+    /**
+     * Constructs a SwiftSource with no input.
+     */
+    public SwiftSource() {
+    }
+
+    /**
+     * Constructs a SwiftSource with the settings of another one and no input.
+     *
+     * @param clone the source to copy
+     */
+    public SwiftSource(SwiftSource clone) {
+        super(clone);
+    }
+
+    /**
+     * Constructs a SwiftSource reading the supplied reader.
+     *
+     * @param reader the message data
+     */
+    public SwiftSource(Reader reader) {
+        super(reader);
+    }
+
+    /**
+     * Constructs a SwiftSource reading the supplied stream.
+     *
+     * @param stream the message data
+     */
+    public SwiftSource(InputStream stream) {
+        super(stream);
+    }
+
+    /**
+     * Creates a new SwiftSource with the same settings as this source and no input.
+     */
+    public Object clone() {
+        return new SwiftSource(this);
+    }
 }
