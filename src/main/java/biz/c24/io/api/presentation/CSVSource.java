@@ -352,15 +352,16 @@ public class CSVSource extends Source
 					
 					return newFieldData;
 				}
-				else if(endIndex == endIndex && endIndex == chars.length - 1)
+				else if(startIndex == endIndex && endIndex == chars.length - 1)
 				{
 					// Only the last character of the line remains
-					// Return this as a node.
+					// Return this as a node and end the iteration.
 
 					FieldProperties newFieldData = fieldPropertiesThreadLocal.get();
 					newFieldData.setTheDataArray(chars);
 					newFieldData.setStartIndex(startIndex);
 					newFieldData.setCount(1);
+					endIndex++;
 					
 					return newFieldData;
 				}					
@@ -368,9 +369,10 @@ public class CSVSource extends Source
 				{
 					endIndex++;
 				
-					// Reaching the last index extends the field to the end of the line. For "abc",
+					// Reaching the last index extends the field to the end of the line, unless the
+					// line ends with a delimiter, which the next test handles. For "abc",
 					// startIndex 0 gives count 3 and endIndex becomes 3, which ends the iteration.
-					if (endIndex == chars.length - 1) 
+					if (endIndex == chars.length - 1 && chars[endIndex] != delimiter) 
 					{		
 						// We have reached the end of the line given that the nodes that can be returned are [start..end)	
 						// Return this as a node.

@@ -558,10 +558,9 @@ public class TextualSource extends Source {
 						int pos = -1;
 						int bufferIndex = -1;
 						for (int count = 0; count < terminators.length; count++) {
-							// The non-short-circuit | means indexOf runs for every terminator,
-							// even when the left test is already true. Positions from indexOf are
+							// The nearest terminator found wins. Positions from indexOf are
 							// absolute buffer offsets, not distances from the current offset.
-							if (bufferIndex == -1 | (bufferIndex = buffer.indexOf(terminators[count])) < bufferIndex) {
+							if ((bufferIndex = buffer.indexOf(terminators[count])) != -1 && (idx == -1 || bufferIndex < idx)) {
 								idx = bufferIndex;
 								pos = count;
 							}
@@ -584,7 +583,7 @@ public class TextualSource extends Source {
 				int pos = -1;
 				int bufferIndex = -1;
 				for (int count = 0; count < terminators.length; count++) {
-					if (bufferIndex == -1 | (bufferIndex = buffer.indexOf(terminators[count])) < bufferIndex) {
+					if ((bufferIndex = buffer.indexOf(terminators[count])) != -1 && (idx == -1 || bufferIndex < idx)) {
 						idx = bufferIndex;
 						pos = count;
 					}
