@@ -1,19 +1,163 @@
 package biz.c24.io.api.presentation;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import biz.c24.io.api.ParserException;
+import biz.c24.io.api.Utils;
+import biz.c24.io.api.data.ComplexDataObject;
+import biz.c24.io.api.data.ComplexDataType;
+import biz.c24.io.api.data.DataType;
+import biz.c24.io.api.data.Element;
 
-public class ComplexObjectLoader extends AbstractComplexObjectLoader
-{
-    public ComplexObjectLoader(boolean a0, boolean a1, boolean a2, boolean a3, boolean a4) { super(a0); }
+import org.apache.log4j.Level;
+import org.xml.sax.SAXException;
+
+/**
+ * Loader for elements of a complex type declared by the model.
+ * <p>
+ * When such an element starts, the object of its declaration is created (with the type given by
+ * xsi:type, if any; the document element may fill an object given to the source instead), it
+ * becomes the target of the context and its attributes are set. The object then receives its
+ * children (see {@link AbstractComplexObjectLoader#receive(TagName, Object)}) and its text: simple
+ * content parsed by the content type, mixed text at its position among the children. Text in an
+ * element that allows none is kept under the "error" name beside the object when unknown
+ * components are allowed, and reported otherwise. Children of a batch are handed to the next
+ * loader.
+ */
+class ComplexObjectLoader extends AbstractComplexObjectLoader {
+
+    private final boolean unknownComponentsAllowed;
+
+    private final boolean populateOptionalDefaultValues;
+
+    private final boolean populateOptionalFixedValues;
+
+    private final boolean forceXsdCompliantFormats;
+
+    private final AttributeLoader attributeLoader;
+
+    /**
+     * Creates the loader.
+     *
+     * @param elementOrderValidationEnabled
+     *                Whether the order of the children is validated
+     * @param unknownComponentsAllowed
+     *                Whether unexpected attributes and text are kept without an error
+     * @param populateOptionalDefaultValues
+     *                Whether absent optional attributes and empty content take their default value
+     * @param populateOptionalFixedValues
+     *                Whether absent optional attributes and empty content take their fixed value
+     * @param forceXsdCompliantFormats
+     *                Whether values are read in their XML Schema lexical form rather than by the
+     *                declaration
+     */
+    public ComplexObjectLoader(boolean elementOrderValidationEnabled, boolean unknownComponentsAllowed,
+            boolean populateOptionalDefaultValues, boolean populateOptionalFixedValues, boolean forceXsdCompliantFormats) {
+        super(elementOrderValidationEnabled);
+        this.unknownComponentsAllowed = unknownComponentsAllowed;
+        this.populateOptionalDefaultValues = populateOptionalDefaultValues;
+        this.populateOptionalFixedValues = populateOptionalFixedValues;
+        this.forceXsdCompliantFormats = forceXsdCompliantFormats;
+        attributeLoader = new AttributeLoader(unknownComponentsAllowed, elementOrderValidationEnabled,
+                populateOptionalDefaultValues, populateOptionalFixedValues, forceXsdCompliantFormats);
+    }
+
+    @Override
+    public void setListener(ParseListener listener) {
+        super.setListener(listener);
+        attributeLoader.setListener(listener);
+    }
+
+    @Override
+    public void onStartElement(TagName name) throws SAXException {
+        DefaultContext context = DefaultContext.getContext();
+        Element element = context.getExpectedType();
+        if (LoaderUtils.isComplexObject(element)) {
+            ComplexDataObject object = context.getParentTarget() == null ? context.takeRootObject() : null;
+            if (object == null) {
+                object = (ComplexDataObject) element.createObject();
+            }
+            DataType actualType = context.getActualType();
+            if (actualType instanceof ComplexDataType && actualType != object.getType()) {
+                try {
+                    object.setDefiningElementDecl(element, (ComplexDataType) actualType);
+                } catch (IllegalArgumentException e) {
+                    onError("Type '" + actualType.getOriginalName() + "' cannot be used for '" + name + "': " + e.getMessage());
+                }
+            }
+            if (context.getLog().isEnabledFor(Level.DEBUG)) {
+                debug("Created complex object '" + name + "'");
+            }
+            context.setTarget(object);
+            context.setLoader(this);
+            attributeLoader.receive(null, null);
+        }
+        super.onStartElement(name);
+    }
+
+    /**
+     * Receives a child of the target, or with a null name the target's text.
+     */
+    @Override
+    public void receive(TagName name, Object data) throws SAXException {
+        DefaultContext context = DefaultContext.getContext();
+        ComplexDataObject object = context.getTarget();
+        if (object == null) {
+            return;
+        }
+        if (name == null) {
+            receiveText(context, object, String.valueOf(data));
+        } else if (null != next && isBatch(object)) {
+            next.receive(name, data);
+        } else {
+            super.receive(name, data);
+        }
+    }
+
+    private void receiveText(DefaultContext context, ComplexDataObject object, String text) {
+        if (object.isMixedContentAllowed()) {
+            int index = object.getTotalElementCount();
+            String previous = index < object.getMixedContentCount() ? object.getMixedContent(index) : null;
+            object.setMixedContent(previous == null ? text : previous + text, index);
+        } else if (object.isContentAllowed()) {
+            setContent(context, object, text);
+        } else if (unknownComponentsAllowed) {
+            addWrongContent(context.getName(), text);
+        } else {
+            onError("Unexpected text '" + Utils.escape(text) + "' found on '" + context.getName() + "'");
+        }
+    }
+
+    private void setContent(DefaultContext context, ComplexDataObject object, String text) {
+        try {
+            object.setContent(LoaderUtils.parseValue(object.getDefiningElementDecl(), object.getType().getContentType(),
+                    text, forceXsdCompliantFormats));
+        } catch (ParserException e) {
+            onError("Invalid content '" + Utils.escape(text) + "' for '" + context.getName() + "': " + e.getMessage());
+        }
+    }
+
+    /**
+     * Gives empty simple content its default or fixed value before the element ends.
+     */
+    @Override
+    public void onEndElement(TagName name) throws SAXException {
+        DefaultContext context = DefaultContext.getContext();
+        ComplexDataObject object = context.getTarget();
+        if (object != null && LoaderUtils.isComplexObject(context.getExpectedType()) && object.isContentAllowed()
+                && object.getContent() == null) {
+            String defaultValue = resolveDefault(context.getExpectedType(), populateOptionalDefaultValues,
+                    populateOptionalFixedValues);
+            if (defaultValue != null) {
+                setContent(context, object, defaultValue);
+            }
+        }
+        super.onEndElement(name);
+    }
+
+    /**
+     * @return true if the children of the object are batch entries for the parse listener.
+     */
+    private boolean isBatch(ComplexDataObject object) {
+        return listener != null && (object.getType().isProcessAsBatch()
+                || listener.isAdditionalBatch(object.getDefiningElementDecl()));
+    }
 }

@@ -15,6 +15,7 @@ import biz.c24.io.api.data.NumberDataType;
 import biz.c24.io.api.data.VirtualElement;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.text.DecimalFormat;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -53,7 +54,8 @@ public class SAXSink extends Sink implements StreamingSink {
     private boolean preserveNamespacePrefix;
     private MarshalListener marshalListener = null;
     /**
-     * Reused for every start tag. Each writer clears it before filling it.
+     * Reused for every start tag. Each writer clears it before filling it. Not serializable, so
+     * readObject creates it again after deserialization.
      */
     private transient AttributesImpl atts = new AttributesImpl();
     private boolean isEnableCdataWrapping = false;
@@ -65,6 +67,11 @@ public class SAXSink extends Sink implements StreamingSink {
      */
     public SAXSink() {
         super();
+    }
+
+    private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        atts = new AttributesImpl();
     }
 
     /**

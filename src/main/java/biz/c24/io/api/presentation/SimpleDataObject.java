@@ -1,21 +1,46 @@
 package biz.c24.io.api.presentation;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import biz.c24.io.api.data.Element;
 
-public class SimpleDataObject
-{
-    public Element getElement() { throw new UnsupportedOperationException("not yet: XML: XMLSource reading through the loader chain, XMLSink and SAXSink writing"); }
-    public Object getData() { throw new UnsupportedOperationException("not yet: XML: XMLSource reading through the loader chain, XMLSink and SAXSink writing"); }
-    public SimpleDataObject() { }
+/**
+ * A simple value read for an element, on its way from the loader that parsed it to the object
+ * that receives it. A null value stands for a nil element.
+ */
+public class SimpleDataObject {
+
+    private final Element element;
+
+    private final Object data;
+
+    /**
+     * Creates a simple value.
+     *
+     * @param element The declaration the value was read for.
+     * @param data The value, or null for a nil element.
+     */
+    public SimpleDataObject(Element element, Object data) {
+        this.element = element;
+        this.data = data;
+    }
+
+    /**
+     * @return The declaration the value was read for.
+     */
+    public Element getElement() {
+        return element;
+    }
+
+    /**
+     * @return The value, or null for a nil element.
+     */
+    public Object getData() {
+        return data;
+    }
+
+    /**
+     * @return The value as text, as used in messages.
+     */
+    public String toString() {
+        return String.valueOf(data);
+    }
 }

@@ -8,6 +8,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Writer;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.apache.xerces.util.XMLChar;
@@ -452,7 +453,7 @@ public class XMLSink extends Sink implements StreamingSink
                   else
                     {
                       // escape &, ', ", < and > to their entity references
-                      printEscapedString(chars);
+                      printEscapedString(Arrays.copyOfRange(chars, start, start + length));
                     }
                 }
               }

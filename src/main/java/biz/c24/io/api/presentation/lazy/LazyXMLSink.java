@@ -1,20 +1,26 @@
 package biz.c24.io.api.presentation.lazy;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import biz.c24.io.api.presentation.Sink;
+import biz.c24.io.api.presentation.XMLSink;
 
-public class LazyXMLSink extends XMLSink
-{
+/**
+ * Marks a model whose default sink is an {@link XMLSink} created only when the model's sink is
+ * asked for. A model holds {@link #INSTANCE} as its sink, and
+ * {@link biz.c24.io.api.data.DataModel#sink()} answers a new XMLSink for it.
+ */
+public class LazyXMLSink extends XMLSink {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * The marker a model holds as its sink.
+     */
     public static final Sink INSTANCE = new LazyXMLSink();
-    public LazyXMLSink() { }
+
+    /**
+     * Creates the marker.
+     */
+    private LazyXMLSink() {
+        super();
+    }
 }
