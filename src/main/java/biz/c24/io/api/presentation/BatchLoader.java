@@ -69,7 +69,12 @@ class BatchLoader extends ChainedLoader {
             if (context.getLog().isEnabledFor(Level.DEBUG)) {
                 debug("Batch entry '" + name + "' failed to parse");
             }
-            listener.onBatchEntryFailed(entry, new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, name.getName(), errors));
+            try {
+                listener.onBatchEntryFailed(entry, new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, name.getName(), errors));
+            } catch (ParserException e) {
+                // The listener abandons the parse.
+                throw new SAXException(e);
+            }
         } else if (null != listener.onBatchEntryParsed(entry)) {
             String elementName = data instanceof SimpleDataObject ? ((SimpleDataObject) data).getElement().getName()
                     : ((ComplexDataObject) data).getName();

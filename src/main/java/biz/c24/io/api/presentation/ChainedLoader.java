@@ -240,6 +240,10 @@ abstract class ChainedLoader
 		
 		object = (ComplexDataObject) newElement.createObject();
 		object.setMixedContent(data, object.getTotalElementCount());
+		// The text is kept in the parent, under the fake declaration when one is there.
+		if (parent.containsElementDecl(newName.getName())) {
+			parent.addElement(newName.getName(), object);
+		}
 	}
 
 	protected void addWrongAttribute(final TagName name, final int pos, final Object data) {

@@ -19,7 +19,7 @@ import org.xml.sax.SAXException;
  * children (see {@link AbstractComplexObjectLoader#receive(TagName, Object)}) and its text: simple
  * content parsed by the content type, mixed text at its position among the children. Text in an
  * element that allows none is kept under the "error" name beside the object when unknown
- * components are allowed, and reported otherwise. Children of a batch are handed to the next
+ * components are allowed and the object has a parent, and reported otherwise. Children of a batch are handed to the next
  * loader.
  */
 class ComplexObjectLoader extends AbstractComplexObjectLoader {
@@ -119,7 +119,7 @@ class ComplexObjectLoader extends AbstractComplexObjectLoader {
             object.setMixedContent(previous == null ? text : previous + text, index);
         } else if (object.isContentAllowed()) {
             setContent(context, object, text);
-        } else if (unknownComponentsAllowed) {
+        } else if (unknownComponentsAllowed && context.getParentTarget() != null) {
             addWrongContent(context.getName(), text);
         } else {
             onError("Unexpected text '" + Utils.escape(text) + "' found on '" + context.getName() + "'");

@@ -234,9 +234,7 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
             } else if (cause instanceof RuntimeException) {
                 throw (RuntimeException) cause;
             }
-            ParserException pe = new ParserException(e.getMessage(), element != null ? element.getName() : "");
-            pe.initCause(e);
-            throw pe;
+            throw new ParserException(e, element != null ? element.getName() : "");
         } finally {
             bottom.end();
             chain = null;

@@ -86,28 +86,6 @@ public class XMLSource extends Source {
     }
 
     /**
-     * Copies the settings of another source, but not its input.
-     */
-    private XMLSource(XMLSource other) {
-        super();
-        wrappedSource = (SAXSource) other.wrappedSource.clone();
-        xmlReaderClassName = other.xmlReaderClassName;
-        validationEnabled = other.validationEnabled;
-        schemaValidationEnabled = other.schemaValidationEnabled;
-        schemaFullCheckingEnabled = other.schemaFullCheckingEnabled;
-        dynamicValidationEnabled = other.dynamicValidationEnabled;
-        externalGeneralEntities = other.externalGeneralEntities;
-        externalParameterEntities = other.externalParameterEntities;
-        warnOnDuplicateAttDef = other.warnOnDuplicateAttDef;
-        warnOnUndeclaredElemDef = other.warnOnUndeclaredElemDef;
-        continueAfterFatalError = other.continueAfterFatalError;
-        loadDTDGrammer = other.loadDTDGrammer;
-        loadExternalDTD = other.loadExternalDTD;
-        setEncoding(other.getEncoding());
-        setParseListener(other.getParseListener());
-    }
-
-    /**
      * @return The SAX handler of this source, which holds the settings about how tags are matched
      *         to the model.
      */
@@ -238,10 +216,12 @@ public class XMLSource extends Source {
     }
 
     /**
-     * @return A source with the same settings and no input.
+     * @return A source with the same settings and input, and its own SAX handler.
      */
     public Object clone() {
-        return new XMLSource(this);
+        XMLSource copy = (XMLSource) super.clone();
+        copy.wrappedSource = (SAXSource) wrappedSource.clone();
+        return copy;
     }
 
     /**
