@@ -11,13 +11,12 @@ package biz.c24.io.api.data;
  *   status    string 1..1, default "NEW"
  *   line      LineType 1..n
  *     code    string 1..1, fixed "X"
- *     qty     int 1..1
+ *     qty     int 1..1, default "1"
  *   amount    AmountType 0..1 (int content, &#64;ccy string)
  *   note      string 0..1
  * </pre>
  */
-public final class TestModel extends DataModel
-{
+public final class TestModel extends DataModel {
     public static final TestModel MODEL = new TestModel();
 
     public static final ComplexDataType LINE_TYPE = new ComplexDataType();
@@ -28,8 +27,7 @@ public final class TestModel extends DataModel
 
     public static final Element ORDER = new Element("Order", 1, 1, ORDER_TYPE, MODEL);
 
-    static
-    {
+    static {
         MODEL.setName("Test");
         MODEL.setTargetNamespace("urn:test");
 
@@ -38,7 +36,9 @@ public final class TestModel extends DataModel
         Element code = new Element("code", 1, 1, StringDataType.getInstance(), MODEL);
         code.setFixedValue("X");
         LINE_TYPE.addElementDecl(code);
-        LINE_TYPE.addElementDecl(new Element("qty", 1, 1, IntDataType.class, MODEL));
+        Element qty = new Element("qty", 1, 1, IntDataType.class, MODEL);
+        qty.setDefaultValue("1");
+        LINE_TYPE.addElementDecl(qty);
 
         AMOUNT_TYPE.setName("AmountType");
         AMOUNT_TYPE.setModel(MODEL);
@@ -60,22 +60,18 @@ public final class TestModel extends DataModel
         ORDER_TYPE.addElementDecl(new Element("note", 0, 1, StringDataType.getInstance(), MODEL));
     }
 
-    private TestModel()
-    {
+    private TestModel() {
     }
 
-    public static TestModel getInstance()
-    {
+    public static TestModel getInstance() {
         return MODEL;
     }
 
     /**
      * The root type class.
      */
-    public static final class OrderType extends ComplexDataType
-    {
-        public static OrderType getInstance()
-        {
+    public static final class OrderType extends ComplexDataType {
+        public static OrderType getInstance() {
             return ORDER_TYPE;
         }
     }
@@ -83,10 +79,8 @@ public final class TestModel extends DataModel
     /**
      * The object class of the root type.
      */
-    public static class Order extends ComplexDataObject
-    {
-        public Order()
-        {
+    public static class Order extends ComplexDataObject {
+        public Order() {
             super(ORDER);
         }
     }
