@@ -65,6 +65,16 @@ public class PreonSinkTest {
     }
 
     @Test
+    public void writeAndParseAsXml() throws Exception {
+        Trade trade = trade("T-1", "Al", 7, "1M", "6M");
+        trade.addElement("price", new BigDecimal("9.75"));
+        String xml = C24.write(C24.toPreon(trade)).as(C24.Format.XML).toStr();
+        assertEquals(C24.write(trade).as(C24.Format.XML).toStr(), xml);
+        TradePreon parsed = C24.parse(TradePreon.class).from(xml);
+        assertTrue(Utils.checkPreonAgainstCdo(parsed, trade));
+    }
+
+    @Test
     public void contextNamesEachFieldWithItsOffset() throws Exception {
         PreonContext context = new PreonSink().writeToPreonWithContext(trade("T-1", "Al", 7, "1M"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -8,11 +8,12 @@ import biz.c24.io.api.data.DoubleDataType;
 import biz.c24.io.api.data.Element;
 import biz.c24.io.api.data.IntDataType;
 import biz.c24.io.api.data.StringDataType;
+import biz.c24.io.api.presentation.XMLSource;
 
 /**
  * A small model with its Preon pair, written as the model generator would write it.
  * <pre>
- * Trade (type TradeType, object {@link Trade}, Preon {@link TradePreon})
+ * Trade (anonymous type named Trade, object {@link Trade}, Preon {@link TradePreon})
  *   &#64;id       string, required
  *   &#64;book     string, optional
  *   trader    string 1..1
@@ -39,6 +40,7 @@ public final class TradeModel extends DataModel {
 
     static {
         MODEL.setName("Trades");
+        MODEL.setSource(new XMLSource());
 
         LEG_TYPE.setName("LegType");
         LEG_TYPE.setModel(MODEL);
@@ -48,7 +50,7 @@ public final class TradeModel extends DataModel {
         LEG_TYPE.addElementDecl(tenor);
         LEG_TYPE.addElementDecl(new Element("rate", 1, 1, DoubleDataType.getInstance(), MODEL));
 
-        TRADE_TYPE.setName("TradeType");
+        TRADE_TYPE.setName("Trade");
         TRADE_TYPE.setModel(MODEL);
         TRADE_TYPE.setValidObjectClass(Trade.class);
         TRADE_TYPE.addAttrDecl(new Attribute("id", 1, 1, StringDataType.getInstance(), MODEL));
