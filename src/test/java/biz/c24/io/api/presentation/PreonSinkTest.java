@@ -41,6 +41,8 @@ public class PreonSinkTest {
         assertEquals("FX", preon.getBook());
         assertEquals("Zoë", preon.getTrader());
         assertEquals(new BigDecimal("-12.50"), preon.getPrice());
+        // quantity is mutable: only the V2 utilities, which a V2 handler selects, give it the
+        // fixed width the Preon reads.
         assertEquals(Integer.valueOf(300), preon.getQuantity());
         List<LegPreon> legs = preon.getLeg();
         assertEquals(2, legs.size());
