@@ -7,6 +7,8 @@ import biz.c24.io.api.presentation.date.C24Buffer;
 import biz.c24.io.api.presentation.date.C24DateParseException;
 import biz.c24.io.api.presentation.date.C24DateParser;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.text.DateFormat;
 import java.text.Format;
 import java.text.ParseException;
@@ -91,8 +93,18 @@ public class GenericDateDataType extends DateDataType implements FormatableDataT
     private java.util.Date minExclusive;  
     private java.util.Date maxExclusive;  
 	private transient FormatPool formatPool = new FormatPool(this);
-	private Map cache;
-	private C24DateParser dateParser;
+	private transient Map cache;
+	private transient C24DateParser dateParser;
+
+	/**
+	 * The pool, cache and parser are not serialized, so a deserialized type builds them afresh.
+	 */
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		formatPool = new FormatPool(this);
+		cache = new HashMap();
+		initParser();
+	}
 
 	/**
 	 * Must be rerun whenever the patterns change, because the parser is built from the patterns as

@@ -4,6 +4,8 @@ import biz.c24.io.api.ParserException;
 import biz.c24.io.api.Utils;
 import biz.c24.io.api.ValidationResultEnum;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.Format;
@@ -34,6 +36,14 @@ public abstract class NumberDataType extends AtomicDataType implements Formatabl
   private int bitLength;
 
   protected transient FormatPool formatPool;
+
+  /**
+   * The pool is not serialized, so a deserialized type builds it afresh.
+   */
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    formatPool = new FormatPool(this);
+  }
 
   NumberDataType(boolean singleton) {
     super(singleton);

@@ -2,6 +2,7 @@ package biz.c24.io.api.data;
 
 import static biz.c24.io.api.data.NumberDataTypeTest.assertRejected;
 import static biz.c24.io.api.data.NumberDataTypeTest.parseChars;
+import static biz.c24.io.api.data.NumberDataTypeTest.roundTrip;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Date;
@@ -66,6 +67,10 @@ public class GenericDateDataTypeTest {
         assertEquals(JUNE_15, type.parseObject("2024-06-15T15:45:00.000+0200"));
         assertEquals(JUNE_15, type.parseObject("15/06/24 01:45 PM"));
         assertEquals("2024-06-15T13:45:00.000+0000", type.formatObject(JUNE_15));
+
+        GenericDateDataType copy = roundTrip(type);
+        assertEquals(JUNE_15, copy.parseObject("15/06/24 01:45 PM"));
+        assertEquals("2024-06-15T13:45:00.000+0000", copy.formatObject(JUNE_15));
     }
 
     @Test

@@ -5,6 +5,10 @@ import static org.junit.Assert.fail;
 
 import biz.c24.io.api.ParserException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Locale;
@@ -35,6 +39,16 @@ public class NumberDataTypeTest {
     static Object parseChars(SimpleDataType type, String text) throws ParserException {
         char[] chars = ("<<" + text + ">>").toCharArray();
         return type.parseObject(chars, 2, text.length());
+    }
+
+    /** Writes and reads back an object through Java serialization. */
+    @SuppressWarnings("unchecked")
+    static <T> T roundTrip(T obj) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(obj);
+        out.close();
+        return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
     }
 
     static void assertRejected(SimpleDataType type, String text, boolean chars) {
@@ -124,6 +138,14 @@ public class NumberDataTypeTest {
         assertEquals("2.50", doubleType.formatObject(Double.valueOf(2.5)));
         assertEquals(Double.valueOf(2.5), doubleType.parseObject("2.50"));
         assertRejected(doubleType, "2.5x", false);
+    }
+
+    @Test
+    public void deserializedTypesStillParseAndFormat() throws Exception {
+        LongDataType type = new LongDataType();
+        type.setFormatPattern("#,##0");
+        LongDataType copy = roundTrip(type);
+        assertEquals("1,234", copy.formatObject(copy.parseObject("1,234")));
     }
 
     @Test
