@@ -57,7 +57,8 @@ public class CharDataType extends IntDataType
 		// As on the String path, the range must hold exactly one char.
 		if (size != 1)
 		{
-			throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(), "Expected one character but found '" + new String(in, startIndex, size) + "'");
+			throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(),
+				"Expected one character but found '" + new String(in, startIndex, size) + "'");
 		}
 		return Character.valueOf(in[startIndex]);
 	}

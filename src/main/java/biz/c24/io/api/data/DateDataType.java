@@ -4,6 +4,9 @@ package biz.c24.io.api.data;
  * Base of the date and time types.
  */
 public abstract class DateDataType extends AtomicDataType {
+    /**
+     * @param singleton true for a shared built-in instance, whose setters throw
+     */
     protected DateDataType(boolean singleton) {
         super(singleton);
     }

@@ -20,6 +20,9 @@ public class DecimalDataType extends NumberDataType {
         this(false);
     }
 
+    /**
+     * @param singleton true for a shared built-in instance, whose setters throw
+     */
     protected DecimalDataType(boolean singleton) {
         super(singleton);
     }

@@ -87,7 +87,8 @@ public class IntDataType extends LongDataType {
         try {
             return Integer.valueOf(charArrayToInt(data, startIndex, startIndex + size));
         } catch (NumberFormatException nfe) {
-            throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(), "Unparseable number '" + new String(data, startIndex, size) + "'");
+            throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(),
+                    "Unparseable number '" + new String(data, startIndex, size) + "'");
         }
     }
 

@@ -122,7 +122,8 @@ public class LongDataType extends IntegerDataType
         }
         catch (NumberFormatException ex)
         {
-            throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(), "Unparseable number '" + new String(chars, offset, length) + "'");
+            throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(),
+                "Unparseable number '" + new String(chars, offset, length) + "'");
         }
     }
     

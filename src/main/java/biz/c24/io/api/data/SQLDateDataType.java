@@ -60,7 +60,8 @@ public class SQLDateDataType extends DateDataType {
         try {
             return Date.valueOf(str);
         } catch (IllegalArgumentException ex) {
-            throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(), "Unparseable SQL DATE '" + str + "'");
+            throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(),
+                    "Unparseable SQL DATE '" + str + "'");
         }
     }
 

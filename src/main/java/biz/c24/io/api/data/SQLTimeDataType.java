@@ -60,7 +60,8 @@ public class SQLTimeDataType extends DateDataType {
         try {
             return Time.valueOf(str);
         } catch (IllegalArgumentException ex) {
-            throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(), "Unparseable SQL TIME '" + str + "'");
+            throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(),
+                    "Unparseable SQL TIME '" + str + "'");
         }
     }
 

@@ -60,7 +60,8 @@ public class SQLTimestampDataType extends DateDataType {
         try {
             return Timestamp.valueOf(str);
         } catch (IllegalArgumentException ex) {
-            throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(), "Unparseable SQL TIMESTAMP '" + str + "'");
+            throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(),
+                    "Unparseable SQL TIMESTAMP '" + str + "'");
         }
     }
 

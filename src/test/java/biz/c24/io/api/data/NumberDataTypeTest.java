@@ -141,6 +141,26 @@ public class NumberDataTypeTest {
     }
 
     @Test
+    public void unsignedAndSignLimitedTypesHaveDefaultRanges() throws Exception {
+        Object[][] cases = {
+            {new UnsignedByteDataType(), "0", "255", "-1", "256"},
+            {new Unsigned4ByteWordDataType(), "0", "4294967295", "-1", "4294967296"},
+            {new NonPositiveIntegerDataType(), "-99999999999999999999", "0", null, "1"},
+        };
+        ValidationManager manager = new ValidationManager();
+        for (Object[] c : cases) {
+            SimpleDataType type = (SimpleDataType) c[0];
+            Element element = new Element("value", 1, 1, type, null);
+            for (int i = 1; i < c.length; i++) {
+                if (c[i] != null) {
+                    Object value = type.parseObject((String) c[i]);
+                    assertEquals((String) c[i], i < 3, type.validateProperties(value, element, null, manager, true));
+                }
+            }
+        }
+    }
+
+    @Test
     public void deserializedTypesStillParseAndFormat() throws Exception {
         LongDataType type = new LongDataType();
         type.setFormatPattern("#,##0");
