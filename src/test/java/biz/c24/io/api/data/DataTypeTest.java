@@ -6,27 +6,25 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import biz.c24.io.api.ValidationResultEnum;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
-public class DataTypeTest
-{
+public class DataTypeTest {
     /** Collects the events fired instead of throwing. */
-    private static class Collector extends ValidationManager
-    {
+    private static class Collector extends ValidationManager {
         final List<ValidationEvent> events = new ArrayList<ValidationEvent>();
 
-        public void fireValidationEvent(ValidationEvent event)
-        {
+        public void fireValidationEvent(ValidationEvent event) {
             events.add(event);
         }
     }
 
     @Test
-    public void patternMismatchFiresAnEventUnlessParsing() throws Exception
-    {
+    public void patternMismatchFiresAnEventUnlessParsing() throws Exception {
         SimpleDataType code = new SimpleDataType(false);
         code.setPatternMatch("[A-Z]{3}");
         Element element = new Element("code", 1, 1, code, null);
@@ -35,6 +33,7 @@ public class DataTypeTest
         assertTrue(code.validateProperties("GBP", element, null, manager));
         assertFalse(code.validateProperties("gbp", element, null, manager));
         assertEquals(1, manager.events.size());
+        assertSame(ValidationResultEnum.FAILED_PATTERN_MISMATCH, manager.events.get(0).getResult());
 
         assertFalse(code.validateProperties("gbp", element, null, manager, true));
         assertEquals(1, manager.events.size());
@@ -44,40 +43,25 @@ public class DataTypeTest
     }
 
     @Test
-    public void enumerationIsConsulted() throws Exception
-    {
-        final List<Object> validated = new ArrayList<Object>();
-        Enumeration colours = new Enumeration()
-        {
-            public int getCount() { return 2; }
-            public String getValue(int index) { return index == 0 ? "red" : "blue"; }
-            public String getErrorCode() { return null; }
-            public boolean validate(Object value, DataComponent component, ComplexDataObject context,
-                    ValidationManager manager)
-            {
-                validated.add(value);
-                return getIndex(value.toString()) >= 0;
-            }
-            public Annotation getAnnotation() { return null; }
-            public Annotation getAnnotation(int index) { return null; }
-            public int getIndex(String value) { return "red".equals(value) ? 0 : "blue".equals(value) ? 1 : -1; }
-            public String getName(int index) { return getValue(index); }
-        };
+    public void enumerationMismatchFiresAnEventUnlessParsing() throws Exception {
+        DefaultEnumeration colours = new DefaultEnumeration();
+        colours.addEntry("red", "Red", null);
+        colours.addEntry("blue", "Blue", null);
         SimpleDataType colour = new SimpleDataType(false);
         colour.setEnumeration(colours);
         Element element = new Element("colour", 1, 1, colour, null);
+        Collector manager = new Collector();
 
-        assertTrue(colour.validateProperties("red", element, null, new Collector()));
-        assertFalse(colour.validateProperties("green", element, null, new Collector()));
-        assertEquals(2, validated.size());
-        // while parsing, the values are compared without asking the enumeration to validate
-        assertFalse(colour.validateProperties("green", element, null, new Collector(), true));
-        assertEquals(2, validated.size());
+        assertTrue(colour.validateProperties("red", element, null, manager));
+        assertFalse(colour.validateProperties("green", element, null, manager));
+        assertEquals(1, manager.events.size());
+        assertSame(ValidationResultEnum.FAILED_ENUMERATION_MISMATCH, manager.events.get(0).getResult());
+        assertFalse(colour.validateProperties("green", element, null, manager, true));
+        assertEquals(1, manager.events.size());
     }
 
     @Test
-    public void typeClassesAreResolvedOnFirstUse()
-    {
+    public void typeClassesAreResolvedOnFirstUse() {
         Element byInstance = new Element("a", 0, 1, IntDataType.class, null);
         assertSame(IntDataType.getInstance(), byInstance.getType());
 
@@ -87,8 +71,7 @@ public class DataTypeTest
     }
 
     @Test
-    public void sharedInstancesAreReadOnly()
-    {
+    public void sharedInstancesAreReadOnly() {
         try {
             IntDataType.getInstance().setPatternMatch("[0-9]+");
             fail();
@@ -97,8 +80,7 @@ public class DataTypeTest
     }
 
     @Test
-    public void substitutionGroupsAreReachedThroughReferences()
-    {
+    public void substitutionGroupsAreReachedThroughReferences() {
         DataModel model = new DataModel();
         model.setTargetNamespace("urn:a");
         ComplexDataType shapeType = new ComplexDataType();
