@@ -4,6 +4,8 @@ import biz.c24.io.api.ParserException;
 import biz.c24.io.api.Utils;
 import biz.c24.io.api.ValidationResultEnum;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.Format;
@@ -35,6 +37,14 @@ public abstract class NumberDataType extends AtomicDataType implements Formatabl
 
   protected transient FormatPool formatPool;
 
+  /**
+   * The pool is not serialized, so a deserialized type builds it afresh.
+   */
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    formatPool = new FormatPool(this);
+  }
+
   NumberDataType(boolean singleton) {
     super(singleton);
 
@@ -44,8 +54,8 @@ public abstract class NumberDataType extends AtomicDataType implements Formatabl
 
     maxIntegerDigits = DIGITS_UNBOUNDED;
     maxFractionDigits = DIGITS_UNBOUNDED;
-    // Only internal subtypes have a specification defined minimum
-    if (null != this.getClass().getPackage() && this.getClass().getPackage().equals(NumberDataType.class.getPackage())) {
+    // Only internal subtypes have a specification defined minimum; a char holds no digits
+    if (null != this.getClass().getPackage() && this.getClass().getPackage().equals(NumberDataType.class.getPackage()) && !(this instanceof CharDataType)) {
       minTotalDigits = 1;
     } else {
       minTotalDigits = 0;
