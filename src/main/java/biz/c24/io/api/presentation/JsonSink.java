@@ -218,8 +218,8 @@ public class JsonSink extends Sink
 
         //add the array structure to the JSON Stream
         this.write('\n');
-        // The key is String.valueOf of the element declaration itself, quoted and escaped.
-        this.write(this.tabulate(currentIndent, this.addQuotes(childDefinition) + NAME_SEPARATOR, true));
+        // The key is the name of the element declaration, quoted and escaped.
+        this.write(this.tabulate(currentIndent, this.addQuotes(childDefinition.getName()) + NAME_SEPARATOR, true));
         this.write(BEGIN_ARRAY);
         if (instanceCount > 0)
         {
@@ -487,9 +487,9 @@ public class JsonSink extends Sink
                 }
             }
             this.write("}");
-            // The comma after the attributes object depends only on the type declaring elements,
-            // not on any element being set.
-            if (cdo.getElementDeclCount() > 0)
+            // The comma after the attributes object is written only when an element or content
+            // follows it.
+            if (cdo.getTotalElementCount() > 0 || (cdo.isContentAllowed() && cdo.getContent() != null))
             {
                 this.write(",");
             }

@@ -13,7 +13,6 @@ import com.fasterxml.jackson.core.JsonLocation;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.JsonToken;
-import com.fasterxml.jackson.core.json.JsonReadFeature;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,14 +107,9 @@ public class JsonSource extends Source
         }
     }
 
-    /**
-     * JsonSink may leave a comma before a closing brace (attributes of an object whose elements
-     * are all absent), so trailing commas are accepted.
-     */
     private JsonParser createParser() throws IOException
     {
-        final JsonFactory factory = JsonFactory.builder().enable(JsonReadFeature.ALLOW_TRAILING_COMMA).build();
-        final JsonParser parser = factory.createParser(reader());
+        final JsonParser parser = new JsonFactory().createParser(reader());
         parser.disable(JsonParser.Feature.AUTO_CLOSE_SOURCE);
         return parser;
     }

@@ -425,6 +425,7 @@ public final class JsonSourcev2 extends Source
                     obj.addElement(childElement.getName(), row);
                 }
             }
+            parser.nextToken(); // Move past the array end
             return obj;
         }
         else if (JsonToken.START_OBJECT == token)

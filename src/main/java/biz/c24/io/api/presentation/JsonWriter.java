@@ -4,6 +4,8 @@ import biz.c24.io.api.data.BooleanDataType;
 import biz.c24.io.api.data.NumberDataType;
 import biz.c24.io.api.data.SimpleDataType;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import java.io.IOException;
 import java.io.Writer;
 import java.util.Arrays;
@@ -108,7 +110,7 @@ public class JsonWriter
         {
             writer.write(',');
         }
-        // Numbers and booleans are written bare, and everything else is quoted.
+        // Numbers and booleans are written bare, and everything else is quoted and escaped.
         if (type instanceof NumberDataType || type instanceof BooleanDataType)
         {
             writer.write(value);
@@ -116,7 +118,7 @@ public class JsonWriter
         else
         {
             writer.write('"');
-            writer.write(value);
+            writer.write(JsonStringEncoder.getInstance().quoteAsString(value));
             writer.write('"');
         }
         needsComma = true;
@@ -130,7 +132,7 @@ public class JsonWriter
             writer.write(',');
         }
         writer.write('"');
-        writer.write(value);
+        writer.write(JsonStringEncoder.getInstance().quoteAsString(value));
         writer.write('"');
         needsComma = true;
         return this;

@@ -1,0 +1,105 @@
+package biz.c24.io.api.presentation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import biz.c24.io.api.C24;
+import biz.c24.io.api.C24.Format;
+import biz.c24.io.api.data.ComplexDataObject;
+
+import java.io.IOException;
+import java.io.StringWriter;
+
+import org.junit.Test;
+
+/**
+ * JSON written by the v1 and v2 sinks and read back by their sources.
+ */
+public class JsonSourceTest {
+
+    private static ComplexDataObject roundTrip(ComplexDataObject person, Format format) throws IOException {
+        String json = C24.write(person).as(format).toStr();
+        return C24.<ComplexDataObject>parse(PersonTestModel.PERSON).as(format).from(json);
+    }
+
+    @Test
+    public void jsonV1IsReadBackEqual() throws IOException {
+        ComplexDataObject person = PersonTestModel.createPerson();
+        ComplexDataObject read = roundTrip(person, Format.JSONv1);
+        assertTrue(read.toString(), person.equalContents(read, true, true, true, true));
+    }
+
+    @Test
+    public void jsonV1ReadsASingleRepeatingValueAndNulls() throws IOException {
+        ComplexDataObject person = PersonTestModel.createPerson();
+        person.removeElement("Nick", 1);
+        ComplexDataObject read = roundTrip(person, Format.JSONv1);
+        assertEquals(1, read.getElementCount("Nick"));
+        assertTrue(person.equalContents(read, true, true, true, true));
+
+        read = C24.<ComplexDataObject>parse(PersonTestModel.PERSON).as(Format.JSONv1)
+            .from("{\"Person\":{\"Name\": null,\"Nick\":[\"a\",\"b\"]}}");
+        assertEquals(null, read.getElement("Name"));
+        assertEquals("b", read.getElement("Nick", 1));
+    }
+
+    @Test
+    public void jsonV2AndJsonAreReadBackEqual() throws IOException {
+        ComplexDataObject person = PersonTestModel.createPerson();
+        ComplexDataObject tags = new PersonTestModel.Tags();
+        person.addElement("Tags", tags);
+        tags.addElement("Tag", "red");
+        for (Format format : new Format[] {Format.JSONv2, Format.JSON}) {
+            ComplexDataObject read = roundTrip(person, format);
+            assertTrue(read.toString(), person.equalContents(read, true, true, true, true));
+        }
+    }
+
+    @Test
+    public void alwaysOutputMandatoryFieldsWritesAnAbsentMandatoryField() throws IOException {
+        ComplexDataObject person = PersonTestModel.createPerson();
+        person.removeElement("Name", 0);
+        StringWriter plain = new StringWriter();
+        JsonSinkv2 sink = new JsonSinkv2(plain);
+        C24.write(person).to(sink);
+        assertFalse(plain.toString().contains("\"Name\""));
+
+        StringWriter mandatory = new StringWriter();
+        sink = new JsonSinkv2(mandatory);
+        sink.setAlwaysOutputMandatoryFields(true);
+        C24.write(person).to(sink);
+        assertTrue(mandatory.toString(), mandatory.toString().contains("\"Name\": null"));
+        assertFalse(mandatory.toString().contains("\"Tags\""));
+    }
+
+    @Test
+    public void nestedComplexValueWrittenAsArrayIsRead() throws IOException {
+        ComplexDataObject read = C24.<ComplexDataObject>parse(PersonTestModel.PERSON).as(Format.JSONv2)
+            .from("{\"@id\": 3, \"Tags\": [\"red\", \"green\"], \"Name\": \"Bo\"}");
+        ComplexDataObject tags = (ComplexDataObject) read.getElement("Tags");
+        assertEquals(2, tags.getElementCount("Tag"));
+        assertEquals("green", tags.getElement("Tag", 1));
+        assertEquals("Bo", read.getElement("Name"));
+    }
+
+    @Test
+    public void malformedJsonNamesWhereItFailed() {
+        String[] documents = {"{\"Person\":{\"Name\":\"Bo\",\n\"Age\": }}", "{\"Person\":{\"Name\":\"Bo\",\n\"Shoe\": 3}}"};
+        for (String json : documents) {
+            try {
+                C24.parse(PersonTestModel.PERSON).as(Format.JSONv1).from(json);
+                fail("no exception for " + json);
+            } catch (IOException expected) {
+                assertTrue(expected.getMessage(), expected.getMessage().contains("line 2, column"));
+            }
+        }
+        try {
+            C24.parse(PersonTestModel.PERSON).as(Format.JSONv2).from("{\"Name\":\"Bo\",\n\"Age\": }");
+            fail();
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("line: 2, column"));
+        }
+    }
+}
