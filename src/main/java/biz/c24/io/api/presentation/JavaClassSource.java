@@ -23,7 +23,7 @@ import java.util.Iterator;
  * <p>
  * Each element and attribute is read through the getter of the same name or, where no getter
  * exists, through the field of that name (see {@link ClassInfo}). Arrays and collections give one
- * occurrence per item, a null value gives none, a bean for a complex element gives a nested
+ * occurrence per item, a null value or a missing property gives none, a bean for a complex element gives a nested
  * object, and an enum constant gives its name.
  */
 public class JavaClassSource extends Source
@@ -84,7 +84,7 @@ public class JavaClassSource extends Source
     }
 
     private void fill(final ComplexDataObject cdo, final Object bean)
-        throws IOException, InvocationTargetException, IllegalAccessException
+        throws InvocationTargetException, IllegalAccessException
     {
         final ClassInfo classInfo = getClassInfo(bean.getClass());
 
@@ -128,7 +128,7 @@ public class JavaClassSource extends Source
     }
 
     private Object toData(final Element decl, final Object value)
-        throws IOException, InvocationTargetException, IllegalAccessException
+        throws InvocationTargetException, IllegalAccessException
     {
         if (value != null && decl.getType() instanceof ComplexDataType)
         {
@@ -156,8 +156,12 @@ public class JavaClassSource extends Source
         return value;
     }
 
+    /**
+     * Returns the value of the property, or null when the bean has no getter or field for it, as
+     * JavaClassSink needs one only for components that hold a value.
+     */
     private Object getProperty(final ClassInfo classInfo, final Object bean, final String name)
-        throws IOException, InvocationTargetException, IllegalAccessException
+        throws InvocationTargetException, IllegalAccessException
     {
         final Method getter = classInfo.getGetterMethod(name);
         if (getter != null)
@@ -169,8 +173,7 @@ public class JavaClassSource extends Source
         {
             return field.get(bean);
         }
-        throw new IOException("Cannot find getter method or field for: '" + name + "' in class: '"
-                              + bean.getClass().getName() + "'");
+        return null;
     }
 
     private ClassInfo getClassInfo(final Class clazz)
