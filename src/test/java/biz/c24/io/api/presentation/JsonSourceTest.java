@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 import biz.c24.io.api.C24;
 import biz.c24.io.api.C24.Format;
 import biz.c24.io.api.data.ComplexDataObject;
+import biz.c24.io.api.data.ComplexDataType;
+import biz.c24.io.api.data.DocumentRoot;
+import biz.c24.io.api.data.Element;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -43,6 +46,22 @@ public class JsonSourceTest {
             .from("{\"Person\":{\"Name\": null,\"Nick\":[\"a\",\"b\"]}}");
         assertEquals(null, read.getElement("Name"));
         assertEquals("b", read.getElement("Nick", 1));
+    }
+
+    @Test
+    public void jsonV1ReadsADocumentRootWrittenWithoutItsName() throws IOException {
+        ComplexDataType rootType = new ComplexDataType();
+        rootType.setName("DocumentRootType");
+        rootType.setValidObjectClass(DocumentRoot.class);
+        rootType.addElementDecl(PersonTestModel.PERSON);
+        Element rootElement = new Element("DocumentRoot", 1, 1, rootType, PersonTestModel.MODEL);
+        DocumentRoot root = (DocumentRoot) rootElement.createObject();
+        root.addElement("Person", PersonTestModel.createPerson());
+
+        String json = C24.write(root).as(Format.JSONv1).toStr();
+        assertFalse(json, json.contains("DocumentRoot"));
+        ComplexDataObject read = C24.<ComplexDataObject>parse(rootElement).as(Format.JSONv1).from(json);
+        assertTrue(root.equalContents(read, true, true, true, true));
     }
 
     @Test
