@@ -45,8 +45,7 @@ import java.util.Arrays;
  * {@link BitMapIndex} is written only when its bit in the nearest such bitmap before it is set.
  * With a byte alignment set, each simple value starts at an offset that is a multiple of it.
  */
-public class BinarySink extends Sink
-{
+public class BinarySink extends Sink {
     private static final long serialVersionUID = 1L;
 
     /** Encoding of text values when none is set. */
@@ -60,8 +59,7 @@ public class BinarySink extends Sink
     /**
      * Constructs a binary sink with no output set.
      */
-    public BinarySink()
-    {
+    public BinarySink() {
         super();
     }
 
@@ -70,8 +68,7 @@ public class BinarySink extends Sink
      *
      * @param stream the stream to write to
      */
-    public BinarySink(final OutputStream stream)
-    {
+    public BinarySink(final OutputStream stream) {
         super(stream);
     }
 
@@ -80,8 +77,7 @@ public class BinarySink extends Sink
      *
      * @return the byte alignment
      */
-    public ByteAlignmentEnum getByteAlignment()
-    {
+    public ByteAlignmentEnum getByteAlignment() {
         return byteAlignment;
     }
 
@@ -90,8 +86,7 @@ public class BinarySink extends Sink
      *
      * @param byteAlignment the byte alignment
      */
-    public void setByteAlignment(final ByteAlignmentEnum byteAlignment)
-    {
+    public void setByteAlignment(final ByteAlignmentEnum byteAlignment) {
         this.byteAlignment = byteAlignment;
     }
 
@@ -102,8 +97,7 @@ public class BinarySink extends Sink
      * @throws IOException if a value cannot be written in its binary form
      */
     @Override
-    public void writeObject(final ComplexDataObject cdo) throws IOException
-    {
+    public void writeObject(final ComplexDataObject cdo) throws IOException {
         checkInit();
         final OutputStream out = stream();
         offset = 0;
@@ -111,104 +105,76 @@ public class BinarySink extends Sink
         out.flush();
     }
 
-    private void writeComplex(final ComplexDataObject cdo, final OutputStream out) throws IOException
-    {
-        for (int i = 0; i < cdo.getElementDeclCount(); i++)
-        {
+    private void writeComplex(final ComplexDataObject cdo, final OutputStream out) throws IOException {
+        for (int i = 0; i < cdo.getElementDeclCount(); i++) {
             final Element decl = cdo.getElementDecl(i);
-            if (decl instanceof VirtualElement)
-            {
+            if (decl instanceof VirtualElement) {
                 continue;
             }
             final String name = decl.getName();
             final int count = cdo.getElementCount(name);
             final BitMap bitMap = getBitMap(decl);
-            if (bitMap != null)
-            {
+            if (bitMap != null) {
                 final Object bits = count > 0 ? cdo.getElement(name) : null;
                 writeBytes(out, toBytes(BigInteger.valueOf(bits == null ? 0 : ((Number) bits).longValue()),
                                         bitMap.getParts().size()));
-            }
-            else if (decl.getBitMapIndex() != null)
-            {
-                if (isPresentInBitMap(cdo, i))
-                {
-                    if (count == 0)
-                    {
+            } else if (decl.getBitMapIndex() != null) {
+                if (isPresentInBitMap(cdo, i)) {
+                    if (count == 0) {
                         throw new IOException("Element " + name + " is set in the bitmap but has no value");
                     }
                     writeValue(decl, cdo.getElement(name), out);
                 }
-            }
-            else
-            {
-                for (int j = 0; j < count; j++)
-                {
+            } else {
+                for (int j = 0; j < count; j++) {
                     writeValue(decl, cdo.getElement(name, j), out);
                 }
             }
         }
     }
 
-    private void writeValue(final Element decl, final Object value, final OutputStream out) throws IOException
-    {
-        if (value == null)
-        {
+    private void writeValue(final Element decl, final Object value, final OutputStream out) throws IOException {
+        if (value == null) {
             throw new IOException("Element " + decl.getName() + " has no value to write");
         }
-        if (decl.getType() instanceof ComplexDataType)
-        {
+        if (decl.getType() instanceof ComplexDataType) {
             writeComplex((ComplexDataObject) value, out);
             return;
         }
 
         final SimpleDataType type = (SimpleDataType) decl.getType();
-        if (byteAlignment != null)
-        {
+        if (byteAlignment != null) {
             writeBytes(out, new byte[Utils.computeByteAlignment(offset, byteAlignment)]);
         }
 
-        if (isWord(type))
-        {
+        if (isWord(type)) {
             final int bitLength = ((NumberDataType) type).getBitLength();
             final BigInteger number = value instanceof BigInteger ? (BigInteger) value
                 : BigInteger.valueOf(((Number) value).longValue());
             final boolean signed = type instanceof Signed8ByteWordDataType;
-            if (signed ? number.bitLength() >= bitLength : number.signum() < 0 || number.bitLength() > bitLength)
-            {
+            if (signed ? number.bitLength() >= bitLength : number.signum() < 0 || number.bitLength() > bitLength) {
                 throw new IOException("Value " + number + " of element " + decl.getName() + " does not fit in "
                                       + (signed ? "a signed " : "an unsigned ") + bitLength + "-bit word");
             }
             writeBytes(out, toBytes(number, wordSize(type)));
-        }
-        else if (type instanceof BooleanDataType)
-        {
+        } else if (type instanceof BooleanDataType) {
             writeBytes(out, new byte[] {((Boolean) value).booleanValue() ? (byte) 1 : (byte) 0});
-        }
-        else if (type instanceof BinaryDataType)
-        {
+        } else if (type instanceof BinaryDataType) {
             final BinaryDataType binaryType = (BinaryDataType) type;
             final byte[] bytes = (byte[]) value;
-            if (isLengthFixed(binaryType))
-            {
-                if (bytes.length != binaryType.getMaxLength())
-                {
+            if (isLengthFixed(binaryType)) {
+                if (bytes.length != binaryType.getMaxLength()) {
                     throw new IOException("Element " + decl.getName() + " holds " + bytes.length + " bytes, "
                                           + binaryType.getMaxLength() + " required");
                 }
-            }
-            else if (binaryType.getLengthSize() > 0)
-            {
+            } else if (binaryType.getLengthSize() > 0) {
                 writeBytes(out, toBytes(BigInteger.valueOf(bytes.length), binaryType.getLengthSize()));
             }
             writeBytes(out, bytes);
-        }
-        else
-        {
+        } else {
             final int size = fixedSize(decl);
             final byte[] text = decl.formatObject(value).getBytes(encoding(getEncoding()));
-            if (text.length > size)
-            {
+            if (text.length > size) {
                 throw new IOException("Value of element " + decl.getName() + " takes " + text.length
                                       + " bytes, more than its size " + size);
             }
@@ -218,8 +184,7 @@ public class BinarySink extends Sink
         }
     }
 
-    private void writeBytes(final OutputStream out, final byte[] bytes) throws IOException
-    {
+    private void writeBytes(final OutputStream out, final byte[] bytes) throws IOException {
         out.write(bytes);
         offset += bytes.length;
     }
@@ -228,8 +193,7 @@ public class BinarySink extends Sink
      * Returns the bitmap of an element whose type is a binary content model with a bitmap, else
      * null.
      */
-    static BitMap getBitMap(final Element decl)
-    {
+    static BitMap getBitMap(final Element decl) {
         return decl.getType() instanceof BinaryContentModelDataType
             ? ((BinaryContentModelDataType) decl.getType()).getBitMap() : null;
     }
@@ -239,15 +203,12 @@ public class BinarySink extends Sink
      * declared before it. Parts are bytes numbered from 1 at the most significant end, and the
      * index counts bits from the least significant bit of the part.
      */
-    static boolean isPresentInBitMap(final ComplexDataObject parent, final int declIndex) throws IOException
-    {
+    static boolean isPresentInBitMap(final ComplexDataObject parent, final int declIndex) throws IOException {
         final Element decl = parent.getElementDecl(declIndex);
         final BitMapIndex index = decl.getBitMapIndex();
-        for (int i = declIndex - 1; i >= 0; i--)
-        {
+        for (int i = declIndex - 1; i >= 0; i--) {
             final BitMap bitMap = getBitMap(parent.getElementDecl(i));
-            if (bitMap != null)
-            {
+            if (bitMap != null) {
                 final String name = parent.getElementDecl(i).getName();
                 final Object bits = parent.getElementCount(name) > 0 ? parent.getElement(name) : null;
                 final int bit = (bitMap.getParts().size() - index.getPartNo()) * 8 + index.getIndex();
@@ -260,8 +221,7 @@ public class BinarySink extends Sink
     /**
      * Tells whether the type is one of the signed or unsigned word types.
      */
-    static boolean isWord(final SimpleDataType type)
-    {
+    static boolean isWord(final SimpleDataType type) {
         return type instanceof Signed8ByteWordDataType || type instanceof Unsigned1ByteWordDataType
             || type instanceof Unsigned2ByteWordDataType || type instanceof Unsigned4ByteWordDataType
             || type instanceof Unsigned8ByteWordDataType;
@@ -270,27 +230,23 @@ public class BinarySink extends Sink
     /**
      * Returns the number of bytes of a word type: its bit length rounded up to whole bytes.
      */
-    static int wordSize(final SimpleDataType type)
-    {
+    static int wordSize(final SimpleDataType type) {
         return (((NumberDataType) type).getBitLength() + 7) / 8;
     }
 
     /**
      * Tells whether a byte array type has a fixed length.
      */
-    static boolean isLengthFixed(final BinaryDataType type)
-    {
+    static boolean isLengthFixed(final BinaryDataType type) {
         return type.getMinLength() >= 0 && type.getMinLength() == type.getMaxLength();
     }
 
     /**
      * Returns the fixed size in bytes of an element written as text.
      */
-    static int fixedSize(final Element decl) throws IOException
-    {
+    static int fixedSize(final Element decl) throws IOException {
         final SimpleDataType type = (SimpleDataType) decl.getType();
-        if (type.getMaxSize() <= 0 || type.getMinSize() != type.getMaxSize())
-        {
+        if (type.getMaxSize() <= 0 || type.getMinSize() != type.getMaxSize()) {
             throw new IOException("Element " + decl.getName() + " has no fixed size for its binary form");
         }
         return type.getMaxSize();
@@ -299,21 +255,18 @@ public class BinarySink extends Sink
     /**
      * Returns the encoding to use for text values.
      */
-    static String encoding(final String encoding)
-    {
+    static String encoding(final String encoding) {
         return encoding == null ? DEFAULT_ENCODING : encoding;
     }
 
     /**
      * Returns the low size bytes of the two's complement of the number, most significant first.
      */
-    static byte[] toBytes(final BigInteger number, final int size)
-    {
+    static byte[] toBytes(final BigInteger number, final int size) {
         final byte[] raw = number.toByteArray();
         final byte[] bytes = new byte[size];
         Arrays.fill(bytes, number.signum() < 0 ? (byte) 0xff : (byte) 0);
-        for (int k = 0; k < Math.min(size, raw.length); k++)
-        {
+        for (int k = 0; k < Math.min(size, raw.length); k++) {
             bytes[size - 1 - k] = raw[raw.length - 1 - k];
         }
         return bytes;

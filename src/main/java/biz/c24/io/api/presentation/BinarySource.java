@@ -27,8 +27,7 @@ import java.math.BigInteger;
  * set in the bitmap before it; any other element is read its minimum number of times and, when
  * its cardinality is not fixed, again while data remains, up to its maximum.
  */
-public class BinarySource extends Source
-{
+public class BinarySource extends Source {
     private static final long serialVersionUID = 1L;
 
     private boolean endOfDataRequired = false;
@@ -44,8 +43,7 @@ public class BinarySource extends Source
     /**
      * Constructs a binary source with no input set.
      */
-    public BinarySource()
-    {
+    public BinarySource() {
         super();
     }
 
@@ -54,8 +52,7 @@ public class BinarySource extends Source
      *
      * @param stream the stream to read
      */
-    public BinarySource(final InputStream stream)
-    {
+    public BinarySource(final InputStream stream) {
         super(stream);
     }
 
@@ -64,8 +61,7 @@ public class BinarySource extends Source
      *
      * @param endOfDataRequired true to require the end of the data after the object
      */
-    public void setEndOfDataRequired(final boolean endOfDataRequired)
-    {
+    public void setEndOfDataRequired(final boolean endOfDataRequired) {
         this.endOfDataRequired = endOfDataRequired;
     }
 
@@ -74,8 +70,7 @@ public class BinarySource extends Source
      *
      * @return true if bytes left over after the object are an error
      */
-    public boolean isEndOfDataRequired()
-    {
+    public boolean isEndOfDataRequired() {
         return endOfDataRequired;
     }
 
@@ -84,8 +79,7 @@ public class BinarySource extends Source
      *
      * @return the byte alignment
      */
-    public ByteAlignmentEnum getByteAlignment()
-    {
+    public ByteAlignmentEnum getByteAlignment() {
         return byteAlignment;
     }
 
@@ -94,8 +88,7 @@ public class BinarySource extends Source
      *
      * @param byteAlignment the byte alignment, or null for none
      */
-    public void setByteAlignment(final ByteAlignmentEnum byteAlignment)
-    {
+    public void setByteAlignment(final ByteAlignmentEnum byteAlignment) {
         this.byteAlignment = byteAlignment;
     }
 
@@ -105,8 +98,7 @@ public class BinarySource extends Source
      * @return the new source
      */
     @Override
-    public Object clone()
-    {
+    public Object clone() {
         final BinarySource clone = (BinarySource) super.clone();
         clone.input = null;
         clone.wrapped = null;
@@ -120,13 +112,11 @@ public class BinarySource extends Source
      * @throws IOException if the input ends early or holds invalid values
      */
     @Override
-    public void readObject(final ComplexDataObject cdo) throws IOException
-    {
+    public void readObject(final ComplexDataObject cdo) throws IOException {
         offset = 0;
         input();
         readComplex(cdo);
-        if (endOfDataRequired && hasMore())
-        {
+        if (endOfDataRequired && hasMore()) {
             throw new IOException("Unexpected data after byte " + offset + " at the end of " + cdo.getName());
         }
     }
@@ -137,87 +127,66 @@ public class BinarySource extends Source
      * @return true if bytes can be read
      */
     @Override
-    public boolean ready()
-    {
-        try
-        {
+    public boolean ready() {
+        try {
             return getInputStream() != null && input().available() > 0;
-        }
-        catch (final IOException e)
-        {
+        } catch (final IOException e) {
             return false;
         }
     }
 
-    private PushbackInputStream input() throws IOException
-    {
+    private PushbackInputStream input() throws IOException {
         final InputStream stream = getInputStream();
-        if (stream == null)
-        {
+        if (stream == null) {
             throw new IOException("No input stream set on the binary source");
         }
-        if (input == null || wrapped != stream)
-        {
+        if (input == null || wrapped != stream) {
             input = new PushbackInputStream(stream, 1);
             wrapped = stream;
         }
         return input;
     }
 
-    private boolean hasMore() throws IOException
-    {
+    private boolean hasMore() throws IOException {
         final int next = input.read();
-        if (next == -1)
-        {
+        if (next == -1) {
             return false;
         }
         input.unread(next);
         return true;
     }
 
-    private void readComplex(final ComplexDataObject cdo) throws IOException
-    {
-        for (int i = 0; i < cdo.getElementDeclCount(); i++)
-        {
+    private void readComplex(final ComplexDataObject cdo) throws IOException {
+        for (int i = 0; i < cdo.getElementDeclCount(); i++) {
             final Element decl = cdo.getElementDecl(i);
-            if (decl instanceof VirtualElement)
-            {
+            if (decl instanceof VirtualElement) {
                 continue;
             }
             final String name = decl.getName();
             final BitMap bitMap = BinarySink.getBitMap(decl);
-            if (bitMap != null)
-            {
-                cdo.addElement(name, Integer.valueOf(new BigInteger(1, read(bitMap.getParts().size(), name)).intValue()));
-            }
-            else if (decl.getBitMapIndex() != null)
-            {
-                if (BinarySink.isPresentInBitMap(cdo, i))
-                {
+            if (bitMap != null) {
+                final byte[] bits = read(bitMap.getParts().size(), name);
+                cdo.addElement(name, Integer.valueOf(new BigInteger(1, bits).intValue()));
+            } else if (decl.getBitMapIndex() != null) {
+                if (BinarySink.isPresentInBitMap(cdo, i)) {
                     cdo.addElement(name, readValue(decl));
                 }
-            }
-            else
-            {
+            } else {
                 final int min = decl.getMinCardinality();
                 final int max = decl.getMaxCardinality();
                 int count = 0;
-                for (; count < min; count++)
-                {
+                for (; count < min; count++) {
                     cdo.addElement(name, readValue(decl));
                 }
-                for (; max != min && (max < 0 || count < max) && hasMore(); count++)
-                {
+                for (; max != min && (max < 0 || count < max) && hasMore(); count++) {
                     cdo.addElement(name, readValue(decl));
                 }
             }
         }
     }
 
-    private Object readValue(final Element decl) throws IOException
-    {
-        if (decl.getType() instanceof ComplexDataType)
-        {
+    private Object readValue(final Element decl) throws IOException {
+        if (decl.getType() instanceof ComplexDataType) {
             final ComplexDataObject child = (ComplexDataObject) decl.createObject();
             readComplex(child);
             return child;
@@ -225,49 +194,35 @@ public class BinarySource extends Source
 
         final SimpleDataType type = (SimpleDataType) decl.getType();
         final String name = decl.getName();
-        if (byteAlignment != null)
-        {
+        if (byteAlignment != null) {
             read(Utils.computeByteAlignment(offset, byteAlignment), name);
         }
 
-        if (BinarySink.isWord(type))
-        {
+        if (BinarySink.isWord(type)) {
             final byte[] bytes = read(BinarySink.wordSize(type), name);
-            final BigInteger number = type instanceof Signed8ByteWordDataType ? new BigInteger(bytes) : new BigInteger(1, bytes);
+            final BigInteger number = type instanceof Signed8ByteWordDataType
+                ? new BigInteger(bytes) : new BigInteger(1, bytes);
             return toValueClass(number, type);
-        }
-        else if (type instanceof BooleanDataType)
-        {
+        } else if (type instanceof BooleanDataType) {
             return Boolean.valueOf(read(1, name)[0] != 0);
-        }
-        else if (type instanceof BinaryDataType)
-        {
+        } else if (type instanceof BinaryDataType) {
             final BinaryDataType binaryType = (BinaryDataType) type;
-            if (BinarySink.isLengthFixed(binaryType))
-            {
+            if (BinarySink.isLengthFixed(binaryType)) {
                 return read(binaryType.getMaxLength(), name);
-            }
-            else if (binaryType.getLengthSize() > 0)
-            {
+            } else if (binaryType.getLengthSize() > 0) {
                 return read(new BigInteger(1, read(binaryType.getLengthSize(), name)).intValue(), name);
             }
             return readRemaining();
-        }
-        else
-        {
+        } else {
             String text = new String(read(BinarySink.fixedSize(decl), name), BinarySink.encoding(getEncoding()));
             int end = text.length();
-            while (end > 0 && text.charAt(end - 1) == ' ')
-            {
+            while (end > 0 && text.charAt(end - 1) == ' ') {
                 end--;
             }
             text = text.substring(0, end);
-            try
-            {
+            try {
                 return decl.parseObject(text);
-            }
-            catch (final ParserException e)
-            {
+            } catch (final ParserException e) {
                 throw new IOException("Invalid value [" + text + "] for element " + name + " ending at byte " + offset
                                       + ": " + e.getMessage(), e);
             }
@@ -277,27 +232,17 @@ public class BinarySource extends Source
     /**
      * Converts a word read from the input to the value class of its type.
      */
-    private Object toValueClass(final BigInteger number, final SimpleDataType type) throws IOException
-    {
+    private Object toValueClass(final BigInteger number, final SimpleDataType type) throws IOException {
         final Class valueClass = type.getValidObjectClass();
-        if (valueClass == Byte.class)
-        {
+        if (valueClass == Byte.class) {
             return Byte.valueOf(number.byteValue());
-        }
-        else if (valueClass == Short.class)
-        {
+        } else if (valueClass == Short.class) {
             return Short.valueOf(number.shortValue());
-        }
-        else if (valueClass == Integer.class)
-        {
+        } else if (valueClass == Integer.class) {
             return Integer.valueOf(number.intValue());
-        }
-        else if (valueClass == Long.class)
-        {
+        } else if (valueClass == Long.class) {
             return Long.valueOf(number.longValue());
-        }
-        else if (valueClass == BigInteger.class)
-        {
+        } else if (valueClass == BigInteger.class) {
             return number;
         }
         return type.parseObject(number.toString());
@@ -306,15 +251,12 @@ public class BinarySource extends Source
     /**
      * Reads exactly size bytes, failing with the offset and element name if the input ends first.
      */
-    private byte[] read(final int size, final String name) throws IOException
-    {
+    private byte[] read(final int size, final String name) throws IOException {
         final byte[] bytes = new byte[size];
         int done = 0;
-        while (done < size)
-        {
+        while (done < size) {
             final int count = input.read(bytes, done, size - done);
-            if (count < 0)
-            {
+            if (count < 0) {
                 throw new EOFException("Input ended at byte " + (offset + done) + " reading element " + name + ": "
                                        + size + " bytes needed, " + done + " found");
             }
@@ -324,13 +266,11 @@ public class BinarySource extends Source
         return bytes;
     }
 
-    private byte[] readRemaining() throws IOException
-    {
+    private byte[] readRemaining() throws IOException {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final byte[] buffer = new byte[4096];
         int count;
-        while ((count = input.read(buffer)) != -1)
-        {
+        while ((count = input.read(buffer)) != -1) {
             bytes.write(buffer, 0, count);
         }
         offset += bytes.size();

@@ -18,8 +18,7 @@ import java.util.Map;
  * case, so the element {@code FirstName} maps to {@code setFirstName}, {@code getFirstName} and a
  * field {@code FirstName} or {@code firstName}.
  */
-public class ClassInfo
-{
+public class ClassInfo {
     private final Class clazz;
     private final Constructor defaultConstructor;
     private final Map<String, Method> setters = new HashMap<String, Method>();
@@ -31,42 +30,30 @@ public class ClassInfo
      *
      * @param clazz the bean class
      */
-    public ClassInfo(final Class clazz)
-    {
+    public ClassInfo(final Class clazz) {
         this.clazz = clazz;
         Constructor constructor = null;
-        try
-        {
+        try {
             constructor = clazz.getDeclaredConstructor();
             constructor.setAccessible(true);
-        }
-        catch (final NoSuchMethodException e)
-        {
+        } catch (final NoSuchMethodException e) {
             // reported by getDefaultConstructor
         }
         this.defaultConstructor = constructor;
 
         final Method[] methods = clazz.getMethods();
-        for (int i = 0; i < methods.length; i++)
-        {
+        for (int i = 0; i < methods.length; i++) {
             final Method method = methods[i];
             final String name = method.getName();
-            if (Modifier.isStatic(method.getModifiers()))
-            {
+            if (Modifier.isStatic(method.getModifiers())) {
                 continue;
             }
-            if (name.length() > 3 && name.startsWith("set") && method.getParameterTypes().length == 1)
-            {
+            if (name.length() > 3 && name.startsWith("set") && method.getParameterTypes().length == 1) {
                 setters.put(name.substring(3), method);
-            }
-            else if (method.getParameterTypes().length == 0 && method.getReturnType() != void.class)
-            {
-                if (name.length() > 3 && name.startsWith("get") && !name.equals("getClass"))
-                {
+            } else if (method.getParameterTypes().length == 0 && method.getReturnType() != void.class) {
+                if (name.length() > 3 && name.startsWith("get") && !name.equals("getClass")) {
                     getters.put(name.substring(3), method);
-                }
-                else if (name.length() > 2 && name.startsWith("is") && method.getReturnType() == boolean.class)
-                {
+                } else if (name.length() > 2 && name.startsWith("is") && method.getReturnType() == boolean.class) {
                     getters.put(name.substring(2), method);
                 }
             }
@@ -79,10 +66,8 @@ public class ClassInfo
      * @return the constructor
      * @throws IllegalStateException if the class has no no-argument constructor
      */
-    public Constructor getDefaultConstructor()
-    {
-        if (defaultConstructor == null)
-        {
+    public Constructor getDefaultConstructor() {
+        if (defaultConstructor == null) {
             throw new IllegalStateException("Class " + clazz.getName() + " has no no-argument constructor");
         }
         return defaultConstructor;
@@ -94,8 +79,7 @@ public class ClassInfo
      * @param name the property name
      * @return the single-argument setter
      */
-    public Method getSetterMethod(final String name)
-    {
+    public Method getSetterMethod(final String name) {
         return setters.get(capitalise(name));
     }
 
@@ -106,8 +90,7 @@ public class ClassInfo
      * @param name the property name
      * @return the no-argument getter
      */
-    public Method getGetterMethod(final String name)
-    {
+    public Method getGetterMethod(final String name) {
         return getters.get(capitalise(name));
     }
 
@@ -118,18 +101,14 @@ public class ClassInfo
      * @param name the property name
      * @return the field
      */
-    public Field getField(final String name)
-    {
+    public Field getField(final String name) {
         final String decapitalised = Character.toLowerCase(name.charAt(0)) + name.substring(1);
-        for (Class c = clazz; c != null && c != Object.class; c = c.getSuperclass())
-        {
+        for (Class c = clazz; c != null && c != Object.class; c = c.getSuperclass()) {
             final Field[] fields = c.getDeclaredFields();
-            for (int i = 0; i < fields.length; i++)
-            {
+            for (int i = 0; i < fields.length; i++) {
                 final Field field = fields[i];
                 if (!Modifier.isStatic(field.getModifiers())
-                    && (field.getName().equals(name) || field.getName().equals(decapitalised)))
-                {
+                    && (field.getName().equals(name) || field.getName().equals(decapitalised))) {
                     field.setAccessible(true);
                     return field;
                 }
@@ -147,48 +126,35 @@ public class ClassInfo
      * @return the type argument classes, or null if the type is not parameterized or an argument
      *         is not a class
      */
-    public Class[] getGenericTypes(final String name)
-    {
+    public Class[] getGenericTypes(final String name) {
         Type type = null;
         final Method setter = getSetterMethod(name);
-        if (setter != null)
-        {
+        if (setter != null) {
             type = setter.getGenericParameterTypes()[0];
-        }
-        else
-        {
+        } else {
             final Field field = getField(name);
-            if (field != null)
-            {
+            if (field != null) {
                 type = field.getGenericType();
             }
         }
-        if (!(type instanceof ParameterizedType))
-        {
+        if (!(type instanceof ParameterizedType)) {
             return null;
         }
         final Type[] arguments = ((ParameterizedType) type).getActualTypeArguments();
         final Class[] classes = new Class[arguments.length];
-        for (int i = 0; i < arguments.length; i++)
-        {
-            if (arguments[i] instanceof Class)
-            {
+        for (int i = 0; i < arguments.length; i++) {
+            if (arguments[i] instanceof Class) {
                 classes[i] = (Class) arguments[i];
-            }
-            else if (arguments[i] instanceof ParameterizedType)
-            {
+            } else if (arguments[i] instanceof ParameterizedType) {
                 classes[i] = (Class) ((ParameterizedType) arguments[i]).getRawType();
-            }
-            else
-            {
+            } else {
                 return null;
             }
         }
         return classes;
     }
 
-    private static String capitalise(final String name)
-    {
+    private static String capitalise(final String name) {
         return Character.toUpperCase(name.charAt(0)) + name.substring(1);
     }
 }

@@ -8,8 +8,7 @@ import java.util.Map;
  * The constants of a Java enum class by name, used to map enumerated values of data objects onto
  * enum properties of beans.
  */
-public class EnumClassInfo
-{
+public class EnumClassInfo {
     private final Map nameToValueMap;
 
     /**
@@ -17,13 +16,11 @@ public class EnumClassInfo
      *
      * @param clazz the enum class, or the class of a constant with a body
      */
-    public EnumClassInfo(final Class clazz)
-    {
+    public EnumClassInfo(final Class clazz) {
         final Class enumClass = clazz.isEnum() ? clazz : clazz.getSuperclass();
         final Enum[] constants = (Enum[]) enumClass.getEnumConstants();
         final Map map = new HashMap();
-        for (int i = 0; i < constants.length; i++)
-        {
+        for (int i = 0; i < constants.length; i++) {
             map.put(constants[i].name(), constants[i]);
         }
         this.nameToValueMap = Collections.unmodifiableMap(map);
@@ -35,8 +32,7 @@ public class EnumClassInfo
      * @param clazz the class to test
      * @return true for an enum class
      */
-    public static boolean isEnum(final Class clazz)
-    {
+    public static boolean isEnum(final Class clazz) {
         return clazz != null && Enum.class.isAssignableFrom(clazz) && clazz != Enum.class;
     }
 
@@ -45,8 +41,7 @@ public class EnumClassInfo
      *
      * @return an unmodifiable map from constant name to constant
      */
-    public Map getNameToValueMap()
-    {
+    public Map getNameToValueMap() {
         return nameToValueMap;
     }
 }

@@ -26,8 +26,7 @@ import java.util.Iterator;
  * occurrence per item, a null value or a missing property gives none, a bean for a complex element gives a nested
  * object, and an enum constant gives its name.
  */
-public class JavaClassSource extends Source
-{
+public class JavaClassSource extends Source {
     private static final long serialVersionUID = 1L;
 
     /** Reflection results per class, keyed by identity. */
@@ -36,8 +35,7 @@ public class JavaClassSource extends Source
     /**
      * Constructs a <code>JavaClassSource</code> with no input set.
      */
-    public JavaClassSource()
-    {
+    public JavaClassSource() {
         super();
     }
 
@@ -46,8 +44,7 @@ public class JavaClassSource extends Source
      *
      * @param stream the stream holding the serialized bean
      */
-    public JavaClassSource(final InputStream stream)
-    {
+    public JavaClassSource(final InputStream stream) {
         super(stream);
     }
 
@@ -58,80 +55,57 @@ public class JavaClassSource extends Source
      * @throws IOException if the bean cannot be read or does not match the object's type
      */
     @Override
-    public void readObject(final ComplexDataObject cdo) throws IOException
-    {
+    public void readObject(final ComplexDataObject cdo) throws IOException {
         final Object bean;
-        try
-        {
+        try {
             bean = new ObjectInputStream(getInputStream()).readObject();
-        }
-        catch (final ClassNotFoundException e)
-        {
+        } catch (final ClassNotFoundException e) {
             throw new IOException("Class not found: " + e.getMessage(), e);
         }
-        try
-        {
+        try {
             fill(cdo, bean);
-        }
-        catch (final InvocationTargetException e)
-        {
+        } catch (final InvocationTargetException e) {
             throw new IOException("Cannot invoke getter: " + e.getMessage(), e);
-        }
-        catch (final IllegalAccessException e)
-        {
+        } catch (final IllegalAccessException e) {
             throw new IOException("Illegal access detected: " + e.getMessage(), e);
         }
     }
 
     private void fill(final ComplexDataObject cdo, final Object bean)
-        throws InvocationTargetException, IllegalAccessException
-    {
+        throws InvocationTargetException, IllegalAccessException {
         final ClassInfo classInfo = getClassInfo(bean.getClass());
 
-        for (int i = 0; i < cdo.getElementDeclCount(); i++)
-        {
+        for (int i = 0; i < cdo.getElementDeclCount(); i++) {
             final Element decl = cdo.getElementDecl(i);
             final Object value = getProperty(classInfo, bean, decl.getName());
-            if (value == null)
-            {
+            if (value == null) {
                 continue;
             }
-            if (value.getClass().isArray())
-            {
-                for (int j = 0; j < Array.getLength(value); j++)
-                {
+            if (value.getClass().isArray()) {
+                for (int j = 0; j < Array.getLength(value); j++) {
                     cdo.addElement(decl.getName(), toData(decl, Array.get(value, j)));
                 }
-            }
-            else if (value instanceof Collection)
-            {
-                for (final Iterator it = ((Collection) value).iterator(); it.hasNext();)
-                {
+            } else if (value instanceof Collection) {
+                for (final Iterator it = ((Collection) value).iterator(); it.hasNext();) {
                     cdo.addElement(decl.getName(), toData(decl, it.next()));
                 }
-            }
-            else
-            {
+            } else {
                 cdo.addElement(decl.getName(), toData(decl, value));
             }
         }
 
-        for (int i = 0; i < cdo.getAttrDeclCount(); i++)
-        {
+        for (int i = 0; i < cdo.getAttrDeclCount(); i++) {
             final Attribute decl = cdo.getAttrDecl(i);
             final Object value = getProperty(classInfo, bean, decl.getName());
-            if (value != null)
-            {
+            if (value != null) {
                 cdo.setAttr(decl.getName(), toSimpleValue(value));
             }
         }
     }
 
     private Object toData(final Element decl, final Object value)
-        throws InvocationTargetException, IllegalAccessException
-    {
-        if (value != null && decl.getType() instanceof ComplexDataType)
-        {
+        throws InvocationTargetException, IllegalAccessException {
+        if (value != null && decl.getType() instanceof ComplexDataType) {
             final ComplexDataObject child = (ComplexDataObject) decl.createObject();
             fill(child, value);
             return child;
@@ -143,14 +117,10 @@ public class JavaClassSource extends Source
      * Enum constants become their names and string buffers their text, as JavaClassSink maps
      * strings onto them; other values are kept.
      */
-    private Object toSimpleValue(final Object value)
-    {
-        if (value instanceof Enum)
-        {
+    private Object toSimpleValue(final Object value) {
+        if (value instanceof Enum) {
             return ((Enum) value).name();
-        }
-        else if (value instanceof CharSequence && !(value instanceof String))
-        {
+        } else if (value instanceof CharSequence && !(value instanceof String)) {
             return value.toString();
         }
         return value;
@@ -161,30 +131,24 @@ public class JavaClassSource extends Source
      * JavaClassSink needs one only for components that hold a value.
      */
     private Object getProperty(final ClassInfo classInfo, final Object bean, final String name)
-        throws InvocationTargetException, IllegalAccessException
-    {
+        throws InvocationTargetException, IllegalAccessException {
         final Method getter = classInfo.getGetterMethod(name);
-        if (getter != null)
-        {
+        if (getter != null) {
             return getter.invoke(bean);
         }
         final Field field = classInfo.getField(name);
-        if (field != null)
-        {
+        if (field != null) {
             return field.get(bean);
         }
         return null;
     }
 
-    private ClassInfo getClassInfo(final Class clazz)
-    {
-        if (classInfoMap == null)
-        {
+    private ClassInfo getClassInfo(final Class clazz) {
+        if (classInfoMap == null) {
             classInfoMap = new IdentityHashMap();
         }
         ClassInfo classInfo = (ClassInfo) classInfoMap.get(clazz);
-        if (classInfo == null)
-        {
+        if (classInfo == null) {
             classInfo = new ClassInfo(clazz);
             classInfoMap.put(clazz, classInfo);
         }

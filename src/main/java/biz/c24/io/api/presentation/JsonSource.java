@@ -27,8 +27,7 @@ import java.io.Reader;
  * single value or an array of values. Simple values are parsed from their text by the declaring
  * element or attribute.
  */
-public class JsonSource extends Source
-{
+public class JsonSource extends Source {
     private static final long serialVersionUID = 1L;
 
     /** Name of the member holding the attributes of an object. */
@@ -40,8 +39,7 @@ public class JsonSource extends Source
     /**
      * Constructs a new JSON source with no input set.
      */
-    public JsonSource()
-    {
+    public JsonSource() {
         super();
     }
 
@@ -50,8 +48,7 @@ public class JsonSource extends Source
      *
      * @param input the input stream to parse
      */
-    public JsonSource(final InputStream input)
-    {
+    public JsonSource(final InputStream input) {
         super(input);
     }
 
@@ -60,8 +57,7 @@ public class JsonSource extends Source
      *
      * @param input the reader to parse
      */
-    public JsonSource(final Reader input)
-    {
+    public JsonSource(final Reader input) {
         super(input);
     }
 
@@ -72,43 +68,32 @@ public class JsonSource extends Source
      * @throws IOException if the document is malformed or does not match the object's type
      */
     @Override
-    public void readObject(final ComplexDataObject cdo) throws IOException
-    {
+    public void readObject(final ComplexDataObject cdo) throws IOException {
         final JsonParser parser = createParser();
-        try
-        {
+        try {
             expect(parser, parser.nextToken(), JsonToken.START_OBJECT, cdo.getName());
-            if (DOCUMENT_ROOT.equals(cdo.getName()))
-            {
+            if (DOCUMENT_ROOT.equals(cdo.getName())) {
                 readMembers(cdo, parser);
-            }
-            else
-            {
+            } else {
                 final JsonToken token = parser.nextToken();
-                if (token != JsonToken.FIELD_NAME || !cdo.getName().equals(parser.getCurrentName()))
-                {
+                if (token != JsonToken.FIELD_NAME || !cdo.getName().equals(parser.getCurrentName())) {
                     throw failure(parser, "Expected the root member \"" + cdo.getName() + "\"");
                 }
                 expect(parser, parser.nextToken(), JsonToken.START_OBJECT, cdo.getName());
                 readMembers(cdo, parser);
                 expect(parser, parser.nextToken(), JsonToken.END_OBJECT, cdo.getName());
             }
-        }
-        catch (final JsonProcessingException e)
-        {
+        } catch (final JsonProcessingException e) {
             final JsonLocation location = e.getLocation();
             throw new IOException("Malformed JSON at line " + (location == null ? -1 : location.getLineNr())
                                   + ", column " + (location == null ? -1 : location.getColumnNr()) + ": "
                                   + e.getOriginalMessage(), e);
-        }
-        finally
-        {
+        } finally {
             parser.close();
         }
     }
 
-    private JsonParser createParser() throws IOException
-    {
+    private JsonParser createParser() throws IOException {
         final JsonParser parser = new JsonFactory().createParser(reader());
         parser.disable(JsonParser.Feature.AUTO_CLOSE_SOURCE);
         return parser;
@@ -117,46 +102,32 @@ public class JsonSource extends Source
     /**
      * Reads the members of the object the parser stands on (at its start) up to its end.
      */
-    private void readMembers(final ComplexDataObject cdo, final JsonParser parser) throws IOException
-    {
-        while (parser.nextToken() == JsonToken.FIELD_NAME)
-        {
+    private void readMembers(final ComplexDataObject cdo, final JsonParser parser) throws IOException {
+        while (parser.nextToken() == JsonToken.FIELD_NAME) {
             final String name = parser.getCurrentName();
             final JsonToken value = parser.nextToken();
 
-            if (ATTRIBUTES.equals(name))
-            {
+            if (ATTRIBUTES.equals(name)) {
                 expect(parser, value, JsonToken.START_OBJECT, ATTRIBUTES);
-                while (parser.nextToken() == JsonToken.FIELD_NAME)
-                {
+                while (parser.nextToken() == JsonToken.FIELD_NAME) {
                     final String attrName = parser.getCurrentName();
                     parser.nextToken();
                     readAttribute(cdo, cdo.getType(), attrName, parser);
                 }
-            }
-            else if (JsonSink.CONTENT.getName().equals(name))
-            {
-                if (value != JsonToken.VALUE_NULL)
-                {
+            } else if (JsonSink.CONTENT.getName().equals(name)) {
+                if (value != JsonToken.VALUE_NULL) {
                     cdo.setContent(parseSimple(cdo.getType().getContentType(), parser));
                 }
-            }
-            else
-            {
-                if (!cdo.containsElementDecl(name))
-                {
+            } else {
+                if (!cdo.containsElementDecl(name)) {
                     throw failure(parser, "Unknown element \"" + name + "\" in " + cdo.getName());
                 }
                 final Element decl = cdo.getElementDecl(name);
-                if (value == JsonToken.START_ARRAY)
-                {
-                    while (parser.nextToken() != JsonToken.END_ARRAY)
-                    {
+                if (value == JsonToken.START_ARRAY) {
+                    while (parser.nextToken() != JsonToken.END_ARRAY) {
                         cdo.addElement(name, readValue(decl, parser));
                     }
-                }
-                else
-                {
+                } else {
                     cdo.addElement(name, readValue(decl, parser));
                 }
             }
@@ -167,14 +138,11 @@ public class JsonSource extends Source
     /**
      * Reads the value the parser stands on as an occurrence of the element.
      */
-    private Object readValue(final Element decl, final JsonParser parser) throws IOException
-    {
-        if (parser.getCurrentToken() == JsonToken.VALUE_NULL)
-        {
+    private Object readValue(final Element decl, final JsonParser parser) throws IOException {
+        if (parser.getCurrentToken() == JsonToken.VALUE_NULL) {
             return null;
         }
-        if (decl.getType() instanceof ComplexDataType)
-        {
+        if (decl.getType() instanceof ComplexDataType) {
             expect(parser, parser.getCurrentToken(), JsonToken.START_OBJECT, decl.getName());
             final ComplexDataObject child = (ComplexDataObject) decl.createObject();
             readMembers(child, parser);
@@ -186,33 +154,26 @@ public class JsonSource extends Source
     /**
      * Sets the attribute, looking in complex attributes when the type does not declare it itself,
      * as JsonSink writes the attributes of a complex attribute beside the others.
-     *
-     * @return true if the attribute was found
      */
-    private boolean readAttribute(final ComplexDataObject cdo, final ComplexDataType type, final String name,
-                                  final JsonParser parser) throws IOException
-    {
-        if (type.containsAttrDecl(name))
-        {
-            if (parser.getCurrentToken() != JsonToken.VALUE_NULL)
-            {
+    private void readAttribute(final ComplexDataObject cdo, final ComplexDataType type, final String name,
+                               final JsonParser parser) throws IOException {
+        if (type.containsAttrDecl(name)) {
+            if (parser.getCurrentToken() != JsonToken.VALUE_NULL) {
                 cdo.setAttr(name, parseSimple(type.getAttrDecl(name), parser));
             }
-            return true;
+            return;
         }
-        for (int i = 0; i < type.getAttrDeclCount(); i++)
-        {
+        for (int i = 0; i < type.getAttrDeclCount(); i++) {
             final Attribute attr = type.getAttrDecl(i);
             if (attr.getType() instanceof ComplexDataType
-                && ((ComplexDataType) attr.getType()).containsAttrDecl(name))
-            {
+                && ((ComplexDataType) attr.getType()).containsAttrDecl(name)) {
                 ComplexDataObject holder = (ComplexDataObject) cdo.getAttr(attr.getName());
-                if (holder == null)
-                {
+                if (holder == null) {
                     holder = (ComplexDataObject) attr.createObject();
                     cdo.setAttr(attr.getName(), holder);
                 }
-                return readAttribute(holder, holder.getType(), name, parser);
+                readAttribute(holder, holder.getType(), name, parser);
+                return;
             }
         }
         throw failure(parser, "Unknown attribute \"" + name + "\" in " + cdo.getName());
@@ -221,15 +182,11 @@ public class JsonSource extends Source
     /**
      * Parses the text of the current scalar token with the component's type.
      */
-    private Object parseSimple(final DataComponent component, final JsonParser parser) throws IOException
-    {
+    private Object parseSimple(final DataComponent component, final JsonParser parser) throws IOException {
         final String text = parser.getText();
-        try
-        {
+        try {
             return component.parseObject(text);
-        }
-        catch (final ParserException e)
-        {
+        } catch (final ParserException e) {
             throw failure(parser, "Invalid value [" + text + "] for " + component.getName() + ": " + e.getMessage());
         }
     }
@@ -237,24 +194,18 @@ public class JsonSource extends Source
     /**
      * Parses the text of the current scalar token as simple content of the given type.
      */
-    private Object parseSimple(final SimpleDataType type, final JsonParser parser) throws IOException
-    {
+    private Object parseSimple(final SimpleDataType type, final JsonParser parser) throws IOException {
         final String text = parser.getText();
-        try
-        {
+        try {
             return type.parseObject(text);
-        }
-        catch (final ParserException e)
-        {
+        } catch (final ParserException e) {
             throw failure(parser, "Invalid content [" + text + "]: " + e.getMessage());
         }
     }
 
     private void expect(final JsonParser parser, final JsonToken actual, final JsonToken expected, final String what)
-        throws IOException
-    {
-        if (actual != expected)
-        {
+        throws IOException {
+        if (actual != expected) {
             throw failure(parser, "Expected " + expected + " for " + what + " but found " + actual);
         }
     }
@@ -262,8 +213,7 @@ public class JsonSource extends Source
     /**
      * Builds an IOException naming the line and column the parser stands on.
      */
-    private IOException failure(final JsonParser parser, final String message)
-    {
+    private IOException failure(final JsonParser parser, final String message) {
         final JsonLocation location = parser.getCurrentLocation();
         return new IOException(message + " at line " + location.getLineNr() + ", column " + location.getColumnNr());
     }

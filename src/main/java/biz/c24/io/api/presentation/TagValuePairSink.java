@@ -16,8 +16,7 @@ import java.io.Writer;
  * line holding its name followed by the lines of its members, indented one level deeper when
  * indenting is on.
  */
-public class TagValuePairSink extends TextualSink
-{
+public class TagValuePairSink extends TextualSink {
     private static final long serialVersionUID = 1L;
 
     private static final String INDENT = "    ";
@@ -29,8 +28,7 @@ public class TagValuePairSink extends TextualSink
     /**
      * Constructs a tag/value sink with no output set.
      */
-    public TagValuePairSink()
-    {
+    public TagValuePairSink() {
         super();
     }
 
@@ -39,8 +37,7 @@ public class TagValuePairSink extends TextualSink
      *
      * @param stream the stream to write to
      */
-    public TagValuePairSink(final OutputStream stream)
-    {
+    public TagValuePairSink(final OutputStream stream) {
         super(stream);
     }
 
@@ -49,8 +46,7 @@ public class TagValuePairSink extends TextualSink
      *
      * @param writer the writer to write to
      */
-    public TagValuePairSink(final Writer writer)
-    {
+    public TagValuePairSink(final Writer writer) {
         super(writer);
     }
 
@@ -59,8 +55,7 @@ public class TagValuePairSink extends TextualSink
      *
      * @param indenting true to indent nested objects
      */
-    public void setIndenting(final boolean indenting)
-    {
+    public void setIndenting(final boolean indenting) {
         this.indenting = indenting;
     }
 
@@ -69,8 +64,7 @@ public class TagValuePairSink extends TextualSink
      *
      * @return true if nested objects are indented
      */
-    public boolean isIndenting()
-    {
+    public boolean isIndenting() {
         return indenting;
     }
 
@@ -81,15 +75,11 @@ public class TagValuePairSink extends TextualSink
      * @throws IOException if writing fails
      */
     @Override
-    public void marshal(final ComplexDataObject obj) throws IOException
-    {
+    public void marshal(final ComplexDataObject obj) throws IOException {
         final Writer w = writer();
-        try
-        {
+        try {
             write(obj, 0, w);
-        }
-        finally
-        {
+        } finally {
             w.flush();
         }
     }
@@ -100,44 +90,32 @@ public class TagValuePairSink extends TextualSink
      * @return the new sink
      */
     @Override
-    public Object clone()
-    {
+    public Object clone() {
         final TagValuePairSink clone = new TagValuePairSink();
         clone.indenting = indenting;
         return clone;
     }
 
-    private void write(final ComplexDataObject obj, final int level, final Writer w) throws IOException
-    {
-        for (int i = 0; i < obj.getAttrDeclCount(); i++)
-        {
+    private void write(final ComplexDataObject obj, final int level, final Writer w) throws IOException {
+        for (int i = 0; i < obj.getAttrDeclCount(); i++) {
             final Attribute attr = obj.getAttrDecl(i);
-            if (obj.isAttrPresent(attr.getName()))
-            {
+            if (obj.isAttrPresent(attr.getName())) {
                 final Object value = obj.getAttr(attr.getName());
-                if (value instanceof ComplexDataObject)
-                {
+                if (value instanceof ComplexDataObject) {
                     writeComplex(attr.getName(), (ComplexDataObject) value, level, w);
-                }
-                else
-                {
+                } else {
                     writeLine(attr.getName(), value == null ? "" : attr.formatObject(value), level, w);
                 }
             }
         }
-        for (int i = 0; i < obj.getElementDeclCount(); i++)
-        {
+        for (int i = 0; i < obj.getElementDeclCount(); i++) {
             final Element decl = obj.getElementDecl(i);
             final int count = obj.getElementCount(decl.getName());
-            for (int j = 0; j < count; j++)
-            {
+            for (int j = 0; j < count; j++) {
                 final Object value = obj.getElement(decl.getName(), j);
-                if (value instanceof ComplexDataObject)
-                {
+                if (value instanceof ComplexDataObject) {
                     writeComplex(decl.getName(), (ComplexDataObject) value, level, w);
-                }
-                else
-                {
+                } else {
                     writeLine(decl.getName(), value == null ? "" : decl.formatObject(value), level, w);
                 }
             }
@@ -145,16 +123,14 @@ public class TagValuePairSink extends TextualSink
     }
 
     private void writeComplex(final String name, final ComplexDataObject value, final int level, final Writer w)
-        throws IOException
-    {
+        throws IOException {
         indent(level, w);
         w.write(name);
         w.write(NEW_LINE);
         write(value, level + 1, w);
     }
 
-    private void writeLine(final String name, final String value, final int level, final Writer w) throws IOException
-    {
+    private void writeLine(final String name, final String value, final int level, final Writer w) throws IOException {
         indent(level, w);
         w.write(name);
         w.write(SEPARATOR);
@@ -162,12 +138,9 @@ public class TagValuePairSink extends TextualSink
         w.write(NEW_LINE);
     }
 
-    private void indent(final int level, final Writer w) throws IOException
-    {
-        if (indenting)
-        {
-            for (int i = 0; i < level; i++)
-            {
+    private void indent(final int level, final Writer w) throws IOException {
+        if (indenting) {
+            for (int i = 0; i < level; i++) {
                 w.write(INDENT);
             }
         }
