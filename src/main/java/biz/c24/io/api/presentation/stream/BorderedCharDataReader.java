@@ -621,15 +621,16 @@ public class BorderedCharDataReader extends DataReader implements
 
 		public void setValues(String[] delimiters, String[] wrappers,
 				String[] terminators, boolean quoted) {
-			// Delimiters and wrappers are set together; terminators are taken only when either of
-			// them is null. Each first string must be non-empty.
+			// Delimiters and wrappers are set together; terminators whenever given, so that a
+			// terminator also ends a wrapped cell. Each first string must be non-empty.
 			if (delimiters != null && wrappers != null) {
 				this.delimiters = delimiters;
 				this.wrappers = wrappers;
 				setDelimiter(delimiters[0].charAt(0));
 				setWrapper(wrappers[0].charAt(0));
 				this.quoted = quoted;
-			} else if (terminators != null)
+			}
+			if (terminators != null)
 				this.terminators = terminators;
 		}
 
@@ -888,12 +889,15 @@ public class BorderedCharDataReader extends DataReader implements
 						break;
 
 					default :
-						++this.column;
 						// a new line starts at the first char after line breaks
 						if (this.crFound) {
 							this.column = 1;
 							++this.line;
 							this.crFound = false;
+						}
+						// the char at pos is only looked at, not passed, so it is not counted
+						if (i < BorderedCharDataReader.this.pos) {
+							++this.column;
 						}
 						break;
 				}
