@@ -17,6 +17,8 @@ import biz.c24.io.api.data.StringDataType;
  * Fixed  terminator "\n"                   code string 5 (pad " " left), qty int 4 (pad "0" right)
  * Swift  terminator "-}"                   f20 ":20:" string "\r\n", f32 ":32:" int "\r\n" 0..1,
  *                                           f72 ":72:" string "\r\n"
+ * Skip                                     skip string ignored, volatile, terminators ";" or "|",
+ *                                           keep string "\n"
  * Csv                                      full* (delimiter ",": a, b, c strings),
  *                                           part* (delimiter ",": a, b strings)
  * </pre>
@@ -40,6 +42,10 @@ final class TextTestModel {
     static final Element FIXED = new Element("Fixed", 1, 1, FIXED_TYPE, MODEL);
 
     static final Element SWIFT = new Element("Swift", 1, 1, SWIFT_TYPE, MODEL);
+
+    static final ComplexDataType SKIP_TYPE = new ComplexDataType();
+
+    static final Element SKIP = new Element("Skip", 1, 1, SKIP_TYPE, MODEL);
 
     static final ComplexDataType CSV_TYPE = new ComplexDataType();
 
@@ -97,6 +103,20 @@ final class TextTestModel {
         CSV_TYPE.setModel(MODEL);
         CSV_TYPE.addElementDecl(new Element("full", 0, -1, strings("Full", "a", "b", "c"), MODEL));
         CSV_TYPE.addElementDecl(new Element("part", 0, -1, strings("Part", "a", "b"), MODEL));
+    }
+
+    static {
+        StringDataType skipped = new StringDataType();
+        skipped.setVolatileElement(true);
+        skipped.setTerminator(new String[] {";", "|"});
+        Element skip = new Element("skip", 1, 1, skipped, MODEL);
+        skip.setIgnoredElement(true);
+        StringDataType kept = new StringDataType();
+        kept.setTerminator(new String[] {"\n"});
+        SKIP_TYPE.setName("Skip");
+        SKIP_TYPE.setModel(MODEL);
+        SKIP_TYPE.addElementDecl(skip);
+        SKIP_TYPE.addElementDecl(new Element("keep", 1, 1, kept, MODEL));
     }
 
     private static ComplexDataType strings(String name, String... fields) {

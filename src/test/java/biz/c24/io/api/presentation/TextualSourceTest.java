@@ -89,6 +89,14 @@ public class TextualSourceTest {
     }
 
     @Test
+    public void ignoredFieldEndsAtNearestTerminator() throws Exception {
+        ComplexDataObject skip = C24.<ComplexDataObject>parse(TextTestModel.SKIP).as(Format.TEXT).from("abc|def;ghi\n");
+
+        assertEquals(0, skip.getElementCount("skip"));
+        assertEquals("def;ghi", skip.getElement("keep"));
+    }
+
+    @Test
     public void streamingParseReturnsRowsThenNull() throws Exception {
         StringReader reader = new StringReader("a,1\nb,2\nc,3\n");
         for (String name : new String[] {"a", "b", "c"}) {
