@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -85,7 +86,9 @@ public class TextualSourceTest {
         assertEquals("REF1", message.getElement("f20"));
         assertEquals(0, message.getElementCount("f32"));
         assertEquals("two", message.getElement("f72"));
-        assertEquals(":20:REF1\r\n:72:two\r\n-}", C24.write(message).as(Format.TEXT).toStr());
+        StringWriter out = new StringWriter();
+        C24.write(message).to(new SwiftSink(out));
+        assertEquals(":20:REF1\r\n:72:two\r\n-}", out.toString());
     }
 
     @Test
