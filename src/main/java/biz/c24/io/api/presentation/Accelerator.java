@@ -12,6 +12,7 @@ import biz.c24.io.api.data.ValidationManager;
 import biz.c24.io.api.data.VirtualElement;
 import biz.c24.io.api.data.XPathStatement;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -24,7 +25,7 @@ import java.util.Set;
  * their sizes, how often they may repeat, the order in which they come and the initiators that
  * may follow them.
  */
-public class Accelerator {
+public class Accelerator implements Serializable {
 
     /**
      * Constructs an Accelerator.

@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
  * <p>
  * Input given as an InputStream is decoded with the encoding of the source (UTF-8 when none is
  * set). The encoding may also be set after the stream: the data already decoded is then decoded
- * again with the new encoding, as long as no more than {@link #REPLAY_LIMIT} bytes have been read.
+ * again with the new encoding, as long as no more than 256 KiB of the stream have been read.
  */
 public abstract class Source implements Cloneable, Serializable {
 
@@ -32,7 +32,7 @@ public abstract class Source implements Cloneable, Serializable {
      * The number of bytes of an InputStream kept so that a later change of encoding can decode
      * them again.
      */
-    public static final int REPLAY_LIMIT = 256 * 1024;
+    private static final int REPLAY_LIMIT = 256 * 1024;
 
     private transient Reader reader;
 
@@ -173,8 +173,8 @@ public abstract class Source implements Cloneable, Serializable {
      * with the new one.
      *
      * @param encoding the encoding name, or null for UTF-8
-     * @throws IllegalStateException if more than {@link #REPLAY_LIMIT} bytes have been decoded
-     *             with the previous encoding
+     * @throws IllegalStateException if more than 256 KiB of the stream have been decoded with the
+     *             previous encoding
      */
     public void setEncoding(String encoding) {
         Charset previous = charset();
@@ -290,8 +290,8 @@ public abstract class Source implements Cloneable, Serializable {
     }
 
     /**
-     * Keeps the first {@link Source#REPLAY_LIMIT} bytes read from a stream so that they can be
-     * read again after a change of encoding.
+     * Keeps the first bytes read from a stream, up to the replay limit, so that they can be read
+     * again after a change of encoding.
      */
     private static final class ReplayInputStream extends FilterInputStream {
 
