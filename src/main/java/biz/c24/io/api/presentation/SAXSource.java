@@ -42,7 +42,9 @@ import org.xml.sax.ext.DefaultHandler2;
  * a {@link ParserException}.
  * <p>
  * It also keeps what {@link SAXSink} writes back: namespace mappings declared on an element, the
- * processing instructions before it and the comments inside it are set on the element's object;
+ * processing instructions before it and the comments inside it are set on the element's object
+ * (the mappings of an element without one, such as a simple or nil element, on the enclosing
+ * object);
  * comments before the document element, the DOCTYPE (client properties "DOCTYPE.name",
  * "DOCTYPE.publicId" and "DOCTYPE.systemId") go to the document element's object; text read in a
  * CDATA section sets the client property "CDATA" of the object it belongs to (the element's own
@@ -276,7 +278,8 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
     /**
      * Gives the pending text to the current element, parks the attributes and passes the tag to
      * the loaders; then sets the pending namespace mappings, processing instructions and, for the
-     * document element, the DOCTYPE and the comments before it on the element's object.
+     * document element, the DOCTYPE and the comments before it on the element's object (the
+     * mappings of an element without one on the enclosing object).
      */
     public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
         DefaultContext context = DefaultContext.getContext();
@@ -290,10 +293,13 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
         }
         DefaultContext started = DefaultContext.getContext();
         ComplexDataObject object = started != context && !started.isGroup() ? started.getTarget() : null;
-        if (object != null) {
+        ComplexDataObject mapped = object != null ? object : nearestTarget();
+        if (mapped != null) {
             for (NamespaceMapping mapping : pendingMappings) {
-                object.addNamespaceMapping(mapping);
+                mapped.addNamespaceMapping(mapping);
             }
+        }
+        if (object != null) {
             for (Map.Entry<String, String> instruction : pendingInstructions.entrySet()) {
                 object.putProcessingInstruction(instruction.getKey(), instruction.getValue());
             }
