@@ -97,14 +97,16 @@ public class XMLSource extends Source {
      * Reads the document as an element.
      *
      * @param element The declaration of the document element, or null to read any XML into
-     *            generic objects.
+     *            generic objects (as does a declaration whose content may be anything, such as
+     *            one made by {@link LoaderUtils#createFakeElement(TagName)}, whose name the
+     *            document element must have).
      * @return The object of the document element (a DocumentRoot holding it when the element
      *         creates one).
      * @throws IOException if the document cannot be read, or does not match the element.
      */
     public ComplexDataObject readObject(Element element) throws IOException {
-        if (element == null) {
-            return parse(null, null);
+        if (element == null || LoaderUtils.isAnyObject(element)) {
+            return parse(element, null);
         }
         Object object = element.createObject();
         if (!(object instanceof ComplexDataObject)) {

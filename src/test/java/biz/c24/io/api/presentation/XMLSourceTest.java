@@ -10,8 +10,11 @@ import biz.c24.io.api.C24.Format;
 import biz.c24.io.api.ParserException;
 import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.ComplexDataType;
+import biz.c24.io.api.data.DataModel;
 import biz.c24.io.api.data.DocumentRoot;
 import biz.c24.io.api.data.Element;
+import biz.c24.io.api.data.IntDataType;
+import biz.c24.io.api.data.StringDataType;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -82,6 +85,10 @@ public class XMLSourceTest {
         assertEquals(" note ", project.getComment(0));
         assertEquals("go", project.getProcessingInstruction("app"));
         assertEquals("missing.dtd", project.getClientProperty("DOCTYPE.systemId"));
+
+        ComplexDataObject foo = source("<foo a='1'>x</foo>").readObject(LoaderUtils.createFakeElement(new TagName("foo", "")));
+        assertEquals("1", foo.getAttr("a"));
+        assertEquals("x", foo.getMixedContent(0));
     }
 
     @Test
@@ -128,6 +135,48 @@ public class XMLSourceTest {
         ComplexDataObject doc = lenient.readObject(XmlTestModel.DOC);
         assertEquals("junk", ((ComplexDataObject) doc.getElement("error")).getMixedContent(0));
         assertEquals(Integer.valueOf(1), ((ComplexDataObject) doc.getElement("pick")).getElement("a"));
+    }
+
+    @Test
+    public void elementsOfAGroupFillGroupObjectsWrittenInline() throws IOException {
+        DataModel model = new DataModel();
+        ComplexDataType group = new ComplexDataType();
+        group.setName("G");
+        group.setModel(model);
+        group.setElementGroup(true);
+        group.addElementDecl(new Element("x", 1, 1, StringDataType.getInstance(), model));
+        group.addElementDecl(new Element("y", 0, 1, StringDataType.getInstance(), model));
+        ComplexDataType type = new ComplexDataType();
+        type.setName("R");
+        type.setModel(model);
+        type.addElementDecl(new Element("g", 0, -1, group, model));
+        type.addElementDecl(new Element("z", 0, 1, StringDataType.getInstance(), model));
+        String xml = "<R><x>1</x><y>2</y><x>3</x><z>9</z></R>";
+
+        ComplexDataObject read = source(xml).readObject(new Element("R", 1, 1, type, model));
+
+        assertEquals(2, read.getElementCount("g"));
+        assertEquals("3", ((ComplexDataObject) read.getElement("g", 1)).getElement("x"));
+        assertEquals("9", read.getElement("z"));
+        XMLSink sink = new XMLSink();
+        sink.setHumanReadable(false);
+        sink.setWriteXMLHeader(false);
+        StringWriter writer = new StringWriter();
+        sink.setWriter(writer);
+        sink.writeObject(read);
+        assertEquals(xml, writer.toString());
+    }
+
+    @Test
+    public void registeredRemoteComponentFillsAWildcard() throws IOException {
+        DataModel other = new DataModel();
+        other.setTargetNamespace("urn:other");
+        XMLSource source = source(DOC_START + "<nothing/><ext><o:remote xmlns:o='urn:other'>5</o:remote></ext></Doc>");
+        source.getWrappedSource().registerRemoteComponent(new Element("remote", 1, 1, IntDataType.getInstance(), other));
+
+        ComplexDataObject ext = (ComplexDataObject) source.readObject(XmlTestModel.DOC).getElement("ext");
+
+        assertEquals(Integer.valueOf(5), ext.getElement("remote"));
     }
 
     /**
