@@ -17,10 +17,8 @@ import java.io.ObjectOutputStream;
 
 import org.junit.Test;
 
-public class ComplexDataObjectTest
-{
-    private static ComplexDataObject newLine(String code, int qty)
-    {
+public class ComplexDataObjectTest {
+    private static ComplexDataObject newLine(String code, int qty) {
         Element line = TestModel.ORDER_TYPE.getElementDecl("line");
         ComplexDataObject obj = (ComplexDataObject) line.createObject();
         obj.addElement("code", code);
@@ -29,8 +27,7 @@ public class ComplexDataObjectTest
     }
 
     @Test
-    public void createObjectBuildsObjectsOfTheTypesClass()
-    {
+    public void createObjectBuildsObjectsOfTheTypesClass() {
         Object root = TestModel.ORDER.createObject();
         assertTrue(root instanceof Order);
         ComplexDataObject order = (ComplexDataObject) root;
@@ -45,8 +42,7 @@ public class ComplexDataObjectTest
     }
 
     @Test
-    public void elementsAttributesAndContent()
-    {
+    public void elementsAttributesAndContent() throws Exception {
         ComplexDataObject order = new Order();
         order.setAttr("id", Integer.valueOf(7));
         order.addElement("line", newLine("A", 1));
@@ -62,6 +58,9 @@ public class ComplexDataObjectTest
         assertEquals(2, order.getElementCount("line"));
         assertEquals("B", ((ComplexDataObject) order.getElement("line", 1)).getElement("code"));
         assertEquals(Integer.valueOf(100), ((ComplexDataObject) order.getElement("amount")).getContent());
+        assertEquals("100", order.getElementDecl("amount").formatObject(amount));
+        assertEquals(Integer.valueOf(42),
+                ((ComplexDataObject) order.getElementDecl("amount").parseObject("42")).getContent());
 
         order.setElement("note", 0, "bye");
         assertEquals("bye", order.getElement("note"));
@@ -75,8 +74,7 @@ public class ComplexDataObjectTest
     }
 
     @Test
-    public void undeclaredNamesAreRejected()
-    {
+    public void undeclaredNamesAreRejected() {
         ComplexDataObject order = new Order();
         try {
             order.addElement("nope", "x");
@@ -101,8 +99,7 @@ public class ComplexDataObjectTest
     }
 
     @Test
-    public void initToMinCardinalityFillsFixedAndDefaultValues()
-    {
+    public void initToMinCardinalityFillsFixedAndDefaultValues() {
         ComplexDataObject order = new Order();
         order.initToMinCardinality();
 
@@ -110,17 +107,16 @@ public class ComplexDataObjectTest
         assertEquals(1, order.getElementCount("line"));
         ComplexDataObject line = (ComplexDataObject) order.getElement("line");
         assertEquals("X", line.getElement("code"));
-        // without fixed or default values, the type's initial value
-        assertEquals(Integer.valueOf(0), line.getElement("qty"));
-        // optional declarations stay empty
+        assertEquals(Integer.valueOf(1), line.getElement("qty"));
+        // optional declarations stay empty; a required attribute without values gets the type's
+        // initial value
         assertEquals(0, order.getElementCount("note"));
         assertFalse(order.isAttrPresent("currency"));
         assertEquals(Integer.valueOf(0), order.getAttr("id"));
     }
 
     @Test
-    public void cloneAndEqualContents()
-    {
+    public void cloneAndEqualContents() {
         ComplexDataObject order = new Order();
         order.setAttr("id", Integer.valueOf(7));
         order.addElement("line", newLine("A", 1));
@@ -141,8 +137,7 @@ public class ComplexDataObjectTest
     }
 
     @Test
-    public void serializationRoundTrip() throws Exception
-    {
+    public void serializationRoundTrip() throws Exception {
         ComplexDataObject order = new Order();
         order.setAttr("id", Integer.valueOf(7));
         order.addElement("line", newLine("A", 1));
@@ -163,8 +158,7 @@ public class ComplexDataObjectTest
     }
 
     @Test
-    public void serializationOfAPlainModel() throws Exception
-    {
+    public void serializationOfAPlainModel() throws Exception {
         DataModel model = new DataModel();
         ComplexDataType rowType = new ComplexDataType();
         rowType.addElementDecl(new Element("value", 0, 1, IntDataType.getInstance(), model));
@@ -184,8 +178,7 @@ public class ComplexDataObjectTest
     }
 
     @Test
-    public void namesParentsAndRoots()
-    {
+    public void namesParentsAndRoots() {
         ComplexDataObject order = new Order();
         ComplexDataObject line = newLine("A", 1);
         order.addElement("line", line);
