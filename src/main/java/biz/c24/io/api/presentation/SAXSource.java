@@ -14,7 +14,6 @@ import java.io.Serializable;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,10 +43,9 @@ import org.xml.sax.ext.DefaultHandler2;
  * It also keeps what {@link SAXSink} writes back: namespace mappings declared on an element, the
  * processing instructions before it and the comments inside it are set on the element's object
  * (the mappings of an element without one, such as a simple or nil element, on the enclosing
- * object);
- * comments before the document element, the DOCTYPE (client properties "DOCTYPE.name",
- * "DOCTYPE.publicId" and "DOCTYPE.systemId") go to the document element's object; text read in a
- * CDATA section sets the client property "CDATA" of the object it belongs to (the element's own
+ * object); comments before the document element and the DOCTYPE (client properties
+ * "DOCTYPE.name", "DOCTYPE.publicId" and "DOCTYPE.systemId") go to the DocumentRoot read into, or
+ * else to the document element's object; text read in a CDATA section sets the client property "CDATA" of the object it belongs to (the element's own
  * object, or the enclosing one for a simple element).
  * <p>
  * Its settings: whether unknown components are allowed (default false), whether element order is
@@ -249,7 +247,7 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
     /**
      * Sets a property of the reader, logging a reader that does not know it.
      */
-    static void setProperty(XMLReader reader, String name, Object value, Logger log) {
+    private static void setProperty(XMLReader reader, String name, Object value, Logger log) {
         try {
             reader.setProperty(name, value);
         } catch (SAXNotRecognizedException e) {
@@ -306,14 +304,14 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
             pendingInstructions.clear();
             if (root == null) {
                 root = object;
+                ComplexDataObject document = bottom.getTarget() != null ? bottom.getTarget() : object;
                 if (doctype != null) {
-                    putClientProperty(object, "DOCTYPE.name", doctype[0]);
-                    putClientProperty(object, "DOCTYPE.publicId", doctype[1]);
-                    putClientProperty(object, "DOCTYPE.systemId", doctype[2]);
+                    putClientProperty(document, "DOCTYPE.name", doctype[0]);
+                    putClientProperty(document, "DOCTYPE.publicId", doctype[1]);
+                    putClientProperty(document, "DOCTYPE.systemId", doctype[2]);
                 }
-                ComplexDataObject commented = bottom.getTarget() != null ? bottom.getTarget() : object;
                 for (String comment : pendingComments) {
-                    commented.addComment(comment);
+                    document.addComment(comment);
                 }
                 pendingComments.clear();
             }
@@ -394,8 +392,7 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
      */
     public void endDocument() {
         if (root != null) {
-            for (Iterator<Map.Entry<String, String>> it = pendingInstructions.entrySet().iterator(); it.hasNext();) {
-                Map.Entry<String, String> instruction = it.next();
+            for (Map.Entry<String, String> instruction : pendingInstructions.entrySet()) {
                 root.putProcessingInstruction(instruction.getKey(), instruction.getValue());
             }
         }
