@@ -70,7 +70,8 @@ class BatchLoader extends ChainedLoader {
                 debug("Batch entry '" + name + "' failed to parse");
             }
             try {
-                listener.onBatchEntryFailed(entry, new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, name.getName(), errors));
+                listener.onBatchEntryFailed(entry,
+                        new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, name.getName(), errors));
             } catch (ParserException e) {
                 // The listener abandons the parse.
                 throw new SAXException(e);

@@ -80,7 +80,8 @@ class ComplexObjectLoader extends AbstractComplexObjectLoader {
                 try {
                     object.setDefiningElementDecl(element, (ComplexDataType) actualType);
                 } catch (IllegalArgumentException e) {
-                    onError("Type '" + actualType.getOriginalName() + "' cannot be used for '" + name + "': " + e.getMessage());
+                    onError("Type '" + actualType.getOriginalName() + "' cannot be used for '" + name + "': "
+                            + e.getMessage());
                 }
             }
             if (context.getLog().isEnabledFor(Level.DEBUG)) {

@@ -202,7 +202,8 @@ public final class LoaderUtils {
             try {
                 sink.writeObject((ComplexDataObject) value);
             } catch (IOException e) {
-                throw new IllegalArgumentException("Cannot write '" + ((ComplexDataObject) value).getName() + "' as XML: " + e.getMessage(), e);
+                throw new IllegalArgumentException("Cannot write '" + ((ComplexDataObject) value).getName() + "' as XML: "
+                        + e.getMessage(), e);
             }
             return writer.toString();
         }
@@ -268,7 +269,8 @@ public final class LoaderUtils {
                 } else if ("false".equals(s) || "0".equals(s)) {
                     return Boolean.FALSE;
                 }
-                throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, type.getName(), "Invalid boolean '" + text + "'");
+                throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, type.getName(),
+                        "Invalid boolean '" + text + "'");
             } else if (valueClass == Integer.class) {
                 return Integer.valueOf(text.trim());
             } else if (valueClass == Long.class) {
@@ -287,7 +289,8 @@ public final class LoaderUtils {
                 return Float.valueOf((float) parseFloatingPoint(text.trim()));
             }
         } catch (NumberFormatException e) {
-            throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, type.getName(), "Invalid number '" + text + "'");
+            throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, type.getName(),
+                    "Invalid number '" + text + "'");
         }
         return type.parseObject(text);
     }

@@ -45,8 +45,9 @@ import org.xml.sax.ext.DefaultHandler2;
  * (the mappings of an element without one, such as a simple or nil element, on the enclosing
  * object); comments before the document element and the DOCTYPE (client properties
  * "DOCTYPE.name", "DOCTYPE.publicId" and "DOCTYPE.systemId") go to the DocumentRoot read into, or
- * else to the document element's object; text read in a CDATA section sets the client property "CDATA" of the object it belongs to (the element's own
- * object, or the enclosing one for a simple element).
+ * else to the document element's object; text read in a CDATA section sets the client property
+ * "CDATA" of the object it belongs to (the element's own object, or the enclosing one for a simple
+ * element).
  * <p>
  * Its settings: whether unknown components are allowed (default false), whether element order is
  * validated (default true), whether tags are matched by namespace as well as by local name
@@ -216,7 +217,8 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
             reader.setEntityResolver(this);
             setProperty(reader, "http://xml.org/sax/properties/lexical-handler", this, log);
             reader.parse(input);
-            String name = element != null ? element.getName() : object != null ? object.getName() : root != null ? root.getName() : "";
+            String name = element != null ? element.getName()
+                    : object != null ? object.getName() : root != null ? root.getName() : "";
             if (bottom.getFailureCount() > 0) {
                 throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, name, bottom.takeFailures(0));
             }

@@ -126,6 +126,7 @@ public class XMLSinkTest {
 
         String xml = write(sink, doc);
 
-        assertEquals("<note>a&amp;b<![CDATA[<x>]]>c&gt;d</note>", xml.substring(xml.indexOf("<note>"), xml.indexOf("</Doc>")));
+        assertEquals("<note>a&amp;b<![CDATA[<x>]]>c&gt;d</note>",
+                xml.substring(xml.indexOf("<note>"), xml.indexOf("</Doc>")));
     }
 }

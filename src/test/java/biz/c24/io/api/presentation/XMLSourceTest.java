@@ -79,14 +79,16 @@ public class XMLSourceTest {
         ComplexDataObject target = (ComplexDataObject) first.getElement("target");
         assertTrue(target.getElementDecl("dataModel").getType().isComplex());
         assertEquals("m.M", ((ComplexDataObject) target.getElement("dataModel")).getMixedContent(0));
-        ComplexDataObject trim = (ComplexDataObject) ((ComplexDataObject) project.getElement("configuration", 1)).getElement("trim");
+        ComplexDataObject second = (ComplexDataObject) project.getElement("configuration", 1);
+        ComplexDataObject trim = (ComplexDataObject) second.getElement("trim");
         assertEquals("<true>", trim.getMixedContent(0));
         assertEquals(Boolean.TRUE, trim.getClientProperty("CDATA"));
         assertEquals(" note ", project.getComment(0));
         assertEquals("go", project.getProcessingInstruction("app"));
         assertEquals("missing.dtd", project.getClientProperty("DOCTYPE.systemId"));
 
-        ComplexDataObject foo = source("<foo a='1'>x</foo>").readObject(LoaderUtils.createFakeElement(new TagName("foo", "")));
+        Element any = LoaderUtils.createFakeElement(new TagName("foo", ""));
+        ComplexDataObject foo = source("<foo a='1'>x</foo>").readObject(any);
         assertEquals("1", foo.getAttr("a"));
         assertEquals("x", foo.getMixedContent(0));
     }
@@ -205,7 +207,8 @@ public class XMLSourceTest {
         type.addElementDecl(XmlTestModel.DOC);
         Element element = new Element("DocumentRoot", 1, 1, type, XmlTestModel.MODEL);
         XMLSource source = new XMLSource();
-        source.setInputStream(new ByteArrayInputStream((DOC_START + "<nothing/><note>n</note></Doc>").getBytes(StandardCharsets.UTF_8)));
+        String xml = DOC_START + "<nothing/><note>n</note></Doc>";
+        source.setInputStream(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 
         ComplexDataObject root = source.readObject(element);
 
