@@ -21,11 +21,7 @@ import java.util.TreeMap;
 /**
  * The library's start: reads a CSV file of trades, validates each trade (dropping the bad ones),
  * writes the list as XML and as JSON, and totals the amounts per currency with a transform.
- * Exits with status 1 when a step fails. Run it against the built library:
- * <pre>
- * mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
- * java -cp target/classes:$(cat target/cp.txt) example/Example.java example/trades.csv
- * </pre>
+ * Exits with status 1 when a step fails. README.md gives the command that runs it.
  */
 public class Example {
 
