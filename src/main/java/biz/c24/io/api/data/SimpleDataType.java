@@ -329,7 +329,7 @@ public class SimpleDataType extends DataType
                 manager.fireValidationEvent(new ValidationEvent(data,
                                                                 component,
                                                                 context,
-                                                                ValidationResultEnum.FAILED_INVALID_LENGTH,
+                                                                ValidationResultEnum.FAILED_INVALID_RANGE,
                                                                 message));
             }
 
@@ -376,7 +376,7 @@ public class SimpleDataType extends DataType
                 manager.fireValidationEvent(new ValidationEvent(data,
                                                                 component,
                                                                 context,
-                                                                ValidationResultEnum.FAILED_INVALID_LENGTH,
+                                                                ValidationResultEnum.FAILED_INVALID_RANGE,
                                                                 message));
             }
         }

@@ -40,7 +40,7 @@ public class ValidationManagerTest {
                 o.addElement("Line", ValidationTestModel.line(o, "second"));
                 o.addElement("Line", ValidationTestModel.line(o, "third"));
             });
-        check(ValidationResultEnum.FAILED_INVALID_LENGTH, o -> o.setElement("Qty", 0, Integer.valueOf(500)));
+        check(ValidationResultEnum.FAILED_INVALID_RANGE, o -> o.setElement("Qty", 0, Integer.valueOf(500)));
         check(ValidationResultEnum.FAILED_PATTERN_MISMATCH, o -> o.setElement("Id", 0, "x1"));
         check(ValidationResultEnum.FAILED_ENUMERATION_MISMATCH, o -> o.setElement("Status", 0, "LOST"));
         check(ValidationResultEnum.FAILED_CARDINALITY_TEST, o -> o.removeAttr("currency"));
