@@ -14,7 +14,6 @@ import java.io.Serializable;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,11 +41,13 @@ import org.xml.sax.ext.DefaultHandler2;
  * a {@link ParserException}.
  * <p>
  * It also keeps what {@link SAXSink} writes back: namespace mappings declared on an element, the
- * processing instructions before it and the comments inside it are set on the element's object;
- * comments before the document element, the DOCTYPE (client properties "DOCTYPE.name",
- * "DOCTYPE.publicId" and "DOCTYPE.systemId") go to the document element's object; text read in a
- * CDATA section sets the client property "CDATA" of the object it belongs to (the element's own
- * object, or the enclosing one for a simple element).
+ * processing instructions before it and the comments inside it are set on the element's object
+ * (the mappings of an element without one, such as a simple or nil element, on the enclosing
+ * object); comments before the document element and the DOCTYPE (client properties
+ * "DOCTYPE.name", "DOCTYPE.publicId" and "DOCTYPE.systemId") go to the DocumentRoot read into, or
+ * else to the document element's object; text read in a CDATA section sets the client property
+ * "CDATA" of the object it belongs to (the element's own object, or the enclosing one for a simple
+ * element).
  * <p>
  * Its settings: whether unknown components are allowed (default false), whether element order is
  * validated (default true), whether tags are matched by namespace as well as by local name
@@ -216,7 +217,8 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
             reader.setEntityResolver(this);
             setProperty(reader, "http://xml.org/sax/properties/lexical-handler", this, log);
             reader.parse(input);
-            String name = element != null ? element.getName() : object != null ? object.getName() : root != null ? root.getName() : "";
+            String name = element != null ? element.getName()
+                    : object != null ? object.getName() : root != null ? root.getName() : "";
             if (bottom.getFailureCount() > 0) {
                 throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, name, bottom.takeFailures(0));
             }
@@ -247,7 +249,7 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
     /**
      * Sets a property of the reader, logging a reader that does not know it.
      */
-    static void setProperty(XMLReader reader, String name, Object value, Logger log) {
+    private static void setProperty(XMLReader reader, String name, Object value, Logger log) {
         try {
             reader.setProperty(name, value);
         } catch (SAXNotRecognizedException e) {
@@ -276,7 +278,8 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
     /**
      * Gives the pending text to the current element, parks the attributes and passes the tag to
      * the loaders; then sets the pending namespace mappings, processing instructions and, for the
-     * document element, the DOCTYPE and the comments before it on the element's object.
+     * document element, the DOCTYPE and the comments before it on the element's object (the
+     * mappings of an element without one on the enclosing object).
      */
     public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
         DefaultContext context = DefaultContext.getContext();
@@ -290,24 +293,27 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
         }
         DefaultContext started = DefaultContext.getContext();
         ComplexDataObject object = started != context && !started.isGroup() ? started.getTarget() : null;
-        if (object != null) {
+        ComplexDataObject mapped = object != null ? object : nearestTarget();
+        if (mapped != null) {
             for (NamespaceMapping mapping : pendingMappings) {
-                object.addNamespaceMapping(mapping);
+                mapped.addNamespaceMapping(mapping);
             }
+        }
+        if (object != null) {
             for (Map.Entry<String, String> instruction : pendingInstructions.entrySet()) {
                 object.putProcessingInstruction(instruction.getKey(), instruction.getValue());
             }
             pendingInstructions.clear();
             if (root == null) {
                 root = object;
+                ComplexDataObject document = bottom.getTarget() != null ? bottom.getTarget() : object;
                 if (doctype != null) {
-                    putClientProperty(object, "DOCTYPE.name", doctype[0]);
-                    putClientProperty(object, "DOCTYPE.publicId", doctype[1]);
-                    putClientProperty(object, "DOCTYPE.systemId", doctype[2]);
+                    putClientProperty(document, "DOCTYPE.name", doctype[0]);
+                    putClientProperty(document, "DOCTYPE.publicId", doctype[1]);
+                    putClientProperty(document, "DOCTYPE.systemId", doctype[2]);
                 }
-                ComplexDataObject commented = bottom.getTarget() != null ? bottom.getTarget() : object;
                 for (String comment : pendingComments) {
-                    commented.addComment(comment);
+                    document.addComment(comment);
                 }
                 pendingComments.clear();
             }
@@ -388,8 +394,7 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
      */
     public void endDocument() {
         if (root != null) {
-            for (Iterator<Map.Entry<String, String>> it = pendingInstructions.entrySet().iterator(); it.hasNext();) {
-                Map.Entry<String, String> instruction = it.next();
+            for (Map.Entry<String, String> instruction : pendingInstructions.entrySet()) {
                 root.putProcessingInstruction(instruction.getKey(), instruction.getValue());
             }
         }
