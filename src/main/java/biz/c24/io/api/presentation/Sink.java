@@ -168,16 +168,12 @@ public abstract class Sink implements Cloneable, Serializable {
     }
 
     /**
-     * Writes the object to the output. Every sink overrides this; this implementation rejects
-     * the call.
+     * Writes the object to the output.
      *
      * @param object the object to write
      * @throws IOException if the object cannot be written
-     * @throws UnsupportedOperationException if this sink does not write objects
      */
-    public void writeObject(ComplexDataObject object) throws IOException {
-        throw new UnsupportedOperationException(getClass().getSimpleName() + " does not write objects");
-    }
+    public abstract void writeObject(ComplexDataObject object) throws IOException;
 
     /**
      * Registers an iterator supplying further entries of a batch: while writing an element whose

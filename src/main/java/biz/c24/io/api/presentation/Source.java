@@ -245,16 +245,12 @@ public abstract class Source implements Cloneable, Serializable {
     }
 
     /**
-     * Parses the next object from the input into the supplied object. Every source reading into
-     * existing objects overrides this; this implementation rejects the call.
+     * Parses the next object from the input into the supplied object.
      *
      * @param object the object to fill; its defining element describes the data
      * @throws IOException if the data cannot be read or parsed
-     * @throws UnsupportedOperationException if this source cannot read into an existing object
      */
-    public void readObject(ComplexDataObject object) throws IOException {
-        throw new UnsupportedOperationException(getClass().getSimpleName() + " cannot read into an existing object");
-    }
+    public abstract void readObject(ComplexDataObject object) throws IOException;
 
     /**
      * Parses the next object from the input as an instance of the supplied element. This
