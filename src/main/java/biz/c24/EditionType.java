@@ -32,10 +32,6 @@ public final class EditionType {
         return edition;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public String toString() {
         return key;
     }

@@ -11,12 +11,12 @@ import biz.c24.VersionNumber;
  */
 public final class IO {
 
-    /** The index of this product's licence among the product licences of a licence. */
-    public static final int PRODUCT = 0;
+    /** This product, as licences name it. */
+    public static final ProductType PRODUCT = ProductType.getInstance("IO");
 
     private static final VersionNumber BUILD_VERSION = readBuildVersion();
 
-    private static final ProductInfo INSTANCE = new ProductInfo(ProductType.getInstance("IO"),
+    private static final ProductInfo INSTANCE = new ProductInfo(PRODUCT,
             new ComponentType[] {ComponentType.createInstance("API", EditionType.OPEN)}, BUILD_VERSION);
 
     private IO() {

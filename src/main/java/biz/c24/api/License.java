@@ -62,7 +62,7 @@ public final class License {
 	private static final Map PRODUCTS = new HashMap();
 	static {
 		try {
-			PRODUCTS.put(IO.getInstance().getProductType(), IO.getInstance());
+			PRODUCTS.put(IO.PRODUCT, IO.getInstance());
 		} catch (Error e) { /* ignored */ }
 	}
 	private static final String OPEN_EDITION_LICENSEE_NAME = "Open";
