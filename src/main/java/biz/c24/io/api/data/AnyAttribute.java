@@ -6,12 +6,6 @@ package biz.c24.io.api.data;
  */
 public class AnyAttribute extends Attribute {
     /**
-     * Creates a wildcard whose properties are set afterwards.
-     */
-    protected AnyAttribute() {
-    }
-
-    /**
      * @param model the model the wildcard belongs to (may be null)
      */
     public AnyAttribute(DataModel model) {

@@ -8,12 +8,6 @@ import biz.c24.io.api.Utils;
  */
 public class AnyElement extends Element {
     /**
-     * Creates a wildcard whose properties are set afterwards.
-     */
-    protected AnyElement() {
-    }
-
-    /**
      * @param minCardinality the minimum number of occurrences
      * @param maxCardinality the maximum number of occurrences, -1 for unbounded
      * @param model the model the wildcard belongs to (may be null)

@@ -6,12 +6,6 @@ package biz.c24.io.api.data;
  */
 public class Attribute extends DataComponent {
     /**
-     * Creates an attribute whose properties are set afterwards.
-     */
-    protected Attribute() {
-    }
-
-    /**
      * @param name the name of the attribute
      * @param minCardinality 0 for an optional attribute, 1 for a required one
      * @param maxCardinality the maximum number of occurrences, normally 1

@@ -6,12 +6,6 @@ package biz.c24.io.api.data;
  */
 public class BuiltInAttribute extends Attribute {
     /**
-     * Creates a built-in attribute whose properties are set afterwards.
-     */
-    protected BuiltInAttribute() {
-    }
-
-    /**
      * @param name the local name of the attribute, for example "lang"
      * @param minCardinality 0 for an optional attribute, 1 for a required one
      * @param maxCardinality the maximum number of occurrences, normally 1

@@ -86,9 +86,6 @@ public class ComplexDataType extends DataType {
      */
     public void setValidObjectClass(Class validObjectClass) {
         checkSingleton();
-        if (!ComplexDataObject.class.isAssignableFrom(validObjectClass)) {
-            throw new IllegalArgumentException(validObjectClass.getName() + " is not a ComplexDataObject");
-        }
         this.validObjectClass = validObjectClass;
     }
 
@@ -312,13 +309,6 @@ public class ComplexDataType extends DataType {
     public void setMixed(boolean mixed) {
         checkSingleton();
         this.mixed = mixed;
-    }
-
-    /**
-     * @return true for the ur-type, which takes any content
-     */
-    public boolean isUrType() {
-        return urType;
     }
 
     /**

@@ -50,12 +50,6 @@ public abstract class DataComponent implements ModelComponent {
     private transient Logger log;
 
     /**
-     * Creates a declaration whose properties are set afterwards.
-     */
-    protected DataComponent() {
-    }
-
-    /**
      * @param name the name of the declaration
      * @param minCardinality the minimum number of occurrences
      * @param maxCardinality the maximum number of occurrences, -1 for unbounded
@@ -183,13 +177,6 @@ public abstract class DataComponent implements ModelComponent {
      */
     public DataModel getModel() {
         return model;
-    }
-
-    /**
-     * @param model the model the declaration belongs to
-     */
-    public void setModel(DataModel model) {
-        this.model = model;
     }
 
     /**

@@ -75,13 +75,6 @@ public abstract class DataType implements ModelComponent {
     protected boolean duringParsing;
 
     /**
-     * Creates a modifiable type.
-     */
-    protected DataType() {
-        this(false);
-    }
-
-    /**
      * @param singleton true for a shared built-in instance, whose setters then throw
      */
     protected DataType(boolean singleton) {

@@ -31,12 +31,6 @@ public class Element extends DataComponent {
     private List<Element> substitutions;
 
     /**
-     * Creates an element whose properties are set afterwards.
-     */
-    protected Element() {
-    }
-
-    /**
      * @param name the name of the element
      * @param minCardinality the minimum number of occurrences
      * @param maxCardinality the maximum number of occurrences, -1 for unbounded
@@ -44,17 +38,6 @@ public class Element extends DataComponent {
      * @param model the model the element belongs to (may be null)
      */
     public Element(String name, int minCardinality, int maxCardinality, DataType type, DataModel model) {
-        super(name, minCardinality, maxCardinality, type, model);
-    }
-
-    /**
-     * @param name the name of the element
-     * @param minCardinality the minimum number of occurrences
-     * @param maxCardinality the maximum number of occurrences, -1 for unbounded
-     * @param type the complex type of the element
-     * @param model the model the element belongs to (may be null)
-     */
-    public Element(String name, int minCardinality, int maxCardinality, ComplexDataType type, DataModel model) {
         super(name, minCardinality, maxCardinality, type, model);
     }
 

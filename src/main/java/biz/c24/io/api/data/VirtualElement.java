@@ -6,12 +6,6 @@ package biz.c24.io.api.data;
  */
 public class VirtualElement extends Element {
     /**
-     * Creates a virtual element whose properties are set afterwards.
-     */
-    protected VirtualElement() {
-    }
-
-    /**
      * @param name the name of the element
      * @param minCardinality the minimum number of occurrences
      * @param maxCardinality the maximum number of occurrences, -1 for unbounded
