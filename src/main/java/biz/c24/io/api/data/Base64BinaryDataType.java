@@ -1,18 +1,13 @@
 package biz.c24.io.api.data;
 
 import biz.c24.io.api.ParserException;
-import biz.c24.io.api.ValidationResultEnum;
 import org.exolab.castor.util.MimeBase64Decoder;
 import org.exolab.castor.util.MimeBase64Encoder;
-
-import java.util.regex.Pattern;
 
 public class Base64BinaryDataType extends BinaryDataType
 {
 
 	private static Base64BinaryDataType instance;
-
-	private static final Pattern BASE64 = Pattern.compile("([A-Za-z0-9+/]{4})*([A-Za-z0-9+/]{2}==|[A-Za-z0-9+/]{3}=)?");
 
 	/**
 	 * Construct a Base64Binary DataType on this format pool.
@@ -42,15 +37,10 @@ public class Base64BinaryDataType extends BinaryDataType
 	}
 
 	/**
-	 * Decodes the Base64 text into a byte[]. The decoder skips chars outside the alphabet, so the
-	 * text, white space aside, is checked to be whole groups of four first.
+	 * Decodes the Base64 text into a byte[].
 	 */
 	Object parseObjectOverride(final String str) throws ParserException
 	{
-		if (!BASE64.matcher(str.replaceAll("\\s", "")).matches())
-		{
-			throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(), "Invalid Base64 value '" + str + "'");
-		}
 		final MimeBase64Decoder decoder = new MimeBase64Decoder();
 		decoder.translate(str);
 		return decoder.getByteArray();

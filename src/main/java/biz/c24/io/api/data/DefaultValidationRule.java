@@ -25,13 +25,6 @@ public abstract class DefaultValidationRule implements ValidationRule, Serializa
     }
 
     /**
-     * @return the severity of a failure of this rule, ERROR unless set
-     */
-    public ValidationSeverityEnum getSeverity() {
-        return severity;
-    }
-
-    /**
      * @param severity the severity of a failure of this rule
      */
     public void setSeverity(ValidationSeverityEnum severity) {

@@ -20,20 +20,11 @@ public class FormatPool {
     private final List<List<Format>> freeFormats = new ArrayList<List<Format>>();
 
     /**
-     * Creates the pool of a number type.
+     * Creates the pool of a number or date type.
      *
      * @param type the type that builds the formats
      */
-    public FormatPool(NumberDataType type) {
-        this.type = type;
-    }
-
-    /**
-     * Creates the pool of a date type.
-     *
-     * @param type the type that builds the formats
-     */
-    public FormatPool(GenericDateDataType type) {
+    public FormatPool(FormatableDataType type) {
         this.type = type;
     }
 

@@ -35,15 +35,6 @@ public class GenericStringDataType extends AtomicDataType {
     }
 
     /**
-     * Returns the minimum length.
-     *
-     * @return the minimum number of characters, or -1 if there is no limit
-     */
-    public int getMinLength() {
-        return minLength;
-    }
-
-    /**
      * Sets the minimum length.
      *
      * @param minLength the minimum number of characters, 0 or more
@@ -54,15 +45,6 @@ public class GenericStringDataType extends AtomicDataType {
             throw new IllegalArgumentException("Illegal minimum length < 0");
         }
         this.minLength = minLength;
-    }
-
-    /**
-     * Returns the maximum length.
-     *
-     * @return the maximum number of characters, or -1 if there is no limit
-     */
-    public int getMaxLength() {
-        return maxLength;
     }
 
     /**

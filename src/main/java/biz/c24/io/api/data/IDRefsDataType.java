@@ -9,6 +9,6 @@ public class IDRefsDataType extends ListDataType {
      * Creates an IDREFS type.
      */
     public IDRefsDataType() {
-        super(false, StringDataType.getInstance());
+        super(StringDataType.getInstance());
     }
 }

@@ -9,27 +9,15 @@ import java.lang.reflect.Array;
  * spaces.
  */
 public class ListDataType extends SimpleDataType {
-    private DataType memberType;
-
-    /**
-     * Creates a list type; its members are strings until {@link #setMemberType(DataType)} is
-     * called.
-     */
-    public ListDataType() {
-        this(false, null);
-    }
+    private final DataType memberType;
 
     /**
      * Creates a list of the given member type.
      *
-     * @param memberType the simple type of each item
+     * @param memberType the simple type of each item, or null for plain strings
      */
     public ListDataType(DataType memberType) {
-        this(false, memberType);
-    }
-
-    ListDataType(boolean singleton, DataType memberType) {
-        super(singleton);
+        super(false);
         this.memberType = memberType;
     }
 
@@ -40,16 +28,6 @@ public class ListDataType extends SimpleDataType {
      */
     public DataType getMemberType() {
         return memberType;
-    }
-
-    /**
-     * Sets the type of the items.
-     *
-     * @param memberType a simple type
-     */
-    public void setMemberType(DataType memberType) {
-        checkSingleton();
-        this.memberType = memberType;
     }
 
     /**

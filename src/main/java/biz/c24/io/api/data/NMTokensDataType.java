@@ -8,6 +8,6 @@ public class NMTokensDataType extends ListDataType {
      * Creates an NMTOKENS type.
      */
     public NMTokensDataType() {
-        super(false, StringDataType.getInstance());
+        super(StringDataType.getInstance());
     }
 }

@@ -29,30 +29,30 @@ public class Map {
 
     /**
      * Returns the shared simple type whose values are of the given Java class, for example
-     * IntDataType for Integer or int. A class with no such type (including complex objects) gives
-     * the generic SimpleDataType, which formats through toString.
+     * IntDataType for Integer. A class with no such type (including complex objects) gives the
+     * generic SimpleDataType, which formats through toString.
      *
-     * @param typeClass the class of a value
+     * @param typeClass the class of a value (never a primitive class)
      * @return the data type for values of that class
      */
     public static DataType dataTypeFromTypeClass(Class typeClass) {
         if (typeClass == String.class)
             return StringDataType.getInstance();
-        if (typeClass == Integer.class || typeClass == int.class)
+        if (typeClass == Integer.class)
             return IntDataType.getInstance();
-        if (typeClass == Long.class || typeClass == long.class)
+        if (typeClass == Long.class)
             return LongDataType.getInstance();
-        if (typeClass == Short.class || typeClass == short.class)
+        if (typeClass == Short.class)
             return ShortDataType.getInstance();
-        if (typeClass == Byte.class || typeClass == byte.class)
+        if (typeClass == Byte.class)
             return ByteDataType.getInstance();
-        if (typeClass == Boolean.class || typeClass == boolean.class)
+        if (typeClass == Boolean.class)
             return BooleanDataType.getInstance();
-        if (typeClass == Character.class || typeClass == char.class)
+        if (typeClass == Character.class)
             return CharDataType.getInstance();
-        if (typeClass == Double.class || typeClass == double.class)
+        if (typeClass == Double.class)
             return DoubleDataType.getInstance();
-        if (typeClass == Float.class || typeClass == float.class)
+        if (typeClass == Float.class)
             return FloatDataType.getInstance();
         if (typeClass == BigInteger.class)
             return IntegerDataType.getInstance();
