@@ -1,33 +1,27 @@
 package biz.c24.io.api.data;
 
-import java.io.Serializable;
 import java.text.DateFormat;
 
 /**
  * The <code>java.text.DateFormat</code> styles a {@link GenericDateDataType} can format its dates
  * and times with when it has no format pattern.
  */
-public final class DateStyleEnum implements Serializable {
-    /** Counts the constants as they are built, giving each its ordinal. */
-    private static int nextOrdinal = 0;
-
+public enum DateStyleEnum {
     /** The numeric style, such as 6/15/24. */
-    public static final DateStyleEnum SHORT = new DateStyleEnum("Short", DateFormat.SHORT);
+    SHORT(DateFormat.SHORT),
+
     /** The abbreviated style, such as Jun 15, 2024. */
-    public static final DateStyleEnum MEDIUM = new DateStyleEnum("Medium", DateFormat.MEDIUM);
+    MEDIUM(DateFormat.MEDIUM),
+
     /** The long style, such as June 15, 2024. */
-    public static final DateStyleEnum LONG = new DateStyleEnum("Long", DateFormat.LONG);
+    LONG(DateFormat.LONG),
+
     /** The complete style, such as Saturday, June 15, 2024. */
-    public static final DateStyleEnum FULL = new DateStyleEnum("Full", DateFormat.FULL);
+    FULL(DateFormat.FULL);
 
-    private static final DateStyleEnum[] INSTANCES = {SHORT, MEDIUM, LONG, FULL};
-
-    private final String name;
     private final int format;
-    private final int ordinal = nextOrdinal++;
 
-    private DateStyleEnum(String name, int format) {
-        this.name = name;
+    private DateStyleEnum(int format) {
         this.format = format;
     }
 
@@ -38,21 +32,5 @@ public final class DateStyleEnum implements Serializable {
      */
     public int getFormat() {
         return format;
-    }
-
-    /**
-     * Returns the name of this style.
-     *
-     * @return the name
-     */
-    public String toString() {
-        return name;
-    }
-
-    /**
-     * Swaps a deserialized copy for the shared constant, since constants are compared with ==.
-     */
-    private Object readResolve() {
-        return INSTANCES[ordinal];
     }
 }
