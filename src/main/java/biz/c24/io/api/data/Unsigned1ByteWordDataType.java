@@ -1,12 +1,9 @@
 package biz.c24.io.api.data;
 
-import java.math.BigInteger;
-import java.text.ParsePosition;
-
 /**
  * 8-bit unsigned word, 0 to 255, held as Short.
  */
-public class Unsigned1ByteWordDataType extends NonNegativeIntegerDataType {
+public class Unsigned1ByteWordDataType extends UnsignedDataType {
     private static Unsigned1ByteWordDataType instance;
 
     /**
@@ -17,7 +14,7 @@ public class Unsigned1ByteWordDataType extends NonNegativeIntegerDataType {
     }
 
     Unsigned1ByteWordDataType(boolean singleton) {
-        super(singleton);
+        super(singleton, 8);
     }
 
     /**
@@ -32,37 +29,10 @@ public class Unsigned1ByteWordDataType extends NonNegativeIntegerDataType {
         return instance;
     }
 
-    Object createObject(DataComponent definingDataComponentDecl) {
-        return Short.valueOf((short) 0);
-    }
-
-    /**
-     * @return Short.class
-     */
-    public Class getValidObjectClass() {
-        return Short.class;
-    }
-
     /**
      * Width in bits.
      */
     public int getBitLength() {
         return 8;
-    }
-
-    /**
-     * @return the set maximum, or else 255
-     */
-    public Object getMaxInclusive() {
-        Object max = super.getMaxInclusive();
-        return max == null && getMaxExclusive() == null ? Short.valueOf((short) 255) : max;
-    }
-
-    /**
-     * Parses as an integer, then narrows to Short; a value that does not fit gives null.
-     */
-    Object parseObjectOverride(String str, ParsePosition pos) {
-        BigInteger n = (BigInteger) super.parseObjectOverride(str, pos);
-        return n == null ? null : (n.bitLength() < 16 ? Short.valueOf(n.shortValue()) : null);
     }
 }

@@ -1,12 +1,9 @@
 package biz.c24.io.api.data;
 
-import java.math.BigInteger;
-import java.text.ParsePosition;
-
 /**
  * 16-bit unsigned word, 0 to 65535, held as Integer.
  */
-public class Unsigned2ByteWordDataType extends NonNegativeIntegerDataType {
+public class Unsigned2ByteWordDataType extends UnsignedDataType {
     private static Unsigned2ByteWordDataType instance;
 
     /**
@@ -17,7 +14,7 @@ public class Unsigned2ByteWordDataType extends NonNegativeIntegerDataType {
     }
 
     Unsigned2ByteWordDataType(boolean singleton) {
-        super(singleton);
+        super(singleton, 16);
     }
 
     /**
@@ -32,37 +29,10 @@ public class Unsigned2ByteWordDataType extends NonNegativeIntegerDataType {
         return instance;
     }
 
-    Object createObject(DataComponent definingDataComponentDecl) {
-        return Integer.valueOf(0);
-    }
-
-    /**
-     * @return Integer.class
-     */
-    public Class getValidObjectClass() {
-        return Integer.class;
-    }
-
     /**
      * Width in bits.
      */
     public int getBitLength() {
         return 16;
-    }
-
-    /**
-     * @return the set maximum, or else 65535
-     */
-    public Object getMaxInclusive() {
-        Object max = super.getMaxInclusive();
-        return max == null && getMaxExclusive() == null ? Integer.valueOf(65535) : max;
-    }
-
-    /**
-     * Parses as an integer, then narrows to Integer; a value that does not fit gives null.
-     */
-    Object parseObjectOverride(String str, ParsePosition pos) {
-        BigInteger n = (BigInteger) super.parseObjectOverride(str, pos);
-        return n == null ? null : (n.bitLength() < 32 ? Integer.valueOf(n.intValue()) : null);
     }
 }

@@ -1,12 +1,9 @@
 package biz.c24.io.api.data;
 
-import java.math.BigInteger;
-import java.text.ParsePosition;
-
 /**
  * 32-bit unsigned word, 0 to 4294967295, held as Long.
  */
-public class Unsigned4ByteWordDataType extends NonNegativeIntegerDataType {
+public class Unsigned4ByteWordDataType extends UnsignedDataType {
     private static Unsigned4ByteWordDataType instance;
 
     /**
@@ -17,7 +14,7 @@ public class Unsigned4ByteWordDataType extends NonNegativeIntegerDataType {
     }
 
     Unsigned4ByteWordDataType(boolean singleton) {
-        super(singleton);
+        super(singleton, 32);
     }
 
     /**
@@ -32,37 +29,10 @@ public class Unsigned4ByteWordDataType extends NonNegativeIntegerDataType {
         return instance;
     }
 
-    Object createObject(DataComponent definingDataComponentDecl) {
-        return Long.valueOf(0);
-    }
-
-    /**
-     * @return Long.class
-     */
-    public Class getValidObjectClass() {
-        return Long.class;
-    }
-
     /**
      * Width in bits.
      */
     public int getBitLength() {
         return 32;
-    }
-
-    /**
-     * @return the set maximum, or else 4294967295L
-     */
-    public Object getMaxInclusive() {
-        Object max = super.getMaxInclusive();
-        return max == null && getMaxExclusive() == null ? Long.valueOf(4294967295L) : max;
-    }
-
-    /**
-     * Parses as an integer, then narrows to Long; a value that does not fit gives null.
-     */
-    Object parseObjectOverride(String str, ParsePosition pos) {
-        BigInteger n = (BigInteger) super.parseObjectOverride(str, pos);
-        return n == null ? null : (n.bitLength() < 64 ? Long.valueOf(n.longValue()) : null);
     }
 }

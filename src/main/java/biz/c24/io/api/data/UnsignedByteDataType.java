@@ -1,12 +1,9 @@
 package biz.c24.io.api.data;
 
-import java.math.BigInteger;
-import java.text.ParsePosition;
-
 /**
  * The XML Schema <code>unsignedByte</code> type, 0 to 255, whose values are held as Short.
  */
-public class UnsignedByteDataType extends NonNegativeIntegerDataType {
+public class UnsignedByteDataType extends UnsignedDataType {
     private static UnsignedByteDataType instance;
 
     /**
@@ -17,7 +14,7 @@ public class UnsignedByteDataType extends NonNegativeIntegerDataType {
     }
 
     UnsignedByteDataType(boolean singleton) {
-        super(singleton);
+        super(singleton, 8);
     }
 
     /**
@@ -30,32 +27,5 @@ public class UnsignedByteDataType extends NonNegativeIntegerDataType {
             instance = new UnsignedByteDataType(true);
         }
         return instance;
-    }
-
-    Object createObject(DataComponent definingDataComponentDecl) {
-        return Short.valueOf((short) 0);
-    }
-
-    /**
-     * @return Short.class
-     */
-    public Class getValidObjectClass() {
-        return Short.class;
-    }
-
-    /**
-     * @return the set maximum, or else 255
-     */
-    public Object getMaxInclusive() {
-        Object max = super.getMaxInclusive();
-        return max == null && getMaxExclusive() == null ? Short.valueOf((short) 255) : max;
-    }
-
-    /**
-     * Parses as an integer, then narrows to Short; a value that does not fit gives null.
-     */
-    Object parseObjectOverride(String str, ParsePosition pos) {
-        BigInteger n = (BigInteger) super.parseObjectOverride(str, pos);
-        return n == null ? null : (n.bitLength() < 16 ? Short.valueOf(n.shortValue()) : null);
     }
 }
