@@ -8,7 +8,7 @@ import java.lang.reflect.Array;
  * The XML Schema list types: a value is an array of member values, written separated by single
  * spaces.
  */
-public class ListDataType extends SimpleDataType {
+public class ListDataType extends MemberTypeDataType {
     private final DataType memberType;
 
     /**
@@ -17,7 +17,6 @@ public class ListDataType extends SimpleDataType {
      * @param memberType the simple type of each item, or null for plain strings
      */
     public ListDataType(DataType memberType) {
-        super(false);
         this.memberType = memberType;
     }
 
@@ -42,20 +41,10 @@ public class ListDataType extends SimpleDataType {
     }
 
     /**
-     * Splits the text at white space and parses each item with the member type.
-     *
-     * @param str the text of the list
-     * @param external true to try the external parser first
-     * @return an array of the member type's values
-     * @throws ParserException if an item does not parse
+     * Splits the text at white space and parses each item with the member type into an array of
+     * the member type's values.
      */
-    public Object parseObject(String str, boolean external) throws ParserException {
-        if (external) {
-            Object obj = parseObjectExternal(str, null);
-            if (obj != null) {
-                return obj;
-            }
-        }
+    Object parseMembers(String str) throws ParserException {
         String trimmed = str.trim();
         String[] items = trimmed.length() == 0 ? new String[0] : trimmed.split("\\s+");
         Object result = Array.newInstance(getMemberClass(), items.length);
@@ -68,21 +57,8 @@ public class ListDataType extends SimpleDataType {
 
     /**
      * Formats each item of an array with the member type, separated by single spaces.
-     *
-     * @param obj an array of items
-     * @param external true to try the external formatter first
-     * @return the text of the list
      */
-    public String formatObject(Object obj, boolean external) {
-        if (external) {
-            String str = formatObjectExternal(obj);
-            if (str != null) {
-                return str;
-            }
-        }
-        if (obj == null) {
-            return "";
-        }
+    String formatMembers(Object obj) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0, length = Array.getLength(obj); i < length; i++) {
             Object item = Array.get(obj, i);

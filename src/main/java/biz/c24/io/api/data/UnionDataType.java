@@ -10,14 +10,13 @@ import java.util.List;
  * The XML Schema union types: a value is a value of one of the member types, tried in the order
  * they were added.
  */
-public class UnionDataType extends SimpleDataType {
+public class UnionDataType extends MemberTypeDataType {
     private final List<DataType> memberTypes = new ArrayList<DataType>();
 
     /**
      * Creates a union with no member types yet.
      */
     public UnionDataType() {
-        super(false);
     }
 
     /**
@@ -51,19 +50,8 @@ public class UnionDataType extends SimpleDataType {
 
     /**
      * Parses the text with the first member type that accepts it.
-     *
-     * @param str the text
-     * @param external true to try the external parser first
-     * @return the value of the first member type that parses the text
-     * @throws ParserException if no member type parses the text
      */
-    public Object parseObject(String str, boolean external) throws ParserException {
-        if (external) {
-            Object obj = parseObjectExternal(str, null);
-            if (obj != null) {
-                return obj;
-            }
-        }
+    Object parseMembers(String str) throws ParserException {
         for (DataType memberType : memberTypes) {
             try {
                 return ((SimpleDataType) memberType).parseObject(str);
@@ -76,22 +64,10 @@ public class UnionDataType extends SimpleDataType {
     }
 
     /**
-     * Formats the value with the first member type whose values are of its class.
-     *
-     * @param obj the value
-     * @param external true to try the external formatter first
-     * @return the text of the value
+     * Formats the value with the first member type whose values are of its class, or else as its
+     * toString.
      */
-    public String formatObject(Object obj, boolean external) {
-        if (external) {
-            String str = formatObjectExternal(obj);
-            if (str != null) {
-                return str;
-            }
-        }
-        if (obj == null) {
-            return "";
-        }
+    String formatMembers(Object obj) {
         for (DataType memberType : memberTypes) {
             if (memberType.getValidObjectClass().isInstance(obj)) {
                 return ((SimpleDataType) memberType).formatObject(obj);
