@@ -57,7 +57,7 @@ public class DoubleDataType extends NumberDataType {
     Object parseObjectOverride(String str, ParsePosition pos) {
         if (!isFormatUsed() && CANONICAL.matcher(str).matches()) {
             pos.setIndex(str.length());
-            return Double.valueOf(str);
+            return valueOf(str);
         }
         Number num = null;
         for (int i = 0, count = getFormatsCount(); num == null && i < count; i++) {
@@ -65,7 +65,21 @@ public class DoubleDataType extends NumberDataType {
             num = format.parse(str, pos);
             formatPool.giveFormat(i, format);
         }
-        return num == null ? null : Double.valueOf(num.doubleValue());
+        return num == null ? null : valueOf(num);
+    }
+
+    /**
+     * @return the value of canonical text
+     */
+    Number valueOf(String str) {
+        return Double.valueOf(str);
+    }
+
+    /**
+     * @return the value of a number a format parsed
+     */
+    Number valueOf(Number num) {
+        return Double.valueOf(num.doubleValue());
     }
 
     /**

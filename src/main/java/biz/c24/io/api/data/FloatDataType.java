@@ -1,12 +1,10 @@
 package biz.c24.io.api.data;
 
-import java.text.NumberFormat;
-import java.text.ParsePosition;
-
 /**
- * The XML Schema <code>float</code> type, whose values are held as Float.
+ * The XML Schema <code>float</code> type, whose values are held as Float. It parses as the double
+ * type does, into Floats.
  */
-public class FloatDataType extends NumberDataType {
+public class FloatDataType extends DoubleDataType {
     private static FloatDataType instance;
 
     /**
@@ -43,22 +41,12 @@ public class FloatDataType extends NumberDataType {
         return Float.class;
     }
 
-    /**
-     * Without formats canonical text is read whole; otherwise, or when it is not canonical, each
-     * format is tried in turn.
-     */
-    Object parseObjectOverride(String str, ParsePosition pos) {
-        if (!isFormatUsed() && DoubleDataType.CANONICAL.matcher(str).matches()) {
-            pos.setIndex(str.length());
-            return Float.valueOf(str);
-        }
-        Number num = null;
-        for (int i = 0, count = getFormatsCount(); num == null && i < count; i++) {
-            NumberFormat format = (NumberFormat) formatPool.takeFormat(i);
-            num = format.parse(str, pos);
-            formatPool.giveFormat(i, format);
-        }
-        return num == null ? null : Float.valueOf(num.floatValue());
+    Number valueOf(String str) {
+        return Float.valueOf(str);
+    }
+
+    Number valueOf(Number num) {
+        return Float.valueOf(num.floatValue());
     }
 
     /**
@@ -69,7 +57,6 @@ public class FloatDataType extends NumberDataType {
      * @return the formatted number
      */
     public String formatObjectOverride(Object obj) {
-        Object value = obj instanceof Float ? Double.valueOf(obj.toString()) : obj;
-        return DecimalDataType.formatNumber(this, formatPool, value);
+        return super.formatObjectOverride(obj instanceof Float ? Double.valueOf(obj.toString()) : obj);
     }
 }
