@@ -1,15 +1,12 @@
 package biz.c24.io.api.data;
 
-import biz.c24.io.api.ParserException;
-import biz.c24.io.api.ValidationResultEnum;
-
 import java.sql.Date;
 
 /**
  * A date type for an SQL DATE, held as <code>java.sql.Date</code> and written in its JDBC escape form,
  * yyyy-mm-dd.
  */
-public class SQLDateDataType extends DateDataType {
+public class SQLDateDataType extends SQLDateTimeDataType {
     private static SQLDateDataType instance;
 
     /**
@@ -35,13 +32,6 @@ public class SQLDateDataType extends DateDataType {
         return instance;
     }
 
-    /**
-     * @return false
-     */
-    public boolean isISO8601Based() {
-        return false;
-    }
-
     Object createObject(DataComponent definingDataComponentDecl) {
         return new Date(0L);
     }
@@ -56,19 +46,7 @@ public class SQLDateDataType extends DateDataType {
     /**
      * Reads the JDBC escape form, yyyy-mm-dd.
      */
-    Object parseObjectOverride(String str) throws ParserException {
-        try {
-            return Date.valueOf(str);
-        } catch (IllegalArgumentException ex) {
-            throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(),
-                    "Unparseable SQL DATE '" + str + "'");
-        }
-    }
-
-    /**
-     * @return the JDBC escape form of the value
-     */
-    public String formatObjectOverride(Object obj) {
-        return obj.toString();
+    Object valueOf(String str) {
+        return Date.valueOf(str);
     }
 }

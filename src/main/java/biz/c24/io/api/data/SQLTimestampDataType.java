@@ -1,15 +1,12 @@
 package biz.c24.io.api.data;
 
-import biz.c24.io.api.ParserException;
-import biz.c24.io.api.ValidationResultEnum;
-
 import java.sql.Timestamp;
 
 /**
  * A date type for an SQL TIMESTAMP, held as <code>java.sql.Timestamp</code> and written in its JDBC escape form,
  * yyyy-mm-dd hh:mm:ss[.f...].
  */
-public class SQLTimestampDataType extends DateDataType {
+public class SQLTimestampDataType extends SQLDateTimeDataType {
     private static SQLTimestampDataType instance;
 
     /**
@@ -35,13 +32,6 @@ public class SQLTimestampDataType extends DateDataType {
         return instance;
     }
 
-    /**
-     * @return false
-     */
-    public boolean isISO8601Based() {
-        return false;
-    }
-
     Object createObject(DataComponent definingDataComponentDecl) {
         return new Timestamp(0L);
     }
@@ -56,19 +46,7 @@ public class SQLTimestampDataType extends DateDataType {
     /**
      * Reads the JDBC escape form, yyyy-mm-dd hh:mm:ss[.f...].
      */
-    Object parseObjectOverride(String str) throws ParserException {
-        try {
-            return Timestamp.valueOf(str);
-        } catch (IllegalArgumentException ex) {
-            throw new ParserException(ValidationResultEnum.FAILED_FORMAT_ERROR, getName(),
-                    "Unparseable SQL TIMESTAMP '" + str + "'");
-        }
-    }
-
-    /**
-     * @return the JDBC escape form of the value
-     */
-    public String formatObjectOverride(Object obj) {
-        return obj.toString();
+    Object valueOf(String str) {
+        return Timestamp.valueOf(str);
     }
 }
