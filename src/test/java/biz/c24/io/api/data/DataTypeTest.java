@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class DataTypeTest {
     /** Collects the events fired instead of throwing. */
-    private static class Collector extends ValidationManager {
+    static class Collector extends ValidationManager {
         final List<ValidationEvent> events = new ArrayList<ValidationEvent>();
 
         public void fireValidationEvent(ValidationEvent event) {
@@ -40,24 +40,6 @@ public class DataTypeTest {
         // the parsing mode lasts for one call only
         assertFalse(code.validateProperties("gbp", element, null, manager));
         assertEquals(2, manager.events.size());
-    }
-
-    @Test
-    public void enumerationMismatchFiresAnEventUnlessParsing() throws Exception {
-        DefaultEnumeration colours = new DefaultEnumeration();
-        colours.addEntry("red", "Red", null);
-        colours.addEntry("blue", "Blue", null);
-        SimpleDataType colour = new SimpleDataType(false);
-        colour.setEnumeration(colours);
-        Element element = new Element("colour", 1, 1, colour, null);
-        Collector manager = new Collector();
-
-        assertTrue(colour.validateProperties("red", element, null, manager));
-        assertFalse(colour.validateProperties("green", element, null, manager));
-        assertEquals(1, manager.events.size());
-        assertSame(ValidationResultEnum.FAILED_ENUMERATION_MISMATCH, manager.events.get(0).getResult());
-        assertFalse(colour.validateProperties("green", element, null, manager, true));
-        assertEquals(1, manager.events.size());
     }
 
     @Test

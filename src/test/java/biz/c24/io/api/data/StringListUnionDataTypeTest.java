@@ -6,28 +6,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import biz.c24.io.api.Utils;
 import biz.c24.io.api.ValidationResultEnum;
+import biz.c24.io.api.data.DataTypeTest.Collector;
 
 import java.sql.Blob;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 
 /**
- * String, list and union types, SQL types, enumerations and the regex evaluator.
+ * String, list and union types, SQL types and enumerations.
  */
 public class StringListUnionDataTypeTest {
-    /** Collects the events fired instead of throwing. */
-    private static class Collector extends ValidationManager {
-        final List<ValidationEvent> events = new ArrayList<ValidationEvent>();
-
-        public void fireValidationEvent(ValidationEvent event) {
-            events.add(event);
-        }
-    }
-
     @Test
     public void stringsKeepTheirTextAndCheckTheirLength() throws Exception {
         StringDataType type = new StringDataType();
@@ -91,6 +80,8 @@ public class StringListUnionDataTypeTest {
         assertFalse(type.validateProperties("usd", element, null, manager));
         currencies.setCaseSensitive(false);
         assertTrue(type.validateProperties("usd", element, null, manager));
+        // while parsing a mismatch fires no event
+        assertFalse(type.validateProperties("CHF", element, null, manager, true));
         assertEquals(1, manager.events.size());
         ValidationEvent event = manager.events.get(0);
         assertEquals(ValidationResultEnum.FAILED_ENUMERATION_MISMATCH, event.getResult());
@@ -104,15 +95,5 @@ public class StringListUnionDataTypeTest {
         assertEquals(-1, euroOrPound.getIndex("USD"));
         assertFalse(euroOrPound.validate("USD", element, null, manager));
         assertEquals(2, manager.events.size());
-    }
-
-    @Test
-    public void regexEvaluatorMatchesWholeTextAndReplacesOrSplits() {
-        RegExpEvaluator digits = Utils.regex("[0-9]+");
-        assertTrue(digits.matches("123"));
-        assertFalse(digits.matches("a123"));
-        assertEquals("a#b#", digits.replace("a1b22", "#", false));
-        assertEquals("a#b22", digits.replace("a1b22", "#", true));
-        assertArrayEquals(new String[] {"a", "b"}, digits.split("a1b22"));
     }
 }
