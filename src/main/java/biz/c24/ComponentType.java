@@ -35,14 +35,24 @@ public final class ComponentType {
         return type;
     }
 
+    /**
+     * @param edition an edition
+     * @return true if the edition includes this component
+     */
     public boolean isIncludedInEdition(EditionType edition) {
         return this.edition == edition;
     }
 
+    /**
+     * @return the key of the component in the licence file
+     */
     public String getKey() {
         return key;
     }
 
+    /**
+     * @return the key
+     */
     public String toString() {
         return key;
     }

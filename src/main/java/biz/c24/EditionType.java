@@ -32,6 +32,9 @@ public final class EditionType {
         return edition;
     }
 
+    /**
+     * @return the key of the edition in the licence file
+     */
     public String toString() {
         return key;
     }

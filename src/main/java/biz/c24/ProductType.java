@@ -29,10 +29,16 @@ public final class ProductType {
         return type;
     }
 
+    /**
+     * @return the key of the product in the licence file
+     */
     public String getKey() {
         return key;
     }
 
+    /**
+     * @return the key
+     */
     public String toString() {
         return key;
     }

@@ -9,6 +9,11 @@ public final class VersionNumber {
     private final int majorVersion;
     private final int minorVersion;
 
+    /**
+     * @param release the release number, the first part
+     * @param majorVersion the major version, the second part
+     * @param minorVersion the minor version, the third part
+     */
     public VersionNumber(int release, int majorVersion, int minorVersion) {
         this.release = release;
         this.majorVersion = majorVersion;
@@ -29,18 +34,30 @@ public final class VersionNumber {
         return new VersionNumber(numbers[0], numbers[1], numbers[2]);
     }
 
+    /**
+     * @return the release number, the first part
+     */
     public int getRelease() {
         return release;
     }
 
+    /**
+     * @return the major version, the second part
+     */
     public int getMajorVersion() {
         return majorVersion;
     }
 
+    /**
+     * @return the minor version, the third part
+     */
     public int getMinorVersion() {
         return minorVersion;
     }
 
+    /**
+     * @return "release.major.minor"
+     */
     public String toString() {
         return release + "." + majorVersion + "." + minorVersion;
     }

@@ -22,6 +22,9 @@ public final class IO {
     private IO() {
     }
 
+    /**
+     * @return the product information of this library
+     */
     public static ProductInfo getInstance() {
         return INSTANCE;
     }

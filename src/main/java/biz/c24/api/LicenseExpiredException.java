@@ -10,6 +10,12 @@ public class LicenseExpiredException extends LicenseException {
     private final boolean evaluation;
     private final long expiryMillis;
 
+    /**
+     * @param message the message, which states the expiry date
+     * @param evaluation whether the licence was an evaluation licence
+     * @param expiryDate the expiry date as the licence file gives it
+     * @param expiryMillis the expiry date in milliseconds since the epoch
+     */
     public LicenseExpiredException(String message, boolean evaluation, String expiryDate, long expiryMillis) {
         super(message);
         this.evaluation = evaluation;
@@ -21,6 +27,9 @@ public class LicenseExpiredException extends LicenseException {
         return evaluation;
     }
 
+    /**
+     * @return the expiry date in milliseconds since the epoch
+     */
     public long getExpiryMillis() {
         return expiryMillis;
     }

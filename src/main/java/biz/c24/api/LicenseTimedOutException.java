@@ -6,6 +6,9 @@ package biz.c24.api;
  */
 public class LicenseTimedOutException extends RuntimeException {
 
+    /**
+     * @param message the message, which says how to get a licence
+     */
     public LicenseTimedOutException(String message) {
         super(message);
     }

@@ -16,6 +16,9 @@ public final class RuntimeManager {
     private RuntimeManager() {
     }
 
+    /**
+     * @return the one manager
+     */
     public static RuntimeManager getInstance() {
         return INSTANCE;
     }

@@ -5,6 +5,9 @@ package biz.c24.io.api;
  */
 public class DateFormatException extends Exception {
 
+    /**
+     * @param message which field is out of range
+     */
     public DateFormatException(String message) {
         super(message);
     }

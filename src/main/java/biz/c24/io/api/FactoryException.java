@@ -5,10 +5,17 @@ package biz.c24.io.api;
  */
 public class FactoryException extends Exception {
 
+    /**
+     * @param message what cannot be read or built
+     */
     public FactoryException(String message) {
         super(message);
     }
 
+    /**
+     * @param message what cannot be read or built
+     * @param cause the failure behind it
+     */
     public FactoryException(String message, Throwable cause) {
         super(message, cause);
     }

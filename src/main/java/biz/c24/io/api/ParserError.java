@@ -21,6 +21,16 @@ public class ParserError implements Serializable {
     private final int lineNumber;
     private final int columnNumber;
 
+    /**
+     * @param reason why parsing failed
+     * @param context the object being parsed into
+     * @param component the element that failed, or null
+     * @param message what was found or expected, or null
+     * @param fieldName the path of the failed field, e.g. "Root/Row/Amount"
+     * @param offset the offset in the input
+     * @param lineNumber the line in the input
+     * @param columnNumber the column in the input
+     */
     public ParserError(ValidationResultEnum reason, ComplexDataObject context, Element component, String message, String fieldName, int offset, int lineNumber, int columnNumber) {
         this.reason = reason;
         this.component = component;
@@ -31,10 +41,16 @@ public class ParserError implements Serializable {
         this.columnNumber = columnNumber;
     }
 
+    /**
+     * As the first constructor, with a built message and path.
+     */
     public ParserError(ValidationResultEnum reason, ComplexDataObject context, Element component, EventMessage message, StringBuffer fieldName, int offset, int lineNumber, int columnNumber) {
         this(reason, context, component, message.toString(), fieldName.toString(), offset, lineNumber, columnNumber);
     }
 
+    /**
+     * As the first constructor, with the message of the exception that stopped the parse.
+     */
     public ParserError(ValidationResultEnum reason, ComplexDataObject context, Element component, Exception exception, StringBuffer fieldName, int offset, int lineNumber, int columnNumber) {
         this(reason, context, component, String.valueOf(exception.getMessage()), fieldName.toString(), offset, lineNumber, columnNumber);
     }

@@ -10,22 +10,44 @@ public class ParserException extends IOException {
 
     private final ParserError[] errors;
 
+    /**
+     * @param message what could not be parsed
+     * @param location where: a path, a type name or a file
+     */
     public ParserException(String message, String location) {
         this(null, location, message, null, null);
     }
 
+    /**
+     * @param cause the failure that stopped the parse, whose message is used
+     * @param location where: a path, a type name or a file
+     */
     public ParserException(Throwable cause, String location) {
         this(null, location, String.valueOf(cause.getMessage()), null, cause);
     }
 
+    /**
+     * @param result why parsing failed
+     * @param location where: a path, a type name or a file
+     * @param message what could not be parsed
+     */
     public ParserException(ValidationResultEnum result, String location, String message) {
         this(result, location, message, null, null);
     }
 
+    /**
+     * @param result why parsing failed
+     * @param errors the parser errors met
+     */
     public ParserException(ValidationResultEnum result, ParserError[] errors) {
         this(result, null, null, errors, null);
     }
 
+    /**
+     * @param result why parsing failed
+     * @param location where: a path, a type name or a file
+     * @param errors the parser errors met
+     */
     public ParserException(ValidationResultEnum result, String location, ParserError[] errors) {
         this(result, location, null, errors, null);
     }

@@ -11,11 +11,17 @@ public final class Base64Utils {
     private Base64Utils() {
     }
 
+    /**
+     * @param data the bytes
+     * @return their Base64 text
+     */
     public static String encode(byte[] data) {
         return Base64.getEncoder().encodeToString(data);
     }
 
     /**
+     * @param text Base64 text
+     * @return its bytes
      * @throws IllegalArgumentException if the text is not Base64
      */
     public static byte[] decode(String text) {

@@ -10,10 +10,16 @@ public class EventMessage implements Serializable {
 
     private final StringBuffer text;
 
+    /**
+     * Creates an empty message.
+     */
     public EventMessage() {
         this("");
     }
 
+    /**
+     * @param text the start of the message
+     */
     public EventMessage(String text) {
         this.text = new StringBuffer(text);
     }
@@ -24,6 +30,9 @@ public class EventMessage implements Serializable {
         return this;
     }
 
+    /**
+     * @return the text built so far
+     */
     public String toString() {
         return text.toString();
     }

@@ -5,6 +5,10 @@ package biz.c24.io.api.data;
  */
 public class IOXPathException extends Exception {
 
+    /**
+     * @param message which expression failed
+     * @param cause the failure of the XPath engine
+     */
     public IOXPathException(String message, Exception cause) {
         super(message, cause);
     }

@@ -7,6 +7,9 @@ public class ValidationException extends Exception {
 
     private final ValidationEvent event;
 
+    /**
+     * @param event the event of the failure, which also gives the message
+     */
     public ValidationException(ValidationEvent event) {
         super(String.valueOf(event));
         this.event = event;
