@@ -12,7 +12,7 @@ public class DoubleDataType extends NumberDataType {
      * Text a Double is read from without formats: an optional sign, digits with an optional
      * fraction and exponent, or NaN.
      */
-    static final Pattern CANONICAL = Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?|NaN");
+    private static final Pattern CANONICAL = Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?|NaN");
 
     private static DoubleDataType instance;
 
