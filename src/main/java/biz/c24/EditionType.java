@@ -32,10 +32,9 @@ public final class EditionType {
         return edition;
     }
 
-    public String getKey() {
-        return key;
-    }
-
+    /**
+     * @return the key of the edition in the licence file
+     */
     public String toString() {
         return key;
     }
