@@ -1,21 +1,58 @@
 package biz.c24.io.api.data;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import java.io.Serializable;
 
-public class XPathStatement
+/**
+ * An XPath expression together with the options used to evaluate it against a
+ * ComplexDataObject tree (see {@link IOXPathFactory}).
+ */
+public class XPathStatement implements Serializable
 {
-    public XPathStatement(String a0, boolean a1, boolean a2) {  }
-    public String getXPath() { throw new UnsupportedOperationException("not yet: Factory project files, domain constraints, XPath and the database constraints"); }
-    public XPathStatement() { }
+    private static final long serialVersionUID = 1L;
+
+    private final String xpath;
+    private final boolean ignoreDocumentNode;
+    private final boolean namespaceAware;
+
+    /**
+     * Creates an XPath statement.
+     *
+     * @param xpath the XPath expression
+     * @param ignoreDocumentNode true if the root object of the tree acts as the document node, so that
+     *        "/a" selects the child "a" of the root object; false if a document node sits above the root
+     *        object, so that "/root/a" is needed
+     * @param namespaceAware true if element names carry the target namespace of their model and
+     *        prefixes are resolved through the namespace mappings of the object evaluated; false if
+     *        names are matched without namespaces
+     */
+    public XPathStatement(String xpath, boolean ignoreDocumentNode, boolean namespaceAware)
+    {
+        this.xpath = xpath;
+        this.ignoreDocumentNode = ignoreDocumentNode;
+        this.namespaceAware = namespaceAware;
+    }
+
+    /**
+     * @return the XPath expression
+     */
+    public String getXPath()
+    {
+        return xpath;
+    }
+
+    /**
+     * @return true if the root object acts as the document node
+     */
+    public boolean isIgnoreDocumentNode()
+    {
+        return ignoreDocumentNode;
+    }
+
+    /**
+     * @return true if names are matched with their namespaces
+     */
+    public boolean isNamespaceAware()
+    {
+        return namespaceAware;
+    }
 }

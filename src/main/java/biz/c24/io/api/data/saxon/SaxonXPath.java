@@ -1,20 +1,69 @@
 package biz.c24.io.api.data.saxon;
 
-import java.io.*;
-import java.lang.reflect.*;
-import java.net.*;
-import java.text.*;
-import java.util.*;
-import org.apache.log4j.Logger;
-import biz.c24.io.api.*;
-import biz.c24.io.api.data.*;
-import biz.c24.io.api.data.Annotation;
-import biz.c24.io.api.data.Enumeration;
-import biz.c24.io.api.presentation.*;
-import biz.c24.api.*;
+import biz.c24.io.api.data.ComplexDataObject;
+import biz.c24.io.api.data.IOXPathException;
+import biz.c24.io.api.presentation.SAXSink;
 
+import java.io.IOException;
+
+import net.sf.saxon.s9api.BuildingContentHandler;
+import net.sf.saxon.s9api.Processor;
+import net.sf.saxon.s9api.SaxonApiException;
+import net.sf.saxon.s9api.XPathExecutable;
+import net.sf.saxon.s9api.XPathSelector;
+import net.sf.saxon.s9api.XdmNode;
+
+/**
+ * An XPath expression evaluated by Saxon over the XML document a ComplexDataObject writes: the
+ * object's SAX events (from a {@link SAXSink}) build a Saxon tree, and the expression is evaluated
+ * with that document node as context item.
+ */
 public class SaxonXPath
 {
-    public SaxonXPath(String a0) throws IOXPathException { }
-    public boolean getBoolean(ComplexDataObject a0) throws IOXPathException { throw new UnsupportedOperationException("not yet: Factory project files, domain constraints, XPath and the database constraints"); }
+    private static final Processor PROCESSOR = new Processor(false);
+
+    private final String xpath;
+    private final XPathExecutable executable;
+
+    /**
+     * Compiles the expression.
+     *
+     * @param xpath an XPath expression
+     * @throws IOXPathException if the expression is not valid XPath
+     */
+    public SaxonXPath(String xpath) throws IOXPathException
+    {
+        this.xpath = xpath;
+        try {
+            executable = PROCESSOR.newXPathCompiler().compile(xpath);
+        } catch (SaxonApiException e) {
+            throw new IOXPathException("Invalid XPath '" + xpath + "': " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Evaluates the expression against the document the object writes and returns its effective
+     * boolean value.
+     *
+     * @param object the object (the root of the document)
+     * @return the effective boolean value of the expression
+     * @throws IOXPathException if the object cannot be written or the expression fails
+     */
+    public boolean getBoolean(ComplexDataObject object) throws IOXPathException
+    {
+        try {
+            BuildingContentHandler builder = PROCESSOR.newDocumentBuilder().newBuildingContentHandler();
+            SAXSink sink = new SAXSink();
+            sink.setContentHandler(builder);
+            sink.writeObject(object);
+            XdmNode document = builder.getDocumentNode();
+            XPathSelector selector = executable.load();
+            selector.setContextItem(document);
+            return selector.effectiveBooleanValue();
+        } catch (SaxonApiException e) {
+            throw new IOXPathException("Error evaluating XPath '" + xpath + "': " + e.getMessage(), e);
+        } catch (IOException e) {
+            throw new IOXPathException("Error writing the object for XPath '" + xpath + "': " + e.getMessage(), e);
+        }
+    }
 }
