@@ -180,20 +180,18 @@ public class IOXPathFactory
     }
 
     /**
-     * The document node. It either stands for the root object itself (its children are the root
-     * object's children) or holds the root object as its only element.
+     * The document node: a DocumentRoot, whose elements are its children, or a node holding the
+     * root object as its only element.
      */
     private static final class DocumentNode extends Node
     {
         private final ComplexDataObject root;
-        private final boolean rootIsDocument;
         private List<Node> children;
 
-        DocumentNode(ComplexDataObject root, boolean rootIsDocument)
+        DocumentNode(ComplexDataObject root)
         {
             super(null);
             this.root = root;
-            this.rootIsDocument = rootIsDocument;
         }
 
         Object getValue()
@@ -205,7 +203,7 @@ public class IOXPathFactory
         {
             if (children == null) {
                 children = new ArrayList<Node>();
-                if (rootIsDocument) {
+                if (root instanceof DocumentRoot) {
                     addContent(this, root, children);
                 } else {
                     children.add(new ElementNode(this, root.getName(), root.getDefiningElementDecl(), root));
@@ -392,19 +390,26 @@ public class IOXPathFactory
 
         /**
          * Builds the node tree of the document holding the object and returns the object's node.
-         * Element group objects on the way are skipped, as they have no node of their own.
+         * When the document node is ignored, the root object's element has no parent and acts as
+         * the document node (a DocumentRoot above it is left out); otherwise a document node holds
+         * it (a DocumentRoot is that document node). Element group objects on the way are
+         * skipped, as they have no node of their own.
          */
         Node nodeFor(ComplexDataObject object)
         {
             List<ComplexDataObject> path = new ArrayList<ComplexDataObject>();
             ComplexDataObject top = object;
-            while (top.getParent() != null) {
+            while (top.getParent() != null && !(ignoreDocumentNode && top.getParent() instanceof DocumentRoot)) {
                 path.add(0, top);
                 top = top.getParent();
             }
-            Node node = new DocumentNode(top, ignoreDocumentNode || top instanceof DocumentRoot);
-            if (node.getChildren().size() == 1 && !((DocumentNode) node).rootIsDocument) {
-                node = node.getChildren().get(0);
+            Node node;
+            if (top instanceof DocumentRoot) {
+                node = new DocumentNode(top);
+            } else if (ignoreDocumentNode) {
+                node = new ElementNode(null, top.getName(), top.getDefiningElementDecl(), top);
+            } else {
+                node = new DocumentNode(top).getChildren().get(0);
             }
             for (ComplexDataObject step : path) {
                 if (step.getType().isElementGroup()) {
