@@ -88,8 +88,9 @@ public class FpMLValidator {
 		c2.setTime(secondDate.toDate());
 		if (period.equals("W"))
 		{
-			// Difference in whole days must be a multiple of the week count
-			if (((c2.getTime().getTime() - c1.getTime().getTime()) / (1000l * 60l * 60l * 24l))% (7 * multiplier) != 0)
+			// Difference in whole days must be a multiple of the week count; rounded, as a
+			// daylight saving shift makes a day 23 or 25 hours long
+			if (Math.round((c2.getTime().getTime() - c1.getTime().getTime()) / (1000d * 60d * 60d * 24d))% (7 * multiplier) != 0)
 			{
 				return false;
 			}
@@ -107,7 +108,7 @@ public class FpMLValidator {
 		}
 		if (period.equals("Y"))
 		{
-			if (c2.get(Calendar.DAY_OF_YEAR) != c1.get(Calendar.DAY_OF_YEAR))
+			if (c2.get(Calendar.MONTH) != c1.get(Calendar.MONTH) || c2.get(Calendar.DAY_OF_MONTH) != c1.get(Calendar.DAY_OF_MONTH))
 			{
 				return false;
 			}

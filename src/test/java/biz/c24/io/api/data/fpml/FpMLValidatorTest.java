@@ -16,6 +16,8 @@ import biz.c24.io.api.data.SimpleDataType;
 import biz.c24.io.api.data.StringDataType;
 import biz.c24.io.api.data.fpml.FpMLValidator.FpMLValidationException;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 
 /**
@@ -124,6 +126,15 @@ public class FpMLValidatorTest {
         assertTrue(FpMLValidator.isPeriodMultiple(start, new ISO8601Date("2024-07-15"), "M", 3));
         assertFalse(FpMLValidator.isPeriodMultiple(start, new ISO8601Date("2024-07-15"), "M", 4));
         assertFalse(FpMLValidator.isPeriodMultiple(start, new ISO8601Date("2024-02-01"), "W", 1));
+        // a year after a leap day count, and weeks across a daylight saving change
+        assertTrue(FpMLValidator.isPeriodMultiple(new ISO8601Date("2024-03-01"), new ISO8601Date("2025-03-01"), "Y", 1));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        try {
+            assertTrue(FpMLValidator.isPeriodMultiple(new ISO8601Date("2024-03-01"), new ISO8601Date("2024-04-05"), "W", 5));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
