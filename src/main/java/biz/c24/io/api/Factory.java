@@ -628,7 +628,7 @@ public class Factory
           
           // With no sqlQuery element the query is an empty string.
           String query = "";
-          if(dl.getElement("sqlQuery") != null) {
+          if(FactoryUtils.containsComplexElementDecl(dl, "sqlQuery")) {
             query = ((ComplexDataObject) dl.getElement("sqlQuery")).getMixedContent(0);
           }
           

@@ -288,17 +288,20 @@ public class FactoryTest {
     }
 
     @Test
-    public void unreadablePasswordFails() throws Exception {
-        Factory factory = Factory.newInstance(write("password.xml", "<project>"
-                + "<configuration name='only'><xmlSink id='out'/></configuration>"
-                + "<domainConstraint><identifier>lookup</identifier><databaseLookupValidator>"
-                + "<url>" + DB_URL + "</url><username>sa</username><password>not a password</password>"
-                + "<sqlQuery>SELECT 1 FROM CURRENCY WHERE CODE = ?</sqlQuery></databaseLookupValidator></domainConstraint>"
-                + "</project>"));
-        try {
-            factory.initDomainConstraints();
-            fail();
-        } catch (FactoryException expected) {
+    public void databaseSettingsErrors() throws Exception {
+        String[] lookups = {
+            "<url>" + DB_URL + "</url><password>not a password</password><sqlQuery>SELECT 1 FROM CURRENCY WHERE CODE = ?</sqlQuery>",
+            "<url>" + DB_URL + "</url>"};
+        for (String lookup : lookups) {
+            Factory factory = Factory.newInstance(write("lookup.xml", "<project>"
+                    + "<configuration name='only'><xmlSink id='out'/></configuration>"
+                    + "<domainConstraint><identifier>lookup</identifier><databaseLookupValidator>" + lookup
+                    + "</databaseLookupValidator></domainConstraint></project>"));
+            try {
+                factory.initDomainConstraints();
+                fail(lookup);
+            } catch (FactoryException expected) {
+            }
         }
     }
 
