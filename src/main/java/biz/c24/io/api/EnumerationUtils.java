@@ -15,8 +15,7 @@ import java.util.List;
  * Builds enumerations from arrays or from the values an XPath finds in an object tree. Utils
  * looks these methods up by reflection (see Utils.createEnumeration).
  */
-public class EnumerationUtils
-{
+public class EnumerationUtils {
     /**
      * Creates an enumeration from the string values of the nodes each XPath selects in the object.
      * The n-th value is paired with the n-th name and the n-th description; missing names and
@@ -32,15 +31,15 @@ public class EnumerationUtils
      * @throws IOXPathException if an XPath is invalid or cannot be evaluated
      */
     public static Enumeration createEnumeration(ComplexDataObject object, XPathStatement valuesXPath,
-        XPathStatement namesXPath, XPathStatement descriptionsXPath, Boolean trimValues) throws IOXPathException
-    {
+        XPathStatement namesXPath, XPathStatement descriptionsXPath, Boolean trimValues) throws IOXPathException {
         boolean trim = trimValues != null && trimValues.booleanValue();
         List<String> values = select(object, valuesXPath);
         List<String> names = select(object, namesXPath);
         List<String> descriptions = select(object, descriptionsXPath);
         DefaultEnumeration enumeration = new DefaultEnumeration();
         for (int i = 0; i < values.size(); i++) {
-            enumeration.addEntry(text(values, i, trim), text(names, i, trim), new Annotation(text(descriptions, i, trim)));
+            enumeration.addEntry(text(values, i, trim), text(names, i, trim),
+                new Annotation(text(descriptions, i, trim)));
         }
         return enumeration;
     }
@@ -57,8 +56,7 @@ public class EnumerationUtils
      * @throws IOXPathException if an XPath is invalid or cannot be evaluated
      */
     public static Enumeration createEnumeration(ComplexDataObject object, XPathStatement valuesXPath,
-        XPathStatement namesXPath, XPathStatement descriptionsXPath) throws IOXPathException
-    {
+        XPathStatement namesXPath, XPathStatement descriptionsXPath) throws IOXPathException {
         return createEnumeration(object, valuesXPath, namesXPath, descriptionsXPath, Boolean.FALSE);
     }
 
@@ -71,27 +69,25 @@ public class EnumerationUtils
      * @param descriptions the descriptions, or null
      * @return the enumeration
      */
-    public static Enumeration createEnumeration(String[] values, String[] names, String[] descriptions)
-    {
+    public static Enumeration createEnumeration(String[] values, String[] names, String[] descriptions) {
         DefaultEnumeration enumeration = new DefaultEnumeration();
         for (int i = 0; i < values.length; i++) {
             String name = names != null && i < names.length && names[i] != null ? names[i] : "";
-            String description = descriptions != null && i < descriptions.length && descriptions[i] != null ? descriptions[i] : "";
+            String description = descriptions != null && i < descriptions.length && descriptions[i] != null
+                ? descriptions[i] : "";
             enumeration.addEntry(values[i], name, new Annotation(description));
         }
         return enumeration;
     }
 
-    private static List<String> select(ComplexDataObject object, XPathStatement xpath) throws IOXPathException
-    {
+    private static List<String> select(ComplexDataObject object, XPathStatement xpath) throws IOXPathException {
         if (xpath == null) {
             return Collections.emptyList();
         }
         return IOXPathFactory.getInstance(xpath).getStringValues(object);
     }
 
-    private static String text(List<String> texts, int index, boolean trim)
-    {
+    private static String text(List<String> texts, int index, boolean trim) {
         String text = index < texts.size() ? texts.get(index) : "";
         return trim ? text.trim() : text;
     }

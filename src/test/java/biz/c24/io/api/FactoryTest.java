@@ -163,8 +163,10 @@ public class FactoryTest {
     public void sourcesAndSinksByIdAndByDefault() throws Exception {
         Factory factory = twoConfigurations("first");
 
-        assertArrayEquals(new String[] {"txtIn", "swiftIn", "fixIn", "binIn", "xmlIn", "javaIn"}, factory.getSourceIds(null));
-        assertArrayEquals(new String[] {"txtOut", "swiftOut", "xmlOut", "tvOut", "binOut", "javaOut"}, factory.getSinkIds("first"));
+        assertArrayEquals(new String[] {"txtIn", "swiftIn", "fixIn", "binIn", "xmlIn", "javaIn"},
+                factory.getSourceIds(null));
+        assertArrayEquals(new String[] {"txtOut", "swiftOut", "xmlOut", "tvOut", "binOut", "javaOut"},
+                factory.getSinkIds("first"));
         assertArrayEquals(new String[] {"xmlOnly"}, factory.getSourceIds("second"));
 
         TextualSource text = (TextualSource) factory.createSource(null, null);
@@ -208,7 +210,8 @@ public class FactoryTest {
 
         Element order = factory.createElement("first");
         assertEquals("order", order.getName());
-        ComplexDataObject read = Factory.loadFromSource(order, new XMLSource(new StringReader("<order><code>GBP</code></order>")));
+        ComplexDataObject read = Factory.loadFromSource(order,
+                new XMLSource(new StringReader("<order><code>GBP</code></order>")));
         assertEquals("GBP", read.getElement("code"));
         // with nothing to read, an empty object of the element
         assertEquals(0, Factory.loadFromSource(order, new XMLSource()).getElementCount("code"));
@@ -256,7 +259,8 @@ public class FactoryTest {
                 + "<xpath>row/CODE</xpath><driver>org.h2.Driver</driver>" + connection
                 + "<sqlQuery>SELECT CODE FROM CURRENCY ORDER BY CODE</sqlQuery></sourcedEnumeration></domainConstraint>"
                 + "<domainConstraint><identifier>lookup</identifier><databaseLookupValidator>" + connection
-                + "<sqlQuery>SELECT 1 FROM CURRENCY WHERE CODE = ?</sqlQuery></databaseLookupValidator></domainConstraint>"
+                + "<sqlQuery>SELECT 1 FROM CURRENCY WHERE CODE = ?</sqlQuery>"
+                + "</databaseLookupValidator></domainConstraint>"
                 + "</project>"));
 
         factory.initDomainConstraints();
@@ -290,7 +294,8 @@ public class FactoryTest {
     @Test
     public void databaseSettingsErrors() throws Exception {
         String[] lookups = {
-            "<url>" + DB_URL + "</url><password>not a password</password><sqlQuery>SELECT 1 FROM CURRENCY WHERE CODE = ?</sqlQuery>",
+            "<url>" + DB_URL + "</url><password>not a password</password>"
+                + "<sqlQuery>SELECT 1 FROM CURRENCY WHERE CODE = ?</sqlQuery>",
             "<url>" + DB_URL + "</url>"};
         for (String lookup : lookups) {
             Factory factory = Factory.newInstance(write("lookup.xml", "<project>"

@@ -6,8 +6,7 @@ import java.util.List;
  * A compiled XPath expression that is evaluated against a ComplexDataObject tree. Instances are
  * created by {@link IOXPathFactory}.
  */
-public interface IOXPath
-{
+public interface IOXPath {
     /**
      * Evaluates the expression and converts the result to a number as the XPath number() function
      * does.

@@ -26,8 +26,7 @@ import org.jaxen.saxpath.SAXPathException;
  * simple or mixed content are text. Element groups add no node of their own: their children appear
  * in the enclosing element, as they do in XML.
  */
-public class IOXPathFactory
-{
+public class IOXPathFactory {
     /**
      * Compiles an XPath statement with its options.
      *
@@ -35,8 +34,7 @@ public class IOXPathFactory
      * @return the compiled expression
      * @throws IOXPathException if the expression is not valid XPath
      */
-    public static IOXPath getInstance(XPathStatement statement) throws IOXPathException
-    {
+    public static IOXPath getInstance(XPathStatement statement) throws IOXPathException {
         return new JaxenXPath(statement.getXPath(), statement.isIgnoreDocumentNode(), statement.isNamespaceAware());
     }
 
@@ -48,21 +46,18 @@ public class IOXPathFactory
      * @return the compiled expression
      * @throws IOXPathException if the expression is not valid XPath
      */
-    public static IOXPath getInstance(String xpath) throws IOXPathException
-    {
+    public static IOXPath getInstance(String xpath) throws IOXPathException {
         return new JaxenXPath(xpath, true, false);
     }
 
     /**
      * The IOXPath implementation: a Jaxen expression bound to a {@link ObjectNavigator}.
      */
-    private static final class JaxenXPath implements IOXPath
-    {
+    private static final class JaxenXPath implements IOXPath {
         private final ObjectNavigator navigator;
         private final BaseXPath xpath;
 
-        JaxenXPath(String expression, boolean ignoreDocumentNode, boolean namespaceAware) throws IOXPathException
-        {
+        JaxenXPath(String expression, boolean ignoreDocumentNode, boolean namespaceAware) throws IOXPathException {
             navigator = new ObjectNavigator(ignoreDocumentNode, namespaceAware);
             try {
                 xpath = new BaseXPath(expression, navigator);
@@ -71,8 +66,7 @@ public class IOXPathFactory
             }
         }
 
-        public Number getNumber(ComplexDataObject context) throws IOXPathException
-        {
+        public Number getNumber(ComplexDataObject context) throws IOXPathException {
             try {
                 return xpath.numberValueOf(createContext(context));
             } catch (JaxenException e) {
@@ -80,8 +74,7 @@ public class IOXPathFactory
             }
         }
 
-        public boolean getBoolean(ComplexDataObject context) throws IOXPathException
-        {
+        public boolean getBoolean(ComplexDataObject context) throws IOXPathException {
             try {
                 return xpath.booleanValueOf(createContext(context));
             } catch (JaxenException e) {
@@ -89,8 +82,7 @@ public class IOXPathFactory
             }
         }
 
-        public Object getObject(ComplexDataObject context) throws IOXPathException
-        {
+        public Object getObject(ComplexDataObject context) throws IOXPathException {
             try {
                 Object result = xpath.evaluate(createContext(context));
                 if (result instanceof List) {
@@ -103,8 +95,7 @@ public class IOXPathFactory
             }
         }
 
-        public List<String> getStringValues(ComplexDataObject context) throws IOXPathException
-        {
+        public List<String> getStringValues(ComplexDataObject context) throws IOXPathException {
             try {
                 Object result = xpath.evaluate(createContext(context));
                 List<String> values = new ArrayList<String>();
@@ -125,13 +116,11 @@ public class IOXPathFactory
          * A fresh node tree and context per evaluation, so an expression may be shared between
          * threads and always sees the object's current state.
          */
-        private Context createContext(final ComplexDataObject object)
-        {
+        private Context createContext(final ComplexDataObject object) {
             NamespaceContext namespaces = null;
             if (navigator.namespaceAware) {
                 namespaces = new NamespaceContext() {
-                    public String translateNamespacePrefixToUri(String prefix)
-                    {
+                    public String translateNamespacePrefixToUri(String prefix) {
                         NamespaceMapping mapping = object.getNamespaceMappingForPrefix(prefix, true);
                         return mapping == null ? null : mapping.getUri();
                     }
@@ -144,8 +133,7 @@ public class IOXPathFactory
             return context;
         }
 
-        private IOXPathException failure(JaxenException e)
-        {
+        private IOXPathException failure(JaxenException e) {
             return new IOXPathException("Error evaluating XPath '" + xpath + "': " + e.getMessage(), e);
         }
     }
@@ -154,12 +142,10 @@ public class IOXPathFactory
      * A node of the XML view of an object tree. Children and attributes are built once per node,
      * so a node reached twice is the same instance, as Jaxen's node-set handling needs.
      */
-    private abstract static class Node
-    {
+    private abstract static class Node {
         final Node parent;
 
-        Node(Node parent)
-        {
+        Node(Node parent) {
             this.parent = parent;
         }
 
@@ -168,13 +154,11 @@ public class IOXPathFactory
          */
         abstract Object getValue();
 
-        List<Node> getChildren()
-        {
+        List<Node> getChildren() {
             return Collections.emptyList();
         }
 
-        List<Node> getAttributes()
-        {
+        List<Node> getAttributes() {
             return Collections.emptyList();
         }
     }
@@ -183,24 +167,20 @@ public class IOXPathFactory
      * The document node: a DocumentRoot, whose elements are its children, or a node holding the
      * root object as its only element.
      */
-    private static final class DocumentNode extends Node
-    {
+    private static final class DocumentNode extends Node {
         private final ComplexDataObject root;
         private List<Node> children;
 
-        DocumentNode(ComplexDataObject root)
-        {
+        DocumentNode(ComplexDataObject root) {
             super(null);
             this.root = root;
         }
 
-        Object getValue()
-        {
+        Object getValue() {
             return root;
         }
 
-        List<Node> getChildren()
-        {
+        List<Node> getChildren() {
             if (children == null) {
                 children = new ArrayList<Node>();
                 if (root instanceof DocumentRoot) {
@@ -213,29 +193,25 @@ public class IOXPathFactory
         }
     }
 
-    private static final class ElementNode extends Node
-    {
+    private static final class ElementNode extends Node {
         final String name;
         final DataComponent decl;
         final Object value;
         private List<Node> children;
         private List<Node> attributes;
 
-        ElementNode(Node parent, String name, DataComponent decl, Object value)
-        {
+        ElementNode(Node parent, String name, DataComponent decl, Object value) {
             super(parent);
             this.name = name;
             this.decl = decl;
             this.value = value;
         }
 
-        Object getValue()
-        {
+        Object getValue() {
             return value;
         }
 
-        List<Node> getChildren()
-        {
+        List<Node> getChildren() {
             if (children == null) {
                 children = new ArrayList<Node>();
                 if (value instanceof ComplexDataObject) {
@@ -250,8 +226,7 @@ public class IOXPathFactory
             return children;
         }
 
-        List<Node> getAttributes()
-        {
+        List<Node> getAttributes() {
             if (attributes == null) {
                 attributes = new ArrayList<Node>();
                 if (value instanceof ComplexDataObject) {
@@ -262,42 +237,35 @@ public class IOXPathFactory
         }
     }
 
-    private static final class AttributeNode extends Node
-    {
+    private static final class AttributeNode extends Node {
         final Attribute decl;
         final Object value;
 
-        AttributeNode(Node parent, Attribute decl, Object value)
-        {
+        AttributeNode(Node parent, Attribute decl, Object value) {
             super(parent);
             this.decl = decl;
             this.value = value;
         }
 
-        Object getValue()
-        {
+        Object getValue() {
             return value;
         }
     }
 
-    private static final class TextNode extends Node
-    {
+    private static final class TextNode extends Node {
         final String text;
 
-        TextNode(Node parent, String text)
-        {
+        TextNode(Node parent, String text) {
             super(parent);
             this.text = text;
         }
 
-        Object getValue()
-        {
+        Object getValue() {
             return text;
         }
     }
 
-    private static String format(DataType type, Object value)
-    {
+    private static String format(DataType type, Object value) {
         String text = value == null ? null : LoaderUtils.formatObjectAsXML(type, value);
         return text == null ? "" : text;
     }
@@ -307,8 +275,7 @@ public class IOXPathFactory
      * each mixed content chunk before the element at its position and the rest at the end. Null
      * element values are left out and element groups are flattened.
      */
-    private static void addContent(Node owner, ComplexDataObject object, List<Node> out)
-    {
+    private static void addContent(Node owner, ComplexDataObject object, List<Node> out) {
         if (object.isContentAllowed() && object.getContent() != null) {
             String text = format(object.getType().getContentType(), object.getContent());
             if (text.length() > 0) {
@@ -343,8 +310,7 @@ public class IOXPathFactory
         }
     }
 
-    private static void addMixedContent(Node owner, ComplexDataObject object, int index, List<Node> out)
-    {
+    private static void addMixedContent(Node owner, ComplexDataObject object, int index, List<Node> out) {
         if (index < object.getMixedContentCount()) {
             String text = object.getMixedContent(index);
             if (text != null && text.length() > 0) {
@@ -356,8 +322,7 @@ public class IOXPathFactory
     /**
      * Adds the present attributes of an object, flattening attribute groups.
      */
-    private static void addAttributes(Node owner, ComplexDataObject object, List<Node> out)
-    {
+    private static void addAttributes(Node owner, ComplexDataObject object, List<Node> out) {
         for (int i = 0, declCount = object.getAttrDeclCount(); i < declCount; i++) {
             Attribute decl = object.getAttrDecl(i);
             if (!object.isAttrPresent(decl.getName())) {
@@ -375,15 +340,13 @@ public class IOXPathFactory
     /**
      * The Jaxen navigator over {@link Node}s.
      */
-    private static final class ObjectNavigator extends DefaultNavigator
-    {
+    private static final class ObjectNavigator extends DefaultNavigator {
         private static final long serialVersionUID = 1L;
 
         final boolean ignoreDocumentNode;
         final boolean namespaceAware;
 
-        ObjectNavigator(boolean ignoreDocumentNode, boolean namespaceAware)
-        {
+        ObjectNavigator(boolean ignoreDocumentNode, boolean namespaceAware) {
             this.ignoreDocumentNode = ignoreDocumentNode;
             this.namespaceAware = namespaceAware;
         }
@@ -395,8 +358,7 @@ public class IOXPathFactory
          * it (a DocumentRoot is that document node). Element group objects on the way are
          * skipped, as they have no node of their own.
          */
-        Node nodeFor(ComplexDataObject object)
-        {
+        Node nodeFor(ComplexDataObject object) {
             List<ComplexDataObject> path = new ArrayList<ComplexDataObject>();
             ComplexDataObject top = object;
             while (top.getParent() != null && !(ignoreDocumentNode && top.getParent() instanceof DocumentRoot)) {
@@ -430,29 +392,24 @@ public class IOXPathFactory
             return node;
         }
 
-        public Iterator getChildAxisIterator(Object contextNode)
-        {
+        public Iterator getChildAxisIterator(Object contextNode) {
             return ((Node) contextNode).getChildren().iterator();
         }
 
-        public Iterator getAttributeAxisIterator(Object contextNode)
-        {
+        public Iterator getAttributeAxisIterator(Object contextNode) {
             return ((Node) contextNode).getAttributes().iterator();
         }
 
-        public Iterator getParentAxisIterator(Object contextNode)
-        {
+        public Iterator getParentAxisIterator(Object contextNode) {
             Node parent = ((Node) contextNode).parent;
             return parent == null ? Collections.emptyIterator() : Collections.singletonList(parent).iterator();
         }
 
-        public Object getParentNode(Object contextNode)
-        {
+        public Object getParentNode(Object contextNode) {
             return ((Node) contextNode).parent;
         }
 
-        public Object getDocumentNode(Object contextNode)
-        {
+        public Object getDocumentNode(Object contextNode) {
             Node node = (Node) contextNode;
             while (node.parent != null) {
                 node = node.parent;
@@ -460,8 +417,7 @@ public class IOXPathFactory
             return node;
         }
 
-        public String getElementNamespaceUri(Object element)
-        {
+        public String getElementNamespaceUri(Object element) {
             DataComponent decl = ((ElementNode) element).decl;
             if (!namespaceAware || decl == null
                     || (FormEnum.QUALIFIED != decl.getForm(true) && decl.getRef() == null)) {
@@ -471,18 +427,15 @@ public class IOXPathFactory
             return namespace == null ? "" : namespace;
         }
 
-        public String getElementName(Object element)
-        {
+        public String getElementName(Object element) {
             return ((ElementNode) element).name;
         }
 
-        public String getElementQName(Object element)
-        {
+        public String getElementQName(Object element) {
             return ((ElementNode) element).name;
         }
 
-        public String getAttributeNamespaceUri(Object attr)
-        {
+        public String getAttributeNamespaceUri(Object attr) {
             Attribute decl = ((AttributeNode) attr).decl;
             if (!namespaceAware || FormEnum.QUALIFIED != decl.getForm()) {
                 return "";
@@ -491,65 +444,53 @@ public class IOXPathFactory
             return namespace == null ? "" : namespace;
         }
 
-        public String getAttributeName(Object attr)
-        {
+        public String getAttributeName(Object attr) {
             return ((AttributeNode) attr).decl.getName();
         }
 
-        public String getAttributeQName(Object attr)
-        {
+        public String getAttributeQName(Object attr) {
             return ((AttributeNode) attr).decl.getName();
         }
 
-        public boolean isDocument(Object object)
-        {
+        public boolean isDocument(Object object) {
             return object instanceof DocumentNode;
         }
 
-        public boolean isElement(Object object)
-        {
+        public boolean isElement(Object object) {
             return object instanceof ElementNode;
         }
 
-        public boolean isAttribute(Object object)
-        {
+        public boolean isAttribute(Object object) {
             return object instanceof AttributeNode;
         }
 
-        public boolean isNamespace(Object object)
-        {
+        public boolean isNamespace(Object object) {
             return false;
         }
 
-        public boolean isComment(Object object)
-        {
+        public boolean isComment(Object object) {
             return false;
         }
 
-        public boolean isText(Object object)
-        {
+        public boolean isText(Object object) {
             return object instanceof TextNode;
         }
 
-        public boolean isProcessingInstruction(Object object)
-        {
+        public boolean isProcessingInstruction(Object object) {
             return false;
         }
 
-        public String getCommentStringValue(Object comment)
-        {
+        public String getCommentStringValue(Object comment) {
             return "";
         }
 
-        public String getElementStringValue(Object element)
-        {
+        public String getElementStringValue(Object element) {
             StringBuilder text = new StringBuilder();
             appendText((Node) element, text);
             return text.toString();
         }
 
-        private void appendText(Node node, StringBuilder text)
-        {
+        private void appendText(Node node, StringBuilder text) {
             for (Node child : node.getChildren()) {
                 if (child instanceof TextNode) {
                     text.append(((TextNode) child).text);
@@ -559,29 +500,24 @@ public class IOXPathFactory
             }
         }
 
-        public String getAttributeStringValue(Object attr)
-        {
+        public String getAttributeStringValue(Object attr) {
             AttributeNode node = (AttributeNode) attr;
             return format(node.decl.getType(), node.value);
         }
 
-        public String getNamespaceStringValue(Object ns)
-        {
+        public String getNamespaceStringValue(Object ns) {
             return "";
         }
 
-        public String getTextStringValue(Object text)
-        {
+        public String getTextStringValue(Object text) {
             return ((TextNode) text).text;
         }
 
-        public String getNamespacePrefix(Object ns)
-        {
+        public String getNamespacePrefix(Object ns) {
             return null;
         }
 
-        public XPath parseXPath(String xpath) throws SAXPathException
-        {
+        public XPath parseXPath(String xpath) throws SAXPathException {
             return new BaseXPath(xpath, this);
         }
     }

@@ -6,8 +6,7 @@ import java.io.Serializable;
  * An XPath expression together with the options used to evaluate it against a
  * ComplexDataObject tree (see {@link IOXPathFactory}).
  */
-public class XPathStatement implements Serializable
-{
+public class XPathStatement implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String xpath;
@@ -25,8 +24,7 @@ public class XPathStatement implements Serializable
      *        prefixes are resolved through the namespace mappings of the object evaluated; false if
      *        names are matched without namespaces
      */
-    public XPathStatement(String xpath, boolean ignoreDocumentNode, boolean namespaceAware)
-    {
+    public XPathStatement(String xpath, boolean ignoreDocumentNode, boolean namespaceAware) {
         this.xpath = xpath;
         this.ignoreDocumentNode = ignoreDocumentNode;
         this.namespaceAware = namespaceAware;
@@ -35,24 +33,21 @@ public class XPathStatement implements Serializable
     /**
      * @return the XPath expression
      */
-    public String getXPath()
-    {
+    public String getXPath() {
         return xpath;
     }
 
     /**
      * @return true if the root object acts as the document node
      */
-    public boolean isIgnoreDocumentNode()
-    {
+    public boolean isIgnoreDocumentNode() {
         return ignoreDocumentNode;
     }
 
     /**
      * @return true if names are matched with their namespaces
      */
-    public boolean isNamespaceAware()
-    {
+    public boolean isNamespaceAware() {
         return namespaceAware;
     }
 }

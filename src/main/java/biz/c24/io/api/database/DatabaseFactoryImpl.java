@@ -49,13 +49,11 @@ import java.util.Properties;
  * </ul>
  * A connection is opened for each query and closed after it.
  */
-public class DatabaseFactoryImpl implements DatabaseFactory
-{
+public class DatabaseFactoryImpl implements DatabaseFactory {
     /**
      * Creates the factory. Factory calls this constructor by reflection.
      */
-    public DatabaseFactoryImpl()
-    {
+    public DatabaseFactoryImpl() {
     }
 
     /**
@@ -75,8 +73,7 @@ public class DatabaseFactoryImpl implements DatabaseFactory
      * @throws FactoryException if the node has no sqlQuery or no url, or the driver cannot be loaded
      */
     public SourcedEnumeration createDataSourcedEnumeration(ComplexDataObject sqlQueryTemplate, String id,
-            final XPathStatement xpath, final boolean multiValue, ClassLoader classLoader) throws FactoryException
-    {
+            final XPathStatement xpath, final boolean multiValue, ClassLoader classLoader) throws FactoryException {
         String query = FactoryUtils.parseStringElement(sqlQueryTemplate, "sqlQuery", null);
         if (Utils.empty(query)) {
             throw new FactoryException("No required 'sqlQuery' element found in sourced enumeration");
@@ -98,8 +95,7 @@ public class DatabaseFactoryImpl implements DatabaseFactory
      *         loaded
      */
     public ValidationRule createDatabaseLookupValidationRules(ComplexDataObject sqlQueryTemplate, String designURL)
-            throws FactoryException
-    {
+            throws FactoryException {
         if (Utils.empty(designURL)) {
             throw new FactoryException("No required 'sqlQuery' element found in database lookup validator");
         }
@@ -109,14 +105,12 @@ public class DatabaseFactoryImpl implements DatabaseFactory
     /**
      * The connection settings read from a node.
      */
-    private static final class ConnectionSettings
-    {
+    private static final class ConnectionSettings {
         private final String url;
         private final Driver driver;
         private final Properties properties = new Properties();
 
-        ConnectionSettings(ComplexDataObject node, ClassLoader classLoader) throws FactoryException
-        {
+        ConnectionSettings(ComplexDataObject node, ClassLoader classLoader) throws FactoryException {
             url = FactoryUtils.parseStringElement(node, "url", null);
             if (Utils.empty(url)) {
                 throw new FactoryException("No required 'url' element found in database settings");
@@ -142,9 +136,9 @@ public class DatabaseFactoryImpl implements DatabaseFactory
             }
         }
 
-        Connection open() throws SQLException
-        {
-            Connection connection = driver != null ? driver.connect(url, properties) : DriverManager.getConnection(url, properties);
+        Connection open() throws SQLException {
+            Connection connection = driver != null ? driver.connect(url, properties)
+                    : DriverManager.getConnection(url, properties);
             if (connection == null) {
                 throw new SQLException("The driver does not accept the URL " + url);
             }
@@ -155,21 +149,18 @@ public class DatabaseFactoryImpl implements DatabaseFactory
     /**
      * The enumeration read by a query.
      */
-    private static final class DatabaseSourcedEnumeration extends SourcedEnumeration
-    {
+    private static final class DatabaseSourcedEnumeration extends SourcedEnumeration {
         private final ConnectionSettings settings;
         private final String query;
 
         DatabaseSourcedEnumeration(String rootClassName, XPathStatement xpath, boolean trim, ClassLoader classLoader,
-                ConnectionSettings settings, String query)
-        {
+                ConnectionSettings settings, String query) {
             super(rootClassName, null, xpath, trim, classLoader);
             this.settings = settings;
             this.query = query;
         }
 
-        protected Enumeration createEnumeration() throws FactoryException
-        {
+        protected Enumeration createEnumeration() throws FactoryException {
             try (Connection connection = settings.open();
                     Statement statement = connection.createStatement();
                     ResultSet rs = statement.executeQuery(query)) {
@@ -192,8 +183,7 @@ public class DatabaseFactoryImpl implements DatabaseFactory
             }
         }
 
-        private List<ComplexDataObject> readRows(ResultSet rs) throws SQLException
-        {
+        private List<ComplexDataObject> readRows(ResultSet rs) throws SQLException {
             ResultSetMetaData meta = rs.getMetaData();
             int columns = meta.getColumnCount();
             DataModel model = new DataModel();
@@ -218,8 +208,7 @@ public class DatabaseFactoryImpl implements DatabaseFactory
             return rows;
         }
 
-        public String getErrorCode()
-        {
+        public String getErrorCode() {
             return null;
         }
     }
@@ -227,21 +216,19 @@ public class DatabaseFactoryImpl implements DatabaseFactory
     /**
      * The lookup rule.
      */
-    private static final class DatabaseLookupRule extends DefaultValidationRule
-    {
+    private static final class DatabaseLookupRule extends DefaultValidationRule {
         private final ConnectionSettings settings;
         private final String query;
 
-        DatabaseLookupRule(ConnectionSettings settings, String query)
-        {
+        DatabaseLookupRule(ConnectionSettings settings, String query) {
             this.settings = settings;
             this.query = query;
             setName("Database lookup");
         }
 
-        public boolean validate(Object value, DataComponent component, ComplexDataObject context, ValidationManager manager)
-                throws ValidationException
-        {
+        public boolean validate(Object value, DataComponent component, ComplexDataObject context,
+                ValidationManager manager)
+                throws ValidationException {
             if (value == null) {
                 return true;
             }
@@ -254,12 +241,14 @@ public class DatabaseFactoryImpl implements DatabaseFactory
                     found = rs.next();
                 }
             } catch (SQLException e) {
-                manager.fireValidationEvent(new ValidationEvent(value, component, context, ValidationResultEnum.FAILED_RULE_ERROR,
+                manager.fireValidationEvent(new ValidationEvent(value, component, context,
+                        ValidationResultEnum.FAILED_RULE_ERROR,
                         new EventMessage("The database lookup failed: " + e.getMessage())));
                 return false;
             }
             if (!found) {
-                manager.fireValidationEvent(new ValidationEvent(value, component, context, ValidationResultEnum.FAILED_RULE_ERROR,
+                manager.fireValidationEvent(new ValidationEvent(value, component, context,
+                        ValidationResultEnum.FAILED_RULE_ERROR,
                         new EventMessage("The value '" + text + "' is not found by the database lookup")));
             }
             return found;

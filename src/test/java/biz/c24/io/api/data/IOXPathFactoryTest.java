@@ -70,7 +70,8 @@ public class IOXPathFactoryTest {
         assertEquals(2, IOXPathFactory.getInstance("count(. | ../line)").getNumber(secondLine).intValue());
         // by default the root object is the document node; otherwise the document holds it
         assertEquals("OPEN", IOXPathFactory.getInstance("/status").getObject(secondLine));
-        assertEquals("OPEN", IOXPathFactory.getInstance(new XPathStatement("/Order/status", false, false)).getObject(secondLine));
+        XPathStatement fromDocument = new XPathStatement("/Order/status", false, false);
+        assertEquals("OPEN", IOXPathFactory.getInstance(fromDocument).getObject(secondLine));
         assertNull(IOXPathFactory.getInstance(new XPathStatement("/status", false, false)).getObject(secondLine));
     }
 
@@ -93,7 +94,8 @@ public class IOXPathFactoryTest {
         assertEquals(2, lines.getCount());
         assertEquals("3", lines.getValue(1));
         assertEquals("X", lines.getName(1));
-        assertEquals("spaced", Utils.createEnumeration(order, new XPathStatement("note", true, false), null, null, true).getValue(0));
+        XPathStatement note = new XPathStatement("note", true, false);
+        assertEquals("spaced", Utils.createEnumeration(order, note, null, null, true).getValue(0));
 
         Enumeration fromArrays = Utils.createEnumeration(new String[] {"A", "B"}, new String[] {"Alpha"}, null);
         assertEquals(1, fromArrays.getIndex("B"));
@@ -119,7 +121,8 @@ public class IOXPathFactoryTest {
         recordType.addElementDecl(new Element("rest", 1, 1, StringDataType.getInstance(), model));
         Element record = new Element("Record", 1, 1, recordType, model);
 
-        ComplexDataObject parsed = C24.<ComplexDataObject>parse(record).as(Format.TEXT).from(new StringReader("03abcXYZ\n"));
+        ComplexDataObject parsed = C24.<ComplexDataObject>parse(record).as(Format.TEXT)
+                .from(new StringReader("03abcXYZ\n"));
 
         assertEquals(Integer.valueOf(3), parsed.getElement("len"));
         assertEquals("XYZ", parsed.getElement("rest"));

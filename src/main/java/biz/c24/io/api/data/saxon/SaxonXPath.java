@@ -18,8 +18,7 @@ import net.sf.saxon.s9api.XdmNode;
  * object's SAX events (from a {@link SAXSink}) build a Saxon tree, and the expression is evaluated
  * with that document node as context item.
  */
-public class SaxonXPath
-{
+public class SaxonXPath {
     private static final Processor PROCESSOR = new Processor(false);
 
     private final String xpath;
@@ -31,8 +30,7 @@ public class SaxonXPath
      * @param xpath an XPath expression
      * @throws IOXPathException if the expression is not valid XPath
      */
-    public SaxonXPath(String xpath) throws IOXPathException
-    {
+    public SaxonXPath(String xpath) throws IOXPathException {
         this.xpath = xpath;
         try {
             executable = PROCESSOR.newXPathCompiler().compile(xpath);
@@ -49,8 +47,7 @@ public class SaxonXPath
      * @return the effective boolean value of the expression
      * @throws IOXPathException if the object cannot be written or the expression fails
      */
-    public boolean getBoolean(ComplexDataObject object) throws IOXPathException
-    {
+    public boolean getBoolean(ComplexDataObject object) throws IOXPathException {
         try {
             BuildingContentHandler builder = PROCESSOR.newDocumentBuilder().newBuildingContentHandler();
             SAXSink sink = new SAXSink();

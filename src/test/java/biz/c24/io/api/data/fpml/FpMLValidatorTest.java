@@ -127,14 +127,13 @@ public class FpMLValidatorTest {
         assertFalse(FpMLValidator.isPeriodMultiple(start, new ISO8601Date("2024-07-15"), "M", 4));
         assertFalse(FpMLValidator.isPeriodMultiple(start, new ISO8601Date("2024-02-01"), "W", 1));
         // a year after a leap day count, and weeks across a daylight saving change
-        assertTrue(FpMLValidator.isPeriodMultiple(new ISO8601Date("2024-03-01"), new ISO8601Date("2025-03-01"), "Y", 1));
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
-        try {
-            assertTrue(FpMLValidator.isPeriodMultiple(new ISO8601Date("2024-03-01"), new ISO8601Date("2024-04-05"), "W", 5));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        ISO8601Date leapMarch = new ISO8601Date("2024-03-01");
+        assertTrue(FpMLValidator.isPeriodMultiple(leapMarch, new ISO8601Date("2025-03-01"), "Y", 1));
+        ISO8601Date march = new ISO8601Date("2024-03-01");
+        ISO8601Date april = new ISO8601Date("2024-04-05");
+        march.adjustTimeZone(TimeZone.getTimeZone("Europe/London"));
+        april.adjustTimeZone(TimeZone.getTimeZone("Europe/London"));
+        assertTrue(FpMLValidator.isPeriodMultiple(march, april, "W", 5));
     }
 
     @Test
