@@ -69,7 +69,7 @@ public class DatabaseFactoryImpl implements DatabaseFactory {
      * @param xpath selects the values from the rows, or null for the first column
      * @param multiValue true to trim the values (Factory passes its trim setting)
      * @param classLoader loads the JDBC driver class
-     * @return the enumeration, not yet initialised
+     * @return the enumeration, to be initialised on first use
      * @throws FactoryException if the node has no sqlQuery or no url, or the driver cannot be loaded
      */
     public SourcedEnumeration createDataSourcedEnumeration(ComplexDataObject sqlQueryTemplate, String id,

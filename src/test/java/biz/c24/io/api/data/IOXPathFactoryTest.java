@@ -76,6 +76,24 @@ public class IOXPathFactoryTest {
     }
 
     @Test
+    public void namespaceAwareNamesNeedTheirPrefix() throws Exception {
+        DataModel model = new DataModel();
+        model.setTargetNamespace("urn:x");
+        model.setElementFormDefault(FormEnum.QUALIFIED);
+        ComplexDataType type = new ComplexDataType();
+        type.setName("Doc");
+        type.setModel(model);
+        type.addElementDecl(new Element("code", 1, 1, StringDataType.getInstance(), model));
+        ComplexDataObject doc = (ComplexDataObject) new Element("Doc", 1, 1, type, model).createObject();
+        doc.addNamespaceMapping(new NamespaceMapping("urn:x", "x"));
+        doc.addElement("code", "A");
+
+        assertEquals("A", IOXPathFactory.getInstance(new XPathStatement("x:code", true, true)).getObject(doc));
+        assertNull(IOXPathFactory.getInstance(new XPathStatement("code", true, true)).getObject(doc));
+        assertEquals("A", IOXPathFactory.getInstance("code").getObject(doc));
+    }
+
+    @Test
     public void invalidExpressionFails() {
         try {
             IOXPathFactory.getInstance("count(line");
