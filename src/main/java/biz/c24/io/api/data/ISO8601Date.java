@@ -232,10 +232,8 @@ public class ISO8601Date extends ISO8601Value {
      * {@inheritDoc}
      */
     public int compareTo(Object o) {
-        // Throws ClassCastException if o is not an ISO8601Date. The ordering is that of the
-        // wrapped value, whose LESS_THAN, EQUALS and GREATER_THAN (0, 1, 2) become -1, 0 and 1.
-        int result = value.compareTo(((ISO8601Date) o).value);
-        return result == Date.EQUALS ? 0 : result == Date.LESS_THAN ? -1 : 1;
+        // Throws ClassCastException if o is not an ISO8601Date.
+        return compare(value, ((ISO8601Date) o).value);
     }
 
     /**

@@ -308,9 +308,9 @@ public class ISO8601DateTime extends ISO8601Value {
     public int compareTo(Object o) {
         // The dates decide first, and the times are compared only when the dates are equal. Throws
         // ClassCastException if o is not an ISO8601DateTime.
-        int comp = valueDate.compareTo(((ISO8601DateTime) o).valueDate);
+        int comp = compare(valueDate, ((ISO8601DateTime) o).valueDate);
         if (comp == 0) {
-            return valueTime.compareTo(((ISO8601DateTime) o).valueTime);
+            return compare(valueTime, ((ISO8601DateTime) o).valueTime);
         } else {
             return comp;
         }

@@ -169,7 +169,7 @@ public class ISO8601GDay extends ISO8601Value {
      */
     public int compareTo(Object o) {
         // Throws ClassCastException if o is not an ISO8601GDay.
-        return value.compareTo(((ISO8601GDay) o).value);
+        return compare(value, ((ISO8601GDay) o).value);
     }
 
     /**

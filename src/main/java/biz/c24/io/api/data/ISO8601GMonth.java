@@ -170,7 +170,7 @@ public class ISO8601GMonth extends ISO8601Value {
      */
     public int compareTo(Object o) {
         // Throws ClassCastException if o is not an ISO8601GMonth.
-        return value.compareTo(((ISO8601GMonth) o).value);
+        return compare(value, ((ISO8601GMonth) o).value);
     }
 
     /**

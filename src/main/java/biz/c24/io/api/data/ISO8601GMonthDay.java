@@ -192,7 +192,7 @@ public class ISO8601GMonthDay extends ISO8601Value {
      */
     public int compareTo(Object o) {
         // Throws ClassCastException if o is not an ISO8601GMonthDay.
-        return value.compareTo(((ISO8601GMonthDay) o).value);
+        return compare(value, ((ISO8601GMonthDay) o).value);
     }
 
     /**

@@ -182,7 +182,7 @@ public class ISO8601GYear extends ISO8601Value {
      */
     public int compareTo(Object o) {
         // Throws ClassCastException if o is not an ISO8601GYear.
-        return value.compareTo(((ISO8601GYear) o).value);
+        return compare(value, ((ISO8601GYear) o).value);
     }
 
     /**

@@ -158,7 +158,7 @@ public class ISO8601GYearMonth extends ISO8601Value {
 
     public int compareTo(Object o) {
         // Throws ClassCastException for other types and NullPointerException for null.
-        return value.compareTo(((ISO8601GYearMonth)o).value);
+        return compare(value, ((ISO8601GYearMonth) o).value);
     }
     /**
      * Equality test

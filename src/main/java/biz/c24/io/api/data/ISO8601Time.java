@@ -180,7 +180,7 @@ public class ISO8601Time extends ISO8601Value {
      */
     public int compareTo(Object o) {
         // Throws ClassCastException for other types and NullPointerException for null.
-        return value.compareTo(((ISO8601Time)o).value);
+        return compare(value, ((ISO8601Time) o).value);
     }
 
     /**

@@ -136,4 +136,13 @@ public abstract class ISO8601Value implements Serializable, Comparable {
         return dateTimeBase.isZoneNegative() ? -offset : offset;
     }
     public abstract int getZoneOffset();
+
+    /**
+     * Orders two Castor values as Comparable does: Castor's LESS_THAN, EQUALS and GREATER_THAN
+     * (0, 1, 2) become -1, 0 and 1, and an undecidable order counts as greater.
+     */
+    protected static int compare(DateTimeBase value, DateTimeBase other) {
+        int result = value.compareTo(other);
+        return result == DateTimeBase.EQUALS ? 0 : result == DateTimeBase.LESS_THAN ? -1 : 1;
+    }
 }

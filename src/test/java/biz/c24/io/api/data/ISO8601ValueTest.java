@@ -18,16 +18,19 @@ public class ISO8601ValueTest {
         ISO8601Value parse(String text) throws ParserException;
     }
 
-    /** Per type: its parser, a value without zone (its "Z" and "+01:00" forms follow) and a malformed text. */
+    /**
+     * Per type: its parser, a value without zone (its "Z" and "+01:00" forms follow), a malformed
+     * text and an earlier value.
+     */
     private static final Object[][] TYPES = {
-        {(Parser) ISO8601Date::new, "2005-12-31", "2005/12/31"},
-        {(Parser) ISO8601DateTime::new, "2005-12-31T10:15:30.250", "2005-12-31 10:15:30"},
-        {(Parser) ISO8601Time::new, "10:15:30.500", "10h15"},
-        {(Parser) ISO8601GDay::new, "---31", "31"},
-        {(Parser) ISO8601GMonth::new, "--12--", "12"},
-        {(Parser) ISO8601GMonthDay::new, "--12-31", "12-31"},
-        {(Parser) ISO8601GYear::new, "2005", "2005/"},
-        {(Parser) ISO8601GYearMonth::new, "2005-12", "2005/12"},
+        {(Parser) ISO8601Date::new, "2005-12-31", "2005/12/31", "2005-12-30"},
+        {(Parser) ISO8601DateTime::new, "2005-12-31T10:15:30.250", "2005-12-31 10:15:30", "2005-12-31T10:15:29"},
+        {(Parser) ISO8601Time::new, "10:15:30.500", "10h15", "09:00:00"},
+        {(Parser) ISO8601GDay::new, "---31", "31", "---30"},
+        {(Parser) ISO8601GMonth::new, "--12--", "12", "--11--"},
+        {(Parser) ISO8601GMonthDay::new, "--12-31", "12-31", "--12-30"},
+        {(Parser) ISO8601GYear::new, "2005", "2005/", "2004"},
+        {(Parser) ISO8601GYearMonth::new, "2005-12", "2005/12", "2005-11"},
     };
 
     @Test
@@ -47,6 +50,11 @@ public class ISO8601ValueTest {
             assertEquals(text, 3600000, plusOne.getTimeZone().getRawOffset());
             // The same wall-clock value one hour east of UTC is one hour earlier
             assertEquals(text, 3600000, utc.toLong() - plusOne.toLong());
+            // Ordered as Comparable orders, not by Castor's 0, 1 and 2 codes
+            ISO8601Value earlier = parser.parse((String) type[3]);
+            assertEquals(text, 0, local.compareTo(parser.parse(text)));
+            assertEquals(text, 1, local.compareTo(earlier));
+            assertEquals(text, -1, earlier.compareTo(local));
 
             try {
                 parser.parse((String) type[2]);
