@@ -4,14 +4,11 @@ import biz.c24.io.api.ParserException;
 import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.Element;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.FilterInputStream;
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.io.SequenceInputStream;
 import java.io.Serializable;
 import java.net.URI;
 import java.nio.charset.Charset;
@@ -29,14 +26,14 @@ import java.nio.charset.StandardCharsets;
 public abstract class Source implements Cloneable, Serializable {
 
     /**
-     * The number of bytes of an InputStream kept so that a later change of encoding can decode
-     * them again.
+     * The number of bytes of an InputStream kept (through its mark at the start) so that a later
+     * change of encoding can decode them again.
      */
     private static final int REPLAY_LIMIT = 256 * 1024;
 
     private transient Reader reader;
 
-    private transient ReplayInputStream inputStream;
+    private transient InputStream inputStream;
 
     /** The reader decoding {@link #inputStream}, made by {@link #reader()}. */
     private transient Reader streamReader;
@@ -88,10 +85,12 @@ public abstract class Source implements Cloneable, Serializable {
      * @param systemId the URI the data comes from, may be null
      */
     public void setInputStream(InputStream stream, URI systemId) {
-        if (stream == null) {
-            this.inputStream = null;
-        } else {
-            this.inputStream = stream instanceof ReplayInputStream ? (ReplayInputStream) stream : new ReplayInputStream(stream);
+        if (stream != null && stream != inputStream) {
+            stream = new BufferedInputStream(stream);
+            stream.mark(REPLAY_LIMIT);
+        }
+        this.inputStream = stream;
+        if (stream != null) {
             this.reader = null;
         }
         this.streamReader = null;
@@ -180,8 +179,10 @@ public abstract class Source implements Cloneable, Serializable {
         Charset previous = charset();
         this.encoding = encoding;
         if (streamReader != null && !previous.equals(charset())) {
-            if (!inputStream.rewind()) {
-                throw new IllegalStateException("The encoding cannot change after " + REPLAY_LIMIT + " bytes of the stream have been read");
+            try {
+                inputStream.reset();
+            } catch (IOException e) {
+                throw new IllegalStateException("The encoding cannot change after " + REPLAY_LIMIT + " bytes of the stream have been read", e);
             }
             setInputStream(inputStream, systemId);
         }
@@ -282,73 +283,6 @@ public abstract class Source implements Cloneable, Serializable {
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new InternalError(e.toString());
-        }
-    }
-
-    /**
-     * Keeps the first bytes read from a stream, up to the replay limit, so that they can be read
-     * again after a change of encoding.
-     */
-    private static final class ReplayInputStream extends FilterInputStream {
-
-        private ByteArrayOutputStream record = new ByteArrayOutputStream();
-
-        ReplayInputStream(InputStream in) {
-            super(in);
-        }
-
-        @Override
-        public int read() throws IOException {
-            int b = super.read();
-            if (b != -1) {
-                record(new byte[] {(byte) b}, 0, 1);
-            }
-            return b;
-        }
-
-        @Override
-        public int read(byte[] bytes, int offset, int length) throws IOException {
-            int n = super.read(bytes, offset, length);
-            if (n > 0) {
-                record(bytes, offset, n);
-            }
-            return n;
-        }
-
-        @Override
-        public long skip(long n) throws IOException {
-            byte[] skipped = new byte[(int) Math.min(n, 8192)];
-            int read = read(skipped, 0, skipped.length);
-            return Math.max(read, 0);
-        }
-
-        @Override
-        public boolean markSupported() {
-            return false;
-        }
-
-        private void record(byte[] bytes, int offset, int length) {
-            if (record != null) {
-                if (record.size() + length > REPLAY_LIMIT) {
-                    record = null;
-                } else {
-                    record.write(bytes, offset, length);
-                }
-            }
-        }
-
-        /**
-         * Puts the recorded bytes back in front of the rest of the stream.
-         *
-         * @return false if too much has been read to go back to the start
-         */
-        boolean rewind() {
-            if (record == null) {
-                return false;
-            }
-            in = new SequenceInputStream(new ByteArrayInputStream(record.toByteArray()), in);
-            record = new ByteArrayOutputStream();
-            return true;
         }
     }
 }
