@@ -28,12 +28,6 @@ import java.util.Set;
 public class Accelerator implements Serializable {
 
     /**
-     * Constructs an Accelerator.
-     */
-    public Accelerator() {
-    }
-
-    /**
      * Computes the number of characters of a simple field of fixed size: the value of its length
      * constraint evaluated on its parent, or the size of its type when its minimum and maximum
      * sizes are equal.

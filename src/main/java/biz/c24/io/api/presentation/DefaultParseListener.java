@@ -11,12 +11,6 @@ import biz.c24.io.api.data.Element;
 public class DefaultParseListener implements ParseListener {
 
     /**
-     * Constructs a DefaultParseListener.
-     */
-    public DefaultParseListener() {
-    }
-
-    /**
      * @return false: only the batches of the model are batches
      */
     public boolean isAdditionalBatch(Element element) {

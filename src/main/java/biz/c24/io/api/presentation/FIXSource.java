@@ -1,8 +1,5 @@
 package biz.c24.io.api.presentation;
 
-import java.io.InputStream;
-import java.io.Reader;
-
 /**
  * The FIXSource class parses FIX messages, whose fields are "tag=value" pairs ended by SOH and
  * described in the model by initiators and terminators, read by {@link TextualSource}. It holds the
@@ -35,24 +32,6 @@ public class FIXSource extends TextualSource {
         this.allowNoData = clone.allowNoData;
         this.ignoreRepeatingGroupOrder = clone.ignoreRepeatingGroupOrder;
         this.ignoreUnknownFields = clone.ignoreUnknownFields;
-    }
-
-    /**
-     * Constructs a FIXSource reading the supplied reader.
-     *
-     * @param reader the message data
-     */
-    public FIXSource(Reader reader) {
-        super(reader);
-    }
-
-    /**
-     * Constructs a FIXSource reading the supplied stream.
-     *
-     * @param stream the message data
-     */
-    public FIXSource(InputStream stream) {
-        super(stream);
     }
 
     /**

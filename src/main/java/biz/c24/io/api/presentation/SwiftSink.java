@@ -1,6 +1,5 @@
 package biz.c24.io.api.presentation;
 
-import java.io.OutputStream;
 import java.io.Writer;
 
 /**
@@ -23,15 +22,6 @@ public class SwiftSink extends TextualSink {
      */
     public SwiftSink(SwiftSink clone) {
         super(clone);
-    }
-
-    /**
-     * Constructs a SwiftSink writing to the supplied stream.
-     *
-     * @param stream the stream to write to
-     */
-    public SwiftSink(OutputStream stream) {
-        super(stream);
     }
 
     /**

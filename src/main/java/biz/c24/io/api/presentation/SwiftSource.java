@@ -1,8 +1,5 @@
 package biz.c24.io.api.presentation;
 
-import java.io.InputStream;
-import java.io.Reader;
-
 /**
  * The SwiftSource class parses SWIFT messages. SWIFT models describe their blocks and fields with
  * initiators (such as ":20:") and terminators (such as CR LF), which {@link TextualSource} reads;
@@ -23,24 +20,6 @@ public class SwiftSource extends TextualSource {
      */
     public SwiftSource(SwiftSource clone) {
         super(clone);
-    }
-
-    /**
-     * Constructs a SwiftSource reading the supplied reader.
-     *
-     * @param reader the message data
-     */
-    public SwiftSource(Reader reader) {
-        super(reader);
-    }
-
-    /**
-     * Constructs a SwiftSource reading the supplied stream.
-     *
-     * @param stream the message data
-     */
-    public SwiftSource(InputStream stream) {
-        super(stream);
     }
 
     /**

@@ -39,12 +39,6 @@ public abstract class DataReader implements Serializable {
     private int discarded;
 
     /**
-     * Constructs a DataReader.
-     */
-    public DataReader() {
-    }
-
-    /**
      * Gets the number of characters made available after the position when more data is read.
      *
      * @return the look-ahead length
