@@ -3,7 +3,10 @@ package biz.c24.io.api.presentation;
 /**
  * The FIXSource class parses FIX messages, whose fields are "tag=value" pairs ended by SOH and
  * described in the model by initiators and terminators, read by {@link TextualSource}. It holds the
- * FIX settings of a project file and keeps them, and its kind, when cloned.
+ * FIX settings of a project file and keeps them, and its kind, when cloned. The parse does not act
+ * on them: TextualSource reads fields as the model's content model lays them out, with no hook to
+ * skip unknown fields, reorder them or accept empty values, so honouring them would take a FIX
+ * parser.
  */
 public class FIXSource extends TextualSource {
 
