@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * The Sink class is the base of every writer of a presentation format: it holds the output (a
@@ -106,19 +107,13 @@ public abstract class Sink implements Cloneable, Serializable {
     }
 
     /**
-     * Sets the character encoding used on the output stream; null means UTF-8. A change flushes
-     * and drops the writer made for the previous encoding.
+     * Sets the character encoding used on the output stream; null means UTF-8. A change drops the
+     * writer made for the previous encoding (the sinks flush it after each object).
      *
      * @param encoding the encoding name, or null for UTF-8
      */
     public void setEncoding(String encoding) {
-        boolean changed = encoding == null ? this.encoding != null : !encoding.equals(this.encoding);
-        if (changed && streamWriter != null) {
-            try {
-                streamWriter.flush();
-            } catch (IOException e) {
-                throw new IllegalStateException("Unable to flush the output before changing the encoding", e);
-            }
+        if (!Objects.equals(encoding, this.encoding)) {
             streamWriter = null;
         }
         this.encoding = encoding;
