@@ -3,6 +3,7 @@ package biz.c24.io.api.presentation;
 import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.ComplexDataType;
 import biz.c24.io.api.data.DataModel;
+import biz.c24.io.api.data.DataType;
 import biz.c24.io.api.data.Element;
 import biz.c24.io.api.data.IntDataType;
 import biz.c24.io.api.data.PadJustificationEnum;
@@ -35,6 +36,10 @@ final class TextTestModel {
 
     static final ComplexDataType SWIFT_TYPE = new ComplexDataType();
 
+    static final ComplexDataType SKIP_TYPE = new ComplexDataType();
+
+    static final ComplexDataType CSV_TYPE = new ComplexDataType();
+
     static final Element ROW = new Element("row", 0, -1, ROW_TYPE, MODEL);
 
     static final Element ROWS = new Element("Rows", 1, 1, ROWS_TYPE, MODEL);
@@ -43,11 +48,7 @@ final class TextTestModel {
 
     static final Element SWIFT = new Element("Swift", 1, 1, SWIFT_TYPE, MODEL);
 
-    static final ComplexDataType SKIP_TYPE = new ComplexDataType();
-
     static final Element SKIP = new Element("Skip", 1, 1, SKIP_TYPE, MODEL);
-
-    static final ComplexDataType CSV_TYPE = new ComplexDataType();
 
     static final Element CSV = new Element("Csv", 1, 1, CSV_TYPE, MODEL);
 
@@ -96,16 +97,7 @@ final class TextTestModel {
         SWIFT_TYPE.addElementDecl(new Element("f20", 1, 1, tagged(new StringDataType(), ":20:"), MODEL));
         SWIFT_TYPE.addElementDecl(new Element("f32", 0, 1, tagged(new IntDataType(), ":32:"), MODEL));
         SWIFT_TYPE.addElementDecl(new Element("f72", 1, 1, tagged(new StringDataType(), ":72:"), MODEL));
-    }
 
-    static {
-        CSV_TYPE.setName("Csv");
-        CSV_TYPE.setModel(MODEL);
-        CSV_TYPE.addElementDecl(new Element("full", 0, -1, strings("Full", "a", "b", "c"), MODEL));
-        CSV_TYPE.addElementDecl(new Element("part", 0, -1, strings("Part", "a", "b"), MODEL));
-    }
-
-    static {
         StringDataType skipped = new StringDataType();
         skipped.setVolatileElement(true);
         skipped.setTerminator(new String[] {";", "|"});
@@ -117,6 +109,11 @@ final class TextTestModel {
         SKIP_TYPE.setModel(MODEL);
         SKIP_TYPE.addElementDecl(skip);
         SKIP_TYPE.addElementDecl(new Element("keep", 1, 1, kept, MODEL));
+
+        CSV_TYPE.setName("Csv");
+        CSV_TYPE.setModel(MODEL);
+        CSV_TYPE.addElementDecl(new Element("full", 0, -1, strings("Full", "a", "b", "c"), MODEL));
+        CSV_TYPE.addElementDecl(new Element("part", 0, -1, strings("Part", "a", "b"), MODEL));
     }
 
     private static ComplexDataType strings(String name, String... fields) {
@@ -130,7 +127,7 @@ final class TextTestModel {
         return type;
     }
 
-    private static <T extends biz.c24.io.api.data.DataType> T tagged(T type, String tag) {
+    private static <T extends DataType> T tagged(T type, String tag) {
         type.setInitiator(new String[] {tag});
         type.setTerminator(new String[] {"\r\n"});
         return type;
