@@ -168,8 +168,9 @@ public abstract class Source implements Cloneable, Serializable {
 
     /**
      * Sets the character encoding of the input stream; null means UTF-8. When the stream has
-     * already been decoded with another encoding, it is set again so that the data is decoded
-     * with the new one.
+     * already been decoded with another encoding (TextualSource fills its buffer as soon as the
+     * stream is set), it is reset to its start and set again so that the data is decoded with the
+     * new one.
      *
      * @param encoding the encoding name, or null for UTF-8
      * @throws IllegalStateException if more than 256 KiB of the stream have been decoded with the
