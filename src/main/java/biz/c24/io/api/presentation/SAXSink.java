@@ -49,8 +49,12 @@ public class SAXSink extends Sink implements StreamingSink {
     private boolean writeOptionalFixedValues;
     private boolean writeEntityReferences;
     private DecimalFormat numberFormat;
-    private ContentHandler contentHandler;
-    private LexicalHandler lexicalHandler;
+    /**
+     * The handlers are not serialized: they are set again after deserialization (XMLSink does on
+     * every write).
+     */
+    private transient ContentHandler contentHandler;
+    private transient LexicalHandler lexicalHandler;
     private boolean preserveNamespacePrefix;
     private MarshalListener marshalListener = null;
     /**

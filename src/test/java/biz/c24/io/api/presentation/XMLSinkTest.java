@@ -108,13 +108,15 @@ public class XMLSinkTest {
     public void serializedSinkStillWrites() throws IOException, ClassNotFoundException {
         XMLSink sink = compactSink();
         sink.setWriteOptionalFixedValues(true);
+        XmlTestModel.Doc doc = smallDoc();
+        doc.setAttr("ver", "1");
+        String written = write(sink, doc);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new ObjectOutputStream(bytes).writeObject(sink);
         XMLSink copy = (XMLSink) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        XmlTestModel.Doc doc = smallDoc();
-        doc.setAttr("ver", "1");
 
-        assertEquals(write(sink, doc), write(copy, doc));
+        assertEquals(written, write(copy, doc));
+        assertEquals(written, write(sink, doc));
     }
 
     @Test
