@@ -36,7 +36,7 @@ import org.xml.sax.ext.DefaultHandler2;
  * For each parse it starts a stack of {@link DefaultContext}s. Before a start tag reaches the
  * loaders, its attributes are parked in the context and text read so far is given to the loader
  * of the current element. When an element ends, the value it gave (its object, or a
- * {@link SimpleDataObject}) is given to the loader of the enclosing element; the value of the
+ * {@link SimpleDataObject}) is given to the loader of the enclosing element; the object of the
  * document element is the result of the parse. Failures recorded by the loaders end the parse with
  * a {@link ParserException}.
  * <p>
@@ -73,9 +73,6 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
 
     /** The bottom of the context stack of the current parse. */
     private transient DefaultContext bottom;
-
-    /** The value of the document element. */
-    private transient Object result;
 
     /** The object of the document element. */
     private transient ComplexDataObject root;
@@ -188,7 +185,6 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
     ComplexDataObject parse(XMLReader reader, InputSource input, ChainedLoader loaders, Logger log, Element element,
             ComplexDataObject object, ParseListener listener) throws IOException {
         chain = loaders;
-        result = null;
         root = null;
         pendingMappings = new ArrayList<NamespaceMapping>();
         pendingInstructions = new LinkedHashMap<String, String>();
@@ -225,8 +221,8 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
             if (object instanceof DocumentRoot) {
                 return object;
             }
-            if (result instanceof ComplexDataObject) {
-                return (ComplexDataObject) result;
+            if (root != null) {
+                return root;
             }
             throw new ParserException("No element read from the document", name);
         } catch (SAXException e) {
@@ -241,7 +237,6 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
             bottom.end();
             chain = null;
             bottom = null;
-            result = null;
             root = null;
         }
     }
@@ -284,7 +279,7 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
     public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
         DefaultContext context = DefaultContext.getContext();
         flushText(context);
-        TagName name = new TagName(Utils.empty(localName) ? qName : localName, uri);
+        TagName name = tagName(uri, localName, qName);
         context.setAttributes(atts);
         try {
             chain.onStartElement(name);
@@ -327,6 +322,10 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
         }
     }
 
+    private static TagName tagName(String uri, String localName, String qName) {
+        return new TagName(Utils.empty(localName) ? qName : localName, uri);
+    }
+
     /**
      * Gives the pending text to the current element and passes the tag to the loaders; then gives
      * the value of the element to the enclosing one.
@@ -338,18 +337,12 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
             element = element.getParent();
         }
         flushText(context);
-        TagName name = new TagName(Utils.empty(localName) ? qName : localName, uri);
+        TagName name = tagName(uri, localName, qName);
         chain.onEndElement(name);
         DefaultContext enclosing = DefaultContext.getContext();
-        if (enclosing == element.getParent()) {
-            Object value = element.getValue();
-            if (value != null) {
-                if (enclosing.getLoader() != null) {
-                    enclosing.getLoader().receive(name, value);
-                } else if (enclosing == bottom) {
-                    result = value;
-                }
-            }
+        Object value = element.getValue();
+        if (enclosing == element.getParent() && value != null && enclosing.getLoader() != null) {
+            enclosing.getLoader().receive(name, value);
         }
     }
 
