@@ -34,7 +34,9 @@ public class DefaultContext {
     private static final ThreadLocal<DefaultContext> CURRENT = new ThreadLocal<DefaultContext>();
 
     /**
-     * Namespace mappings that the loader adds to each object receiving a child, when set.
+     * Namespace mappings that the loader adds to each object receiving a child, when set. The XML
+     * reading leaves it null: SAXSource sets the mappings it reads, with their prefixes, on the
+     * objects themselves, where the loader would add them again under new prefixes a0, a1...
      */
     public Map namespaceMappings;
 
@@ -89,7 +91,7 @@ public class DefaultContext {
     /**
      * Creates a context outside any parse, with the default log.
      */
-    public DefaultContext() {
+    private DefaultContext() {
         this(null, new Parse(Utils.DEFAULT_LOG, null));
     }
 
