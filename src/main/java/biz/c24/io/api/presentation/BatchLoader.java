@@ -33,11 +33,11 @@ class BatchLoader extends ChainedLoader {
     @Override
     public void onStartElement(TagName name) throws SAXException {
         DefaultContext context = DefaultContext.getContext();
-        if (isBatch(context.getTarget())) {
+        if (isBatch(context.getTarget(), listener)) {
             listener.onStartBatch(context.getExpectedType());
         }
         DefaultContext parent = context.getParent();
-        if (parent != null && isBatch(parent.getTarget())) {
+        if (parent != null && isBatch(parent.getTarget(), listener)) {
             parent.setBatchMark(context.getFailureCount());
         }
         super.onStartElement(name);
@@ -46,7 +46,7 @@ class BatchLoader extends ChainedLoader {
     @Override
     public void onEndElement(TagName name) throws SAXException {
         DefaultContext context = DefaultContext.getContext();
-        if (isBatch(context.getTarget())) {
+        if (isBatch(context.getTarget(), listener)) {
             listener.onEndBatch(context.getExpectedType());
         }
         super.onEndElement(name);
@@ -59,7 +59,7 @@ class BatchLoader extends ChainedLoader {
     public void receive(TagName name, Object data) throws SAXException {
         DefaultContext context = DefaultContext.getContext();
         ComplexDataObject batch = context.getTarget();
-        if (!isBatch(batch)) {
+        if (!isBatch(batch, listener)) {
             super.receive(name, data);
             return;
         }
@@ -89,7 +89,10 @@ class BatchLoader extends ChainedLoader {
         }
     }
 
-    private boolean isBatch(ComplexDataObject object) {
+    /**
+     * @return true if the children of the object are batch entries for the listener.
+     */
+    static boolean isBatch(ComplexDataObject object, ParseListener listener) {
         return object != null && listener != null && (object.getType().isProcessAsBatch()
                 || listener.isAdditionalBatch(object.getDefiningElementDecl()));
     }

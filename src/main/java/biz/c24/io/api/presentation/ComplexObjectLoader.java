@@ -106,7 +106,7 @@ class ComplexObjectLoader extends AbstractComplexObjectLoader {
         }
         if (name == null) {
             receiveText(context, object, String.valueOf(data));
-        } else if (null != next && isBatch(object)) {
+        } else if (null != next && BatchLoader.isBatch(object, listener)) {
             next.receive(name, data);
         } else {
             super.receive(name, data);
@@ -152,13 +152,5 @@ class ComplexObjectLoader extends AbstractComplexObjectLoader {
             }
         }
         super.onEndElement(name);
-    }
-
-    /**
-     * @return true if the children of the object are batch entries for the parse listener.
-     */
-    private boolean isBatch(ComplexDataObject object) {
-        return listener != null && (object.getType().isProcessAsBatch()
-                || listener.isAdditionalBatch(object.getDefiningElementDecl()));
     }
 }
