@@ -36,11 +36,4 @@ public class SimpleDataObject {
     public Object getData() {
         return data;
     }
-
-    /**
-     * @return The value as text, as used in messages.
-     */
-    public String toString() {
-        return String.valueOf(data);
-    }
 }

@@ -1,15 +1,12 @@
 package biz.c24.io.api.presentation;
 
-import java.io.Serializable;
-
 /**
  * The name of a tag met while parsing: its local name and its namespace URI.
  * <p>
  * Two tag names are equal when both their local names and their URIs are equal. A null URI is
  * treated as the empty string, meaning no namespace.
  */
-public class TagName implements Serializable {
-    private static final long serialVersionUID = 1L;
+public class TagName {
 
     private final String name;
 
