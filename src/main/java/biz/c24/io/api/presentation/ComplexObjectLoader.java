@@ -19,8 +19,8 @@ import org.xml.sax.SAXException;
  * children (see {@link AbstractComplexObjectLoader#receive(TagName, Object)}) and its text: simple
  * content parsed by the content type, mixed text at its position among the children. Text in an
  * element that allows none is kept under the "error" name beside the object when unknown
- * components are allowed and the object has a parent, and reported otherwise. Children of a batch are handed to the next
- * loader.
+ * components are allowed and the object has a parent, and reported otherwise. Children of a
+ * batch are handed to the next loader.
  */
 class ComplexObjectLoader extends AbstractComplexObjectLoader {
 

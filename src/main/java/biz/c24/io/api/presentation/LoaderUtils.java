@@ -79,7 +79,7 @@ public final class LoaderUtils {
                 model.setAttributeFormDefault(FormEnum.QUALIFIED);
             }
             model.setSink(LazyXMLSink.INSTANCE);
-            DataModel existing = ((ConcurrentHashMap<String, DataModel>) FAKE_MODELS).putIfAbsent(key, model);
+            DataModel existing = FAKE_MODELS.putIfAbsent(key, model);
             if (existing != null) {
                 model = existing;
             }

@@ -18,13 +18,6 @@ class XsiNilLoader extends ChainedLoader {
      */
     static final String XSI_NAMESPACE = "http://www.w3.org/2001/XMLSchema-instance";
 
-    /**
-     * Creates the loader.
-     */
-    public XsiNilLoader() {
-        super();
-    }
-
     @Override
     public void onStartElement(TagName name) throws SAXException {
         DefaultContext context = DefaultContext.getContext();

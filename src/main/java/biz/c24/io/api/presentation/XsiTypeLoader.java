@@ -14,13 +14,6 @@ import org.xml.sax.SAXException;
  */
 class XsiTypeLoader extends ChainedLoader {
 
-    /**
-     * Creates the loader.
-     */
-    public XsiTypeLoader() {
-        super();
-    }
-
     @Override
     public void onStartElement(TagName name) throws SAXException {
         DefaultContext context = DefaultContext.getContext();
