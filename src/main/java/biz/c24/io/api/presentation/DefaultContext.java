@@ -1,7 +1,6 @@
 package biz.c24.io.api.presentation;
 
 import biz.c24.io.api.ParserError;
-import biz.c24.io.api.Utils;
 import biz.c24.io.api.ValidationResultEnum;
 import biz.c24.io.api.data.AnyElement;
 import biz.c24.io.api.data.ComplexDataObject;
@@ -88,27 +87,16 @@ public class DefaultContext {
         }
     }
 
-    /**
-     * Creates a context outside any parse, with the default log.
-     */
-    private DefaultContext() {
-        this(null, new Parse(Utils.DEFAULT_LOG, null));
-    }
-
     private DefaultContext(DefaultContext parent, Parse parse) {
         this.parent = parent;
         this.parse = parse;
     }
 
     /**
-     * Returns the context of the element being parsed on this thread. Outside a parse this is a
-     * fresh context that belongs to no stack.
-     *
-     * @return The current context.
+     * @return The context of the element being parsed on this thread, null outside a parse.
      */
     public static DefaultContext getContext() {
-        DefaultContext context = CURRENT.get();
-        return context == null ? new DefaultContext() : context;
+        return CURRENT.get();
     }
 
     /**

@@ -258,9 +258,7 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
      * {@inheritDoc}
      */
     public void setDocumentLocator(Locator locator) {
-        if (bottom != null) {
-            bottom.setLocator(locator);
-        }
+        bottom.setLocator(locator);
     }
 
     /**
@@ -473,9 +471,7 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
      * Logs a warning of the parser.
      */
     public void warning(SAXParseException e) {
-        if (bottom != null) {
-            bottom.getLog().warn(e.getMessage());
-        }
+        bottom.getLog().warn(e.getMessage());
     }
 
     /**
