@@ -166,6 +166,18 @@ public class DefaultContext {
     }
 
     /**
+     * @return The target of this context, or of the nearest context below it that has one.
+     */
+    ComplexDataObject getNearestTarget() {
+        for (DefaultContext c = this; c != null; c = c.parent) {
+            if (c.target != null) {
+                return c.target;
+            }
+        }
+        return null;
+    }
+
+    /**
      * @return The target of the parent context, null at the bottom of the stack.
      */
     public ComplexDataObject getParentTarget() {
@@ -377,13 +389,9 @@ public class DefaultContext {
      * @param message The description of the failure.
      */
     public void addFailure(String message) {
-        ComplexDataObject object = null;
-        for (DefaultContext c = this; c != null && object == null; c = c.parent) {
-            object = c.target;
-        }
         Locator locator = parse.locator;
-        parse.failures.add(new ParserError(ValidationResultEnum.FAILED_FORMAT_ERROR, object, expectedType, message,
-                getCurrentPath(), -1, locator == null ? -1 : locator.getLineNumber(),
+        parse.failures.add(new ParserError(ValidationResultEnum.FAILED_FORMAT_ERROR, getNearestTarget(), expectedType,
+                message, getCurrentPath(), -1, locator == null ? -1 : locator.getLineNumber(),
                 locator == null ? -1 : locator.getColumnNumber()));
     }
 

@@ -286,7 +286,7 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
         }
         DefaultContext started = DefaultContext.getContext();
         ComplexDataObject object = started != context && !started.isGroup() ? started.getTarget() : null;
-        ComplexDataObject mapped = object != null ? object : nearestTarget();
+        ComplexDataObject mapped = started.getNearestTarget();
         if (mapped != null) {
             for (NamespaceMapping mapping : pendingMappings) {
                 mapped.addNamespaceMapping(mapping);
@@ -365,7 +365,7 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
             return;
         }
         if (inCDATA) {
-            ComplexDataObject object = nearestTarget();
+            ComplexDataObject object = DefaultContext.getContext().getNearestTarget();
             if (object != null) {
                 object.putClientProperty("CDATA", Boolean.TRUE);
             }
@@ -430,24 +430,12 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
             return;
         }
         String comment = new String(ch, start, length);
-        ComplexDataObject object = root == null ? null : nearestTarget();
+        ComplexDataObject object = root == null ? null : DefaultContext.getContext().getNearestTarget();
         if (object == null) {
             pendingComments.add(comment);
         } else {
             object.addComment(comment);
         }
-    }
-
-    /**
-     * @return The object of the current element, or of the nearest enclosing element that has one.
-     */
-    private ComplexDataObject nearestTarget() {
-        for (DefaultContext c = DefaultContext.getContext(); c != null; c = c.getParent()) {
-            if (c.getTarget() != null) {
-                return c.getTarget();
-            }
-        }
-        return null;
     }
 
     /**
