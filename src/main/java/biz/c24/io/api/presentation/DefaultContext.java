@@ -57,8 +57,6 @@ public class DefaultContext {
 
     private Object value;
 
-    private boolean nil;
-
     private boolean group;
 
     private List<Element> nils;
@@ -301,20 +299,6 @@ public class DefaultContext {
      */
     void setValue(Object value) {
         this.value = value;
-    }
-
-    /**
-     * @return true if this element is nil (xsi:nil="true").
-     */
-    boolean isNil() {
-        return nil;
-    }
-
-    /**
-     * @param nil true if this element is nil.
-     */
-    void setNil(boolean nil) {
-        this.nil = nil;
     }
 
     /**

@@ -29,7 +29,7 @@ class XsiNilLoader extends ChainedLoader {
                 if (context.getLog().isEnabledFor(Level.DEBUG)) {
                     debug("Found nil '" + name + "'");
                 }
-                context.setNil(true);
+                context.setValue(new SimpleDataObject(element, null));
                 return;
             }
             onError("'" + name + "' is not nillable but is marked as nil");
@@ -40,10 +40,9 @@ class XsiNilLoader extends ChainedLoader {
     @Override
     public void onEndElement(TagName name) throws SAXException {
         DefaultContext context = DefaultContext.getContext();
-        if (context.isNil()) {
-            // Any text inside a nil element is dropped.
+        if (context.getValue() instanceof SimpleDataObject) {
+            // The element was found nil when it started. Any text inside it is dropped.
             context.takeText();
-            context.setValue(new SimpleDataObject(context.getExpectedType(), null));
             return;
         }
         super.onEndElement(name);
