@@ -19,8 +19,8 @@ import org.xml.sax.SAXException;
  * children (see {@link AbstractComplexObjectLoader#receive(TagName, Object)}) and its text: simple
  * content parsed by the content type, mixed text at its position among the children. Text in an
  * element that allows none is kept under the "error" name beside the object when unknown
- * components are allowed and the object has a parent, and reported otherwise. Children of a batch are handed to the next
- * loader.
+ * components are allowed and the object has a parent, and reported otherwise. Children of a
+ * batch are handed to the next loader.
  */
 class ComplexObjectLoader extends AbstractComplexObjectLoader {
 
@@ -106,7 +106,7 @@ class ComplexObjectLoader extends AbstractComplexObjectLoader {
         }
         if (name == null) {
             receiveText(context, object, String.valueOf(data));
-        } else if (null != next && isBatch(object)) {
+        } else if (null != next && BatchLoader.isBatch(object, listener)) {
             next.receive(name, data);
         } else {
             super.receive(name, data);
@@ -152,13 +152,5 @@ class ComplexObjectLoader extends AbstractComplexObjectLoader {
             }
         }
         super.onEndElement(name);
-    }
-
-    /**
-     * @return true if the children of the object are batch entries for the parse listener.
-     */
-    private boolean isBatch(ComplexDataObject object) {
-        return listener != null && (object.getType().isProcessAsBatch()
-                || listener.isAdditionalBatch(object.getDefiningElementDecl()));
     }
 }

@@ -1,7 +1,6 @@
 package biz.c24.io.api.presentation;
 
 import biz.c24.io.api.ParserError;
-import biz.c24.io.api.Utils;
 import biz.c24.io.api.ValidationResultEnum;
 import biz.c24.io.api.data.AnyElement;
 import biz.c24.io.api.data.ComplexDataObject;
@@ -34,7 +33,9 @@ public class DefaultContext {
     private static final ThreadLocal<DefaultContext> CURRENT = new ThreadLocal<DefaultContext>();
 
     /**
-     * Namespace mappings that the loader adds to each object receiving a child, when set.
+     * Namespace mappings that the loader adds to each object receiving a child, when set. The XML
+     * reading leaves it null: SAXSource sets the mappings it reads, with their prefixes, on the
+     * objects themselves, where the loader would add them again under new prefixes a0, a1...
      */
     public Map namespaceMappings;
 
@@ -55,8 +56,6 @@ public class DefaultContext {
     private StringBuilder text;
 
     private Object value;
-
-    private boolean nil;
 
     private boolean group;
 
@@ -86,27 +85,16 @@ public class DefaultContext {
         }
     }
 
-    /**
-     * Creates a context outside any parse, with the default log.
-     */
-    public DefaultContext() {
-        this(null, new Parse(Utils.DEFAULT_LOG, null));
-    }
-
     private DefaultContext(DefaultContext parent, Parse parse) {
         this.parent = parent;
         this.parse = parse;
     }
 
     /**
-     * Returns the context of the element being parsed on this thread. Outside a parse this is a
-     * fresh context that belongs to no stack.
-     *
-     * @return The current context.
+     * @return The context of the element being parsed on this thread, null outside a parse.
      */
     public static DefaultContext getContext() {
-        DefaultContext context = CURRENT.get();
-        return context == null ? new DefaultContext() : context;
+        return CURRENT.get();
     }
 
     /**
@@ -173,6 +161,18 @@ public class DefaultContext {
      */
     public void setTarget(ComplexDataObject target) {
         this.target = target;
+    }
+
+    /**
+     * @return The target of this context, or of the nearest context below it that has one.
+     */
+    ComplexDataObject getNearestTarget() {
+        for (DefaultContext c = this; c != null; c = c.parent) {
+            if (c.target != null) {
+                return c.target;
+            }
+        }
+        return null;
     }
 
     /**
@@ -302,20 +302,6 @@ public class DefaultContext {
     }
 
     /**
-     * @return true if this element is nil (xsi:nil="true").
-     */
-    boolean isNil() {
-        return nil;
-    }
-
-    /**
-     * @param nil true if this element is nil.
-     */
-    void setNil(boolean nil) {
-        this.nil = nil;
-    }
-
-    /**
      * @return true if this context stands for an element group rather than an element.
      */
     boolean isGroup() {
@@ -387,13 +373,9 @@ public class DefaultContext {
      * @param message The description of the failure.
      */
     public void addFailure(String message) {
-        ComplexDataObject object = null;
-        for (DefaultContext c = this; c != null && object == null; c = c.parent) {
-            object = c.target;
-        }
         Locator locator = parse.locator;
-        parse.failures.add(new ParserError(ValidationResultEnum.FAILED_FORMAT_ERROR, object, expectedType, message,
-                getCurrentPath(), -1, locator == null ? -1 : locator.getLineNumber(),
+        parse.failures.add(new ParserError(ValidationResultEnum.FAILED_FORMAT_ERROR, getNearestTarget(), expectedType,
+                message, getCurrentPath(), -1, locator == null ? -1 : locator.getLineNumber(),
                 locator == null ? -1 : locator.getColumnNumber()));
     }
 

@@ -36,7 +36,7 @@ import org.xml.sax.ext.DefaultHandler2;
  * For each parse it starts a stack of {@link DefaultContext}s. Before a start tag reaches the
  * loaders, its attributes are parked in the context and text read so far is given to the loader
  * of the current element. When an element ends, the value it gave (its object, or a
- * {@link SimpleDataObject}) is given to the loader of the enclosing element; the value of the
+ * {@link SimpleDataObject}) is given to the loader of the enclosing element; the object of the
  * document element is the result of the parse. Failures recorded by the loaders end the parse with
  * a {@link ParserException}.
  * <p>
@@ -73,9 +73,6 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
 
     /** The bottom of the context stack of the current parse. */
     private transient DefaultContext bottom;
-
-    /** The value of the document element. */
-    private transient Object result;
 
     /** The object of the document element. */
     private transient ComplexDataObject root;
@@ -188,7 +185,6 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
     ComplexDataObject parse(XMLReader reader, InputSource input, ChainedLoader loaders, Logger log, Element element,
             ComplexDataObject object, ParseListener listener) throws IOException {
         chain = loaders;
-        result = null;
         root = null;
         pendingMappings = new ArrayList<NamespaceMapping>();
         pendingInstructions = new LinkedHashMap<String, String>();
@@ -225,8 +221,8 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
             if (object instanceof DocumentRoot) {
                 return object;
             }
-            if (result instanceof ComplexDataObject) {
-                return (ComplexDataObject) result;
+            if (root != null) {
+                return root;
             }
             throw new ParserException("No element read from the document", name);
         } catch (SAXException e) {
@@ -241,7 +237,6 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
             bottom.end();
             chain = null;
             bottom = null;
-            result = null;
             root = null;
         }
     }
@@ -263,9 +258,7 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
      * {@inheritDoc}
      */
     public void setDocumentLocator(Locator locator) {
-        if (bottom != null) {
-            bottom.setLocator(locator);
-        }
+        bottom.setLocator(locator);
     }
 
     /**
@@ -284,7 +277,7 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
     public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
         DefaultContext context = DefaultContext.getContext();
         flushText(context);
-        TagName name = new TagName(Utils.empty(localName) ? qName : localName, uri);
+        TagName name = tagName(uri, localName, qName);
         context.setAttributes(atts);
         try {
             chain.onStartElement(name);
@@ -293,7 +286,7 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
         }
         DefaultContext started = DefaultContext.getContext();
         ComplexDataObject object = started != context && !started.isGroup() ? started.getTarget() : null;
-        ComplexDataObject mapped = object != null ? object : nearestTarget();
+        ComplexDataObject mapped = started.getNearestTarget();
         if (mapped != null) {
             for (NamespaceMapping mapping : pendingMappings) {
                 mapped.addNamespaceMapping(mapping);
@@ -327,6 +320,10 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
         }
     }
 
+    private static TagName tagName(String uri, String localName, String qName) {
+        return new TagName(Utils.empty(localName) ? qName : localName, uri);
+    }
+
     /**
      * Gives the pending text to the current element and passes the tag to the loaders; then gives
      * the value of the element to the enclosing one.
@@ -338,18 +335,12 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
             element = element.getParent();
         }
         flushText(context);
-        TagName name = new TagName(Utils.empty(localName) ? qName : localName, uri);
+        TagName name = tagName(uri, localName, qName);
         chain.onEndElement(name);
         DefaultContext enclosing = DefaultContext.getContext();
-        if (enclosing == element.getParent()) {
-            Object value = element.getValue();
-            if (value != null) {
-                if (enclosing.getLoader() != null) {
-                    enclosing.getLoader().receive(name, value);
-                } else if (enclosing == bottom) {
-                    result = value;
-                }
-            }
+        Object value = element.getValue();
+        if (enclosing == element.getParent() && value != null && enclosing.getLoader() != null) {
+            enclosing.getLoader().receive(name, value);
         }
     }
 
@@ -374,7 +365,7 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
             return;
         }
         if (inCDATA) {
-            ComplexDataObject object = nearestTarget();
+            ComplexDataObject object = DefaultContext.getContext().getNearestTarget();
             if (object != null) {
                 object.putClientProperty("CDATA", Boolean.TRUE);
             }
@@ -439,24 +430,12 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
             return;
         }
         String comment = new String(ch, start, length);
-        ComplexDataObject object = root == null ? null : nearestTarget();
+        ComplexDataObject object = root == null ? null : DefaultContext.getContext().getNearestTarget();
         if (object == null) {
             pendingComments.add(comment);
         } else {
             object.addComment(comment);
         }
-    }
-
-    /**
-     * @return The object of the current element, or of the nearest enclosing element that has one.
-     */
-    private ComplexDataObject nearestTarget() {
-        for (DefaultContext c = DefaultContext.getContext(); c != null; c = c.getParent()) {
-            if (c.getTarget() != null) {
-                return c.getTarget();
-            }
-        }
-        return null;
     }
 
     /**
@@ -480,9 +459,7 @@ public class SAXSource extends DefaultHandler2 implements Serializable, Cloneabl
      * Logs a warning of the parser.
      */
     public void warning(SAXParseException e) {
-        if (bottom != null) {
-            bottom.getLog().warn(e.getMessage());
-        }
+        bottom.getLog().warn(e.getMessage());
     }
 
     /**
