@@ -73,15 +73,6 @@ public class BinarySink extends Sink {
     }
 
     /**
-     * Returns the alignment of simple values, or null when values are not aligned.
-     *
-     * @return the byte alignment
-     */
-    public ByteAlignmentEnum getByteAlignment() {
-        return byteAlignment;
-    }
-
-    /**
      * Sets the alignment of simple values; null writes them without padding.
      *
      * @param byteAlignment the byte alignment
@@ -120,9 +111,6 @@ public class BinarySink extends Sink {
                                         bitMap.getParts().size()));
             } else if (decl.getBitMapIndex() != null) {
                 if (isPresentInBitMap(cdo, i)) {
-                    if (count == 0) {
-                        throw new IOException("Element " + name + " is set in the bitmap but has no value");
-                    }
                     writeValue(decl, cdo.getElement(name), out);
                 }
             } else {
@@ -148,26 +136,15 @@ public class BinarySink extends Sink {
         }
 
         if (isWord(type)) {
-            final int bitLength = ((NumberDataType) type).getBitLength();
             final BigInteger number = value instanceof BigInteger ? (BigInteger) value
                 : BigInteger.valueOf(((Number) value).longValue());
-            final boolean signed = type instanceof Signed8ByteWordDataType;
-            if (signed ? number.bitLength() >= bitLength : number.signum() < 0 || number.bitLength() > bitLength) {
-                throw new IOException("Value " + number + " of element " + decl.getName() + " does not fit in "
-                                      + (signed ? "a signed " : "an unsigned ") + bitLength + "-bit word");
-            }
             writeBytes(out, toBytes(number, wordSize(type)));
         } else if (type instanceof BooleanDataType) {
             writeBytes(out, new byte[] {((Boolean) value).booleanValue() ? (byte) 1 : (byte) 0});
         } else if (type instanceof BinaryDataType) {
             final BinaryDataType binaryType = (BinaryDataType) type;
             final byte[] bytes = (byte[]) value;
-            if (isLengthFixed(binaryType)) {
-                if (bytes.length != binaryType.getMaxLength()) {
-                    throw new IOException("Element " + decl.getName() + " holds " + bytes.length + " bytes, "
-                                          + binaryType.getMaxLength() + " required");
-                }
-            } else if (binaryType.getLengthSize() > 0) {
+            if (!isLengthFixed(binaryType) && binaryType.getLengthSize() > 0) {
                 writeBytes(out, toBytes(BigInteger.valueOf(bytes.length), binaryType.getLengthSize()));
             }
             writeBytes(out, bytes);

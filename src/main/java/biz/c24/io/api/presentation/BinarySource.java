@@ -75,15 +75,6 @@ public class BinarySource extends Source {
     }
 
     /**
-     * Returns the alignment of simple values, or null when values are not aligned.
-     *
-     * @return the byte alignment
-     */
-    public ByteAlignmentEnum getByteAlignment() {
-        return byteAlignment;
-    }
-
-    /**
      * Sets the alignment of simple values, as set on the sink that wrote them.
      *
      * @param byteAlignment the byte alignment, or null for none
@@ -202,7 +193,7 @@ public class BinarySource extends Source {
             final byte[] bytes = read(BinarySink.wordSize(type), name);
             final BigInteger number = type instanceof Signed8ByteWordDataType
                 ? new BigInteger(bytes) : new BigInteger(1, bytes);
-            return toValueClass(number, type);
+            return type.parseObject(number.toString());
         } else if (type instanceof BooleanDataType) {
             return Boolean.valueOf(read(1, name)[0] != 0);
         } else if (type instanceof BinaryDataType) {
@@ -227,25 +218,6 @@ public class BinarySource extends Source {
                                       + ": " + e.getMessage(), e);
             }
         }
-    }
-
-    /**
-     * Converts a word read from the input to the value class of its type.
-     */
-    private Object toValueClass(final BigInteger number, final SimpleDataType type) throws IOException {
-        final Class valueClass = type.getValidObjectClass();
-        if (valueClass == Byte.class) {
-            return Byte.valueOf(number.byteValue());
-        } else if (valueClass == Short.class) {
-            return Short.valueOf(number.shortValue());
-        } else if (valueClass == Integer.class) {
-            return Integer.valueOf(number.intValue());
-        } else if (valueClass == Long.class) {
-            return Long.valueOf(number.longValue());
-        } else if (valueClass == BigInteger.class) {
-            return number;
-        }
-        return type.parseObject(number.toString());
     }
 
     /**

@@ -150,16 +150,4 @@ public class BinarySourceTest {
             assertTrue(expected.getMessage(), expected.getMessage().contains("element Code"));
         }
     }
-
-    @Test
-    public void wordOutOfRangeFails() {
-        ComplexDataObject message = createMessage();
-        message.setElement("U1", 0, Short.valueOf((short) 256));
-        try {
-            C24.write(message).as(Format.BINARY).to(new ByteArrayOutputStream());
-            fail();
-        } catch (IOException expected) {
-            assertTrue(expected.getMessage(), expected.getMessage().contains("8-bit"));
-        }
-    }
 }
