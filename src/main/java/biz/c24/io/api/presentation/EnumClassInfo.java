@@ -1,6 +1,5 @@
 package biz.c24.io.api.presentation;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,32 +13,30 @@ public class EnumClassInfo {
     /**
      * Collects the constants of the enum class.
      *
-     * @param clazz the enum class, or the class of a constant with a body
+     * @param clazz the enum class
      */
     public EnumClassInfo(final Class clazz) {
-        final Class enumClass = clazz.isEnum() ? clazz : clazz.getSuperclass();
-        final Enum[] constants = (Enum[]) enumClass.getEnumConstants();
-        final Map map = new HashMap();
+        final Enum[] constants = (Enum[]) clazz.getEnumConstants();
+        nameToValueMap = new HashMap();
         for (int i = 0; i < constants.length; i++) {
-            map.put(constants[i].name(), constants[i]);
+            nameToValueMap.put(constants[i].name(), constants[i]);
         }
-        this.nameToValueMap = Collections.unmodifiableMap(map);
     }
 
     /**
-     * Tells whether the class is a Java enum or the class of a constant with a body.
+     * Tells whether the class is a Java enum.
      *
      * @param clazz the class to test
      * @return true for an enum class
      */
     public static boolean isEnum(final Class clazz) {
-        return clazz != null && Enum.class.isAssignableFrom(clazz) && clazz != Enum.class;
+        return clazz.isEnum();
     }
 
     /**
      * Returns the constants keyed by their names.
      *
-     * @return an unmodifiable map from constant name to constant
+     * @return the map from constant name to constant
      */
     public Map getNameToValueMap() {
         return nameToValueMap;

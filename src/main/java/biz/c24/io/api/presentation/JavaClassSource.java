@@ -13,7 +13,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Collection;
-import java.util.IdentityHashMap;
 import java.util.Iterator;
 
 /**
@@ -28,9 +27,6 @@ import java.util.Iterator;
  */
 public class JavaClassSource extends Source {
     private static final long serialVersionUID = 1L;
-
-    /** Reflection results per class, keyed by identity. */
-    private transient IdentityHashMap classInfoMap;
 
     /**
      * Constructs a <code>JavaClassSource</code> with no input set.
@@ -73,7 +69,7 @@ public class JavaClassSource extends Source {
 
     private void fill(final ComplexDataObject cdo, final Object bean)
         throws InvocationTargetException, IllegalAccessException {
-        final ClassInfo classInfo = getClassInfo(bean.getClass());
+        final ClassInfo classInfo = new ClassInfo(bean.getClass());
 
         for (int i = 0; i < cdo.getElementDeclCount(); i++) {
             final Element decl = cdo.getElementDecl(i);
@@ -141,17 +137,5 @@ public class JavaClassSource extends Source {
             return field.get(bean);
         }
         return null;
-    }
-
-    private ClassInfo getClassInfo(final Class clazz) {
-        if (classInfoMap == null) {
-            classInfoMap = new IdentityHashMap();
-        }
-        ClassInfo classInfo = (ClassInfo) classInfoMap.get(clazz);
-        if (classInfo == null) {
-            classInfo = new ClassInfo(clazz);
-            classInfoMap.put(clazz, classInfo);
-        }
-        return classInfo;
     }
 }
