@@ -4,7 +4,7 @@ import biz.c24.io.api.ParserException;
 import biz.c24.io.api.data.Attribute;
 import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.ComplexDataType;
-import biz.c24.io.api.data.DataComponent;
+import biz.c24.io.api.data.DataType;
 import biz.c24.io.api.data.Element;
 import biz.c24.io.api.data.SimpleDataType;
 
@@ -116,7 +116,7 @@ public class JsonSource extends Source {
                 }
             } else if (JsonSink.CONTENT.getName().equals(name)) {
                 if (value != JsonToken.VALUE_NULL) {
-                    cdo.setContent(parseSimple(cdo.getType().getContentType(), parser));
+                    cdo.setContent(parseSimple(cdo.getType().getContentType(), name, parser));
                 }
             } else {
                 if (!cdo.containsElementDecl(name)) {
@@ -148,7 +148,7 @@ public class JsonSource extends Source {
             readMembers(child, parser);
             return child;
         }
-        return parseSimple(decl, parser);
+        return parseSimple(decl.getType(), decl.getName(), parser);
     }
 
     /**
@@ -159,7 +159,7 @@ public class JsonSource extends Source {
                                final JsonParser parser) throws IOException {
         if (type.containsAttrDecl(name)) {
             if (parser.getCurrentToken() != JsonToken.VALUE_NULL) {
-                cdo.setAttr(name, parseSimple(type.getAttrDecl(name), parser));
+                cdo.setAttr(name, parseSimple(type.getAttrDecl(name).getType(), name, parser));
             }
             return;
         }
@@ -180,26 +180,15 @@ public class JsonSource extends Source {
     }
 
     /**
-     * Parses the text of the current scalar token with the component's type.
+     * Parses the text of the current scalar token with the simple type of the named element,
+     * attribute or content.
      */
-    private Object parseSimple(final DataComponent component, final JsonParser parser) throws IOException {
+    private Object parseSimple(final DataType type, final String name, final JsonParser parser) throws IOException {
         final String text = parser.getText();
         try {
-            return component.parseObject(text);
+            return ((SimpleDataType) type).parseObject(text);
         } catch (final ParserException e) {
-            throw failure(parser, "Invalid value [" + text + "] for " + component.getName() + ": " + e.getMessage());
-        }
-    }
-
-    /**
-     * Parses the text of the current scalar token as simple content of the given type.
-     */
-    private Object parseSimple(final SimpleDataType type, final JsonParser parser) throws IOException {
-        final String text = parser.getText();
-        try {
-            return type.parseObject(text);
-        } catch (final ParserException e) {
-            throw failure(parser, "Invalid content [" + text + "]: " + e.getMessage());
+            throw failure(parser, "Invalid value [" + text + "] for " + name + ": " + e.getMessage());
         }
     }
 
