@@ -256,7 +256,7 @@ public class FactoryTest {
                 + "<xpath>code/@value</xpath><trim>true</trim>"
                 + "<xmlSource><url>" + codes.toURI() + "</url></xmlSource></sourcedEnumeration></domainConstraint>"
                 + "<domainConstraint><identifier>table</identifier><sourcedEnumeration>"
-                + "<xpath>row/CODE</xpath><driver>org.h2.Driver</driver>" + connection
+                + "<xpath>row/CODE</xpath>" + connection
                 + "<sqlQuery>SELECT CODE FROM CURRENCY ORDER BY CODE</sqlQuery></sourcedEnumeration></domainConstraint>"
                 + "<domainConstraint><identifier>lookup</identifier><databaseLookupValidator>" + connection
                 + "<sqlQuery>SELECT 1 FROM CURRENCY WHERE CODE = ?</sqlQuery>"

@@ -24,7 +24,6 @@ import biz.c24.io.api.data.ValidationRule;
 import biz.c24.io.api.data.XPathStatement;
 
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -40,9 +39,7 @@ import java.util.Properties;
  * name. The connection settings are child elements of the sourcedEnumeration or
  * databaseLookupValidator node:
  * <ul>
- * <li><code>url</code> (required): the JDBC URL;</li>
- * <li><code>driver</code>: the JDBC driver class, loaded through the given class loader; without it
- * the DriverManager picks the driver;</li>
+ * <li><code>url</code> (required): the JDBC URL, for the DriverManager to pick the driver;</li>
  * <li><code>username</code>: the user name;</li>
  * <li><code>password</code>: the encrypted password, read through
  * {@link FactoryUtils#parsePassword(ComplexDataObject, String)}.</li>
@@ -68,9 +65,9 @@ public class DatabaseFactoryImpl implements DatabaseFactory {
      *        by the enumeration
      * @param xpath selects the values from the rows, or null for the first column
      * @param multiValue true to trim the values (Factory passes its trim setting)
-     * @param classLoader loads the JDBC driver class
+     * @param classLoader kept by the enumeration
      * @return the enumeration, to be initialised on first use
-     * @throws FactoryException if the node has no sqlQuery or no url, or the driver cannot be loaded
+     * @throws FactoryException if the node has no sqlQuery or no url
      */
     public SourcedEnumeration createDataSourcedEnumeration(ComplexDataObject sqlQueryTemplate, String id,
             final XPathStatement xpath, final boolean multiValue, ClassLoader classLoader) throws FactoryException {
@@ -78,7 +75,7 @@ public class DatabaseFactoryImpl implements DatabaseFactory {
         if (Utils.empty(query)) {
             throw new FactoryException("No required 'sqlQuery' element found in sourced enumeration");
         }
-        ConnectionSettings settings = new ConnectionSettings(sqlQueryTemplate, classLoader);
+        ConnectionSettings settings = new ConnectionSettings(sqlQueryTemplate);
         return new DatabaseSourcedEnumeration(id, xpath, multiValue, classLoader, settings, query);
     }
 
@@ -91,15 +88,14 @@ public class DatabaseFactoryImpl implements DatabaseFactory {
      * @param sqlQueryTemplate the databaseLookupValidator node
      * @param designURL the query (Factory passes the node's sqlQuery)
      * @return the rule
-     * @throws FactoryException if the query is empty, the node has no url, or the driver cannot be
-     *         loaded
+     * @throws FactoryException if the query is empty or the node has no url
      */
     public ValidationRule createDatabaseLookupValidationRules(ComplexDataObject sqlQueryTemplate, String designURL)
             throws FactoryException {
         if (Utils.empty(designURL)) {
             throw new FactoryException("No required 'sqlQuery' element found in database lookup validator");
         }
-        return new DatabaseLookupRule(new ConnectionSettings(sqlQueryTemplate, getClass().getClassLoader()), designURL);
+        return new DatabaseLookupRule(new ConnectionSettings(sqlQueryTemplate), designURL);
     }
 
     /**
@@ -107,24 +103,12 @@ public class DatabaseFactoryImpl implements DatabaseFactory {
      */
     private static final class ConnectionSettings {
         private final String url;
-        private final Driver driver;
         private final Properties properties = new Properties();
 
-        ConnectionSettings(ComplexDataObject node, ClassLoader classLoader) throws FactoryException {
+        ConnectionSettings(ComplexDataObject node) throws FactoryException {
             url = FactoryUtils.parseStringElement(node, "url", null);
             if (Utils.empty(url)) {
                 throw new FactoryException("No required 'url' element found in database settings");
-            }
-            String driverClass = FactoryUtils.parseStringElement(node, "driver", null);
-            if (driverClass == null) {
-                driver = null;
-            } else {
-                try {
-                    ClassLoader loader = classLoader != null ? classLoader : getClass().getClassLoader();
-                    driver = (Driver) Class.forName(driverClass, true, loader).getDeclaredConstructor().newInstance();
-                } catch (Exception e) {
-                    throw new FactoryException("Error loading JDBC driver " + driverClass, e);
-                }
             }
             String user = FactoryUtils.parseStringElement(node, "username", null);
             if (user != null) {
@@ -137,12 +121,7 @@ public class DatabaseFactoryImpl implements DatabaseFactory {
         }
 
         Connection open() throws SQLException {
-            Connection connection = driver != null ? driver.connect(url, properties)
-                    : DriverManager.getConnection(url, properties);
-            if (connection == null) {
-                throw new SQLException("The driver does not accept the URL " + url);
-            }
-            return connection;
+            return DriverManager.getConnection(url, properties);
         }
     }
 
