@@ -32,7 +32,7 @@ public class EnumerationUtils {
      */
     public static Enumeration createEnumeration(ComplexDataObject object, XPathStatement valuesXPath,
         XPathStatement namesXPath, XPathStatement descriptionsXPath, Boolean trimValues) throws IOXPathException {
-        boolean trim = trimValues != null && trimValues.booleanValue();
+        boolean trim = trimValues.booleanValue();
         List<String> values = select(object, valuesXPath);
         List<String> names = select(object, namesXPath);
         List<String> descriptions = select(object, descriptionsXPath);

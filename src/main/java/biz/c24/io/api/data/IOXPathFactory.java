@@ -266,7 +266,7 @@ public class IOXPathFactory {
     }
 
     private static String format(DataType type, Object value) {
-        String text = value == null ? null : LoaderUtils.formatObjectAsXML(type, value);
+        String text = LoaderUtils.formatObjectAsXML(type, value);
         return text == null ? "" : text;
     }
 
