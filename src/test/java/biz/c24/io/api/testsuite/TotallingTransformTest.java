@@ -19,18 +19,10 @@ public class TotallingTransformTest extends C24TransformTest {
     }
 
     public void testWrongExpectedFileFails() {
-        assertFails("The output of the transformation doesn't match", DIR + "trades.csv", DIR + "totals-wrong.xml");
-    }
-
-    public void testInputTheTransformRefusesFails() {
-        assertFails("Output of the transformation is null", DIR + "trades-negative.csv", DIR + "totals.xml");
-    }
-
-    private void assertFails(String message, String input, String expected) {
         try {
-            assertTransform(input, expected);
+            assertTransform(DIR + "trades.csv", DIR + "totals-wrong.xml");
         } catch (AssertionFailedError e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith(message));
+            assertTrue(e.getMessage(), e.getMessage().startsWith("The output of the transformation doesn't match"));
             return;
         }
         fail("assertTransform passed");

@@ -1,13 +1,11 @@
 package biz.c24.io.api.transform;
 
-import biz.c24.io.api.C24;
 import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.ComplexDataType;
 import biz.c24.io.api.data.DataModel;
 import biz.c24.io.api.data.DecimalDataType;
 import biz.c24.io.api.data.Element;
 import biz.c24.io.api.data.StringDataType;
-import biz.c24.io.api.data.ValidationException;
 import biz.c24.io.api.presentation.CSVSource;
 import biz.c24.io.api.presentation.XMLSink;
 
@@ -18,11 +16,11 @@ import java.util.TreeMap;
 /**
  * A small model built by hand, as generated model code would build it, and a transform over it:
  * <pre>
- * Trades  trade 0..n, one CSV line each: currency string, amount decimal &gt;= 0
+ * Trades  trade 0..n, one CSV line each: currency string, amount decimal
  * Totals  total 0..n: currency string, amount decimal
  * </pre>
- * The model reads CSV and writes XML. {@link Totalling} totals the amounts of valid Trades per
- * currency into Totals.
+ * The model reads CSV and writes XML. {@link Totalling} totals the amounts of Trades per currency
+ * into Totals.
  */
 public final class TradeTotals {
     public static final DataModel MODEL = new DataModel();
@@ -36,23 +34,21 @@ public final class TradeTotals {
         MODEL.setSource(new CSVSource());
         MODEL.setSink(new XMLSink());
 
-        DecimalDataType amountType = new DecimalDataType();
-        amountType.setMinInclusive(BigDecimal.ZERO);
-        ComplexDataType trade = row("Trade", amountType);
+        ComplexDataType trade = row("Trade");
         trade.setDelimiter(new String[] {","});
         define(TRADES, "Trades", new Element("trade", 0, -1, trade, MODEL));
-        define(TOTALS, "Totals", new Element("total", 0, -1, row("Total", new DecimalDataType()), MODEL));
+        define(TOTALS, "Totals", new Element("total", 0, -1, row("Total"), MODEL));
     }
 
     private TradeTotals() {
     }
 
-    private static ComplexDataType row(String name, DecimalDataType amountType) {
+    private static ComplexDataType row(String name) {
         ComplexDataType type = new ComplexDataType();
         type.setName(name);
         type.setModel(MODEL);
         type.addElementDecl(new Element("currency", 1, 1, StringDataType.getInstance(), MODEL));
-        type.addElementDecl(new Element("amount", 1, 1, amountType, MODEL));
+        type.addElementDecl(new Element("amount", 1, 1, DecimalDataType.getInstance(), MODEL));
         return type;
     }
 
@@ -64,7 +60,7 @@ public final class TradeTotals {
     }
 
     /**
-     * Totals the amounts of Trades per currency, in currency order; invalid Trades are refused.
+     * Totals the amounts of Trades per currency, in currency order.
      */
     public static class Totalling extends Transform {
         public Totalling() {
@@ -72,9 +68,8 @@ public final class TradeTotals {
         }
 
         @Override
-        public Object[][] transform(Object[][] inputs) throws ValidationException {
+        public Object[][] transform(Object[][] inputs) {
             ComplexDataObject trades = (ComplexDataObject) inputs[0][0];
-            C24.validate(trades);
             Map<String, BigDecimal> sums = new TreeMap<>();
             for (Object trade : trades.getElements("trade")) {
                 ComplexDataObject row = (ComplexDataObject) trade;

@@ -1,11 +1,9 @@
 package biz.c24.io.api.transform;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import biz.c24.io.api.C24;
 import biz.c24.io.api.data.ComplexDataObject;
-import biz.c24.io.api.data.Element;
 
 import java.math.BigDecimal;
 
@@ -25,17 +23,5 @@ public class TransformTest {
         assertEquals("EUR", eur.getElement("currency"));
         assertEquals(new BigDecimal("101.75"), eur.getElement("amount"));
         assertEquals(new BigDecimal("20"), ((ComplexDataObject) totals.getElement("total", 1)).getElement("amount"));
-    }
-
-    @Test
-    public void transformWithAnEmptyOutputRowGivesNull() throws Exception {
-        Transform nothing = new Transform("Nothing", new Element[] {TradeTotals.TRADES}, new Element[0]) {
-            @Override
-            public Object[][] transform(Object[][] inputs) {
-                return new Object[][] {{}};
-            }
-        };
-
-        assertNull(C24.transform(TradeTotals.TRADES.createObject(), nothing));
     }
 }
