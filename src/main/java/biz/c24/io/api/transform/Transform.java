@@ -30,22 +30,39 @@ public abstract class Transform {
         this.log = C24Logger.getLogger(getClass());
     }
 
+    /**
+     * @return the transform's name
+     */
     public String getName() {
         return name;
     }
 
+    /**
+     * @return the logger of the transform's class
+     */
     public Logger getLog() {
         return log;
     }
 
+    /**
+     * @return the number of inputs
+     */
     public int getInputCount() {
         return inputs.length;
     }
 
+    /**
+     * @param index the input's position
+     * @return the element of the objects that input takes
+     */
     public Element getInput(int index) {
         return inputs[index];
     }
 
+    /**
+     * @param index the output's position
+     * @return the element of the objects that output gives
+     */
     public Element getOutput(int index) {
         return outputs[index];
     }
