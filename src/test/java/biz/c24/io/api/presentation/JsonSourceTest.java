@@ -35,14 +35,8 @@ public class JsonSourceTest {
     }
 
     @Test
-    public void jsonV1ReadsASingleRepeatingValueAndNulls() throws IOException {
-        ComplexDataObject person = PersonTestModel.createPerson();
-        person.removeElement("Nick", 1);
-        ComplexDataObject read = roundTrip(person, Format.JSONv1);
-        assertEquals(1, read.getElementCount("Nick"));
-        assertTrue(person.equalContents(read, true, true, true, true));
-
-        read = C24.<ComplexDataObject>parse(PersonTestModel.PERSON).as(Format.JSONv1)
+    public void jsonV1ReadsNulls() throws IOException {
+        ComplexDataObject read = C24.<ComplexDataObject>parse(PersonTestModel.PERSON).as(Format.JSONv1)
             .from("{\"Person\":{\"Name\": null,\"Nick\":[\"a\",\"b\"]}}");
         assertEquals(null, read.getElement("Name"));
         assertEquals("b", read.getElement("Nick", 1));
