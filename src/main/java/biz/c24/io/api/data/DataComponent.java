@@ -84,6 +84,13 @@ public abstract class DataComponent implements ModelComponent {
     }
 
     /**
+     * @return the name of the declaration, as messages and JSON keys show it
+     */
+    public String toString() {
+        return name;
+    }
+
+    /**
      * @param name the name of the declaration
      */
     public void setName(String name) {

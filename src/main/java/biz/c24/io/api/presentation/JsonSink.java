@@ -218,8 +218,8 @@ public class JsonSink extends Sink
 
         //add the array structure to the JSON Stream
         this.write('\n');
-        // The key is the name of the element declaration, quoted and escaped.
-        this.write(this.tabulate(currentIndent, this.addQuotes(childDefinition.getName()) + NAME_SEPARATOR, true));
+        // The key is String.valueOf of the element declaration itself, quoted and escaped.
+        this.write(this.tabulate(currentIndent, this.addQuotes(childDefinition) + NAME_SEPARATOR, true));
         this.write(BEGIN_ARRAY);
         if (instanceCount > 0)
         {
