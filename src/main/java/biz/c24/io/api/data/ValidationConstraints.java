@@ -1,10 +1,12 @@
 package biz.c24.io.api.data;
 
+import java.io.Serializable;
+
 /**
  * Selects the checks a {@link ValidationManager} makes. Every check is on by default. The checks
  * a type makes on its own values (ranges, lengths, patterns, enumerations) always run.
  */
-public class ValidationConstraints {
+public class ValidationConstraints implements Serializable {
 
     /** Whether element cardinalities are checked and element values validated. */
     public boolean validateElements = true;

@@ -1,5 +1,8 @@
 package biz.c24.io.api.data;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,13 +25,14 @@ import biz.c24.io.api.ValidationResultEnum;
  * Outside {@link #validateByEvents} the manager is in exception mode: {@link #fireValidationEvent}
  * throws a ValidationException for the first failure event, after the listeners have seen it.
  */
-public class ValidationManager {
+public class ValidationManager implements Serializable {
 
     private final List<ValidationListener> listeners = new ArrayList<ValidationListener>();
 
     private ValidationConstraints constraints = new ValidationConstraints();
 
-    private Logger log = Utils.DEFAULT_LOG;
+    /** Not serialized: a deserialized manager logs to the default log. */
+    private transient Logger log = Utils.DEFAULT_LOG;
 
     private final ValidationStatistics statistics = new ValidationStatistics();
 
@@ -50,6 +54,11 @@ public class ValidationManager {
         listeners.addAll(clone.listeners);
         constraints = new ValidationConstraints(clone.constraints);
         log = clone.log;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        log = Utils.DEFAULT_LOG;
     }
 
     /**

@@ -1,9 +1,11 @@
 package biz.c24.io.api.data;
 
+import java.io.Serializable;
+
 /**
  * Counts of the checks a {@link ValidationManager} has made since its last validation started.
  */
-public class ValidationStatistics {
+public class ValidationStatistics implements Serializable {
 
     private final Counter rules = new Counter();
 
@@ -24,7 +26,7 @@ public class ValidationStatistics {
     /**
      * Counts passed and failed checks of one kind.
      */
-    public static class Counter {
+    public static class Counter implements Serializable {
 
         private int passed;
         private int failed;

@@ -19,6 +19,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -43,6 +45,18 @@ public class TextualSourceTest {
         assertEquals("c,d", second.getElement("name"));
         assertEquals(Integer.valueOf(22), second.getElement("qty"));
         assertEquals(ROWS, C24.write(rows).as(Format.TEXT).toStr());
+    }
+
+    @Test
+    public void sourceStillParsesAfterJavaSerialization() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(new TextualSource());
+        out.close();
+        Source source = (Source) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+
+        source.setReader(new StringReader(ROWS));
+        assertEquals(2, source.readObject(TextTestModel.ROWS).getElementCount("row"));
     }
 
     @Test
