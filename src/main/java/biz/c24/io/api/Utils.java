@@ -4256,9 +4256,9 @@ public class Utils
     }
     if (lhs instanceof Comparable<?>) {
       final boolean equal =
-          ((Comparable<Comparable<?>>) lhs).compareTo((Comparable<?>) rhs) == 0;
+          rhs != null && ((Comparable<Comparable<?>>) lhs).compareTo((Comparable<?>) rhs) == 0;
       if (!equal) {
-        log.error(lhs.toString() + " != " + rhs.toString());
+        log.error(lhs.toString() + " != " + rhs);
       }
       return equal;
     }

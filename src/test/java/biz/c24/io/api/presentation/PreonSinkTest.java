@@ -100,5 +100,8 @@ public class PreonSinkTest {
         assertTrue(Utils.checkPreonAgainstCdo(C24.toPreon(trade), trade));
         assertFalse(Utils.checkPreonAgainstCdo(C24.toPreon(trade("T-1", "Al", 8, "1M", "6M")), trade));
         assertFalse(Utils.checkPreonAgainstCdo(C24.toPreon(trade("T-1", "Al", 7, "1M", "3M")), trade));
+        Trade booked = trade("T-1", "Al", 7, "1M", "6M");
+        booked.setAttr("book", "X");
+        assertFalse(Utils.checkPreonAgainstCdo(C24.toPreon(booked), trade));
     }
 }
