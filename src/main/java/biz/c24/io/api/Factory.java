@@ -378,7 +378,8 @@ public class Factory
 
   /**
    * The url element is mandatory here. Only spaces are escaped, so "data/in file.txt" becomes
-   * "data/in%20file.txt". Any other character that URI rejects still ends in a FactoryException.
+   * "data/in%20file.txt", resolved against the project file's folder. Any other character that URI
+   * rejects still ends in a FactoryException.
    */
   private void initInputStream(ComplexDataObject source, Source src) throws FactoryException
   {
@@ -390,7 +391,8 @@ public class Factory
       //URI is picky about its contents, so we first replace any
       //un-escaped spaces with escaped spaces.
       URI uri = new URI(urlString.replaceAll(" ", "%20"));
-      src.setSystemId(uri);
+      // A relative url is taken from the folder of the project file.
+      src.setSystemId(basedir == null ? uri : basedir.toURI().resolve(uri));
     }catch(Exception e){
       throw new FactoryException("Error loading from url '" + urlString + "'", e);
     }

@@ -254,7 +254,7 @@ public class FactoryTest {
                 + "<entry name='Pound'>GBP</entry><entry>JPY</entry></defaultEnumeration></domainConstraint>"
                 + "<domainConstraint><identifier>listed</identifier><sourcedEnumeration>"
                 + "<xpath>code/@value</xpath><trim>true</trim>"
-                + "<xmlSource><url>" + codes.toURI() + "</url></xmlSource></sourcedEnumeration></domainConstraint>"
+                + "<xmlSource><url>" + codes.getName() + "</url></xmlSource></sourcedEnumeration></domainConstraint>"
                 + "<domainConstraint><identifier>table</identifier><sourcedEnumeration>"
                 + "<xpath>row/CODE</xpath>" + connection
                 + "<sqlQuery>SELECT CODE FROM CURRENCY ORDER BY CODE</sqlQuery></sourcedEnumeration></domainConstraint>"
