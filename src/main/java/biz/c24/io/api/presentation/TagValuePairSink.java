@@ -126,6 +126,12 @@ public class TagValuePairSink extends TextualSink {
         throws IOException {
         indent(level, w);
         w.write(name);
+        // Simple content is the value of the complex value's own line.
+        final Object content = value.isContentAllowed() ? value.getContent() : null;
+        if (content != null) {
+            w.write(SEPARATOR);
+            w.write(value.getType().getContentType().formatObject(content));
+        }
         w.write(NEW_LINE);
         write(value, level + 1, w);
     }

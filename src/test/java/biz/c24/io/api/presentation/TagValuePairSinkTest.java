@@ -24,16 +24,15 @@ public class TagValuePairSinkTest {
     @Test
     public void nestedObjectIsWrittenAsTagValuePairs() throws IOException {
         ComplexDataObject person = PersonTestModel.createPerson();
-        person.removeElement("Note", 0);
         String expected = "id=7\nlang=en\nName=Ann \"Nan\" Lee\nAge=42\nActive=true\nBalance=12.5\n"
-            + "Nick=Annie\nNick=Nan\nAddress\n%sStreet=1 High St\n%sTown=Leeds\n";
-        assertEquals(String.format(expected, "", ""), C24.write(person).as(Format.TAG_VALUE).toStr());
+            + "Nick=Annie\nNick=Nan\nAddress\n%sStreet=1 High St\n%sTown=Leeds\nNote=bonjour\n%slang=fr\n";
+        assertEquals(String.format(expected, "", "", ""), C24.write(person).as(Format.TAG_VALUE).toStr());
 
         StringWriter out = new StringWriter();
         TagValuePairSink sink = new TagValuePairSink(out);
         sink.setIndenting(true);
         C24.write(person).to(sink);
-        assertEquals(String.format(expected, "    ", "    "), out.toString());
+        assertEquals(String.format(expected, "    ", "    ", "    "), out.toString());
     }
 
     private static ComplexDataObject objectOfModelWithSink(Sink sink) {
