@@ -670,7 +670,8 @@ public abstract class NumberDataType extends AtomicDataType implements Formatabl
     int newStart = parsePosition.getIndex();
     if(object == null) {
       error = true;
-    } else {
+    } else if(!(object instanceof Number && Double.isNaN(((Number)object).doubleValue()))) {
+      // NaN has no digits, so the format checks below are for other values only.
       // If the parse succeeded then Java did not consider the source to have any invalid characters according to the locale / injected formats
       // Everything between the start position and index is used as the source for the other validation
       source = source.substring(0, newStart);

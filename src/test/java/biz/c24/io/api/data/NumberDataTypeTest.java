@@ -105,6 +105,12 @@ public class NumberDataTypeTest {
     }
 
     @Test
+    public void doubleReadsBackTheNaNItWrites() throws Exception {
+        DoubleDataType type = new DoubleDataType();
+        assertEquals(Double.valueOf(Double.NaN), type.parseObject(type.formatObject(Double.NaN)));
+    }
+
+    @Test
     public void charPathRejectsEmptyInputAndKeepsTheValueClassOfEachType() throws Exception {
         assertRejected(new LongDataType(), "", true);
         assertRejected(new IntDataType(), "", true);
