@@ -48,6 +48,8 @@ public class ISO8601Date extends ISO8601Value {
             this.setTimeZone(value);
         } catch (ParseException pe) {
             throw new ParserException(pe.getMessage(), "ISO8601Date");
+        } catch (IllegalArgumentException pe) {
+            throw new ParserException(pe.getMessage(), "ISO8601Date");
         }
     }
 

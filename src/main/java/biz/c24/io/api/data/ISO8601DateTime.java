@@ -56,6 +56,8 @@ public class ISO8601DateTime extends ISO8601Value {
             this.setTimeZone(valueTime);
         } catch (ParseException pe) {
             throw new ParserException(pe.getMessage(), "ISO8601DateTime");
+        } catch (IllegalArgumentException pe) {
+            throw new ParserException(pe.getMessage(), "ISO8601DateTime");
         }
     }
 

@@ -38,6 +38,8 @@ public class ISO8601GDay extends ISO8601Value {
             this.setTimeZone(value);
         } catch (ParseException pe) {
             throw new ParserException(pe.getMessage(), "ISO8601GDay");
+        } catch (IllegalArgumentException pe) {
+            throw new ParserException(pe.getMessage(), "ISO8601GDay");
         }
     }
 

@@ -39,6 +39,8 @@ public class ISO8601GMonth extends ISO8601Value {
             this.setTimeZone(value);
         } catch (ParseException pe) {
             throw new ParserException(pe.getMessage(), "ISO8601GMonth");
+        } catch (IllegalArgumentException pe) {
+            throw new ParserException(pe.getMessage(), "ISO8601GMonth");
         }
     }
 

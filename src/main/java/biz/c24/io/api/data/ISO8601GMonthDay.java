@@ -42,6 +42,8 @@ public class ISO8601GMonthDay extends ISO8601Value {
             this.setTimeZone(value);
         } catch (ParseException pe) {
             throw new ParserException(pe.getMessage(), "ISO8601GMonthDay");
+        } catch (IllegalArgumentException pe) {
+            throw new ParserException(pe.getMessage(), "ISO8601GMonthDay");
         }
     }
 

@@ -40,6 +40,8 @@ public class ISO8601GYearMonth extends ISO8601Value {
             setTimeZone(this.value);
         } catch (ParseException ex) {
             throw new ParserException(ex.getMessage(), "ISO8601GYearMonth");
+        } catch (IllegalArgumentException ex) {
+            throw new ParserException(ex.getMessage(), "ISO8601GYearMonth");
         }
     }
 

@@ -40,6 +40,8 @@ public class ISO8601Time extends ISO8601Value {
             setTimeZone(this.value);
         } catch (ParseException ex) {
             throw new ParserException(ex.getMessage(), "ISO8601Time");
+        } catch (IllegalArgumentException ex) {
+            throw new ParserException(ex.getMessage(), "ISO8601Time");
         }
     }
 

@@ -118,11 +118,16 @@ public abstract class ISO8601Value implements Serializable, Comparable {
     protected abstract void adjustTimeZoneInternal();
     
     /**
-     * With a null zone the value, freshly built, carries no zone at all; otherwise the offsets are
-     * read from the shared calendar, which the caller must have just set up.
+     * The offsets are read from the shared calendar, which the caller must have just set up. With
+     * a null zone a value that carries a zone is built again from that calendar without one, as
+     * Castor cannot drop a zone in place; a freshly built value carries none.
      */
     protected void setZoneOffsetInternal(DateTimeBase dateTimeBase) {
-        if(timeZone != null) {
+        if(timeZone == null) {
+            if(dateTimeBase.isUTC()) {
+                setInternal(getCalendar().getTimeInMillis());
+            }
+        } else {
             int offset = getCalendar().get(Calendar.ZONE_OFFSET) + getCalendar().get(Calendar.DST_OFFSET);
             dateTimeBase.setZone((short) (Math.abs(offset) / 3600000), (short) (Math.abs(offset) / 60000 % 60));
             dateTimeBase.setZoneNegative(offset < 0);
@@ -138,10 +143,15 @@ public abstract class ISO8601Value implements Serializable, Comparable {
     public abstract int getZoneOffset();
 
     /**
-     * Orders two Castor values as Comparable does: Castor's LESS_THAN, EQUALS and GREATER_THAN
-     * (0, 1, 2) become -1, 0 and 1, and an undecidable order counts as greater.
+     * Orders two Castor values as Comparable does, leaving both unchanged. Where either has a zone
+     * their instants decide, as Castor's compareTo would normalize both in place. Otherwise its
+     * LESS_THAN, EQUALS and GREATER_THAN (0, 1, 2) become -1, 0 and 1, and an undecidable order
+     * counts as greater.
      */
     protected static int compare(DateTimeBase value, DateTimeBase other) {
+        if(value.isUTC() || other.isUTC()) {
+            return value.toDate().compareTo(other.toDate());
+        }
         int result = value.compareTo(other);
         return result == DateTimeBase.EQUALS ? 0 : result == DateTimeBase.LESS_THAN ? -1 : 1;
     }

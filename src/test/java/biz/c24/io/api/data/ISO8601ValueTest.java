@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import biz.c24.io.api.DateFormatException;
 import biz.c24.io.api.ParserException;
 
 import java.util.TimeZone;
@@ -89,5 +90,41 @@ public class ISO8601ValueTest {
         dateTime.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertEquals("2005-12-31T15:45:30Z", dateTime.toString());
         assertEquals(instant, dateTime.toLong());
+    }
+
+    @Test
+    public void valuesInOtherZonesCompareByInstantAndStayAsTheyWere() throws Exception {
+        ISO8601Time east = new ISO8601Time("10:00:00+02:00");
+        ISO8601Time west = new ISO8601Time("07:30:00-01:00");
+        assertEquals(-1, east.compareTo(west));
+        assertEquals("10:00:00+02:00", east.toString());
+        assertEquals("07:30:00-01:00", west.toString());
+        ISO8601DateTime dateTime = new ISO8601DateTime("2024-01-01T10:00:00+02:00");
+        assertEquals(-1, dateTime.compareTo(new ISO8601DateTime("2024-01-01T09:00:00Z")));
+        assertEquals("2024-01-01T10:00:00+02:00", dateTime.toString());
+    }
+
+    @Test
+    public void adjustingToNoZoneDropsTheZone() throws Exception {
+        ISO8601DateTime dateTime = new ISO8601DateTime("2021-03-04T05:06:07+02:00");
+        dateTime.adjustTimeZone(null);
+        assertEquals("2021-03-04T05:06:07", dateTime.toString());
+        assertEquals(0, dateTime.getZoneOffset());
+    }
+
+    @Test
+    public void outOfRangeFieldsAreRefusedAsMalformedText() throws Exception {
+        for (Object[] c : new Object[][] {{(Parser) ISO8601Date::new, "2021-13-01"}, {(Parser) ISO8601Time::new, "25:00:00"}}) {
+            try {
+                ((Parser) c[0]).parse((String) c[1]);
+                fail(c[1] + " parsed");
+            } catch (ParserException expected) {
+            }
+        }
+        try {
+            ISO8601DateTime.create("2021-13-04T05:06:07");
+            fail();
+        } catch (DateFormatException expected) {
+        }
     }
 }
