@@ -1101,14 +1101,12 @@ public class C24 {
             if (preProcessor != null) {
                 StringBuffer buffer = new StringBuffer();
 
-                // The reader is read in chunks of up to 1024 characters while it reports ready. A
-                // read returning -1 or 0 adds nothing, because of the count check.
-                while (reader.ready()) {
-                    char[] chars = new char[1024];
-                    int count = reader.read(chars);
-                    if (count > 0) {
-                        buffer.append(chars, 0, count);
-                    }
+                // The reader is read in chunks of up to 1024 characters until read returns -1: a
+                // reader at its end may still report ready.
+                char[] chars = new char[1024];
+                int count;
+                while ((count = reader.read(chars)) != -1) {
+                    buffer.append(chars, 0, count);
                 }
                 return from(buffer.toString());
             } else { //Otherwise create a source and continue the process

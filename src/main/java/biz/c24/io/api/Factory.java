@@ -937,8 +937,8 @@ public class Factory
         }
       }
       
-      // getParentFile is null for a bare file name with no directory part.
-      return new Factory(project,config,file.getParentFile(), loader);
+      // The absolute path gives a bare file name the current folder as its parent.
+      return new Factory(project,config,file.getAbsoluteFile().getParentFile(), loader);
       
     }catch(IOException ioe){
       throw new FactoryException("Error loading project file " + file, ioe);

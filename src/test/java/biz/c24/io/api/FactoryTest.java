@@ -292,6 +292,24 @@ public class FactoryTest {
     }
 
     @Test
+    public void relativeUrlOfAProjectFileGivenByABareName() throws Exception {
+        File codes = new File("factorytest-codes.xml");
+        File project = new File("factorytest-project.xml");
+        try {
+            Files.write(codes.toPath(), "<codes><code value='GBP'/></codes>".getBytes(StandardCharsets.UTF_8));
+            Files.write(project.toPath(), ("<project><configuration name='only'><xmlSink id='out'/></configuration>"
+                    + "<domainConstraint><identifier>bare</identifier><sourcedEnumeration><xpath>code/@value</xpath>"
+                    + "<xmlSource><url>" + codes.getName() + "</url></xmlSource></sourcedEnumeration></domainConstraint>"
+                    + "</project>").getBytes(StandardCharsets.UTF_8));
+            Factory.newInstance(project).initDomainConstraints();
+            assertTrue(validates(DomainConstraintManager.getInstance().getEnumeration("bare"), "GBP"));
+        } finally {
+            codes.delete();
+            project.delete();
+        }
+    }
+
+    @Test
     public void databaseSettingsErrors() throws Exception {
         String[] lookups = {
             "<url>" + DB_URL + "</url><password>not a password</password>"

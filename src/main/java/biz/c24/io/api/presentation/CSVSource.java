@@ -11,7 +11,6 @@ import biz.c24.io.api.data.VirtualElement;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.Iterator;
 import java.util.Stack;
@@ -113,9 +112,9 @@ public class CSVSource extends Source
         // bottom.
         Stack<String> parseLevels = new Stack<>();
         parseLevels.add(object.getName());
-		// An attached Reader takes precedence over the InputStream. The InputStreamReader decodes
-		// with the platform default charset.
-		BufferedReader bufferedReader = new BufferedReader(getReader() != null ? getReader() : new InputStreamReader(getInputStream()));
+		// An attached Reader takes precedence over the InputStream, which is decoded with the
+		// encoding of the source.
+		BufferedReader bufferedReader = new BufferedReader(reader());
 		// Counts only lines that produced a row. Lines that were not added do not advance it, and
 		// the unexpected-data message reports this count.
 		int line = 0;

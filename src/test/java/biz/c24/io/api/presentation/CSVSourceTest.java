@@ -11,6 +11,9 @@ import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.presentation.TextTestModel.Row;
 import biz.c24.io.api.presentation.TextTestModel.Rows;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 
 /**
@@ -25,6 +28,14 @@ public class CSVSourceTest {
         assertEquals(2, rows.getElementCount("row"));
         assertEquals("a,b", ((Row) rows.getElement("row", 0)).getElement("name"));
         assertEquals(Integer.valueOf(22), ((Row) rows.getElement("row", 1)).getElement("qty"));
+    }
+
+    @Test
+    public void streamIsDecodedWithTheEncodingOfTheSource() throws Exception {
+        Rows rows = C24.parse(Rows.class).as(Format.CSV).using("ISO-8859-1")
+                .from(new ByteArrayInputStream("Zo\u00eb,1\n".getBytes(StandardCharsets.ISO_8859_1)));
+
+        assertEquals("Zo\u00eb", ((Row) rows.getElement("row", 0)).getElement("name"));
     }
 
     @Test

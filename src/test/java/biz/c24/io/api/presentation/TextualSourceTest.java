@@ -92,10 +92,11 @@ public class TextualSourceTest {
         assertEquals(text, C24.write(fixed).as(Format.TEXT).toStr());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void swiftTaggedFieldsAfterCleaning() throws Exception {
+        // A Reader at its end still reports ready: the preprocessed Reader is read until read gives -1
         ComplexDataObject message = C24.<ComplexDataObject>parse(TextTestModel.SWIFT).as(Format.TEXT).preprocess(PreProcessor.SwiftCleaner)
-                .from(":20:REF1\n\n:72:two\n-}..");
+                .from(new StringReader(":20:REF1\n\n:72:two\n-}.."));
 
         assertEquals("REF1", message.getElement("f20"));
         assertEquals(0, message.getElementCount("f32"));
