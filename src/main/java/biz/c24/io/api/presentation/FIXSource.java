@@ -1,12 +1,24 @@
 package biz.c24.io.api.presentation;
 
+import biz.c24.io.api.data.ComplexDataObject;
+import biz.c24.io.api.data.ComplexDataType;
+import biz.c24.io.api.data.DataType;
+import biz.c24.io.api.data.Element;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
 /**
  * The FIXSource class parses FIX messages, whose fields are "tag=value" pairs ended by SOH and
  * described in the model by initiators and terminators, read by {@link TextualSource}. It holds the
- * FIX settings of a project file and keeps them, and its kind, when cloned. The parse does not act
- * on them: TextualSource reads fields as the model's content model lays them out, with no hook to
- * skip unknown fields, reorder them or accept empty values, so honouring them would take a FIX
- * parser.
+ * FIX settings of a project file and keeps them, and its kind, when cloned. When any of them is on,
+ * the fields of the message (up to its checksum field, tag 10, or the end of the data) are reworked
+ * as they say, by the model's initiators, before TextualSource parses them.
  */
 public class FIXSource extends TextualSource {
 
@@ -17,6 +29,8 @@ public class FIXSource extends TextualSource {
     private boolean ignoreRepeatingGroupOrder;
 
     private boolean ignoreUnknownFields;
+
+    private static final String SOH = "\u0001";
 
     /**
      * Constructs a FIXSource with no input.
@@ -99,5 +113,94 @@ public class FIXSource extends TextualSource {
      */
     public Object clone() {
         return new FIXSource(this);
+    }
+
+    /**
+     * Reads the next message into the context object, first reworking its fields as the settings
+     * say.
+     */
+    public void readObject(ComplexDataObject context) throws IOException {
+        if (allowFieldsOutOfOrder || allowNoData || ignoreRepeatingGroupOrder || ignoreUnknownFields) {
+            StringBuilder text = new StringBuilder();
+            InputStream in = getMarkableInputStream();
+            for (int c; (c = in.read()) != -1;) {
+                text.append((char) c);
+            }
+            List<String> fields = new ArrayList<String>();
+            int end = 0;
+            while (end < text.length() && (fields.isEmpty() || !fields.get(fields.size() - 1).startsWith("10="))) {
+                int next = text.indexOf(SOH, end) + 1;
+                next = next == 0 ? text.length() : next;
+                fields.add(text.substring(end, next));
+                end = next;
+            }
+            setReader(new StringReader(rework(fields, order(context.getType(), new ArrayList<Element>()), allowFieldsOutOfOrder) + text.substring(end)));
+        }
+        super.readObject(context);
+    }
+
+    /**
+     * Drops the unknown and the empty optional fields as the settings say and, when sorting, puts
+     * the others into the order of the declarations. The fields of a repeating group stay
+     * together, and each repeat is reworked in turn by the group's declarations.
+     */
+    private String rework(List<String> fields, List<Element> order, boolean sort) {
+        Map<Integer, StringBuilder> units = new TreeMap<Integer, StringBuilder>();
+        for (int i = 0; i < fields.size();) {
+            String field = fields.get(i++);
+            int rank = rank(field, order);
+            if (rank >= 0 && order.get(rank).getType() instanceof ComplexDataType) {
+                List<Element> group = order(order.get(rank).getType(), new ArrayList<Element>());
+                int from = i - 1;
+                while (i < fields.size() && rank(fields.get(i), order) == rank && rank(fields.get(i), group) != 0) {
+                    i++;
+                }
+                field = rework(fields.subList(from, i), group, ignoreRepeatingGroupOrder);
+            } else if (rank < 0 ? ignoreUnknownFields : allowNoData && order.get(rank).isOptional() && field.matches("[^=]*=" + SOH + "?")) {
+                continue;
+            }
+            Integer key = sort ? rank : i;
+            if (!units.containsKey(key)) {
+                units.put(key, new StringBuilder());
+            }
+            units.get(key).append(field);
+        }
+        return String.join("", units.values());
+    }
+
+    /**
+     * Lists the declarations of a type in model order, with those of a complex declaration that
+     * does not repeat in its place, so that only simple fields and repeating groups remain.
+     */
+    private static List<Element> order(DataType type, List<Element> order) {
+        ComplexDataType complex = (ComplexDataType) type;
+        for (int i = 0; i < complex.getElementDeclCount(); i++) {
+            Element decl = complex.getElementDecl(i);
+            if (decl.getType() instanceof ComplexDataType && !decl.isRepeating()) {
+                order(decl.getType(), order);
+            } else {
+                order.add(decl);
+            }
+        }
+        return order;
+    }
+
+    /**
+     * @return the index of the declaration in order whose initiator starts the field, or whose
+     *         repeating group holds one that does; -1 for none
+     */
+    private static int rank(String field, List<Element> order) {
+        for (int i = 0; i < order.size(); i++) {
+            DataType type = order.get(i).getType();
+            if (type instanceof ComplexDataType && rank(field, order(type, new ArrayList<Element>())) >= 0) {
+                return i;
+            }
+            for (int j = 0; type.getInitiator() != null && j < type.getInitiator().length; j++) {
+                if (field.startsWith(type.getInitiator()[j])) {
+                    return i;
+                }
+            }
+        }
+        return -1;
     }
 }
