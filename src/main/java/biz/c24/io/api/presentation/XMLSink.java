@@ -173,8 +173,8 @@ public class XMLSink extends Sink implements StreamingSink
         // writes is used on the next one.
         serializer.setOutputFormat(this.format);
 
-        //If the encoding is specified in the format
-        //use it. overrides encoding specified by setWriter/setOutputStream
+        //The format holds the encoding last set on this sink (see setEncoding) or on the
+        //format itself; the writer made on an output stream uses it too
         if (format.getEncoding()!=null) this.setEncoding(format.getEncoding());
 
         // Ensure the serializer has a writer to use
@@ -187,6 +187,15 @@ public class XMLSink extends Sink implements StreamingSink
 
         // write the object as a stream of SAX events to the serializer's writer.
         wrappedSink.writeObject(obj);
+    }
+
+    /**
+     * Sets the encoding of the output stream and of the format, whose encoding the XML declaration
+     * names; null means UTF-8.
+     */
+    public void setEncoding(String encoding) {
+        super.setEncoding(encoding);
+        format.setEncoding(encoding == null ? "UTF-8" : encoding);
     }
 
     public boolean isWriteOptionalDefaultValues() {

@@ -1,7 +1,9 @@
 package biz.c24.io.api.presentation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import biz.c24.io.api.C24;
 import biz.c24.io.api.data.ComplexDataObject;
 
 import java.io.ByteArrayInputStream;
@@ -11,6 +13,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -130,5 +133,18 @@ public class XMLSinkTest {
 
         assertEquals("<note>a&amp;b<![CDATA[<x>]]>c&gt;d</note>",
                 xml.substring(xml.indexOf("<note>"), xml.indexOf("</Doc>")));
+    }
+
+    @Test
+    public void encodingGivenToTheSinkIsDeclaredAndWritesTheBytes() throws IOException {
+        XmlTestModel.Doc doc = smallDoc();
+        doc.addElement("note", "\u00e9");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        C24.write(doc).as(C24.Format.XML).using("ISO-8859-1").to(bytes);
+
+        String xml = new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
+        assertTrue(xml, xml.startsWith("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"));
+        assertTrue(xml, xml.contains("<note>\u00e9</note>"));
     }
 }
