@@ -92,9 +92,10 @@ public class ComplexDataType extends DataType {
     /**
      * Creates an object of the valid object class for the declaration. A plain ComplexDataObject
      * is built with the declaration; a subclass is built through its no-argument constructor and
-     * then given the declaration if its constructor chose another one.
+     * then given the declaration if its constructor chose another one. Public so that a reader
+     * can make the object of a type named by xsi:type for the declaration.
      */
-    Object createObject(DataComponent definingDataComponentDecl) {
+    public Object createObject(DataComponent definingDataComponentDecl) {
         if (validObjectClass == ComplexDataObject.class) {
             if (definingDataComponentDecl instanceof Attribute) {
                 return new ComplexDataObject((Attribute) definingDataComponentDecl, this);

@@ -13,7 +13,7 @@ import org.xml.sax.SAXException;
 /**
  * Loader for elements of a complex type declared by the model.
  * <p>
- * When such an element starts, the object of its declaration is created (with the type given by
+ * When such an element starts, the object of its declaration is created (by the type given by
  * xsi:type, if any; the document element may fill an object given to the source instead), it
  * becomes the target of the context and its attributes are set. The object then receives its
  * children (see {@link AbstractComplexObjectLoader#receive(TagName, Object)}) and its text: simple
@@ -72,10 +72,15 @@ class ComplexObjectLoader extends AbstractComplexObjectLoader {
         Element element = context.getExpectedType();
         if (LoaderUtils.isComplexObject(element)) {
             ComplexDataObject object = context.getParentTarget() == null ? context.takeRootObject() : null;
-            if (object == null) {
-                object = (ComplexDataObject) element.createObject();
-            }
             DataType actualType = context.getActualType();
+            if (object == null) {
+                // The type named by xsi:type makes the object, as its object class may not be the
+                // declared type's; an abstract one is refused below.
+                boolean byActualType = actualType instanceof ComplexDataType
+                        && !((ComplexDataType) actualType).isAbstract();
+                object = (ComplexDataObject) (byActualType ? ((ComplexDataType) actualType).createObject(element)
+                        : element.createObject());
+            }
             if (actualType instanceof ComplexDataType && actualType != object.getType()) {
                 try {
                     object.setDefiningElementDecl(element, (ComplexDataType) actualType);

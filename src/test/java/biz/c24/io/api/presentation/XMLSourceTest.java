@@ -218,4 +218,14 @@ public class XMLSourceTest {
         assertNotNull(doc);
         assertEquals("n", doc.getElement("note"));
     }
+
+    @Test
+    public void xsiTypeMakesAnObjectOfTheNamedTypesOwnClass() throws IOException {
+        ComplexDataObject doc = source("<Doc xmlns:xsi='" + XmlTestModel.XSI + "'><party xsi:type='Company'>"
+                + "<pname>Acme</pname><regNo>R1</regNo></party></Doc>").readObject(XmlTestModel.PARTY_DOC);
+
+        ComplexDataObject party = (ComplexDataObject) doc.getElement("party");
+        assertTrue(party instanceof XmlTestModel.Company);
+        assertEquals("R1", party.getElement("regNo"));
+    }
 }

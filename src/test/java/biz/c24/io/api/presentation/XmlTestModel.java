@@ -44,6 +44,18 @@ final class XmlTestModel {
 
     static final Element DOC = new Element("Doc", 1, 1, DOC_TYPE, MODEL);
 
+    /**
+     * A model with no target namespace: Doc holds party (Party: pname), for which Company (Party
+     * with regNo) may stand through xsi:type. Each type has its own object class.
+     */
+    static final DataModel PARTY_MODEL = new DataModel();
+
+    static final ComplexDataType COMPANY_TYPE = new ComplexDataType();
+
+    static final Element PARTY = new Element("party", 1, 1, new ComplexDataType(), PARTY_MODEL);
+
+    static final Element PARTY_DOC = new Element("Doc", 1, 1, new ComplexDataType(), PARTY_MODEL);
+
     static {
         MODEL.setName("XmlTest");
         MODEL.setTargetNamespace(NS);
@@ -92,6 +104,20 @@ final class XmlTestModel {
         DOC_TYPE.addElementDecl(nothing);
         DOC_TYPE.addElementDecl(new Element("ext", 0, 1, extType, MODEL));
         DOC_TYPE.addElementDecl(new Element("note", 0, 1, StringDataType.getInstance(), MODEL));
+
+        ComplexDataType partyType = (ComplexDataType) PARTY.getType();
+        partyType.setName("Party");
+        partyType.setModel(PARTY_MODEL);
+        partyType.setValidObjectClass(Party.class);
+        partyType.addElementDecl(new Element("pname", 1, 1, StringDataType.getInstance(), PARTY_MODEL));
+        COMPANY_TYPE.setName("Company");
+        COMPANY_TYPE.setModel(PARTY_MODEL);
+        COMPANY_TYPE.setValidObjectClass(Company.class);
+        COMPANY_TYPE.setBaseType(partyType, true);
+        COMPANY_TYPE.addElementDecl(new Element("pname", 1, 1, StringDataType.getInstance(), PARTY_MODEL));
+        COMPANY_TYPE.addElementDecl(new Element("regNo", 1, 1, StringDataType.getInstance(), PARTY_MODEL));
+        partyType.addDerivedType(COMPANY_TYPE);
+        ((ComplexDataType) PARTY_DOC.getType()).addElementDecl(PARTY);
     }
 
     private XmlTestModel() {
@@ -103,6 +129,22 @@ final class XmlTestModel {
     public static class Doc extends ComplexDataObject {
         public Doc() {
             super(DOC);
+        }
+    }
+
+    public static class Party extends ComplexDataObject {
+        public Party() {
+            super(PARTY);
+        }
+
+        Party(ComplexDataType type) {
+            super(PARTY, type);
+        }
+    }
+
+    public static class Company extends Party {
+        public Company() {
+            super(COMPANY_TYPE);
         }
     }
 
