@@ -607,8 +607,7 @@ public class SAXSink extends Sink implements StreamingSink {
                 String localPrefix = Utils.getPrefix(obj, dataComponentDecl, obj.getParent(),
                         obj.getModel().getTargetNamespace(), true);
 
-                String xsiPrefix = Utils.getPrefix(obj, dataComponentDecl, obj.getParent(),
-                        "http://www.w3.org/2001/XMLSchema-instance", true);
+                String xsiPrefix = Utils.getXsiPrefix(obj);
 
                 String objTNS = obj.getType().getModel().getTargetNamespace();
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import biz.c24.io.api.C24;
 import biz.c24.io.api.data.ComplexDataObject;
+import biz.c24.io.api.data.NamespaceMapping;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -146,5 +147,18 @@ public class XMLSinkTest {
         String xml = new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
         assertTrue(xml, xml.startsWith("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"));
         assertTrue(xml, xml.contains("<note>\u00e9</note>"));
+    }
+
+    @Test
+    public void xsiTypeOfAnUnqualifiedElementTakesTheRootsXsiPrefix() throws IOException {
+        ComplexDataObject doc = (ComplexDataObject) XmlTestModel.PARTY_DOC.createObject();
+        doc.addNamespaceMapping(new NamespaceMapping(XmlTestModel.XSI, "xsi"));
+        XmlTestModel.Company company = new XmlTestModel.Company();
+        company.addElement("pname", "Acme");
+        company.addElement("regNo", "R1");
+        doc.addElement("party", company);
+
+        assertEquals("<Doc xmlns:xsi=\"" + XmlTestModel.XSI + "\"><party xsi:type=\"Company\"><pname>Acme</pname>"
+                + "<regNo>R1</regNo></party></Doc>", write(compactSink(), doc));
     }
 }
