@@ -36,7 +36,7 @@ public class XMLSource extends Source {
 
     private static final long serialVersionUID = 1L;
 
-    private static final Logger LOG = C24Logger.getLogger(XMLSource.class);
+    private static final Logger LOG = C24Logger.getLogger("biz.c24.io.api.presentation.xml");
 
     private SAXSource wrappedSource = new SAXSource();
 

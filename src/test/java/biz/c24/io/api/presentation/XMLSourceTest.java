@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import biz.c24.io.api.C24;
 import biz.c24.io.api.C24.Format;
+import biz.c24.io.api.C24Logger;
 import biz.c24.io.api.ParserException;
 import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.ComplexDataType;
@@ -22,6 +23,11 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 
 import org.junit.Test;
 
@@ -227,5 +233,42 @@ public class XMLSourceTest {
         ComplexDataObject party = (ComplexDataObject) doc.getElement("party");
         assertTrue(party instanceof XmlTestModel.Company);
         assertEquals("R1", party.getElement("regNo"));
+    }
+
+    /**
+     * Run in a JVM of its own, with logging enabled as C24Logger reads it once: turns logging off,
+     * reads a bad document and exits with the number of events logged (-1 if logging is not on).
+     */
+    public static final class NoLoggingRun {
+        public static void main(String[] args) throws IOException {
+            final int[] events = new int[1];
+            Logger.getRootLogger().addAppender(new AppenderSkeleton() {
+                protected void append(LoggingEvent event) {
+                    events[0]++;
+                }
+
+                public void close() {
+                }
+
+                public boolean requiresLayout() {
+                    return false;
+                }
+            });
+            C24.init().noLogging();
+            try {
+                source("<Doc xmlns='urn:xml-test' id='x'/>").readObject(XmlTestModel.DOC);
+            } catch (ParserException expected) {
+            }
+            System.exit(C24Logger.isEnabled() ? events[0] : -1);
+        }
+    }
+
+    @Test
+    public void noLoggingSilencesXmlReading() throws Exception {
+        Process run = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dc24.logging.enabled", "-cp", System.getProperty("java.class.path"), NoLoggingRun.class.getName())
+                .inheritIO().start();
+
+        assertEquals(0, run.waitFor());
     }
 }
