@@ -108,6 +108,18 @@ public class C24Logger {
             ;
         }
     
+        public final boolean isTraceEnabled() {
+            return false;
+        }
+    
+        public final void trace(Object message) {
+            ;
+        }
+    
+        public final void trace(Object message, Throwable t) {
+            ;
+        }
+    
         public final void warn(Object message) {
             ;
         }

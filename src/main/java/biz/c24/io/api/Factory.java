@@ -906,7 +906,8 @@ public class Factory
         throw new FactoryException("Unrecognised root element of project file: '" + project.getName() +"'");
       }
     
-      Object[] configElements = project.getElements(CONFIGURATION);
+      // Read with no model, the project declares only the elements that the file uses.
+      Object[] configElements = project.containsElementDecl(CONFIGURATION) ? project.getElements(CONFIGURATION) : new Object[0];
       if(configElements.length == 0) {
         throw new FactoryException("At least one configuration should be specified.");
       }

@@ -14,4 +14,11 @@ public class C24LoggerTest {
         assertTrue(C24Logger.getLogger("any") instanceof C24Logger.NoOpLogger);
         assertTrue(C24Logger.getLogger(C24LoggerTest.class) instanceof C24Logger.NoOpLogger);
     }
+
+    @Test
+    public void traceOnTheNoOpLoggerDoesNothing() {
+        assertFalse(C24Logger.getLogger(C24LoggerTest.class).isTraceEnabled());
+        C24Logger.getLogger(C24LoggerTest.class).trace("x");
+        C24Logger.getLogger(C24LoggerTest.class).trace("x", new Exception());
+    }
 }

@@ -234,6 +234,12 @@ public class FactoryTest {
             fail();
         } catch (FactoryException expected) {
         }
+        try {
+            Factory.newInstance(write("none.xml", "<project><description>x</description></project>"));
+            fail();
+        } catch (FactoryException expected) {
+            assertEquals("At least one configuration should be specified.", expected.getMessage());
+        }
 
         Factory single = Factory.newInstance(write("one.xml", "<project><configuration name='only'>"
                 + "<binarySource id='in'/><tagValuePairSink id='out'/></configuration></project>"));
