@@ -966,6 +966,7 @@ public class C24 {
             this.format = src.format;
             this.encoding = src.encoding;
             this.element = src.element;
+            this.preProcessor = src.preProcessor;
             this.convertToPreon = src.convertToPreon;
             this.listener = src.listener;
         }
