@@ -643,6 +643,7 @@ public class Utils
       if(nm.getUri().equals(uri) && nm.getPrefix().equals(prefix)){
         obj.removeNamespaceMapping(nm);
         i--;
+        count--;
       }
     }
   }
@@ -3488,14 +3489,23 @@ public class Utils
       // A missing file is turned into an IOException so the classpath resource below is tried as
       // well.
       if(!f.exists()) throw new IOException("No system properties found at: '" + f.getAbsolutePath() + "'");
-      properties.load(new FileInputStream(f));
+      FileInputStream fis = new FileInputStream(f);
+      try {
+        properties.load(fis);
+      } finally {
+        fis.close();
+      }
     } catch(IOException ioe) {
       try {
         InputStream is = Utils.class.getResourceAsStream("/biz.c24.system.properties");
         // When the resource is absent too, the caller sees the error about the file, not about the
         // resource.
         if(is == null) throw ioe;
-        properties.load(is);
+        try {
+          properties.load(is);
+        } finally {
+          is.close();
+        }
       } catch(IOException ioe2) {
         throw ioe;
       }
