@@ -63,7 +63,7 @@ public class AlignToBorder implements C24Cloneable
 		StringBuilder result = new StringBuilder();
 		result.append("Aligned to ").append(border).append(" bytes by '0x");
 		// Each char is written as unpadded hex, e.g. a tab gives "0x9".
-		for(int i = 0; i < character.length(); i++)
+		for(int i = 0; character != null && i < character.length(); i++)
 		{
 			result.append(Integer.toHexString(character.charAt(i)));
 		}
