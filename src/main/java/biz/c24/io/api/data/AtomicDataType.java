@@ -270,7 +270,7 @@ public abstract class AtomicDataType extends SimpleDataType
     replacedValue = TIMEZONE_OFFSET.matcher(replacedValue).replaceAll("");
     if (replacedValue.length() != originalLength)
     {
-      C24Logger.getLogger("biz.c24.io.api.DEFAULT_LOG").warn("TimeZone information was stripped from '" + replacedValue + "' because it is not supported by ISO8601 types without time");
+      C24Logger.getLogger("biz.c24.io.api.DEFAULT_LOG").warn("TimeZone information was stripped from '" + originalValue + "' because it is not supported by ISO8601 types without time");
     }
     return replacedValue;
   }
