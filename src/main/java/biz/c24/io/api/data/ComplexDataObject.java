@@ -2248,8 +2248,10 @@ public class ComplexDataObject implements Serializable, Cloneable {
         // long bits; a Boolean gives 1 or 0.
         if (obj instanceof Boolean)
             return ((Boolean)obj).booleanValue() ? 1 : 0;
-        else if (obj instanceof Byte || obj instanceof Character || obj instanceof Short || obj instanceof Integer) 
+        else if (obj instanceof Byte || obj instanceof Short || obj instanceof Integer) 
             return ((Number)obj).intValue();
+        else if (obj instanceof Character)
+            return ((Character)obj).charValue();
         else if (obj instanceof Long) {
             Long l = (Long)obj;
             return (int) (l ^ (l >>> 32));
@@ -2601,7 +2603,7 @@ public class ComplexDataObject implements Serializable, Cloneable {
             b |= FLAG_ELEMENTS_PRESENT;
         if (attrMap != null)
             b |= FLAG_ATTRS_PRESENT;
-        if (substituteNameMap != null)
+        if (substituteComponentMap != null)
             b |= FLAG_ELEMENT_SUBSTITUTES_PRESENT;
         if (mixedContents != null)
             b |= FLAG_MIXED_CONTENT_PRESENT;
