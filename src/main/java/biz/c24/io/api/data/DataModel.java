@@ -52,7 +52,7 @@ public class DataModel implements ModelComponent {
     
     private String uniqueID;
 
-    public static DataModel getBuiltInInstance() {
+    public static synchronized DataModel getBuiltInInstance() {
         // The built-in model is created on first use and reused afterwards.
         if (instance == null) {
             instance = new DataModel();
