@@ -48,7 +48,8 @@ public class GenericDateDataType extends DateDataType implements FormatableDataT
 	
 	static {
 		Calendar cal = Calendar.getInstance();
-		cal.set(2000, 1, 1, 0, 0, 0);
+		cal.clear();
+		cal.set(2000, Calendar.JANUARY, 1, 0, 0, 0);
 		YEAR2000 = cal.getTime();
 	}
 	
@@ -273,9 +274,9 @@ public class GenericDateDataType extends DateDataType implements FormatableDataT
             this.formatPatterns = new String[]{
                     formatPattern
             };
-            // A fresh pool drops formats built from the earlier patterns.
-            formatPool = new FormatPool(this);
         }
+        // A fresh pool drops formats built from the earlier patterns.
+        formatPool = new FormatPool(this);
         initParser();
 	}
 	
@@ -400,7 +401,9 @@ public class GenericDateDataType extends DateDataType implements FormatableDataT
 			// "1950-01-01", "49" reads as 2049 and "50" reads as 1950.
 			if (null != getTwoDigitYearStart()) {
 				try {
-					centuryStart = TWODIGIT_YEAR_DATE_FORMAT.parse(getTwoDigitYearStart());
+					synchronized (TWODIGIT_YEAR_DATE_FORMAT) {
+						centuryStart = TWODIGIT_YEAR_DATE_FORMAT.parse(getTwoDigitYearStart());
+					}
 				} catch (ParseException pe) {
 					// A malformed twoDigitYearStart surfaces as IllegalArgumentException when the
 					// format is created.
@@ -458,7 +461,7 @@ public class GenericDateDataType extends DateDataType implements FormatableDataT
 			// Subtract the length of the millisecond field, assumed to be 3 digits
 			maxSize -= 3;
 			// Iterate formatPattern looking for 'S' and add each digit required
-			for (int i =formatPatterns[0].length()-1; i>0; i--){
+			for (int i =formatPatterns[0].length()-1; i>=0; i--){
 				if(formatPatterns[0].charAt(i) == 'S'){
 					maxSize++;
 				}
