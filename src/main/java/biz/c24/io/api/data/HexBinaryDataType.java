@@ -41,6 +41,8 @@ public class HexBinaryDataType extends BinaryDataType {
 		for(int i = 0; i < size; i += 2){
 			byte b = 0;
 			try{
+				if(data[startIndex + i] == '+' || data[startIndex + i] == '-')
+					throw new NumberFormatException("Invalid hex string '"+new String(data,startIndex,size)+"'");
 				// The cast keeps the low 8 bits, so "FF" gives 255, stored as -1.
 				b = (byte) Short.parseShort(new String(data,startIndex +i,2), 16);
 			}catch(Exception e){
