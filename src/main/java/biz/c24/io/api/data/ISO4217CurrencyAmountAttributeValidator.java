@@ -39,7 +39,7 @@ public class ISO4217CurrencyAmountAttributeValidator extends DefaultValidationRu
 	 * calls init(). After a failed or absent load they are empty rather than null, so the getters
 	 * do not load again.
 	 */
-	private static String[] currencyCodes = null;
+	private static volatile String[] currencyCodes = null;
 	private static int[] currencyData = null;
 	private static String[] currencyNames = null;
 
@@ -128,12 +128,13 @@ public class ISO4217CurrencyAmountAttributeValidator extends DefaultValidationRu
 				currencyCodesList.size() != currencyDataList.size()) {
 				throw new RuntimeException("Internal Error: The currency lists are of unequal length");
 			}
-			currencyCodes = (String[]) currencyCodesList.toArray(new String[currencyCodesList.size()]);
 			currencyNames = (String[]) currencyNamesList.toArray(new String[currencyCodesList.size()]);
-			currencyData = new int[currencyDataList.size()];
-			for (int i=0;i<currencyData.length; i++) {
-				currencyData[i] = ((Integer) currencyDataList.get(i)).intValue();
+			int[] data = new int[currencyDataList.size()];
+			for (int i=0;i<data.length; i++) {
+				data[i] = ((Integer) currencyDataList.get(i)).intValue();
 			}
+			currencyData = data;
+			currencyCodes = (String[]) currencyCodesList.toArray(new String[currencyCodesList.size()]);
 		} catch (Exception e) {
 			if (!Utils.isSuppressExternalizedValidationWarnings()
                     && LOG.isEnabledFor(Level.ERROR)) {
