@@ -61,7 +61,7 @@ public class ISO4217CurrencyAmountValidator extends DefaultValidationRule {
     /**
      * Same file format as the attribute variant, except that CUU, CUA or CUM opens a record.
      */
-    public static void init(InputStream inputStream) {
+    public static synchronized void init(InputStream inputStream) {
 		BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
 		try {
 			List currencyCodesList = new ArrayList(275);
@@ -144,7 +144,7 @@ public class ISO4217CurrencyAmountValidator extends DefaultValidationRule {
 	 * Same lookup order and class path fallback as the attribute variant. Every path except a
 	 * successful read leaves empty tables.
 	 */
-	public static void init() {
+	public static synchronized void init() {
 		File resource = null;
         try {
             String currencyCodeFile = Utils.stringSystemProperty("biz.c24.io.api.data.ISO4217CurrencyCodeFileName", null);
@@ -181,19 +181,19 @@ public class ISO4217CurrencyAmountValidator extends DefaultValidationRule {
 		currencyData = new int[0];
 	}
 
-	public static String[] getCurrencyCodes() {
+	public static synchronized String[] getCurrencyCodes() {
 		if (currencyCodes == null) {
 			init();
 		}
 		return currencyCodes;
 	}
-	public static String[] getCurrencyNames() {
+	public static synchronized String[] getCurrencyNames() {
 		if (currencyNames == null) {
 			init();
 		}
 		return currencyNames;
 	}
-	public static int[] getCurrencyData() {
+	public static synchronized int[] getCurrencyData() {
 		if (currencyData == null) {
 			init();
 		}
