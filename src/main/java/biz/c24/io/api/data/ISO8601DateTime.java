@@ -263,12 +263,12 @@ public class ISO8601DateTime extends ISO8601Value {
     }
 
     /**
-     * Returns whether both the date and the time components are negative.
+     * Returns whether the date or the time component is negative.
      *
-     * @return true if date and time are negative
+     * @return true if date or time is negative
      */
     public boolean isNegative() {
-        return valueDate.isNegative() && valueTime.isNegative();
+        return valueDate.isNegative() || valueTime.isNegative();
     }
 
     @Override
