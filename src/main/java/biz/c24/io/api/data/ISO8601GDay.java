@@ -21,7 +21,7 @@ public class ISO8601GDay extends ISO8601Value {
      *
      */
     public ISO8601GDay() {
-        value = new GDay(0);
+        value = new GDay(1);
     }
 
     /**
