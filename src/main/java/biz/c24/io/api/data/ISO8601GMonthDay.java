@@ -25,7 +25,7 @@ public class ISO8601GMonthDay extends ISO8601Value {
      *
      */
     public ISO8601GMonthDay() {
-        value = new GMonthDay(1, 0);
+        value = new GMonthDay(1, 1);
     }
 
     /**
