@@ -27,7 +27,7 @@ public class ISO9362BICValidator implements Enumeration {
      * Null means not loaded yet; an empty array means loading was attempted and yielded no codes,
      * so it is not retried.
      */
-    private static String[] bicCodes;
+    private static volatile String[] bicCodes;
     private static String[] subTypes;
 
     /**
@@ -91,8 +91,8 @@ public class ISO9362BICValidator implements Enumeration {
                 }
             }
             // The arrays are published only after the whole stream was read.
-            bicCodes = (String[]) bicCodesList.toArray(new String[bicCodesList.size()]);
             subTypes = (String[]) subTypesList.toArray(new String[subTypesList.size()]);
+            bicCodes = (String[]) bicCodesList.toArray(new String[bicCodesList.size()]);
 
         } catch (IOException e) {
             if (!Utils.isSuppressExternalizedValidationWarnings()) {
@@ -179,7 +179,11 @@ public class ISO9362BICValidator implements Enumeration {
      */
     public static String[] getBICValues() {
         // Loads lazily on first use.
-        if (bicCodes == null) init();
+        if (bicCodes == null) {
+            synchronized (ISO9362BICValidator.class) {
+                if (bicCodes == null) init();
+            }
+        }
         return bicCodes;
     }
 
