@@ -1,6 +1,8 @@
 package biz.c24.io.api.data;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
 
@@ -119,6 +121,10 @@ public class IntegerDataType extends DecimalDataType {
             for (int i = 0; i < formatsCount && n == null; i++) {
                 // Formats are borrowed from the pool and returned after each attempt.
                 NumberFormat f = (NumberFormat) formatPool.takeFormat(i);
+                if (f instanceof DecimalFormat) {
+                    // Keeps every digit instead of rounding through a double
+                    ((DecimalFormat) f).setParseBigDecimal(true);
+                }
                 n = f.parse(s, pos);
                 formatPool.giveFormat(i, f);
             } 
@@ -126,9 +132,16 @@ public class IntegerDataType extends DecimalDataType {
         
         if (n == null) return null;
         if (n instanceof BigInteger) return n;
-        // Other results from NumberFormat pass through longValue(), e.g. a Long of 42 becomes
-        // BigInteger 42.
-        BigInteger newN = new BigInteger(n.longValue() + "");
+        // Other results from NumberFormat are converted exactly, e.g. a Long of 42 becomes
+        // BigInteger 42; values with a fraction are not integers and give null.
+        BigInteger newN;
+        try {
+            newN = new BigDecimal(n.toString()).toBigIntegerExact();
+        } catch (ArithmeticException ae) {
+            return null;
+        } catch (NumberFormatException nfe) {
+            return null;
+        }
         return newN;
     }
 }
