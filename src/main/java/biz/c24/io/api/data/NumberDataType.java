@@ -94,7 +94,7 @@ public abstract class NumberDataType extends AtomicDataType implements Formatabl
     checkSingleton();
     if(formatPattern == null) {
       formatPatterns = null;
-      formatPool = null;
+      formatPool = new FormatPool(this);
     } else  {
       formatPatterns = new String[] {formatPattern};
       formatPool = new FormatPool(this);
@@ -108,7 +108,7 @@ public abstract class NumberDataType extends AtomicDataType implements Formatabl
       formatPool = new FormatPool(this);
     }else{
       formatPatterns = null;
-      formatPool = null;
+      formatPool = new FormatPool(this);
     }
   }
 
@@ -638,6 +638,7 @@ public abstract class NumberDataType extends AtomicDataType implements Formatabl
     }
 
     // Insert the implied decimal separator
+    int added = 0;
     if(decimalSeparatorNeverShown){
       int fraction = getMaxFractionDigits();
       int integer = getMaxIntegerDigits();
@@ -659,7 +660,10 @@ public abstract class NumberDataType extends AtomicDataType implements Formatabl
          } else {
            newStr.append(source.substring(0, integer)).append('.').append(source.substring(integer));
          }
+       } else {
+         newStr.append(source);
        }
+      added = newStr.length() - source.length();
       source = newStr.toString();
     }
 
@@ -759,8 +763,8 @@ public abstract class NumberDataType extends AtomicDataType implements Formatabl
     }
 
     if (decimalSeparatorNeverShown) {
-      // Adjust the index to remove the added "."
-      newStart--;
+      // Adjust the index to remove the added characters
+      newStart -= added;
     }
 
     //Mark the error position, or advance past the parsed text
