@@ -89,7 +89,7 @@ public class Signed2ByteWordDataType extends Signed4ByteWordDataType
     		if (num instanceof Short) return num;
     		// Formats may return a wider type, so check that the value fits
     		// in a short
-    		else if (num.longValue() == num.shortValue())
+    		else if (num.doubleValue() == num.shortValue())
     			return new Short(num.shortValue());
     	}
     	return null;
