@@ -89,7 +89,7 @@ public class Signed4ByteWordDataType extends Signed8ByteWordDataType
     		if (num instanceof Integer) return num;
     		// Formats may return a wider type, so check that the value fits
     		// in an int
-    		else if (num.longValue() == num.intValue())
+    		else if (num.doubleValue() == num.intValue())
     			return new Integer(num.intValue());
     	}
     	return null;
