@@ -141,7 +141,7 @@ public abstract class SourcedEnumeration implements Enumeration
 			// goes to the catch below.
 			if(manager.getLog().isEnabledFor(Level.ERROR))
 			{
-				manager.getLog().info(new LogEntry(getName() + ": Initialization of sourced enumeration incomplete, enumeration must be re-initialized manually", context));
+				manager.getLog().error(new LogEntry(getName() + ": Initialization of sourced enumeration incomplete, enumeration must be re-initialized manually", context));
 			}
 			manager.fireValidationEvent(new ValidationEvent(value,
 			            							        component,
@@ -159,7 +159,7 @@ public abstract class SourcedEnumeration implements Enumeration
         	// returned instead of propagating it.
         	if(manager.getLog().isEnabledFor(Level.WARN))
         	{
-        		manager.getLog().info(new LogEntry(getName() + ": Initialization failed", context));
+        		manager.getLog().warn(new LogEntry(getName() + ": Initialization failed", context));
         	}
             manager.fireValidationEvent(new ValidationEvent(value,
 						            						component,
