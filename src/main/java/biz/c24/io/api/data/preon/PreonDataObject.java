@@ -48,8 +48,8 @@ public abstract class PreonDataObject implements Externalizable, Cloneable
 	protected void setPreonData(ByteBuffer data, int preonOffset)
 	{
 		// An array-backed buffer is shared without copying, and its array offset becomes
-		// dataOffset. A buffer without an array is copied: limit bytes are read from its current
-		// position, which moves that position.
+		// dataOffset. A buffer without an array is copied: limit bytes are read from its start,
+		// which moves its position to the limit.
 		if(data.hasArray())
 		{
 			setPreonData(data.array(), data.arrayOffset(), preonOffset);
@@ -57,6 +57,7 @@ public abstract class PreonDataObject implements Externalizable, Cloneable
 		else
 		{//fully copy the data
 			byte[] arr = new byte[data.limit()];
+			data.position(0);
 			data.get(arr, 0, data.limit());
 			setPreonData(arr, 0, preonOffset);
 		}
