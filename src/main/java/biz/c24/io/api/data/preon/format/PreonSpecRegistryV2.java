@@ -2,7 +2,7 @@ package biz.c24.io.api.data.preon.format;
 
 import biz.c24.io.api.data.preon.typeHandler.PreonTypeHandler;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -82,7 +82,7 @@ public class PreonSpecRegistryV2
     /**
      * Filled lazily by version on first request.
      */
-    private static Map<Integer, PreonTypeHandler> typeHandlers = new HashMap<Integer, PreonTypeHandler>();
+    private static Map<Integer, PreonTypeHandler> typeHandlers = new ConcurrentHashMap<Integer, PreonTypeHandler>();
     
     @SuppressWarnings("unchecked")
 	public static <T extends PreonTypeHandler> T getTypeHandler(int version)
