@@ -180,13 +180,11 @@ public class SwiftFieldDataType extends ComplexDataType
 
       for (int i = 0; i < swiftField.getParent().getType().getValidatorCount(); i++)
       {
-        if (swiftField.getParent().getType().getValidator(i) instanceof SwiftQualifierValidator)
+        if (swiftField.getParent().getType().getValidator(i) instanceof SwiftQualifierValidator
+            && ((SwiftQualifierValidator) swiftField.getParent().getType().getValidator(i)).getElementName().equals(swiftField.getName()))
         {
           validator = (SwiftQualifierValidator) swiftField.getParent().getType().getValidator(i);
-          if (validator.getElementName().equals(swiftField.getName()))
-          {
-            break;
-          }
+          break;
         }
       }
 
