@@ -119,7 +119,7 @@ public class ASN1PreonTypeHandler {
 			}
 			byteIndex = length;
 			for(int i=start+1; i<start+1+length; i++) {
-				value+=(data[i] & 0x7F)<<(8*--byteIndex);
+				value+=(data[i] & 0x7F)<<(7*--byteIndex);
 			}
 		} else {
 			// Short form: the tag number is the low five bits, so 0x02 gives 2.
@@ -200,16 +200,16 @@ public class ASN1PreonTypeHandler {
 		} else if (hexValue.length() == 16) {
 			// "2b" and "2d" are the hex of ASCII '+' and '-'.
 			if (hexValue.contains("2b")) {
-				calendar.setTimeZone(TimeZone.getTimeZone("+"+hexValue.substring(12)));
+				calendar.setTimeZone(TimeZone.getTimeZone("GMT+"+hexValue.substring(12)));
 			} else if (hexValue.contains("2d")) {
-				calendar.setTimeZone(TimeZone.getTimeZone("-"+hexValue.substring(12)));
+				calendar.setTimeZone(TimeZone.getTimeZone("GMT-"+hexValue.substring(12)));
 			}
 		} else if (hexValue.length() == 18) {
 			calendar.set(Calendar.SECOND, Integer.parseInt(hexValue.substring(10, 12)));
 			if (hexValue.contains("2b")) {
-				calendar.setTimeZone(TimeZone.getTimeZone("+"+hexValue.substring(14)));
+				calendar.setTimeZone(TimeZone.getTimeZone("GMT+"+hexValue.substring(14)));
 			} else if (hexValue.contains("2d")) {
-				calendar.setTimeZone(TimeZone.getTimeZone("-"+hexValue.substring(14)));
+				calendar.setTimeZone(TimeZone.getTimeZone("GMT-"+hexValue.substring(14)));
 			}
 		}
 		return calendar.getTime();
