@@ -516,7 +516,7 @@ public class PreonTypeHandlerV1 implements PreonTypeHandler
 		 * code will subtract this length to get the correct index.
 		 */
 
-		byte[] bytes = val.getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = val == null ? new byte[0] : val.getBytes(StandardCharsets.UTF_8);
 		int length = write(stream, bytes.length + valuesLength);
 		/* Write out the String bytes */
 		length += write(stream, bytes, bytes.length, bytes.length);
@@ -572,9 +572,9 @@ public class PreonTypeHandlerV1 implements PreonTypeHandler
 					return sizeOf(i);
 				}
 			}
-			return sizeOf(bytes.length) + bytes.length;
+			return sizeOf(bytes.length + valuesLength) + bytes.length;
 		}
-		return sizeOf(0);
+		return sizeOf(commonValues == null ? 0 : commonValues.length);
 	}
 
 	/**
