@@ -137,7 +137,11 @@ public class CSVSource extends Source
                     	debug(parseLevels, object, "Parsing line of data: " + line_data);           
                     result = parseLine(parseLevels, object, line_data, (ComplexDataType)elementDecl.getType(), elementDecl);
                     // Swallow resulting null
-                    if (result == null) continue;
+                    if (result == null)
+                    {
+                        parseLevels.pop();
+                        continue;
+                    }
                     object.addElement(elementDecl.getName(), result);
 					if( isEnabledLogFor( object, Level.DEBUG ) )
 						debug(parseLevels, object, "Adding instance of "+elementDecl.getName() );
@@ -176,7 +180,9 @@ public class CSVSource extends Source
             }
             
 			// We have read all we can for all the defined elements in the structure
-			// Any line still left unparsed is unexpected data
+			// Any line still left unparsed, or not yet read, is unexpected data
+            if (line_data == null)
+                line_data = bufferedReader.readLine();
             if (line_data != null)
                	throw new ParserException("Found unexpected data '"+line_data+"' at line "+line, object.getName());
         }
@@ -225,7 +231,10 @@ public class CSVSource extends Source
 			
 			// Virtual declarations take no column from the line.
 			if (fieldDecl instanceof VirtualElement)
+			{
+				parseLevels.pop();
 				continue;
+			}
 			// An empty line has no fields, so it never matches a row with a non-virtual field.
 			if (!iterator.hasNext())
 			{
@@ -233,9 +242,12 @@ public class CSVSource extends Source
 				return null;
 			}
 			FieldProperties fieldProperties = (FieldProperties) iterator.next();
+			if (fieldProperties == null)
+				throw new ParserException("Unterminated field wrapper in line '" + line + "'", rowType.getName());
 			//If we got no data, the field is not added
 			if (fieldProperties.count == 0)
 			{
+				parseLevels.pop();
 				continue;
 			}
 			else if (row == null)
