@@ -173,7 +173,7 @@ abstract class ChainedLoader
     	if(null != pe.getErrors() && 0 < pe.getErrors().length)
     		DefaultContext.getContext().addFailure(pe.getErrors());
     	else
-    		onError(pe.getMessage());
+    		DefaultContext.getContext().addFailure(pe.getMessage());
     }
 
 	/**
