@@ -146,6 +146,7 @@ public class FIXSource extends TextualSource {
      */
     private String rework(List<String> fields, List<Element> order, boolean sort) {
         Map<Integer, StringBuilder> units = new TreeMap<Integer, StringBuilder>();
+        Integer last = -1;
         for (int i = 0; i < fields.size();) {
             String field = fields.get(i++);
             int rank = rank(field, order);
@@ -159,7 +160,8 @@ public class FIXSource extends TextualSource {
             } else if (rank < 0 ? ignoreUnknownFields : allowNoData && order.get(rank).isOptional() && field.matches("[^=]*=" + SOH + "?")) {
                 continue;
             }
-            Integer key = sort ? rank : i;
+            Integer key = sort ? (rank >= 0 ? rank : last) : i;
+            last = key;
             if (!units.containsKey(key)) {
                 units.put(key, new StringBuilder());
             }
