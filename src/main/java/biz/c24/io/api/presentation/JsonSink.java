@@ -288,7 +288,14 @@ public class JsonSink extends Sink
         // check for a null value
         if(scalar == null)
         {
-            this.writeNullValue(type);
+            if (inArray)
+            {
+                this.write("null");
+            }
+            else
+            {
+                this.writeNullValue(type);
+            }
         }
         else if(scalar.getClass().isAssignableFrom(String.class))
         {
@@ -434,10 +441,14 @@ public class JsonSink extends Sink
         // if parent node is an array of simple types then omit the name field
         if (inArray)
         {
-            // Inside an array, a null or empty string produces no token at all.
+            // Inside an array, a null or empty string is written as a bare null.
             if (value != null && value.length() > 0)
             {
                 this.write(this.addQuotes(value));
+            }
+            else
+            {
+                this.write("null");
             }
         }
         else
