@@ -11,7 +11,6 @@ import biz.c24.io.api.data.VirtualElement;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -29,8 +28,8 @@ import java.util.Comparator;
 public class JsonSinkv2 extends JsonSink
 {
     /**
-     * Assigned only in setOutputStream and setWriter. All output of writeObject goes through this
-     * field.
+     * Assigned in setWriter, or on the first writeObject after setOutputStream. All output of
+     * writeObject goes through this field.
      */
     private JsonWriter writer;
     private boolean alwaysOutputMandatoryFields = false;
@@ -76,8 +75,8 @@ public class JsonSinkv2 extends JsonSink
     public void setOutputStream(OutputStream out)
     {
         super.setOutputStream(out);
-        // OutputStreamWriter without a charset encodes with the platform default.
-        this.writer = new JsonWriter(new OutputStreamWriter(out));
+        // Made on the first write, so it encodes with the encoding of this sink then.
+        this.writer = null;
     }
 
     @Override
@@ -95,6 +94,7 @@ public class JsonSinkv2 extends JsonSink
         forceJsonSchemaCompliantFormats = !cdo.getModel().defaultSinkIs(JsonSinkv2.class)
                 && !cdo.getModel().defaultSinkIs(JsonSink.class);
         // The flag stays set after this call, and clone copies it.
+        if (writer == null) writer = new JsonWriter(writer());
         write(cdo);
         // The output is flushed after each top-level object.
         writer.flush();
