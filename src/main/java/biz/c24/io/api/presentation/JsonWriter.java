@@ -20,10 +20,9 @@ public class JsonWriter
 {
     private Writer writer;
     /**
-     * Static, so it is shared by every JsonWriter; each constructor replaces it with a fresh array
-     * of 48 spaces.
+     * Spaces for the indentation, 48 at first; each JsonWriter has its own.
      */
-    private static char[] indent;
+    private char[] indent;
     private int indentLevel = 0;
     
     private static String NEW_LINE = System.getProperty("line.separator");
