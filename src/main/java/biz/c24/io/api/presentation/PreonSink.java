@@ -653,15 +653,16 @@ public class PreonSink extends Sink {
 				    	context.add(String.format("%s Type Indicator (Non-derived)", elem.getName()),Byte.valueOf((byte)0),1);
 				    }
 				}
+				Element writeElem = elem;
 				if (elem.getType() instanceof UnionDataType) {
 					// Need to write out the union index
-					elem = (Element) persistUnionIndex(data, elem, cdo,tempPREONStream,typeUtils, typeHandler, context);
+					writeElem = (Element) persistUnionIndex(data, elem, cdo,tempPREONStream,typeUtils, typeHandler, context);
 				}
-		    	if (cdo.getLog().isEnabledFor(org.apache.log4j.Level.DEBUG)) debug(cdo, "Writing element '" + elem.getName() + "' with value '" + data);
+		    	if (cdo.getLog().isEnabledFor(org.apache.log4j.Level.DEBUG)) debug(cdo, "Writing element '" + writeElem.getName() + "' with value '" + data);
 
-				final int written = serialiseData(tempPREONStream, data, elem.getType(), elem,typeUtils, typeHandler);
+				final int written = serialiseData(tempPREONStream, data, writeElem.getType(), writeElem,typeUtils, typeHandler);
 				if(context != null){
-					context.add(String.format("%s[%d]",elem.getName(),Integer.valueOf(i)),data,written );
+					context.add(String.format("%s[%d]",writeElem.getName(),Integer.valueOf(i)),data,written );
 				}
 			}
 		}
