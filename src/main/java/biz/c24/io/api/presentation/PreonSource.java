@@ -181,11 +181,12 @@ public class PreonSource extends Source {
                         processAny(parent, child, ((PreonDataObject)preonAttribute));
                     }
 
-                }
+                } else {
 
-                Object preonAttribute = getDataFromPreon(child, preon);
-                if (preonAttribute != null) {
-                    processSimple(child, parent, preonAttribute);
+                    Object preonAttribute = getDataFromPreon(child, preon);
+                    if (preonAttribute != null) {
+                        processSimple(child, parent, preonAttribute);
+                    }
                 }
             }
 
@@ -445,8 +446,8 @@ public class PreonSource extends Source {
                 parent.addElement(tempElement.getName(), shell);
             }
 
-        }else if(!Class.forName(preon.getComplexDataObjectName()).isAssignableFrom(ComplexDataObject.class)){
-            Object object = Class.forName(preon.getComplexDataObjectName()).newInstance();
+        }else if(!Class.forName(preon.getComplexDataObjectName(), false, preon.getClass().getClassLoader()).isAssignableFrom(ComplexDataObject.class)){
+            Object object = Class.forName(preon.getComplexDataObjectName(), false, preon.getClass().getClassLoader()).newInstance();
 
             ComplexDataObject cdo = (ComplexDataObject)object;
             if(!parent.containsElementDecl(cdo.getName())){
