@@ -99,6 +99,9 @@ public class SAXSink extends Sink implements StreamingSink {
         // Handlers are shared with the source sink, not copied.
         contentHandler = clone.contentHandler;
         lexicalHandler = clone.lexicalHandler;
+        preserveNamespacePrefix = clone.preserveNamespacePrefix;
+        isEnableCdataWrapping = clone.isEnableCdataWrapping;
+        marshalListener = clone.marshalListener;
     }
 
     /**
@@ -239,8 +242,10 @@ public class SAXSink extends Sink implements StreamingSink {
             }
             contentHandler.endDocument();
         } catch (SAXException se) {
-            // SAX failures reach callers as IOException, carrying the message only.
-            throw new IOException(se.getMessage());
+            // SAX failures reach callers as IOException, carrying the message and the cause.
+            IOException ioe = new IOException(se.getMessage());
+            ioe.initCause(se);
+            throw ioe;
         }
     }
 
@@ -457,14 +462,14 @@ public class SAXSink extends Sink implements StreamingSink {
                 // Break up the string into CDATA and non-CDATA blocks
                 char[] cArr = str.toCharArray();
                 int from = 0;
-                // Text is split into plain runs and CDATA runs. Every "]]>" search starts from the
-                // end of the previous block.
+                // Text is split into plain runs and CDATA runs. Every "]]>" search starts after the
+                // opening marker of the current block.
                 int startIndex = str.indexOf("<![CDATA[", from);
                 while (startIndex != -1) {
                     if ((startIndex - from) > 0) {
                         contentHandler.characters(cArr, from, startIndex - from);
                     }
-                    int endIndex = str.indexOf("]]>", from);
+                    int endIndex = str.indexOf("]]>", startIndex + "<![CDATA[".length());
                     if (endIndex == -1) {
                         // If there is no end tag, turn the rest of the string
                         // into CDATA
@@ -649,6 +654,7 @@ public class SAXSink extends Sink implements StreamingSink {
             }
         }
         int totalElementPos = 0;
+        int loopedElements = 0;
         Element e;
         String name;
         int eDeclCount = obj.getElementDeclCount();
@@ -683,6 +689,7 @@ public class SAXSink extends Sink implements StreamingSink {
                     writeSimple(element, eLocal, obj);
                 }
                 totalElementPos++;
+                loopedElements++;
             }
             // A required, nillable element with no occurrences in a sequence is written as xsi:nil
             // so the sequence stays complete.
@@ -706,7 +713,7 @@ public class SAXSink extends Sink implements StreamingSink {
         }
         if (obj.isMixedContentAllowed()) {
             int contentCount = obj.getMixedContentCount();
-            if (1 == contentCount) {
+            if (1 == contentCount && 0 == loopedElements) {
                 String value = obj.getMixedContent(0);
                 if ((dataComponentDecl.getDefaultValue() == null || !dataComponentDecl
                         .getDefaultValue().equals(value))
