@@ -407,6 +407,7 @@ public class TextualSource extends Source {
 				warn(element, context, "Unparseable type " + type.getName());
 			}
 			createError(ValidationResultEnum.FAILED_FORMAT_ERROR, context, element, new EventMessage(), errors);
+			parentsTree.remove(context);
 			return null;
 		}
 
@@ -564,6 +565,9 @@ public class TextualSource extends Source {
 								idx = bufferIndex;
 								pos = count;
 							}
+						}
+						if (pos == -1) {
+							throw new ParserException(ValidationResultEnum.FAILED_TERMINATOR_NOT_FOUND, element.getName(), "Terminator not found for ignored element");
 						}
 						// The skip count turns the absolute match position into a distance and
 						// adds the terminator, so the terminator is consumed too. For example,
@@ -1487,6 +1491,7 @@ public class TextualSource extends Source {
 					valid = type.validateProperties(value, comp, parent, this.validationManager, true);
 				}
 			} catch (ValidationException e) {
+				valid = false;
 			}
 
 			if (valid) {
