@@ -479,7 +479,7 @@ public class XMLSink extends Sink implements StreamingSink
          * again. None of the patterns contains a regular-expression metacharacter, so replaceAll
          * matches them literally.
          */
-        public void printEscapedString(char[] source)
+        public void printEscapedString(char[] source) throws IOException
         {
           try
           {
@@ -493,14 +493,9 @@ public class XMLSink extends Sink implements StreamingSink
           }
           catch (IOException e)
           {
-            // Fall back to the serializer's own escaping
-              try{
-                  // If this fallback also fails, the stack trace goes to standard error and the
-                  // method returns normally.
-                  printEscaped(new String(source));
-              }catch(IOException ie){
-                  ie.printStackTrace();
-              }
+            // Fall back to the serializer's own escaping. If this fallback also fails, its
+            // IOException is passed on.
+              printEscaped(new String(source));
           }
         }
 
