@@ -147,11 +147,21 @@ public class C24DateParseUtils {
 
 		// There was only 1 so return it
 		if (numValid == 1) {
-			// The scan stops once one candidate is left. The index is then set from that
-			// candidate's full length without comparing its remaining characters.
+			// The scan stops once one candidate is left. Its characters are then compared
+			// from the start, leaving the index after it on a match.
 			for (int i = 0; i < valid.length; i++) {
 				if (valid[i]) {
-					buffer.setIndex(startIndex + legalValues[i].length);
+					buffer.setIndex(startIndex);
+					for (int j = 0; j < legalValues[i].length; j++) {
+						char c = buffer.next();
+						if ('A' <= c && c <= 'Z') {
+							c += ('a' - 'A');
+						}
+						if (legalValues[i][j] != c) {
+							buffer.setIndex(startIndex);
+							return -1;
+						}
+					}
 					return i;
 				}
 			}
