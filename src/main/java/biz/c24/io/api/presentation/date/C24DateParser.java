@@ -41,6 +41,7 @@ public class C24DateParser {
 	private static HashMap<Locale, char[][]> amPmCache = new HashMap<Locale, char[][]>();
 	private static HashMap<Locale, char[][]> eraCache = new HashMap<Locale, char[][]>();
 	private static HashMap<Locale, char[][]> dayOfWeekCache = new HashMap<Locale, char[][]>();
+	// Each cache is read and written only while holding its own monitor.
 
 	public C24DateParser(String[] legalFormats, Locale locale) {
 		if (legalFormats == null || legalFormats.length == 0) {
@@ -136,9 +137,9 @@ public class C24DateParser {
 
 		while (index < format.length) {
 
-			// Checked before each pattern token. Running out of text, or passing endIndex, while
+			// Checked before each pattern token. Running out of text, or reaching endIndex, while
 			// tokens remain rejects this format.
-			if (buffer.getIndex() > endIndex || buffer.isEof()) {
+			if (buffer.getIndex() >= endIndex || buffer.isEof()) {
 				return null;
 			}
 
@@ -304,7 +305,11 @@ public class C24DateParser {
 				// The length covers both enclosing quotes, and readEscaped receives the quotes
 				// too.
 				int length = getEscaped(format, index);
-				readEscaped(buffer, Arrays.copyOfRange(format, index, index + length));
+				try {
+					readEscaped(buffer, Arrays.copyOfRange(format, index, index + length));
+				} catch (C24DateParseException e) {
+					return null;
+				}
 				index += length;
 			}
 				break;
@@ -389,7 +394,7 @@ public class C24DateParser {
 				if (day_of_week < 0 || day_of_week > 6) {
 					return null;
 				}
-				cal.set(Calendar.DAY_OF_WEEK, day_of_week);
+				cal.set(Calendar.DAY_OF_WEEK, day_of_week + 1);
 			}
 			// etc....DAY_OF_YEAR, WEEK_OF_YEAR, WEEK_OF_MONTH,
 			// DAY_OF_WEEK_IN_MONTH
@@ -432,9 +437,14 @@ public class C24DateParser {
 
 		}
 
-		// The calendar keeps its default lenient setting. Values that pass the range checks but do
-		// not exist, such as 31 in a 30-day month, roll over into the next month.
-		return cal.getTime();
+		// The calendar follows the lenient flag. When lenient, values that pass the range checks but do
+		// not exist, such as 31 in a 30-day month, roll over into the next month; otherwise they are rejected.
+		cal.setLenient(lenient);
+		try {
+			return cal.getTime();
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 
 	/**
@@ -602,7 +612,7 @@ public class C24DateParser {
 		index++; // move past the start escape character
 		// note we assume the single quote is the only escaping symbol.
 		// we assume text is not enclosed in double quotes
-		while (buffer[index] != escapeCharacter || buffer[index] == escapeCharacter && buffer[index + 1] == escapeCharacter) {
+		while (buffer[index] != escapeCharacter || buffer[index] == escapeCharacter && index + 1 < buffer.length && buffer[index + 1] == escapeCharacter) {
 			index++;
 			// two quotes back to back stand for one quote in the text
 			if (buffer[index] == escapeCharacter && buffer[index - 1] == escapeCharacter) {
@@ -691,7 +701,10 @@ public class C24DateParser {
 	 * Return a char array where the 12th index onwards will return the full form of the month - otherwise, return the short hand
 	 */
 	private char[][] getMONTHS(Locale locale) {
-		char[][] months = monthsCache.get(locale);
+		char[][] months;
+		synchronized (monthsCache) {
+			months = monthsCache.get(locale);
+		}
 		if (months == null) {
 			// The cache key is the argument but the symbols come from this.locale. Callers pass
 			// this.locale, so the two agree.
@@ -703,34 +716,49 @@ public class C24DateParser {
 			addAsCharArray(months, dateFormatSymbols.getShortMonths(), 0);
 			addAsCharArray(months, dateFormatSymbols.getMonths(), 12);
 
-			monthsCache.put(locale, months);
+			synchronized (monthsCache) {
+				monthsCache.put(locale, months);
+			}
 		}
 
 		return months;
 	}
 
 	private char[][] getAM_PM(Locale locale) {
-		char[][] amPM = amPmCache.get(locale);
+		char[][] amPM;
+		synchronized (amPmCache) {
+			amPM = amPmCache.get(locale);
+		}
 		if (amPM == null) {
 			amPM = new char[2][];
 			addAsCharArray(amPM, DateFormatSymbols.getInstance(this.locale).getAmPmStrings(), 0);
-			amPmCache.put(locale, amPM);
+			synchronized (amPmCache) {
+				amPmCache.put(locale, amPM);
+			}
 		}
 		return amPM;
 	}
 
 	private char[][] getEra(Locale locale) {
-		char[][] eraData = eraCache.get(locale);
+		char[][] eraData;
+		synchronized (eraCache) {
+			eraData = eraCache.get(locale);
+		}
 		if (eraData == null) {
 			eraData = new char[2][];
 			addAsCharArray(eraData, DateFormatSymbols.getInstance(this.locale).getEras(), 0);
-			eraCache.put(locale, eraData);
+			synchronized (eraCache) {
+				eraCache.put(locale, eraData);
+			}
 		}
 		return eraData;
 	}
 
 	private char[][] getDAY_OF_WEEK(Locale locale) {
-		char[][] dayOfWeek = dayOfWeekCache.get(locale);
+		char[][] dayOfWeek;
+		synchronized (dayOfWeekCache) {
+			dayOfWeek = dayOfWeekCache.get(locale);
+		}
 		if (dayOfWeek == null) {
 			DateFormatSymbols dateFormatSymbols = DateFormatSymbols.getInstance(this.locale);
 			// The weekday arrays have an empty element 0, dropped by addAsCharArray, leaving seven
@@ -738,7 +766,9 @@ public class C24DateParser {
 			dayOfWeek = new char[14][];
 			addAsCharArray(dayOfWeek, dateFormatSymbols.getShortWeekdays(), 0);
 			addAsCharArray(dayOfWeek, dateFormatSymbols.getWeekdays(), 7);
-			dayOfWeekCache.put(locale, dayOfWeek);
+			synchronized (dayOfWeekCache) {
+				dayOfWeekCache.put(locale, dayOfWeek);
+			}
 		}
 		return dayOfWeek;
 	}
