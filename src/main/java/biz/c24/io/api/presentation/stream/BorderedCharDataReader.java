@@ -177,14 +177,14 @@ public class BorderedCharDataReader extends DataReader implements
 			int skip = pos, padLength = pad.length();
 			// Strips whole repetitions of pad from both ends of the window. Example: pad "0",
 			// window "00120" gives "12". pad must be non-empty, or the loop never advances.
-			cleft: for (; skip < (pos + length); skip += padLength)
+			cleft: for (; skip + padLength <= pos + length; skip += padLength)
 				for (int i = 0; i < padLength; ++i)
 					if (buffer[skip + i] != pad.charAt(i))
 						break cleft;
 			int limit = length + pos - skip;
-			cright: for (; 0 < limit; limit -= padLength)
+			cright: for (; padLength <= limit; limit -= padLength)
 				for (int i = padLength - 1; 0 <= i; --i)
-					if (buffer[skip + limit + i - 1] != pad.charAt(i))
+					if (buffer[skip + limit - padLength + i] != pad.charAt(i))
 						break cright;
 			return String.valueOf(buffer, skip, limit);
 		}
@@ -690,8 +690,11 @@ public class BorderedCharDataReader extends DataReader implements
 
 			// An occurrence between the cell start and its end is inside quotes, so it is not a
 			// boundary.
-			if ((startIndex < nextOccurrence) && (nextOccurrence < endOfCell))
+			if ((startIndex < nextOccurrence) && (nextOccurrence < endOfCell)) {
+				if (indexOf(character, endOfCell + 1) == endOfCell + 1)
+					return endOfCell + 1;
 				return findNextOccurrenceOfChar(character, endOfCell + 2);
+			}
 
 			return nextOccurrence;
 		}
