@@ -154,7 +154,7 @@ public abstract class C24Test extends TestCase {
                 // "Badvalue".
                 try {
                     assertEquals("Parse failure doesn't match with the expected one", new String(
-                        exceptionMsg.getBytes("UTF-8")), Utils.replaceAll(expectedParseFailure, " ", ""));
+                        exceptionMsg.getBytes("UTF-8"), "UTF-8"), Utils.replaceAll(expectedParseFailure, " ", ""));
                 } catch (UnsupportedEncodingException uee) {
                     // should never reach here as "UTF-8" is a supported encoding.
                     assertTrue("Unexpected parse failure: " + exceptionMessage, false);
