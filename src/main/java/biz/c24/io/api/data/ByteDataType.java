@@ -75,7 +75,7 @@ public class ByteDataType extends ShortDataType
 			{
 				return obj;
 			}
-			else if (obj.longValue() == obj.byteValue())
+			else if (obj.doubleValue() == obj.byteValue())
 			{
 				return new Byte(obj.byteValue());
 			}

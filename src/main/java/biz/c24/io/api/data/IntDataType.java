@@ -70,7 +70,7 @@ public class IntDataType extends LongDataType {
         if (n != null) {
             if (n instanceof Integer) {
                 return n;
-            } else if (n.longValue() == n.intValue()) {
+            } else if (n.doubleValue() == n.intValue()) {
                 return new Integer(n.intValue());
             }
         }

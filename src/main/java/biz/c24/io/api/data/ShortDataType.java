@@ -81,7 +81,7 @@ public class ShortDataType extends IntDataType
     		if (num instanceof Short) return num;
     		// Formats may return a wider type, so check that the value fits
     		// in a short
-    		else if (num.longValue() == num.shortValue())
+    		else if (num.doubleValue() == num.shortValue())
     			return new Short(num.shortValue());
     	}
     	return null;

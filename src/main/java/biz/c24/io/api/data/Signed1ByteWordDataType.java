@@ -97,7 +97,7 @@ public class Signed1ByteWordDataType extends Signed2ByteWordDataType
                 return num;
             // Formats may return a wider type, so check that the value fits
             // in a byte
-            else if (num.longValue() == num.byteValue())
+            else if (num.doubleValue() == num.byteValue())
                 return new Byte(num.byteValue());
         }
         return null;
