@@ -1120,11 +1120,11 @@ public class PreonTypeHandlerV2 extends PreonTypeHandlerV1 implements PreonTypeH
     public int write(OutputStream stream, String val,
             String[] commonValues) throws IOException {
         int valuesLength = commonValues == null ? 0 : commonValues.length;
-        int index = commonValues == null ? -1 : Arrays.binarySearch(commonValues, val);
+        int index = commonValues == null || val == null ? -1 : Arrays.binarySearch(commonValues, val);
         if (index >= 0 && index < commonValues.length && commonValues[index].equals(val)) {
             return write(stream, index);
         } else {
-            byte[] bytes = val.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = val == null ? new byte[0] : val.getBytes(StandardCharsets.UTF_8);
             int length = write(stream, bytes.length + valuesLength);
             length += write(stream, bytes, bytes.length, bytes.length);
             return length;
