@@ -616,13 +616,9 @@ public class JsonSink extends Sink
      */
     private void flush() throws IOException
     {
-        // The writer is used whenever one is set. The stream is the fallback, matching
+        // The writer if one is set, else the writer encoding onto the stream, matching
         // write(String).
-        if (this.getWriter() != null) {
-            this.getWriter().flush();
-        } else {
-            this.getOutputStream().flush();
-        }
+        this.writer().flush();
 
     } //end of flush() method 
 
@@ -640,13 +636,8 @@ public class JsonSink extends Sink
      */
     private void write(final String token) throws IOException
     {
-        if (this.getWriter() != null) {
-            this.getWriter().write(token);
-        } else {
-            // getBytes uses the platform default charset, so the encoding of non-ASCII output
-            // depends on it.
-            this.getOutputStream().write(token.getBytes());
-        }
+        // A stream gets the text in the encoding of this sink, UTF-8 unless one is set.
+        this.writer().write(token);
 
     } //end of write(String) method 
 }
