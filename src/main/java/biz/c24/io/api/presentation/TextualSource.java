@@ -592,6 +592,9 @@ public class TextualSource extends Source {
 						pos = count;
 					}
 				}
+				if (pos == -1) {
+					throw new ParserException(ValidationResultEnum.FAILED_TERMINATOR_NOT_FOUND, element.getName(), "Terminator not found for ignored element");
+				}
 				// As for simple types, this skips through the end of the terminator: match
 				// position plus terminator length minus current offset.
 				buffer.skip(idx + terminators[pos].length() - buffer.getLocator().getOffset());
