@@ -995,7 +995,7 @@ public class C24 {
                 //If clazz is a Preon object, find it's associated ComplexDataObject
                 if (PreonDataObject.class.isAssignableFrom(currClass)) {
                     convertToPreon = true;
-                    currClass = Class.forName(((PreonDataObject) clazz.newInstance()).getComplexDataObjectName());
+                    currClass = Class.forName(((PreonDataObject) clazz.newInstance()).getComplexDataObjectName(), false, clazz.getClassLoader());
                 }
 
                 //In either case, we should now be dealing with a ComplexDataObject, otherwise then
