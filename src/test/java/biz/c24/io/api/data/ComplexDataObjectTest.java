@@ -178,6 +178,25 @@ public class ComplexDataObjectTest {
     }
 
     @Test
+    public void serializationAfterAnUndoneSubstitution() throws Exception {
+        DataModel model = new DataModel();
+        model.setTargetNamespace("urn:a");
+        ComplexDataType shapeType = new ComplexDataType();
+        Element shape = new Element("shape", 1, 1, shapeType, model);
+        shape.setAbstract(true);
+        shape.addSubstitution(new Element("circle", 1, 1, shapeType, model));
+        ComplexDataType drawingType = new ComplexDataType();
+        drawingType.addElementDecl(new Element("shape", 0, -1, shape, model));
+        drawingType.addElementDecl(new Element("title", 0, 1, StringDataType.getInstance(), model));
+        ComplexDataObject drawing = (ComplexDataObject) new Element("drawing", 1, 1, drawingType, model).createObject();
+        assertEquals("shape", drawing.makeSubstitution("circle", 0));
+        assertEquals("shape", drawing.unmakeSubstitution("circle", 0));
+        drawing.addElement("title", "hello");
+
+        assertEquals("hello", NumberDataTypeTest.roundTrip(drawing).getElement("title"));
+    }
+
+    @Test
     public void namesParentsAndRoots() {
         ComplexDataObject order = new Order();
         ComplexDataObject line = newLine("A", 1);
@@ -201,5 +220,10 @@ public class ComplexDataObjectTest {
         assertSame(order, line.getRoot());
         assertSame(document, line.getDocumentRoot());
         assertTrue(order.isRoot());
+    }
+
+    @Test
+    public void hashCodeOfTreatsACharacterAsItsCharValue() {
+        assertEquals(65, new Order().hashCodeOf(Character.valueOf('A')));
     }
 }

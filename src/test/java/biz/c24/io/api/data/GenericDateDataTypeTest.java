@@ -5,6 +5,7 @@ import static biz.c24.io.api.data.NumberDataTypeTest.parseChars;
 import static biz.c24.io.api.data.NumberDataTypeTest.roundTrip;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -55,6 +56,19 @@ public class GenericDateDataTypeTest {
     }
 
     @Test
+    public void impossibleDayAndUnknownAmPmMarkerAreRejected() throws Exception {
+        assertRejected(utcType("yyyy-MM-dd"), "2024-02-30", false);
+        assertRejected(utcType("hh:mm a"), "10:30 AX", false);
+    }
+
+    @Test
+    public void dayNameAndQuotedApostropheAreReadFromTheText() throws Exception {
+        // the first Sunday of June, 2024-06-02
+        assertEquals(new Date(1717286400000L), utcType("EEE MMM yyyy").parseObject("Sun Jun 2024"));
+        assertEquals(new Date(10 * 60 * 60 * 1000L), utcType("HH 'o''clock'").parseObject("10 o'clock"));
+    }
+
+    @Test
     public void monthNameAtTheEndIsReadOnlyUpToTheEndOfTheText() throws Exception {
         // "Jun" must not be read as the longer "June", which would run past the text
         GenericDateDataType type = utcType("dd-MMM");
@@ -67,10 +81,21 @@ public class GenericDateDataTypeTest {
         assertEquals(JUNE_15, type.parseObject("2024-06-15T15:45:00.000+0200"));
         assertEquals(JUNE_15, type.parseObject("15/06/24 01:45 PM"));
         assertEquals("2024-06-15T13:45:00.000+0000", type.formatObject(JUNE_15));
+        // a quoted literal the text does not match fails only its own pattern
+        assertEquals(JUNE_15, utcType("yyyy'T'HH:mm", "yyyy-MM-dd HH:mm").parseObject("2024-06-15 13:45"));
 
         GenericDateDataType copy = roundTrip(type);
         assertEquals(JUNE_15, copy.parseObject("15/06/24 01:45 PM"));
         assertEquals("2024-06-15T13:45:00.000+0000", copy.formatObject(JUNE_15));
+    }
+
+    @Test
+    public void twoDigitYearsWithoutAStartReadFromTheYear2000() throws Exception {
+        GenericDateDataType type = new GenericDateDataType();
+        type.setFormatPattern("dd/MM/yy");
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(type.getFormat().parse("01/01/00"));
+        assertEquals(2000, calendar.get(Calendar.YEAR));
     }
 
     @Test

@@ -182,5 +182,35 @@ public class NumberDataTypeTest {
         type.setDecimalSeparatorNeverShown(true);
         assertEquals("1250", type.formatObject(new BigDecimal("12.5")));
         assertEquals(new BigDecimal("12.50"), type.parseObject("1250"));
+
+        // Input shorter than the fraction digits gets leading zeros
+        DecimalDataType thousandths = new DecimalDataType();
+        thousandths.setMinFractionDigits(Integer.valueOf(3));
+        thousandths.setMaxFractionDigits(3);
+        thousandths.setDecimalSeparatorNeverShown(true);
+        assertEquals(new BigDecimal("0.005"), thousandths.parseObject("5"));
+    }
+
+    @Test
+    public void clearedPatternParsesWithTheDefaultFormat() throws Exception {
+        DecimalDataType type = new DecimalDataType();
+        type.setFormatPattern("#0.00");
+        type.setFormatPattern(null);
+        assertEquals(new BigDecimal("1.25"), type.parseObject("1.25"));
+    }
+
+    @Test
+    public void patternParsedIntegersAreExactOrRejected() throws Exception {
+        IntegerDataType integerType = new IntegerDataType();
+        integerType.setFormatPattern("#,##0");
+        assertEquals(new BigInteger("12345678901234567891"), integerType.parseObject("12,345,678,901,234,567,891"));
+
+        // A fraction written with an exponent is rejected, not truncated
+        IntDataType intType = new IntDataType();
+        intType.setFormatPattern("#0");
+        assertRejected(intType, "25E-1", false);
+        Signed4ByteWordDataType wordType = new Signed4ByteWordDataType();
+        wordType.setFormatPattern("#0");
+        assertRejected(wordType, "25E-1", false);
     }
 }

@@ -60,4 +60,14 @@ public class CSVSourceTest {
             assertTrue(e.getMessage(), e.getMessage().contains("'only' at line 1"));
         }
     }
+
+    @Test
+    public void unclosedFieldWrapperFails() throws Exception {
+        try {
+            C24.parse(Rows.class).as(Format.CSV).from("\"a,1\n");
+            fail("a ParserException was expected");
+        } catch (ParserException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Unterminated field wrapper"));
+        }
+    }
 }

@@ -35,6 +35,17 @@ public class JsonSourceTest {
     }
 
     @Test
+    public void jsonV1WritesAnEmptyValueAmongRepeatedValues() throws IOException {
+        ComplexDataObject person = PersonTestModel.createPerson();
+        person.removeElement("Nick", 1);
+        person.addElement("Nick", "");
+        person.addElement("Nick", "b");
+        ComplexDataObject read = roundTrip(person, Format.JSONv1);
+        assertEquals(3, read.getElementCount("Nick"));
+        assertEquals("b", read.getElement("Nick", 2));
+    }
+
+    @Test
     public void jsonV1ReadsNulls() throws IOException {
         ComplexDataObject read = C24.<ComplexDataObject>parse(PersonTestModel.PERSON).as(Format.JSONv1)
             .from("{\"Person\":{\"Name\": null,\"Nick\":[\"a\",\"b\"]}}");

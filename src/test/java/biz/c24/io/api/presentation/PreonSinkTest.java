@@ -1,6 +1,7 @@
 package biz.c24.io.api.presentation;
 
 import static biz.c24.io.api.preon.testmodel.Trades.trade;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import biz.c24.io.api.C24;
 import biz.c24.io.api.Utils;
+import biz.c24.io.api.data.ComplexDataObject;
+import biz.c24.io.api.data.ComplexDataType;
+import biz.c24.io.api.data.DataModel;
+import biz.c24.io.api.data.Element;
+import biz.c24.io.api.data.IntDataType;
+import biz.c24.io.api.data.StringDataType;
+import biz.c24.io.api.data.UnionDataType;
+import biz.c24.io.api.data.preon.PreonDataObject;
 import biz.c24.io.api.data.preon.util.PreonContext;
 import biz.c24.io.api.data.preon.util.PreonContextTextualWriter;
 import biz.c24.io.api.preon.testmodel.LegPreon;
@@ -91,6 +100,34 @@ public class PreonSinkTest {
             assertTrue(lines[i], lines[i].matches(" *" + offsetAndName[0] + " .* " + Pattern.quote(offsetAndName[1]) + " - .*"));
         }
         assertTrue(lines[5].endsWith("quantity[0] - java.lang.Integer 4 bytes (7)"));
+    }
+
+    @Test
+    public void eachOccurrenceOfAUnionElementIsWritten() throws Exception {
+        DataModel model = new DataModel();
+        UnionDataType union = new UnionDataType();
+        union.setName("IntOrString");
+        union.addMemberType(IntDataType.getInstance());
+        union.addMemberType(StringDataType.getInstance());
+        ComplexDataType holderType = new ComplexDataType();
+        holderType.setName("Holder");
+        holderType.setModel(model);
+        holderType.addElementDecl(new Element("v", 0, -1, union, model));
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ComplexDataObject holder = new ComplexDataObject(new Element("Holder", 1, 1, holderType, model)) {
+            @Override
+            public <T extends PreonDataObject> T createPREON(byte[] buffer) {
+                bytes.write(buffer, 0, buffer.length);
+                return null;
+            }
+        };
+        holder.addElement("v", Integer.valueOf(5));
+        holder.addElement("v", Integer.valueOf(6));
+        holder.addElement("v", Integer.valueOf(7));
+
+        new PreonSink().writeToPreonWithContext(holder);
+        // The identifier, the bitmap, the count, then the member index and the value of each occurrence.
+        assertArrayEquals(new byte[] {1, 1, 3, 0, 5, 0, 6, 0, 7}, bytes.toByteArray());
     }
 
     @Test

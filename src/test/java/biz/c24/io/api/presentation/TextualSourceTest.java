@@ -11,6 +11,8 @@ import biz.c24.io.api.C24.Format;
 import biz.c24.io.api.C24.PreProcessor;
 import biz.c24.io.api.ParserException;
 import biz.c24.io.api.data.ComplexDataObject;
+import biz.c24.io.api.data.ComplexDataType;
+import biz.c24.io.api.data.DoubleDataType;
 import biz.c24.io.api.data.Element;
 import biz.c24.io.api.presentation.TextTestModel.Row;
 import biz.c24.io.api.presentation.TextTestModel.Rows;
@@ -112,6 +114,36 @@ public class TextualSourceTest {
 
         assertEquals(0, skip.getElementCount("skip"));
         assertEquals("def;ghi", skip.getElement("keep"));
+    }
+
+    @Test
+    public void ignoredFieldWithoutItsTerminatorIsAParseError() throws Exception {
+        try {
+            C24.parse(TextTestModel.SKIP).as(Format.TEXT).from("abc\n");
+            fail("a ParserException was expected");
+        } catch (ParserException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("skip"));
+        }
+    }
+
+    @Test
+    public void identifierThatFailsValidationIsAParseError() throws Exception {
+        DoubleDataType number = new DoubleDataType();
+        number.setTerminator(new String[] {"\n"});
+        Element id = new Element("id", 1, 1, number, TextTestModel.MODEL);
+        id.setIdentifier(true);
+        ComplexDataType type = new ComplexDataType();
+        type.setName("Ided");
+        type.setModel(TextTestModel.MODEL);
+        type.addElementDecl(id);
+        try {
+            // out of the double range
+            C24.parse(new Element("Ided", 1, 1, type, TextTestModel.MODEL)).as(Format.TEXT).from("1E400\n");
+            fail("a ParserException was expected");
+        } catch (ParserException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Ided/id"));
+            assertTrue(e.getMessage(), e.getMessage().contains("failed validation"));
+        }
     }
 
     @Test

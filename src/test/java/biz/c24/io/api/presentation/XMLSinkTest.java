@@ -2,10 +2,14 @@ package biz.c24.io.api.presentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import biz.c24.io.api.C24;
 import biz.c24.io.api.data.ComplexDataObject;
+import biz.c24.io.api.data.ComplexDataType;
+import biz.c24.io.api.data.Element;
 import biz.c24.io.api.data.NamespaceMapping;
+import biz.c24.io.api.data.StringDataType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,8 +18,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -134,6 +140,83 @@ public class XMLSinkTest {
 
         assertEquals("<note>a&amp;b<![CDATA[<x>]]>c&gt;d</note>",
                 xml.substring(xml.indexOf("<note>"), xml.indexOf("</Doc>")));
+    }
+
+    @Test
+    public void embeddedCdataAfterAnEscapedTerminatorIsWrittenOnce() throws IOException {
+        XmlTestModel.Doc doc = smallDoc();
+        doc.addElement("note", "x]]>y<![CDATA[z]]>w");
+
+        String xml = write(compactSink(), doc);
+
+        assertEquals("<note>x]]&gt;y<![CDATA[z]]>w</note>",
+                xml.substring(xml.indexOf("<note>"), xml.indexOf("</Doc>")));
+    }
+
+    @Test
+    public void cloneWrapsTextInCdataAsTheOriginalDoes() throws IOException {
+        XmlTestModel.Doc doc = smallDoc();
+        doc.addElement("note", "a<b");
+        XMLSink sink = compactSink();
+        sink.getWrappedSink().setEnableCdataWrapping(true);
+
+        String xml = write((XMLSink) sink.clone(), doc);
+
+        assertEquals("<note><![CDATA[a<b]]></note>",
+                xml.substring(xml.indexOf("<note>"), xml.indexOf("</Doc>")));
+    }
+
+    @Test
+    public void singleMixedTextIsWrittenOnce() throws IOException {
+        ComplexDataObject para = (ComplexDataObject) XmlTestModel.DOC_TYPE.getElementDecl("para").createObject();
+        para.setMixedContent("hi", 0);
+        XMLSink sink = compactSink();
+        sink.registerBatchIterator(String.class, Arrays.asList("x", "y").iterator());
+        assertEquals("<para xmlns=\"urn:xml-test\">hi<em>x</em><em>y</em></para>", write(sink, para));
+
+        // An absent required nillable child is written as nil, and the text still follows it.
+        ComplexDataType greetingType = new ComplexDataType();
+        greetingType.setName("Greeting");
+        greetingType.setModel(XmlTestModel.MODEL);
+        greetingType.setMixed(true);
+        Element to = new Element("to", 1, 1, StringDataType.getInstance(), XmlTestModel.MODEL);
+        to.setNillable(true);
+        greetingType.addElementDecl(to);
+        ComplexDataObject greeting = (ComplexDataObject) new Element("greeting", 1, 1, greetingType, XmlTestModel.MODEL)
+                .createObject();
+        greeting.addNamespaceMapping(new NamespaceMapping(XmlTestModel.XSI, "xsi"));
+        greeting.setMixedContent("hello", 0);
+        assertEquals("<greeting xmlns=\"urn:xml-test\" xmlns:xsi=\"" + XmlTestModel.XSI + "\">"
+                + "<to xsi:nil=\"true\"/>hello</greeting>", write(compactSink(), greeting));
+    }
+
+    @Test
+    public void writerFailureWhileWritingEntityReferencesIsThrown() {
+        XmlTestModel.Doc doc = smallDoc();
+        doc.addElement("note", "x".repeat(5000));
+        XMLSink sink = compactSink();
+        sink.getWrappedSink().setWriteEntityReferences(true);
+        final int[] writes = {0};
+        sink.setWriter(new Writer() {
+            public void write(char[] chars, int offset, int length) throws IOException {
+                if (writes[0]++ < 2) {
+                    throw new IOException("disk full");
+                }
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        });
+
+        try {
+            sink.writeObject(doc);
+            fail("an IOException was expected");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("disk full"));
+        }
     }
 
     @Test

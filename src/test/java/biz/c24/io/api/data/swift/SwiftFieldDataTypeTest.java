@@ -13,13 +13,15 @@ import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.ComplexDataType;
 import biz.c24.io.api.data.DataComponent;
 import biz.c24.io.api.data.DataModel;
+import biz.c24.io.api.data.DefaultEnumeration;
 import biz.c24.io.api.data.Element;
 import biz.c24.io.api.data.StringDataType;
 import biz.c24.io.api.data.ValidationEvent;
 
 /**
  * A sequence holding field 22F, option F (Qualifier, Indicator): qualifier CAOP restricts the
- * indicator to CASH or SECU, and the sequence allows only the qualifiers CAOP and CAMV.
+ * indicator to CASH or SECU, and the sequence allows only the qualifiers CAOP and CAMV. An optional
+ * field 20C in the same sequence has no qualifier validator.
  */
 public class SwiftFieldDataTypeTest {
 
@@ -45,6 +47,9 @@ public class SwiftFieldDataTypeTest {
         ComplexDataType sequenceType = new ComplexDataType();
         sequenceType.setName("SeqA");
         sequenceType.addElementDecl(new Element("Field22F", 1, 1, fieldType, model));
+        SwiftFieldDataType otherFieldType = new SwiftFieldDataType();
+        otherFieldType.setName("Field20C");
+        sequenceType.addElementDecl(new Element("Field20C", 0, 1, otherFieldType, model));
         sequenceType.addValidator(new SwiftQualifierValidator("Field22F", new String[] {"CAOP", "CAMV"}));
         sequence = new Element("SeqA", 1, 1, sequenceType, model);
     }
@@ -63,6 +68,19 @@ public class SwiftFieldDataTypeTest {
         ValidationEvent event = failure(sequence("CAEV", "CASH"));
         assertSame(ValidationResultEnum.FAILED_ENUMERATION_MISMATCH, event.getResult());
         assertEquals("Qualifier", event.getComponent().getName());
+    }
+
+    @Test
+    public void fieldWithoutAQualifierValidatorKeepsAllQualifiers() {
+        ComplexDataObject seq = sequence("CAOP", "CASH");
+        ComplexDataObject field = (ComplexDataObject) seq.getElementDecl("Field20C").createObject();
+        seq.addElement("Field20C", field);
+        DefaultEnumeration qualifiers = new DefaultEnumeration();
+        qualifiers.addEntry("SEME", "SEME", null);
+        qualifiers.addEntry("PREV", "PREV", null);
+        StringDataType qualifierType = named("Qualifier");
+        qualifierType.setEnumeration(qualifiers);
+        assertSame(qualifiers, SwiftFieldDataType.getAllowedQualifiers(field, qualifierType));
     }
 
     private static ValidationEvent failure(ComplexDataObject obj) {

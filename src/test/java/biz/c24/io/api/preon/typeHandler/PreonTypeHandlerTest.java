@@ -78,7 +78,8 @@ public class PreonTypeHandlerTest {
     public void stringsAgree() throws IOException {
         String[] common = {"EUR", "GBP", "USD"};
         for (PreonTypeHandlerV1 h : HANDLERS) {
-            for (String s : new String[] {"", "plain", "Zürich 5€"}) {
+            // With the 3 common values added, the 126-byte length needs a two-byte prefix.
+            for (String s : new String[] {"", "plain", "Zürich 5€", "x".repeat(126)}) {
                 assertEquals(s, roundTrip(out -> h.write(out, s), h::readString, h::skipString, h.sizeOf(s)));
                 assertEquals(s, roundTrip(out -> h.write(out, s, common), (d, p) -> h.readString(d, p, common),
                         (d, p) -> h.skipString(d, p, common), h.sizeOf(s, common)));
@@ -88,5 +89,20 @@ public class PreonTypeHandlerTest {
             assertEquals("USD", roundTrip(out -> h.write(out, "USD", common), (d, p) -> h.readString(d, p, common),
                     (d, p) -> h.skipString(d, p, common), 1));
         }
+    }
+
+    @Test
+    public void nullStringWithCommonValuesReadsBackEmpty() throws IOException {
+        String[] common = {"EUR", "GBP", "USD"};
+        for (PreonTypeHandlerV1 h : HANDLERS) {
+            assertEquals("", roundTrip(out -> h.write(out, (String) null, common), (d, p) -> h.readString(d, p, common),
+                    (d, p) -> h.skipString(d, p, common), h.sizeOf((String) null, common)));
+        }
+    }
+
+    @Test
+    public void asn1LongFormTagIsReadInBase128Digits() {
+        byte[] tag128 = {(byte) 0x9F, (byte) 0x81, 0x00};
+        assertEquals(128, ASN1PreonTypeHandler.getInstance().getAsn1TagFromBytes(tag128, 0));
     }
 }
