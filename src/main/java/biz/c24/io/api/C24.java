@@ -307,7 +307,7 @@ public class C24 {
         // one produced by the Source.
         T obj;
         try {
-            obj = (T) type.newInstance();
+            obj = type.newInstance();
         } catch (InstantiationException e) {
             throw new RuntimeException("Failed to create ComplexDataObject", e);
         } catch (IllegalAccessException e) {
@@ -362,7 +362,7 @@ public class C24 {
     public static <T extends ComplexDataObject> T parse(Class<T> type, InputStream stream) throws IOException {
         T obj;
         try {
-            obj = (T) type.newInstance();
+            obj = type.newInstance();
         } catch (InstantiationException e) {
             throw new RuntimeException("Failed to create ComplexDataObject", e);
         } catch (IllegalAccessException e) {

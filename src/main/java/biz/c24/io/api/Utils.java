@@ -842,7 +842,7 @@ public class Utils
       c = c.getParent();
     }
 
-    return (ComplexDataObject[])(ComplexDataObject[]) l.toArray(new ComplexDataObject[l.size()]);
+    return (ComplexDataObject[]) l.toArray(new ComplexDataObject[l.size()]);
   }
   
   public static ComplexDataObject[] ancestorArrayReversed(ComplexDataObject obj) {
@@ -856,7 +856,7 @@ public class Utils
 
     Collections.reverse(l);
 
-    return (ComplexDataObject[])(ComplexDataObject[]) l.toArray(new ComplexDataObject[l.size()]);
+    return (ComplexDataObject[]) l.toArray(new ComplexDataObject[l.size()]);
   }  
 
   public static int depth(ComplexDataObject obj) {
@@ -1535,12 +1535,12 @@ public class Utils
     }
     for(int i = 0, aDeclCount = context.getAttrDeclCount(); i < aDeclCount; i++)
     {
-      Attribute a = (Attribute) context.getAttrDecl(i);
+      Attribute a = context.getAttrDecl(i);
       boolean aPresent = context.isAttrPresent(a.getName());
       
       if(aPresent)
       {
-        DataType aType = ((Attribute) a).getType();
+        DataType aType = a.getType();
         if(aType instanceof IDDataType)
         {
           if(context.getAttr(a.getName()).equals(id))
@@ -1576,7 +1576,7 @@ public class Utils
       // the object is written as text and its delimiters are trimmed below.
       if(includeComplexTypeContent && cdo.isContentAllowed())
       {
-        return ((ComplexDataType) cdo.getType()).getContentType().formatObject(cdo.getContent());
+        return cdo.getType().getContentType().formatObject(cdo.getContent());
       }
       else
       {
@@ -2929,7 +2929,7 @@ public class Utils
       // The clone is attached to the given parent under elementDeclName, not to the original's
       // parent.
       clone = ((ComplexDataObject)obj).cloneDeep();
-      ((ComplexDataObject)clone).setParent((ComplexDataObject) parent, elementDeclName);
+      ((ComplexDataObject)clone).setParent(parent, elementDeclName);
     }
     else
     {
@@ -2992,7 +2992,7 @@ public class Utils
       return BigInteger.ZERO;
     } else {
       try {
-        return (BigInteger) integerValue(value);
+        return integerValue(value);
       } catch (ClassCastException e) {
         throw new IllegalArgumentException("Not supported argument type: " + value.getClass());
       }
@@ -3006,7 +3006,7 @@ public class Utils
       return BigDecimal.valueOf(0);
     } else {
       try {
-        return (BigDecimal) decimalValue(value);
+        return decimalValue(value);
       } catch (ClassCastException e) {
         throw new IllegalArgumentException("Not supported argument type: " + value.getClass());
       }
@@ -3674,11 +3674,11 @@ public class Utils
   private static List getElementsFromXPath(List<String> xpath, int index, ComplexDataObject complexDataObject){
     List elementList = new ArrayList();
 
-    String elementName = (String) xpath.get(index);
+    String elementName = xpath.get(index);
 
     if (complexDataObject.containsElementDecl(elementName)){
       for(int i = 0; i < complexDataObject.getElementCount(elementName); i++) {
-        Object child = (Object) complexDataObject.getElement(elementName, i);
+        Object child = complexDataObject.getElement(elementName, i);
         if (xpath.size() > index + 1) {
           // An intermediate value that is not a complex object ends that branch silently.
           if (child instanceof ComplexDataObject){
@@ -3707,11 +3707,11 @@ public class Utils
   /* Returns the number of elements matched by a simple XPath from the given index.*/
   public static int countElementsFromXPath(List<String> xpath, int index, ComplexDataObject complexDataObject){
     int count = 0;
-    String elementName = (String) xpath.get(index);
+    String elementName = xpath.get(index);
 
     if (complexDataObject.containsElementDecl(elementName)){
       for(int i = 0; i < complexDataObject.getElementCount(elementName); i++) {
-        Object child = (Object) complexDataObject.getElement(elementName, i);
+        Object child = complexDataObject.getElement(elementName, i);
         if (xpath.size() > index + 1) {
           if (child instanceof ComplexDataObject){
             count += countElementsFromXPath(xpath, index + 1, (ComplexDataObject)child);
@@ -3910,14 +3910,14 @@ public class Utils
     // Check Attributes (should all be optional as none should be group :-)
     for(int i=0, size = type.getAttrDeclCount(); i < size; i++)
     {
-      Attribute child = (Attribute) type.getAttrDecl(i);
+      Attribute child = type.getAttrDecl(i);
       result &= child.isOptional();
     }
 
     // Check Elements (may be a mix of groups and elements)
     for(int i=0, size = type.getElementDeclCount(); i < size; i++)
     {
-      Element child = (Element)type.getElementDecl(i);
+      Element child = type.getElementDecl(i);
 
       if (child.isGroup())
       {
@@ -3976,7 +3976,7 @@ public class Utils
       final PreonSource source = new PreonSource();
       // Reading back through PreonSource exercises the reader. Its result is not used, but a
       // failure there aborts the check.
-      source.readFromPreon((PreonDataObject) preonContext.getPreon());
+      source.readFromPreon(preonContext.getPreon());
       return Utils.validatePREON(preonContext.getPreon(), cdo);
     } catch (final IOException e1) {
       // Reflection and IO failures are logged at debug level and reported as false.

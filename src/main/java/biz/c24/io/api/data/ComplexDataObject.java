@@ -933,7 +933,7 @@ public class ComplexDataObject implements Serializable, Cloneable {
         // type is its list position minus the local names before it. Example: names [a, x, b] with
         // x local; index 2 ("b") becomes type index 1.
         if (elementDeclNames != null) {
-            Element e = (Element) elementDeclMap.get(elementDeclNames.get(index));
+            Element e = elementDeclMap.get(elementDeclNames.get(index));
             if (e != null)
                 return e;
             int oldIndex = index;
@@ -951,10 +951,10 @@ public class ComplexDataObject implements Serializable, Cloneable {
         // Prefers the member declaration recorded for this exact index of a substituted head, then
         // falls back to lookup by name.
         if ((substituteComponentMap != null) && substituteComponentMap.containsKey(name)) {
-            Map<Integer, Element> m = (Map<Integer, Element>) substituteComponentMap.get(name);
+            Map<Integer, Element> m = substituteComponentMap.get(name);
             Integer i = new Integer(index);
             if (m.containsKey(i))
-                return (Element) m.get(i);
+                return m.get(i);
         }
         return getElementDecl(name);
     }
@@ -969,13 +969,13 @@ public class ComplexDataObject implements Serializable, Cloneable {
         // is then retried under the substitute name, and throws with the list of accepted names if
         // nothing matches.
         Element element;
-        if (elementDeclMap != null && (element = (Element) elementDeclMap.get(name)) != null)
+        if (elementDeclMap != null && (element = elementDeclMap.get(name)) != null)
             return element;
         else if ((element = type.getElementDeclImpl(name)) != null)
             return element;
         else {
             String newName = getSubstitute(name);
-            if (elementDeclMap != null && (element = (Element) elementDeclMap.get(newName)) != null)
+            if (elementDeclMap != null && (element = elementDeclMap.get(newName)) != null)
                 return element;
             else if ((element = type.getElementDeclImpl(newName)) != null)
                     return element;
@@ -1300,7 +1300,7 @@ public class ComplexDataObject implements Serializable, Cloneable {
         // Same index arithmetic as for element declarations: a type attribute's index is its list
         // position minus the locally added names before it. Attributes have no ordering map.
         if (attrDeclNames != null) {
-            Attribute e = (Attribute) attrDeclMap.get(attrDeclNames.get(index));
+            Attribute e = attrDeclMap.get(attrDeclNames.get(index));
             if (e != null)
                 return e;
             int oldIndex = index;
@@ -1318,7 +1318,7 @@ public class ComplexDataObject implements Serializable, Cloneable {
      */
     public Attribute getAttrDecl(String name) {
         if (attrDeclMap != null && attrDeclMap.containsKey(name))
-            return (Attribute) attrDeclMap.get(name);
+            return attrDeclMap.get(name);
         if (type.containsAttrDecl(name))
             return type.getAttrDecl(name);
         throw new IllegalArgumentException("\"" + name + "\" not recognised" + ", expecting one of " + toAttrNamesString());
@@ -1629,7 +1629,7 @@ public class ComplexDataObject implements Serializable, Cloneable {
      */
     public ComplexDataObject getRoot() {
         // Stops below a DocumentRoot, which is never returned.
-        return parent == null || parent instanceof DocumentRoot ? (ComplexDataObject) this : parent.getRoot();
+        return parent == null || parent instanceof DocumentRoot ? this : parent.getRoot();
     }
 
     public DocumentRoot getDocumentRoot() {
@@ -2100,7 +2100,7 @@ public class ComplexDataObject implements Serializable, Cloneable {
         }
         if (namespaces == null)
             throw new IndexOutOfBoundsException();
-        return (NamespaceMapping) namespaces.get(index);
+        return namespaces.get(index);
     }
 
     /**
@@ -2111,7 +2111,7 @@ public class ComplexDataObject implements Serializable, Cloneable {
     public NamespaceMapping[] getNamespaceMappings() {
         if (namespaces == null)
             return new NamespaceMapping[0];
-        return (NamespaceMapping[]) namespaces.toArray(new NamespaceMapping[namespaces.size()]);
+        return namespaces.toArray(new NamespaceMapping[namespaces.size()]);
     }
 
     /**
@@ -2124,7 +2124,7 @@ public class ComplexDataObject implements Serializable, Cloneable {
         // The deep lookup ignores the parent's model default so it cannot mask this object's own.
         // The result falls back to this model's default, so it is null only when that is null. The
         // prefix lookup has no such fallback.
-        NamespaceMapping nm = namespacesByUri == null ? null : (NamespaceMapping) namespacesByUri.get(uri);
+        NamespaceMapping nm = namespacesByUri == null ? null : namespacesByUri.get(uri);
         if (nm == null && deep && parent != null) {
             nm = parent.getNamespaceMappingForUri(uri, deep);
             if (nm == parent.getModel().getDefaultNamespaceMapping())
@@ -2140,7 +2140,7 @@ public class ComplexDataObject implements Serializable, Cloneable {
      * @return the NamespaceMapping for a given prefix in this element's scope.
      */
     public NamespaceMapping getNamespaceMappingForPrefix(String prefix, boolean deep) {
-        NamespaceMapping nm = namespacesByPrefix == null ? null : (NamespaceMapping) namespacesByPrefix.get(prefix);
+        NamespaceMapping nm = namespacesByPrefix == null ? null : namespacesByPrefix.get(prefix);
         if (nm == null && deep && parent != null){
             nm = parent.getNamespaceMappingForPrefix(prefix, deep);
             if (nm == parent.getModel().getDefaultNamespaceMapping())
@@ -2166,7 +2166,7 @@ public class ComplexDataObject implements Serializable, Cloneable {
     public String getComment(int index) {
         if (comments==null)
             throw new IndexOutOfBoundsException();
-        return (String)comments.get(index);
+        return comments.get(index);
     }
 
     /**

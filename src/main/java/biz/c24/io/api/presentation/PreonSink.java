@@ -271,7 +271,7 @@ public class PreonSink extends Sink {
 			}
 			Iterator<IOContext> i = Utils.attrIterator(cdo);
 			while (i.hasNext()) {
-				IOContext io = (IOContext) i.next();
+				IOContext io = i.next();
 				if (!cdo.getType().containsAttrDecl(io.getComponent().getName())) {
 					writeAnyAttributeData(cdo, (Attribute) io.getComponent(), tempPREONStream,typeUtils, typeHandler, context, containsUnknownData(cdo,io.getComponent()),io.getInstance());
 
@@ -325,7 +325,7 @@ public class PreonSink extends Sink {
 
 		    Iterator<IOContext> iter = Utils.elementIterator(cdo);
 		    while (iter.hasNext()) {
-			IOContext io = (IOContext) iter.next();
+			IOContext io = iter.next();
 
 			if (!cdo.getType().containsElementDecl(io.getComponent().getName())) {
 

@@ -113,7 +113,7 @@ public class TextualSink extends Sink implements StreamingSink {
                     obj = (ComplexDataObject)root;
                 }
             }
-                ComplexDataObject o = (ComplexDataObject) obj;
+                ComplexDataObject o = obj;
                 boolean first = true;                             //used to track if it's the first element
                 ComplexDataType type = o.getType();
                 //Print Initiator

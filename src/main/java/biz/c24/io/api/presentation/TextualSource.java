@@ -844,7 +844,7 @@ public class TextualSource extends Source {
 				result = parseGenericDateDataType(element, parent, errors, (GenericDateDataType) simpleType);
 			} else if (simpleType instanceof NumberDataType) {
 				result = parseNumberDataType(element, parent, errors, (NumberDataType) simpleType);
-			} else if ((null != (patternMatch = simpleType.getOriginalPatternMatch()) && -1 != (int) patternMatch.indexOf(STRING_SWIFT_Z)) // Does regex contain "z"?
+			} else if ((null != (patternMatch = simpleType.getOriginalPatternMatch()) && -1 != patternMatch.indexOf(STRING_SWIFT_Z)) // Does regex contain "z"?
 								&& ( simpleType.getName().equals(STRING_SWIFT_NARRATIVE_8000) || 
 										 simpleType.getName().equals(STRING_SWIFT_ENVELOPE_9000
 												)
@@ -915,7 +915,7 @@ public class TextualSource extends Source {
 					// longest matching prefix wins. For example, with 10 characters available and
 					// a match at 6, lookups of 10, 9, 8, 7 and 6 are tried. Each step runs the
 					// regex again.
-					while (0 < size && !Utils.matches(value = buffer.lookUp((int) size), pattern)) {
+					while (0 < size && !Utils.matches(value = buffer.lookUp(size), pattern)) {
 						--size;
 					}
 					// If no non-empty prefix matched, an empty value is accepted only when the
@@ -970,7 +970,7 @@ public class TextualSource extends Source {
 		// Values are tried from last to first, and the first match ends the loop. When one value
 		// is a prefix of another, the one listed later wins.
 		for (int i = count; i-- > 0 && null == result;) {
-			String str = (String) enumeration.getValue(i);
+			String str = enumeration.getValue(i);
 			if (isEnabledLogFor(parent, Level.DEBUG)) {
 				debug(element, parent, "Attempting to find " + (enumeration instanceof DefaultEnumeration ? "case-" + (((DefaultEnumeration) enumeration).isCaseSensitive() ? "" : "in") + "sensitive " : "") + "enumeration value '" + str + "'");
 			}
@@ -991,7 +991,7 @@ public class TextualSource extends Source {
 				if (i != 0) {
 					eventMessage.with("', '");
 				}
-				eventMessage.with(Utils.escape((String) enumeration.getValue(i)));
+				eventMessage.with(Utils.escape(enumeration.getValue(i)));
 			}
 			eventMessage.with("'");
 			if (this.isEnabledLogFor(parent, Level.INFO)) {
@@ -1042,17 +1042,17 @@ public class TextualSource extends Source {
 		int size;
 		String numberPad = numberType.getPad();
 		if (!(Utils.empty(numberPad))) {
-			size = (int) numberType.getPadAmount();
+			size = numberType.getPadAmount();
 			// A non-positive pad amount falls back to the max size, capped by the available data.
 			if (0 >= size) {
 				warn(element, parent, "Padding set to " + size + " character. Probably error.");
-				size = Math.min((int) numberType.getMaxSize(), buffer.available());
+				size = Math.min(numberType.getMaxSize(), buffer.available());
 			}
 			// At most padAmount minus minSize pad characters are skipped, so room remains for the
 			// minimum digits. skipIf returns how many it skipped.
 			size -= parsePad(numberPad, size - numberType.getMinSize());
 		} else {
-			size = Math.min((int) numberType.getMaxSize(), buffer.available());
+			size = Math.min(numberType.getMaxSize(), buffer.available());
 		}
 		String value = buffer.lookUpmost(size);
 		if (isEnabledLogFor(parent, Level.DEBUG)) {
@@ -1107,7 +1107,7 @@ public class TextualSource extends Source {
 				// If parsing the whole window fails and a format pattern exists, parsing is
 				// retried on a window of at most the type's max size.
 				if (null != dateType.getFormatPattern()) {
-					value = buffer.lookUpmost((int) dateType.getMaxSize());
+					value = buffer.lookUpmost(dateType.getMaxSize());
 					pp = new ParsePosition(0);
 					result = dateType.parseObject(value, pp, null);
 					int ppInnerIndex = pp.getIndex();
@@ -1556,7 +1556,7 @@ public class TextualSource extends Source {
 		Object o = null;
 		try {
 
-			String value = buffer.lookUpmost((int) n);
+			String value = buffer.lookUpmost(n);
 			// An empty value for an optional or enumerated element is not parsed and nothing is
 			// consumed. Zero-size types get "", others null, meaning absent.
 			if (value.equals("") && ((element.getType().getEnumeration() != null) || (element.getMinCardinality() == 0))) {

@@ -76,7 +76,7 @@ public abstract class PreonArray<T extends PreonDataObject> extends BinaryArray<
             // initialised.
             T retVal = (T) this.template.clone();
             retVal.init(data, startByteOffset, dataOffset);
-            return (T) retVal;
+            return retVal;
         } else {
             throw new IllegalStateException("Users of PreonArray must either override allocate with their own implementation or" +
                     " supply a template object via the constructor");

@@ -765,7 +765,7 @@ public class PreonTypeHandlerV1 implements PreonTypeHandler
 	 */
 	private int getBits(byte val, int mask, int shift)
 	{
-		int result = (int) (val & mask);
+		int result = val & mask;
 		if (shift < 0)
 			result <<= -shift;
 		else if (shift > 0)

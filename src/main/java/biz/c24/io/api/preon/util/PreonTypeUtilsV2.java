@@ -136,39 +136,39 @@ public class PreonTypeUtilsV2 extends PreonTypeUtilsV1
             String values;
             if(o instanceof long[])
             {
-                values = Arrays.toString((long[])((long[]) o));
+                values = Arrays.toString((long[]) o);
             }
             else if(o instanceof int[])
             {
-                values = Arrays.toString((int[])((int[]) o));
+                values = Arrays.toString((int[]) o);
             }
             else if(o instanceof short[])
             {
-                values = Arrays.toString((short[])((short[]) o));
+                values = Arrays.toString((short[]) o);
             }
             else if(o instanceof char[])
             {
-                values = Arrays.toString((char[])((char[]) o));
+                values = Arrays.toString((char[]) o);
             }
             else if(o instanceof byte[])
             {
-                values = Arrays.toString((byte[])((byte[]) o));
+                values = Arrays.toString((byte[]) o);
             }
             else if(o instanceof boolean[])
             {
-                values = Arrays.toString((boolean[])((boolean[]) o));
+                values = Arrays.toString((boolean[]) o);
             }
             else if(o instanceof float[])
             {
-                values = Arrays.toString((float[])((float[]) o));
+                values = Arrays.toString((float[]) o);
             }
             else if(o instanceof double[])
             {
-                values = Arrays.toString((double[])((double[]) o));
+                values = Arrays.toString((double[]) o);
             }
             else
             {
-                values = Arrays.toString((Object[])((Object[]) o));
+                values = Arrays.toString((Object[]) o);
             }
 
             // Arrays.toString gives "[1, 2, 3]", and stripping the commas and brackets leaves "1 2
