@@ -307,7 +307,7 @@ public class C24 {
         // one produced by the Source.
         T obj;
         try {
-            obj = (T) type.newInstance();
+            obj = type.newInstance();
         } catch (InstantiationException e) {
             throw new RuntimeException("Failed to create ComplexDataObject", e);
         } catch (IllegalAccessException e) {
@@ -362,7 +362,7 @@ public class C24 {
     public static <T extends ComplexDataObject> T parse(Class<T> type, InputStream stream) throws IOException {
         T obj;
         try {
-            obj = (T) type.newInstance();
+            obj = type.newInstance();
         } catch (InstantiationException e) {
             throw new RuntimeException("Failed to create ComplexDataObject", e);
         } catch (IllegalAccessException e) {
@@ -966,6 +966,7 @@ public class C24 {
             this.format = src.format;
             this.encoding = src.encoding;
             this.element = src.element;
+            this.preProcessor = src.preProcessor;
             this.convertToPreon = src.convertToPreon;
             this.listener = src.listener;
         }
@@ -994,7 +995,7 @@ public class C24 {
                 //If clazz is a Preon object, find it's associated ComplexDataObject
                 if (PreonDataObject.class.isAssignableFrom(currClass)) {
                     convertToPreon = true;
-                    currClass = Class.forName(((PreonDataObject) clazz.newInstance()).getComplexDataObjectName());
+                    currClass = Class.forName(((PreonDataObject) clazz.newInstance()).getComplexDataObjectName(), false, clazz.getClassLoader());
                 }
 
                 //In either case, we should now be dealing with a ComplexDataObject, otherwise then

@@ -288,7 +288,14 @@ public class JsonSink extends Sink
         // check for a null value
         if(scalar == null)
         {
-            this.writeNullValue(type);
+            if (inArray)
+            {
+                this.write("null");
+            }
+            else
+            {
+                this.writeNullValue(type);
+            }
         }
         else if(scalar.getClass().isAssignableFrom(String.class))
         {
@@ -434,10 +441,14 @@ public class JsonSink extends Sink
         // if parent node is an array of simple types then omit the name field
         if (inArray)
         {
-            // Inside an array, a null or empty string produces no token at all.
+            // Inside an array, a null or empty string is written as a bare null.
             if (value != null && value.length() > 0)
             {
                 this.write(this.addQuotes(value));
+            }
+            else
+            {
+                this.write("null");
             }
         }
         else
@@ -605,13 +616,9 @@ public class JsonSink extends Sink
      */
     private void flush() throws IOException
     {
-        // The writer is used whenever one is set. The stream is the fallback, matching
+        // The writer if one is set, else the writer encoding onto the stream, matching
         // write(String).
-        if (this.getWriter() != null) {
-            this.getWriter().flush();
-        } else {
-            this.getOutputStream().flush();
-        }
+        this.writer().flush();
 
     } //end of flush() method 
 
@@ -629,13 +636,8 @@ public class JsonSink extends Sink
      */
     private void write(final String token) throws IOException
     {
-        if (this.getWriter() != null) {
-            this.getWriter().write(token);
-        } else {
-            // getBytes uses the platform default charset, so the encoding of non-ASCII output
-            // depends on it.
-            this.getOutputStream().write(token.getBytes());
-        }
+        // A stream gets the text in the encoding of this sink, UTF-8 unless one is set.
+        this.writer().write(token);
 
     } //end of write(String) method 
 }

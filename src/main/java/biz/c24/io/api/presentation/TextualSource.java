@@ -407,6 +407,7 @@ public class TextualSource extends Source {
 				warn(element, context, "Unparseable type " + type.getName());
 			}
 			createError(ValidationResultEnum.FAILED_FORMAT_ERROR, context, element, new EventMessage(), errors);
+			parentsTree.remove(context);
 			return null;
 		}
 
@@ -565,6 +566,9 @@ public class TextualSource extends Source {
 								pos = count;
 							}
 						}
+						if (pos == -1) {
+							throw new ParserException(ValidationResultEnum.FAILED_TERMINATOR_NOT_FOUND, element.getName(), "Terminator not found for ignored element");
+						}
 						// The skip count turns the absolute match position into a distance and
 						// adds the terminator, so the terminator is consumed too. For example,
 						// offset 10, terminator "\r\n" found at 25: 25 + 2 - 10 = 17 characters
@@ -587,6 +591,9 @@ public class TextualSource extends Source {
 						idx = bufferIndex;
 						pos = count;
 					}
+				}
+				if (pos == -1) {
+					throw new ParserException(ValidationResultEnum.FAILED_TERMINATOR_NOT_FOUND, element.getName(), "Terminator not found for ignored element");
 				}
 				// As for simple types, this skips through the end of the terminator: match
 				// position plus terminator length minus current offset.
@@ -837,7 +844,7 @@ public class TextualSource extends Source {
 				result = parseGenericDateDataType(element, parent, errors, (GenericDateDataType) simpleType);
 			} else if (simpleType instanceof NumberDataType) {
 				result = parseNumberDataType(element, parent, errors, (NumberDataType) simpleType);
-			} else if ((null != (patternMatch = simpleType.getOriginalPatternMatch()) && -1 != (int) patternMatch.indexOf(STRING_SWIFT_Z)) // Does regex contain "z"?
+			} else if ((null != (patternMatch = simpleType.getOriginalPatternMatch()) && -1 != patternMatch.indexOf(STRING_SWIFT_Z)) // Does regex contain "z"?
 								&& ( simpleType.getName().equals(STRING_SWIFT_NARRATIVE_8000) || 
 										 simpleType.getName().equals(STRING_SWIFT_ENVELOPE_9000
 												)
@@ -908,7 +915,7 @@ public class TextualSource extends Source {
 					// longest matching prefix wins. For example, with 10 characters available and
 					// a match at 6, lookups of 10, 9, 8, 7 and 6 are tried. Each step runs the
 					// regex again.
-					while (0 < size && !Utils.matches(value = buffer.lookUp((int) size), pattern)) {
+					while (0 < size && !Utils.matches(value = buffer.lookUp(size), pattern)) {
 						--size;
 					}
 					// If no non-empty prefix matched, an empty value is accepted only when the
@@ -963,7 +970,7 @@ public class TextualSource extends Source {
 		// Values are tried from last to first, and the first match ends the loop. When one value
 		// is a prefix of another, the one listed later wins.
 		for (int i = count; i-- > 0 && null == result;) {
-			String str = (String) enumeration.getValue(i);
+			String str = enumeration.getValue(i);
 			if (isEnabledLogFor(parent, Level.DEBUG)) {
 				debug(element, parent, "Attempting to find " + (enumeration instanceof DefaultEnumeration ? "case-" + (((DefaultEnumeration) enumeration).isCaseSensitive() ? "" : "in") + "sensitive " : "") + "enumeration value '" + str + "'");
 			}
@@ -984,7 +991,7 @@ public class TextualSource extends Source {
 				if (i != 0) {
 					eventMessage.with("', '");
 				}
-				eventMessage.with(Utils.escape((String) enumeration.getValue(i)));
+				eventMessage.with(Utils.escape(enumeration.getValue(i)));
 			}
 			eventMessage.with("'");
 			if (this.isEnabledLogFor(parent, Level.INFO)) {
@@ -1035,17 +1042,17 @@ public class TextualSource extends Source {
 		int size;
 		String numberPad = numberType.getPad();
 		if (!(Utils.empty(numberPad))) {
-			size = (int) numberType.getPadAmount();
+			size = numberType.getPadAmount();
 			// A non-positive pad amount falls back to the max size, capped by the available data.
 			if (0 >= size) {
 				warn(element, parent, "Padding set to " + size + " character. Probably error.");
-				size = Math.min((int) numberType.getMaxSize(), buffer.available());
+				size = Math.min(numberType.getMaxSize(), buffer.available());
 			}
 			// At most padAmount minus minSize pad characters are skipped, so room remains for the
 			// minimum digits. skipIf returns how many it skipped.
 			size -= parsePad(numberPad, size - numberType.getMinSize());
 		} else {
-			size = Math.min((int) numberType.getMaxSize(), buffer.available());
+			size = Math.min(numberType.getMaxSize(), buffer.available());
 		}
 		String value = buffer.lookUpmost(size);
 		if (isEnabledLogFor(parent, Level.DEBUG)) {
@@ -1100,7 +1107,7 @@ public class TextualSource extends Source {
 				// If parsing the whole window fails and a format pattern exists, parsing is
 				// retried on a window of at most the type's max size.
 				if (null != dateType.getFormatPattern()) {
-					value = buffer.lookUpmost((int) dateType.getMaxSize());
+					value = buffer.lookUpmost(dateType.getMaxSize());
 					pp = new ParsePosition(0);
 					result = dateType.parseObject(value, pp, null);
 					int ppInnerIndex = pp.getIndex();
@@ -1487,6 +1494,7 @@ public class TextualSource extends Source {
 					valid = type.validateProperties(value, comp, parent, this.validationManager, true);
 				}
 			} catch (ValidationException e) {
+				valid = false;
 			}
 
 			if (valid) {
@@ -1548,7 +1556,7 @@ public class TextualSource extends Source {
 		Object o = null;
 		try {
 
-			String value = buffer.lookUpmost((int) n);
+			String value = buffer.lookUpmost(n);
 			// An empty value for an optional or enumerated element is not parsed and nothing is
 			// consumed. Zero-size types get "", others null, meaning absent.
 			if (value.equals("") && ((element.getType().getEnumeration() != null) || (element.getMinCardinality() == 0))) {
