@@ -340,13 +340,13 @@ public class JsonSinkv2 extends JsonSink
         } 
         else if (scalar instanceof BigInteger)
         {
-            // longValue keeps only the low 64 bits, so 2^64 is written as 0.
-            writer.value(((BigInteger)scalar).longValue());
+            // Written whole, as its decimal digits.
+            writer.value(scalar.toString(), type);
         } 
         else if (scalar instanceof BigDecimal) 
         {
-            // doubleValue keeps about 17 significant digits, so longer decimals are rounded.
-            writer.value(((BigDecimal)scalar).doubleValue());
+            // Written with all its digits and no exponent.
+            writer.value(((BigDecimal)scalar).toPlainString(), type);
         } 
         else 
         { 

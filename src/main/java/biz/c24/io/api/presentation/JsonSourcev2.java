@@ -385,6 +385,7 @@ public final class JsonSourcev2 extends Source
 
         if (JsonToken.VALUE_NULL == token)
         {
+            parser.nextToken(); // Move past the null
             return null;
         }
         else if (JsonToken.START_ARRAY == token)
@@ -507,8 +508,8 @@ public final class JsonSourcev2 extends Source
     }
 
     /**
-     * Flattens a non-null value into text by walking its tokens. {"a":1} becomes "{a,1}", and a
-     * lone scalar is returned as its text.
+     * Flattens a value into text by walking its tokens to the end of the value. {"a":1} becomes
+     * "{a,1}", a lone scalar is returned as its text and a null as empty text.
      */
     private Object parseAdditionalElement(final JsonParser parser, final String initalValue) throws IOException
     {
@@ -517,14 +518,17 @@ public final class JsonSourcev2 extends Source
 
         if (JsonToken.VALUE_NULL == token)
         {
-            // A null gives the accumulated text unchanged and does not advance the parser.
-            return value.toString();
+            // A null adds no text. Inside an array or object the rest of it follows.
+            parser.nextToken();
+            return value.length() != 0 ? parseAdditionalElement(parser, value.toString()) : value.toString();
         }
         else if (JsonToken.START_ARRAY == token || JsonToken.START_OBJECT == token)
         {
             value.append(token.asString());
             parser.nextToken();
-            return parseAdditionalElement(parser, value.toString());
+            final Object container = parseAdditionalElement(parser, value.toString());
+            // A nested array or object ends at its own end, and the rest of its parent follows.
+            return initalValue.length() != 0 ? parseAdditionalElement(parser, (String) container) : container;
         }
         else if (JsonToken.END_ARRAY == token || JsonToken.END_OBJECT == token)
         {

@@ -14,6 +14,8 @@ import biz.c24.io.api.data.Element;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 
 import org.junit.Test;
 
@@ -75,6 +77,9 @@ public class JsonSourceTest {
         ComplexDataObject tags = new PersonTestModel.Tags();
         person.addElement("Tags", tags);
         tags.addElement("Tag", "red");
+        // numbers beyond a long and a double keep all their digits
+        person.setElement("Balance", 0, new BigDecimal("12345678901234567890.12345"));
+        person.addElement("Points", new BigInteger("18446744073709551616"));
         for (Format format : new Format[] {Format.JSONv2, Format.JSON}) {
             ComplexDataObject read = roundTrip(person, format);
             assertTrue(read.toString(), person.equalContents(read, true, true, true, true));
@@ -106,6 +111,16 @@ public class JsonSourceTest {
         assertEquals(2, tags.getElementCount("Tag"));
         assertEquals("green", tags.getElement("Tag", 1));
         assertEquals("Bo", read.getElement("Name"));
+    }
+
+    @Test(timeout = 10000)
+    public void jsonV2StepsPastNullsAndNestedUnknownValues() throws IOException {
+        ComplexDataObject read = C24.<ComplexDataObject>parse(PersonTestModel.PERSON).as(Format.JSONv2)
+            .from("{\"Shoe\": null, \"Pet\": {\"a\": {\"b\": 1}, \"c\": [2, null]}, "
+                  + "\"Former\": [{\"Town\": \"York\"}, null, {\"Town\": \"Hull\"}], \"Name\": \"Bo\"}");
+        assertEquals("Bo", read.getElement("Name"));
+        assertEquals(3, read.getElementCount("Former"));
+        assertEquals("Hull", ((ComplexDataObject) read.getElement("Former", 2)).getElement("Town"));
     }
 
     @Test

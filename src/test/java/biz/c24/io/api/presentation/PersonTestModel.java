@@ -8,6 +8,7 @@ import biz.c24.io.api.data.DataModel;
 import biz.c24.io.api.data.DecimalDataType;
 import biz.c24.io.api.data.Element;
 import biz.c24.io.api.data.IntDataType;
+import biz.c24.io.api.data.IntegerDataType;
 import biz.c24.io.api.data.SimpleDataType;
 import biz.c24.io.api.data.StringDataType;
 
@@ -23,10 +24,12 @@ import java.math.BigDecimal;
  *   Age      int 1..1
  *   Active   boolean 1..1
  *   Balance  decimal 0..1
+ *   Points   integer 0..1
  *   Nick     string 0..n
  *   Address  AddressType 0..1 (Street string, Town string)
  *   Tags     TagsType 0..1 (Tag string 0..n)
  *   Note     NoteType 0..1 (string content, &#64;lang string)
+ *   Former   AddressType 0..n
  * </pre>
  */
 public final class PersonTestModel extends DataModel {
@@ -77,10 +80,12 @@ public final class PersonTestModel extends DataModel {
         PERSON_TYPE.addElementDecl(new Element("Age", 1, 1, IntDataType.getInstance(), MODEL));
         PERSON_TYPE.addElementDecl(new Element("Active", 1, 1, BooleanDataType.getInstance(), MODEL));
         PERSON_TYPE.addElementDecl(new Element("Balance", 0, 1, DecimalDataType.getInstance(), MODEL));
+        PERSON_TYPE.addElementDecl(new Element("Points", 0, 1, IntegerDataType.getInstance(), MODEL));
         PERSON_TYPE.addElementDecl(new Element("Nick", 0, -1, StringDataType.getInstance(), MODEL));
         PERSON_TYPE.addElementDecl(ADDRESS);
         PERSON_TYPE.addElementDecl(TAGS);
         PERSON_TYPE.addElementDecl(NOTE);
+        PERSON_TYPE.addElementDecl(new Element("Former", 0, -1, ADDRESS_TYPE, MODEL));
     }
 
     private PersonTestModel() {
