@@ -308,7 +308,8 @@ public class CSVSource extends Source
 	
 	/**
 	 * Splits one line into fields and returns each field as a FieldProperties slice of the line's
-	 * chars. hasNext() is false once endIndex reaches the end of the line.
+	 * chars. hasNext() is false once the last field has been given, which is an empty one when
+	 * the line ends with a delimiter.
 	 */
 	private class CSVIterator implements Iterator
 	{
@@ -334,11 +335,22 @@ public class CSVSource extends Source
 		
 		public boolean hasNext()
 		{
-			return (chars == null || endIndex >= chars.length) ? false : true;
+			// A line that ends with a delimiter still has its empty last field to give.
+			return (chars == null || endIndex > chars.length || endIndex == chars.length && (endIndex == 0 || chars[endIndex - 1] != delimiter)) ? false : true;
 		}
 
 		public Object next() 
 		{
+			// The empty field after a delimiter that ends the line
+			if (endIndex == chars.length)
+			{
+				FieldProperties newFieldData = fieldPropertiesThreadLocal.get();
+				newFieldData.setTheDataArray(chars);
+				newFieldData.setStartIndex(startIndex);
+				newFieldData.setCount(0);
+				endIndex++;
+				return newFieldData;
+			}
 			if (csvRecordMode == CsvRecordMode.DELIMITERS_ONLY) {
 				return nextDelimiter();
 			}

@@ -52,6 +52,16 @@ public class CSVSourceTest {
     }
 
     @Test
+    public void lineEndingWithADelimiterHasAnEmptyLastField() throws Exception {
+        ComplexDataObject csv = C24.<ComplexDataObject>parse(TextTestModel.CSV).as(Format.CSV).from("x,y,\n");
+        assertEquals(1, csv.getElementCount("full"));
+        assertEquals("y", ((ComplexDataObject) csv.getElement("full")).getElement("b"));
+
+        Rows rows = C24.parse(Rows.class).as(Format.CSV).from("\"a,b\",\n");
+        assertEquals("a,b", ((Row) rows.getElement("row", 0)).getElement("name"));
+    }
+
+    @Test
     public void lineMatchingNoDeclarationFails() throws Exception {
         try {
             C24.parse(TextTestModel.CSV).as(Format.CSV).from("x,y,z\nonly\n");
