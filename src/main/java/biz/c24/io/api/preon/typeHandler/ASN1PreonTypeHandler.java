@@ -241,7 +241,7 @@ public class ASN1PreonTypeHandler {
 	}
 	
 	public boolean getBoolean(byte[] data, int start) {
-		// Only bit 1 is tested, so 0x02 reads true and 0x01 reads false.
-		return isBitSet(data[start], 1);
+		// Any non-zero byte is true, as ASN.1 reads a boolean.
+		return data[start] != 0;
 	}
 }

@@ -1,6 +1,8 @@
 package biz.c24.io.api.preon.typeHandler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -104,5 +106,13 @@ public class PreonTypeHandlerTest {
     public void asn1LongFormTagIsReadInBase128Digits() {
         byte[] tag128 = {(byte) 0x9F, (byte) 0x81, 0x00};
         assertEquals(128, ASN1PreonTypeHandler.getInstance().getAsn1TagFromBytes(tag128, 0));
+    }
+
+    @Test
+    public void asn1BooleanIsTrueForAnyNonZeroByte() {
+        byte[] values = {0x00, 0x01, (byte) 0xFF};
+        assertFalse(ASN1PreonTypeHandler.getInstance().getBoolean(values, 0));
+        assertTrue(ASN1PreonTypeHandler.getInstance().getBoolean(values, 1));
+        assertTrue(ASN1PreonTypeHandler.getInstance().getBoolean(values, 2));
     }
 }
