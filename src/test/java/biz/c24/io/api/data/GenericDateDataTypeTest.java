@@ -69,6 +69,13 @@ public class GenericDateDataTypeTest {
     }
 
     @Test
+    public void dayInYearIsReadWithItsThreeDigits() throws Exception {
+        GenericDateDataType type = utcType("yyyy-DDD HH:mm");
+        assertEquals(JUNE_15, type.parseObject("2024-167 13:45"));
+        assertEquals("2024-167 13:45", type.formatObject(JUNE_15));
+    }
+
+    @Test
     public void monthNameAtTheEndIsReadOnlyUpToTheEndOfTheText() throws Exception {
         // "Jun" must not be read as the longer "June", which would run past the text
         GenericDateDataType type = utcType("dd-MMM");

@@ -106,11 +106,14 @@ public class C24DateParser {
 		int day_in_month = 0;
 		boolean isDayInMonth = false;
 
+		int day_in_year = 0;
+		boolean isDayInYear = false;
+
 		int day_of_week = 0;
 		boolean isDayOfWeek = false;
 
-		// month starts at -1 (not read), so any format with date letters must include M or the
-		// date is rejected.
+		// month starts at -1 (not read), so any format with date letters must include M or D or
+		// the date is rejected.
 		int month = -1;
 		int year = 0;
 
@@ -157,8 +160,17 @@ public class C24DateParser {
 			}
 				break;
 
+			case 'D':// Day in year
+			{
+				int length = getNumChars(format, index, format.length);
+				day_in_year = C24DateParseUtils.getVariableInt(buffer, 3);
+				index += length;
+				isDate = true;
+				isDayInYear = true;
+			}
+				break;
+
 			case 'd':// Day in month
-			case 'D':
 			{
 				int length = getNumChars(format, index, format.length);
 				day_in_month = C24DateParseUtils.getVariableInt(buffer, 2);
@@ -372,10 +384,17 @@ public class C24DateParser {
 			}
 
 			cal.set(Calendar.YEAR, year);
-			if (month < 0 || month > 11) {
+			if (isDayInYear) {
+				// The day in the year stands for the month and the day in the month.
+				if (day_in_year <= 0 || day_in_year > 366) {
+					return null;
+				}
+				cal.set(Calendar.DAY_OF_YEAR, day_in_year);
+			} else if (month < 0 || month > 11) {
 				return null;
+			} else {
+				cal.set(Calendar.MONTH, month);
 			}
-			cal.set(Calendar.MONTH, month);
 
 			if (isDayInMonth) {
 				// Day fields read at most two digits, so in lenient mode 32-99 are taken as a day
@@ -396,7 +415,7 @@ public class C24DateParser {
 				}
 				cal.set(Calendar.DAY_OF_WEEK, day_of_week + 1);
 			}
-			// etc....DAY_OF_YEAR, WEEK_OF_YEAR, WEEK_OF_MONTH,
+			// etc....WEEK_OF_YEAR, WEEK_OF_MONTH,
 			// DAY_OF_WEEK_IN_MONTH
 		}
 
