@@ -75,7 +75,7 @@ public abstract class BinaryDataType extends AtomicDataType
 	{
 		boolean valid = super.validateProperties(object, comp, context, manager);
 
-		if (!qualifierValidation && !hasEnumerations && !hasPatternMatching || duringParsing)
+		if (!qualifierValidation && !hasEnumerations && !hasPatternMatching || isDuringParsing())
 		{
 			final byte[] array = (byte[]) object;
 			if (getMinLength() != -1 && array.length < getMinLength() || getMaxLength() != -1
@@ -83,7 +83,7 @@ public abstract class BinaryDataType extends AtomicDataType
 			{
 				valid = false;
 
-				if (duringParsing)
+				if (isDuringParsing())
 				{
 					return valid;
 				}

@@ -69,10 +69,10 @@ public abstract class DataType implements ModelComponent {
     protected boolean hasPatternMatching;
 
     /**
-     * True while a source validates a value it is parsing. Failures then return false at once
-     * without firing events.
+     * The type whose value a source validates while parsing it on this thread. Its failures then
+     * return false at once without firing events.
      */
-    protected boolean duringParsing;
+    private static final ThreadLocal<DataType> PARSING = new ThreadLocal<DataType>();
 
     /**
      * @param singleton true for a shared built-in instance, whose setters then throw
@@ -391,7 +391,7 @@ public abstract class DataType implements ModelComponent {
         }
         boolean valid = true;
         if (enumeration != null) {
-            if (duringParsing) {
+            if (isDuringParsing()) {
                 if (enumeration.getIndex(format(value, component)) < 0) {
                     return false;
                 }
@@ -405,7 +405,7 @@ public abstract class DataType implements ModelComponent {
             }
             String text = format(value, component);
             if (!compiledPattern.matcher(text).matches()) {
-                if (duringParsing) {
+                if (isDuringParsing()) {
                     return false;
                 }
                 valid = false;
@@ -429,19 +429,26 @@ public abstract class DataType implements ModelComponent {
 
     /**
      * As {@link #validateProperties(Object, DataComponent, ComplexDataObject, ValidationManager)},
-     * with the parsing mode set for the duration of the call.
+     * with the parsing mode set on this thread for the duration of the call.
      *
      * @param duringParsing true when a source checks a value it is parsing: failures then return
      * false without firing events
      */
     public boolean validateProperties(Object value, DataComponent component, ComplexDataObject parent,
             ValidationManager manager, boolean duringParsing) throws ValidationException {
-        boolean old = this.duringParsing;
-        this.duringParsing = duringParsing;
+        DataType old = PARSING.get();
+        PARSING.set(duringParsing ? this : null);
         try {
             return validateProperties(value, component, parent, manager);
         } finally {
-            this.duringParsing = old;
+            PARSING.set(old);
         }
+    }
+
+    /**
+     * @return true while a source on this thread validates a value of this type that it is parsing
+     */
+    protected boolean isDuringParsing() {
+        return PARSING.get() == this;
     }
 }

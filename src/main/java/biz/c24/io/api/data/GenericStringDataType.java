@@ -110,7 +110,7 @@ public class GenericStringDataType extends AtomicDataType {
         int length = value == null ? 0 : value.toString().length();
         if (minLength != -1 && length < minLength || maxLength != -1 && length > maxLength) {
             valid = false;
-            if (duringParsing) {
+            if (isDuringParsing()) {
                 return valid;
             }
             EventMessage message = new EventMessage("Invalid length ").with(length);

@@ -294,7 +294,7 @@ public class SimpleDataType extends DataType
                 
                 // During parsing a range miss returns false at once, with no event fired and the
                 // exclusive checks skipped.
-                if(duringParsing)
+                if(isDuringParsing())
                 {
                     return validated;
                 }
@@ -343,7 +343,7 @@ public class SimpleDataType extends DataType
             {
                 validated = false;
 
-                if(duringParsing)
+                if(isDuringParsing())
                 {
                     return validated;
                 }

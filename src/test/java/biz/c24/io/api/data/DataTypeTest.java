@@ -43,6 +43,36 @@ public class DataTypeTest {
     }
 
     @Test
+    public void parsingModeHoldsOnlyOnTheParsingThread() throws Exception {
+        final Collector other = new Collector();
+        final Element[] element = new Element[1];
+        final SimpleDataType code = new SimpleDataType(false) {
+            public String formatObject(Object value) {
+                if (!Thread.currentThread().getName().equals("other")) {
+                    // another thread validates the same type while this one is parsing
+                    Thread thread = new Thread(() -> {
+                        try {
+                            validateProperties("gbp", element[0], null, other);
+                        } catch (ValidationException e) {
+                        }
+                    }, "other");
+                    thread.start();
+                    try {
+                        thread.join();
+                    } catch (InterruptedException e) {
+                    }
+                }
+                return super.formatObject(value);
+            }
+        };
+        code.setPatternMatch("[A-Z]{3}");
+        element[0] = new Element("code", 1, 1, code, null);
+
+        assertFalse(code.validateProperties("gbp", element[0], null, new Collector(), true));
+        assertEquals(1, other.events.size());
+    }
+
+    @Test
     public void typeClassesAreResolvedOnFirstUse() {
         Element byInstance = new Element("a", 0, 1, IntDataType.class, null);
         assertSame(IntDataType.getInstance(), byInstance.getType());

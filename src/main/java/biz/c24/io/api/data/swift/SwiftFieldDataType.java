@@ -517,7 +517,7 @@ public class SwiftFieldDataType extends ComplexDataType
                   valid = false;
                   // duringParsing returns at the first failure without firing an event, so the
                   // line-format checks below are skipped as well.
-                  if(duringParsing)
+                  if(isDuringParsing())
                   {
                     //we don't need to return a message here.
                     return valid;
