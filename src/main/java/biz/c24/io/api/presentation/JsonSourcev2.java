@@ -357,6 +357,11 @@ public final class JsonSourcev2 extends Source
 
     private Object parse(final SimpleDataType type, final JsonParser parser) throws JsonParseException, IOException
     {
+        if (JsonToken.VALUE_NULL == parser.getCurrentToken())
+        {
+            parser.nextToken(); // Move past the null
+            return null;
+        }
         // The text is captured before parsing so that a failure can report it. The parser advances
         // only on success.
         final String value = parser.getText();

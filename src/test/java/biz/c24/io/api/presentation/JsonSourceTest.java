@@ -117,8 +117,9 @@ public class JsonSourceTest {
     public void jsonV2StepsPastNullsAndNestedUnknownValues() throws IOException {
         ComplexDataObject read = C24.<ComplexDataObject>parse(PersonTestModel.PERSON).as(Format.JSONv2)
             .from("{\"Shoe\": null, \"Pet\": {\"a\": {\"b\": 1}, \"c\": [2, null]}, "
-                  + "\"Former\": [{\"Town\": \"York\"}, null, {\"Town\": \"Hull\"}], \"Name\": \"Bo\"}");
+                  + "\"Former\": [{\"Town\": \"York\"}, null, {\"Town\": \"Hull\"}], \"Nick\": [\"a\", null], \"Name\": \"Bo\"}");
         assertEquals("Bo", read.getElement("Name"));
+        assertEquals(null, read.getElement("Nick", 1));
         assertEquals(3, read.getElementCount("Former"));
         assertEquals("Hull", ((ComplexDataObject) read.getElement("Former", 2)).getElement("Town"));
     }
